@@ -1,0 +1,42 @@
+package com.mivorio.dev603083.app843183;
+
+final class Podcast39972$16 implements TrackInfoListener
+{
+    final Podcast39972 podcast;
+    final AudioItem audioItem;
+
+    Podcast39972$16(Podcast39972 podcast, AudioItem item)
+    {
+        this.podcast = podcast;
+        audioItem = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    {
+        // The ready track info replaces the dialog shown with id 3.
+        podcast.removeDialog(3);
+        Podcast39972.access$4700(podcast);
+        podcast.trackInfoTitle = audioItem.title;
+        // With no track info, artist, album and year are blanked, so no earlier track's values
+        // remain.
+        if (trackinfo != null)
+        {
+            podcast.trackInfoArtist = trackinfo.artist;
+            podcast.trackInfoAlbum = trackinfo.album;
+            podcast.trackInfoYear = trackinfo.year;
+        } else
+        {
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+        }
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = audioItem.description;
+        Podcast39972.access$4500(podcast);
+        // The flag is set before showDialog, so the dialog sees the fields filled in.
+        podcast.showingTrackInfo = true;
+        Podcast39972.access$4900(podcast);
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev603083.app843183;
+
+final class Podcast39972$17 implements Runnable
+{
+    final Podcast39972 podcast;
+    final AudioItem audioItem;
+
+    Podcast39972$17(Podcast39972 podcast, AudioItem item)
+    {
+        this.podcast = podcast;
+        audioItem = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same dialog switch as the track info listener, but with no track info: artist, album and
+        // year are always blank.
+        podcast.removeDialog(3);
+        Podcast39972.access$4700(podcast);
+        Podcast39972.access$4900(podcast);
+        podcast.trackInfoTitle = audioItem.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = audioItem.description;
+        Podcast39972.access$4500(podcast);
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev603083.app843183;
+
+import android.widget.Toast;
+
+final class Podcast39972$18 implements Runnable
+{
+    final Podcast39972 podcast;
+
+    Podcast39972$18(Podcast39972 podcast1)
+    {
+        podcast = podcast1;
+    }
+
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}

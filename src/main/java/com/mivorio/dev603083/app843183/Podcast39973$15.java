@@ -1,0 +1,28 @@
+package com.mivorio.dev603083.app843183;
+
+    /**
+     * Receives download callbacks for one item.
+     */
+    final class Podcast39973$15 implements StreamDownloader.DownloadListener {
+        final Podcast39973 podcast;
+        final AudioItem item;
+
+        Podcast39973$15(final Podcast39973 podcast, final AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStatsLoaded(StreamStats streamStats) {
+            Podcast39973.access$2700(this.podcast, this.item, streamStats);
+        }
+
+        @Override
+        public final void onResponse(String html, int code) {
+            // Only codes -3 and -1 keep the response body; other codes leave lastBadHtml
+            // unchanged.
+            if ((code == -3) || (code == -1)) {
+                this.podcast.lastBadHtml = html;
+            }
+        }
+    }

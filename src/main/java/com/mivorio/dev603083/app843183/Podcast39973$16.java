@@ -1,0 +1,40 @@
+package com.mivorio.dev603083.app843183;
+
+    final class Podcast39973$16 implements TrackInfoListener {
+        final Podcast39973 podcast;
+        final AudioItem item;
+
+        Podcast39973$16(final Podcast39973 podcast, final AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        /**
+         * Fills the track info fields from the item and the result, then shows dialog 2 in place
+         * of dialog 3.
+         */
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+            this.podcast.removeDialog(3);
+            Podcast39973.access$4700(this.podcast);
+            this.podcast.trackInfoTitle = this.item.title;
+            // A null result sets artist, album and year to empty, so values from an earlier track
+            // are not shown.
+            if (trackInfo != null) {
+                this.podcast.trackInfoArtist = trackInfo.artist;
+                this.podcast.trackInfoAlbum = trackInfo.album;
+                this.podcast.trackInfoYear = trackInfo.year;
+            } else {
+                this.podcast.trackInfoArtist = "";
+                this.podcast.trackInfoAlbum = "";
+                this.podcast.trackInfoYear = "";
+            }
+            this.podcast.trackInfoShoutcast = "";
+            this.podcast.trackInfoDescription = this.item.description;
+            Podcast39973.access$4500(this.podcast);
+            // This flag is set before showDialog(2) is called.
+            this.podcast.showingTrackInfo = true;
+            Podcast39973.access$4900(this.podcast);
+            this.podcast.showDialog(2);
+        }
+    }

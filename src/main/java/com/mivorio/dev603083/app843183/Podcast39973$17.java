@@ -1,0 +1,34 @@
+package com.mivorio.dev603083.app843183;
+
+    final class Podcast39973$17 implements Runnable {
+        final Podcast39973 podcast;
+        final AudioItem item;
+
+        Podcast39973$17(final Podcast39973 podcast, final AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        /**
+         * This does the same as Podcast39973$16 with no track info, except that access$4900 runs
+         * before the fields are filled.
+         */
+        @Override
+        public final void run() {
+            this.podcast.removeDialog(3);
+
+            Podcast39973.access$4700(this.podcast);
+
+            Podcast39973.access$4900(this.podcast);
+            this.podcast.trackInfoTitle = this.item.title;
+            // Only the title and description come from the item here; every other field is empty.
+            this.podcast.trackInfoArtist = "";
+            this.podcast.trackInfoAlbum = "";
+            this.podcast.trackInfoYear = "";
+            this.podcast.trackInfoShoutcast = "";
+            this.podcast.trackInfoDescription = this.item.description;
+            Podcast39973.access$4500(this.podcast);
+            this.podcast.showingTrackInfo = true;
+            this.podcast.showDialog(2);
+        }
+    }

@@ -1,0 +1,29 @@
+package com.mivorio.dev603083.app843183;
+
+/**
+ * Download listener for one item; session stats go to the podcast screen.
+ */
+final class Podcast39974$15 implements Downloader.Listener {
+
+	final Podcast39974 podcast;
+	final AudioItem item;
+
+	Podcast39974$15(Podcast39974 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(StreamStats stats) {
+		podcast.handleListeningSession(item, stats);
+	}
+
+	@Override
+	public final void onError(String downloadedText, int errorCode) {
+		// Only codes -3 and -1 keep the downloaded text; other errors are ignored.
+		if ((errorCode == -3) 
+				|| (errorCode == -1)) {
+			podcast.lastBadHtml = downloadedText;
+		}
+	}
+}

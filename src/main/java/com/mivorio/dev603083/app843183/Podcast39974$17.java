@@ -1,0 +1,32 @@
+package com.mivorio.dev603083.app843183;
+
+/**
+ * Shows track info with no fetched details: only title and description are kept, the rest are
+ * blanked.
+ */
+final class Podcast39974$17 implements Runnable {
+
+	final Podcast39974 podcast;
+	final AudioItem item;
+
+	Podcast39974$17(Podcast39974 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		podcast.removeDialog(3);
+		podcast.cancelTrackInfoTimeout();
+		podcast.startTrackInfoTimeout();
+		podcast.mediaTitle = item.title;
+		podcast.mediaArtist = "";
+		podcast.mediaAlbum = "";
+		podcast.mediaYear = "";
+		podcast.mediaShoutcastText = "";
+		podcast.mediaDescription = item.description;
+		podcast.updateCurrentInfo();
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+}
