@@ -344,7 +344,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 
     /**
      * FILE carries a file name, URL or other identifier, and the readable text goes in
-     * ERROR_MESSAGE.
+     * ERROR_MESSAGE. FROM_URI repeats FILE for the episode screens.
      */
     final void broadcastErrorMessage(String fileNameOrUrlOrBeats, String errorMessage) {
         Intent intent = new Intent();
@@ -352,6 +352,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev603083.app843183.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.mivorio.dev603083.app843183.extra.FILE", fileNameOrUrlOrBeats);
+        intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", fileNameOrUrlOrBeats);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -360,6 +361,14 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         intent.setAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev603083.app843183.extra.FILENAME", fileName);
+        localBroadcastManager.sendBroadcast(intent);
+    }
+
+    final void broadcastDownloadCancelled(String uri) {
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.CANCELLED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", uri);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -643,7 +652,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                 if (uri != null && uri.length() > 0) {
                     if (isCurrentFile || currentMap.contains(uri)) {
                         String fullPath = intent.getStringExtra("com.mivorio.dev603083.app843183.extra.TO_PATH");
-                        currentMap.setStatus(uri, CacheItem.CacheStatus.DOWNLOADING);
+                        currentMap.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
                         // DOWNLOADING also marks the URI pending, which covers downloads not
                         // started through downloadFile. Adding it twice has no effect in a set.
                         addPending(uri);
@@ -658,7 +667,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                     if (isCurrentFile || currentMap.contains(uri)) {
                         String fullPath = intent.getStringExtra("com.mivorio.dev603083.app843183.extra.TO_PATH");
                         currentMap.setDownloaded(uri, true);
-                        currentMap.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
+                        currentMap.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
                         boolean decrement = false;
                         boolean autoplay = intent.getBooleanExtra("com.mivorio.dev603083.app843183.extra.AUTOPLAY", false);
                         if (autoplay) {
@@ -760,7 +769,8 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                 String uri = intent.getStringExtra("com.mivorio.dev603083.app843183.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (isCurrentFile || currentMap.contains(uri)) {
-                        currentMap.setStatus(uri, CacheItem.CacheStatus.CANCELLED);
+                        currentMap.setStatus(uri, CacheItem.CacheState.CANCELLED);
+                        broadcastDownloadCancelled(uri);
                         boolean decrement = false;
                         if (isCurrentFile) {
                             decrement = true;
@@ -792,13 +802,9 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                 String uri = intent.getStringExtra("com.mivorio.dev603083.app843183.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (isCurrentFile || currentMap.contains(uri)) {
-                        currentMap.setStatus(uri, CacheItem.CacheStatus.ERROR);
+                        currentMap.setStatus(uri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.mivorio.dev603083.app843183.extra.ERROR_MESSAGE");
-                        if (errorMessage != null && errorMessage.length() > 0) {
-                            broadcastErrorMessage(errorMessage);
-                        } else {
-                            broadcastError();
-                        }
+                        broadcastErrorMessage(uri, errorMessage);
                         boolean decrement = false;
                         if (isCurrentFile) {
                             decrement = true;
@@ -950,7 +956,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
      */
     private CacheStatusListener statusListener = new CacheStatusListener() {
         @Override
-        public void setStatus(String uri, CacheItem.CacheStatus status) {
+        public void setStatus(String uri, CacheItem.CacheState status) {
             lastChangeMillis = System.currentTimeMillis();
             broadcastStatus(uri, status);
             if (callback != null) {
@@ -960,13 +966,13 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 
     };
 
-    public final void setStatus(String uri, CacheItem.CacheStatus status) {
+    public final void setStatus(String uri, CacheItem.CacheState status) {
         if (currentMap != null) {
             currentMap.setStatus(uri, status);
         }
     }
 
-    public final void setProgressAndStatus(String uri, int progressPercent, CacheItem.CacheStatus status) {
+    public final void setProgressAndStatus(String uri, int progressPercent, CacheItem.CacheState status) {
         if (currentMap != null) {
             currentMap.setProgressAndStatus(uri, progressPercent, status);
         }
@@ -987,7 +993,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         return -1;
     }
 
-    private void broadcastStatus(String uri, CacheItem.CacheStatus status) {
+    private void broadcastStatus(String uri, CacheItem.CacheState status) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1012,30 +1018,26 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
     }
 
     /**
-     * A URI already pending returns true at once with no new request. Otherwise the service enters
-     * the foreground before any checks. A file that is already downloaded and still exists is
-     * reported as ALREADY_IN_CACHE, unless overwrite is set. Without storage the method returns
-     * false.
+     * A URI already pending returns true at once with no new request. A file that is already
+     * downloaded and still exists is reported as ALREADY_IN_CACHE, unless overwrite is set.
+     * Without storage the method returns false. The service enters the foreground only when it
+     * starts a download, so each count has a finishing event.
      */
     public final boolean downloadFile(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(uri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
         if (currentMap != null && uri != null && uri.length() > 0) {
             if (!overwrite && currentMap.isDownloaded(uri)) {
                 String path = currentMap.getFilePath(uri);
                 if (new File(path).exists()) {
-                    currentMap.setStatus(uri, CacheItem.CacheStatus.READY);
+                    currentMap.setStatus(uri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(uri, path);
                     return true;
                 }
             }
             if (StorageUtils.isStorageAvailable()) {
-                currentMap.setStatus(uri, CacheItem.CacheStatus.QUEUED);
+                currentMap.setStatus(uri, CacheItem.CacheState.QUEUED);
                 new File(currentMap.getDirectory()).mkdirs();
                 // The target name is stored in the map first, so the TO_PATH sent below is read
                 // back from the map.
@@ -1059,6 +1061,10 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev603083.app843183.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 startService(intent);
                 addPending(uri);
                 return true;
@@ -1068,12 +1074,12 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
     }
 
     @Override
-    public final CacheItem.CacheStatus getStatus(String uri) {
+    public final CacheItem.CacheState getStatus(String uri) {
         if (currentMap != null) {
             // Without a map, every URI reports NONE.
             return currentMap.getStatus(uri);
         }
-        return CacheItem.CacheStatus.NONE;
+        return CacheItem.CacheState.NONE;
     }
 
     public final String getAudioCacheDir() {
@@ -1193,7 +1199,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                             public void onResult(boolean success) {
                                 if (success) {
                                     currentMap.setDownloaded(uri, false);
-                                    currentMap.setStatus(uri, CacheItem.CacheStatus.READY);
+                                    currentMap.setStatus(uri, CacheItem.CacheState.READY);
                                     broadcastDeleted(uri, filePath);
                                 } else {
                                     broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filePath));
@@ -1202,7 +1208,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                         }).execute(filePath);
                     } else {
                         currentMap.setDownloaded(uri, false);
-                        currentMap.setStatus(uri, CacheItem.CacheStatus.READY);
+                        currentMap.setStatus(uri, CacheItem.CacheState.READY);
                     }
                 }
                 return true;
@@ -1217,8 +1223,8 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
      */
     public final void cancelDownload(String uri) {
         if (currentMap != null && uri != null && uri.length() > 0) {
-            CacheItem.CacheStatus status = currentMap.getStatus(uri);
-            if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
+            CacheItem.CacheState status = currentMap.getStatus(uri);
+            if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
                 Intent intent = new Intent("com.mivorio.dev603083.app843183.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 
                 intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", uri);
