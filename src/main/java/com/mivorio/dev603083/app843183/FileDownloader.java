@@ -98,7 +98,7 @@ public class FileDownloader extends IntentService {
                 }
                 downloadingIntent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", spec);
                 downloadingIntent.putExtra("com.mivorio.dev603083.app843183.extra.TO_PATH", destination.getAbsolutePath());
-                broadcastManager.a(downloadingIntent);
+                broadcastManager.sendBroadcast(downloadingIntent);
 
                 // Create a progress-reporter
                 progressReporter = new ProgressReporter(spec, new Intent(originalIntent));
@@ -152,7 +152,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalExtras);
         }
         intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", __spec);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String __spec, String friendlyMessage, Intent originalIntent) {
@@ -165,7 +165,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", __spec);
         intent.putExtra("com.mivorio.dev603083.app843183.extra.ERROR_MESSAGE", friendlyMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -227,7 +227,7 @@ public class FileDownloader extends IntentService {
                 }
                 downloadedIntent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", this.downloadUri);
                 downloadedIntent.putExtra("com.mivorio.dev603083.app843183.extra.TO_PATH", file.getAbsolutePath());
-                broadcastManager.a(downloadedIntent);
+                broadcastManager.sendBroadcast(downloadedIntent);
             }
         }
 
@@ -307,7 +307,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", fromUri);
                 progressIntent.putExtra("com.mivorio.dev603083.app843183.extra.PROGRESS_BYTES", transferredBytes);
                 progressIntent.putExtra("com.mivorio.dev603083.app843183.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(progressIntent);
+                broadcastManager.sendBroadcast(progressIntent);
 
             }
 

@@ -1,6 +1,7 @@
 package com.mivorio.dev603083.app843183;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -19,35 +20,19 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public final static String KEY_DEFAULT_PLAY_MODE = "DEFAULT_PLAY_MODE";
 
     @Override
-    public final void a() {
-        if (this.a_4 == null) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        PreferenceManager preferenceManager = getPreferenceManager();
+        if (preferenceManager == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         } else {
-            PreferenceScreen screen = this.a_4.a(this.d_3, this.b());
-            PreferenceManager preferenceManager = this.a_4;
-            // When the inflated screen is already installed, screen is set to null so the step
-            // below is skipped.
-            if (screen != preferenceManager.c) {
-                if (preferenceManager.c != null) {
-                    preferenceManager.c.l();
-                }
-                preferenceManager.c = screen;
-            } else {
-                screen = null;
-            }
-
-            if (screen != null) {
-                this.b = true;
-                if (this.c) {
-                    // The hasMessages check keeps at most one message of type 1 pending.
-                    if (!this.e.hasMessages(1)) {
-                        this.e.obtainMessage(1).sendToTarget();
-                    }
-                }
-            }
+            PreferenceScreen screen = preferenceManager.inflateFromResource(
+                    preferenceManager.getContext(), R.xml.preferences, getPreferenceScreen());
+            // setPreferenceScreen skips a screen that is already installed; otherwise it installs
+            // it and posts at most one pending bind of the preferences.
+            setPreferenceScreen(screen);
         }
 
-        playModePref = (ListPreference)b().c(KEY_DEFAULT_PLAY_MODE);
+        playModePref = (ListPreference)getPreferenceScreen().findPreference(KEY_DEFAULT_PLAY_MODE);
     }
 
     @Override
@@ -65,7 +50,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
         // This runs on every resume because changes made while paused arrive with no listener
         // registered. KEY_DEFAULT_PLAY_MODE must exist in the screen.
-        playModePref.a((CharSequence)playModePref.f().toString());
+        playModePref.setSummary((CharSequence)playModePref.getEntry().toString());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null)
             prefs.registerOnSharedPreferenceChangeListener(this);
@@ -73,12 +58,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         // Only ListPreference keys are handled; changes to other keys are ignored.
         if (preference instanceof ListPreference) {
             ListPreference listPref = (ListPreference)preference;
             // Refresh the displayed value of the changed list preference
-            preference.a(listPref.f());
+            preference.setSummary(listPref.getEntry());
         }
     }
 }

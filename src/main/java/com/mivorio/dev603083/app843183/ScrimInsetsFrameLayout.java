@@ -87,7 +87,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Returning true consumes the insets, so children don't receive them.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

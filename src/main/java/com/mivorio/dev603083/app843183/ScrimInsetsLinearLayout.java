@@ -88,7 +88,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // enabled only when a scrim drawable exists.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

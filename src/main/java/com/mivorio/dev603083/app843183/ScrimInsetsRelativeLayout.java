@@ -90,7 +90,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // children don't apply them again, and drawing is turned on only if a drawable was found.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 
