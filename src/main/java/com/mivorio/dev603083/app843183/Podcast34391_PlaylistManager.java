@@ -100,16 +100,16 @@ public class Podcast34391_PlaylistManager extends IntentService {
 			long time1 = System.currentTimeMillis();
 			this.loader.load(this, filename);
 
-			if (loader.isCancelled() || loader.isBusy())
+			if (loader.isCancelled() || loader.hasError())
 				return null;
-			// Example: maxAge 86400000 with lastModified 25 h before time1 gives 90000000, which
+			// Example: maxAge 86400000 with timestamp 25 h before time1 gives 90000000, which
 			// is STALE. A negative age, with the file newer than time1, is also STALE.
-			long time2 = time1 - loader.lastModified;
+			long time2 = time1 - loader.timestamp;
 			if (maxAgeMilliseconds > 0 && (time2 < 0 || time2 > maxAgeMilliseconds)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.parse(this);
+			playlist = loader.toPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 			
@@ -173,7 +173,7 @@ public class Podcast34391_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.FILENAME", filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class Podcast34391_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	@Override
@@ -222,7 +222,7 @@ public class Podcast34391_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled, so the file write can finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -264,8 +264,8 @@ public class Podcast34391_PlaylistManager extends IntentService {
 							// the new playlist.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.FILENAME", filename);
-							broadcastIntent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-							localBroadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 					} else {
@@ -276,7 +276,7 @@ public class Podcast34391_PlaylistManager extends IntentService {
 						// after a cancelled or busy load.
 						broadcastIntent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.FILENAME", filename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 
@@ -298,7 +298,7 @@ public class Podcast34391_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String parentPlaylistId = parentPlaylist.playlistId;
+				String parentPlaylistId = parentPlaylist.id;
 				// All four resource ids must be supplied. With the default 0, getStringArray
 				// throws Resources.NotFoundException.
 				int fileResourceId = intent.getIntExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -313,11 +313,11 @@ public class Podcast34391_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, parentPlaylist.playlistId);
+					broadcastError(null, parentPlaylist.id);
 				} else if (parentPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(parentPlaylist.playlistId, parentPlaylist.name);
+						expander = new Playlist.PlaylistExpander(parentPlaylist.id, parentPlaylist.name);
 						
 						if (expander != null) {
 							String[] files = resources.getStringArray(fileResourceId);
@@ -355,8 +355,8 @@ public class Podcast34391_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						broadcastIntent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-						localBroadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					if (saveAfterExpanding)

@@ -198,8 +198,8 @@ public class Podcast39972_PlaylistManager extends IntentService {
 
                 // The status is left unchanged here. The caller decides whether the load ends as
                 // CANCELLED_LOADING.
-                if (loader.isCancelled() || loader.isStopped()) {
-                    // Loader has been cancelled or stopped. Do nothing.
+                if (loader.isCancelled() || loader.hasError()) {
+                    // Loader has been cancelled or failed. Do nothing.
                     result = null;
                 } else {
                     final long age = now - loader.timestamp;
@@ -254,7 +254,7 @@ public class Podcast39972_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Assume that we are cancelled EXCEPT when we are actually saving.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // The expander is cancelled whatever the status, unlike the loader above.
@@ -345,17 +345,17 @@ public class Podcast39972_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.description = playlist.description;
-                                expander.url = playlist.url;
+                                expander.filesPrefix = playlist.filesPrefix;
+                                expander.descriptionsPrefix = playlist.descriptionsPrefix;
+                                expander.titlesPrefix = playlist.titlesPrefix;
+                                expander.trackTypesPrefix = playlist.trackTypesPrefix;
 
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -415,7 +415,7 @@ public class Podcast39972_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -225,7 +225,7 @@ public class Podcast39973_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -237,7 +237,7 @@ public class Podcast39973_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(Podcast39973_PlaylistManager.EXTRA_FILENAME,
 								filename);
 	
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -280,14 +280,14 @@ public class Podcast39973_PlaylistManager extends IntentService {
 									String titles[] = resources.getStringArray(titlesResId);
 									String descriptions[] = resources.getStringArray(descriptionsResId);
 									String trackTypes[] = resources.getStringArray(trackTypesResId);
-									// Carries the source's mode, flags, options and extras over to
+									// Carries the source's prefixes over to
 									// the expander.
-									playlistExpander.mode = source.mode;
-									playlistExpander.flags = source.flags;
-									playlistExpander.options = source.options;
-									playlistExpander.extras = source.extras;
+									playlistExpander.filesPrefix = source.filesPrefix;
+									playlistExpander.descriptionsPrefix = source.descriptionsPrefix;
+									playlistExpander.titlesPrefix = source.titlesPrefix;
+									playlistExpander.trackTypesPrefix = source.trackTypesPrefix;
 									playlist = playlistExpander.expand(files, titles,
-											descriptions, trackTypes).getResult();
+											descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -302,7 +302,7 @@ public class Podcast39973_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the source playlist, not the expanded one.
-						AudioService.playlistExpanded(source);
+						AudioService.onPlaylistExpanded(source);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -312,7 +312,7 @@ public class Podcast39973_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							// Runs after EXPANDED is broadcast; status then moves to SAVING and on
@@ -375,9 +375,9 @@ public class Podcast39973_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Only a fresh file becomes a playlist; a stale one returns null.
-						result = playlistLoader.createPlaylist(this);
+						result = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -450,7 +450,7 @@ public class Podcast39973_PlaylistManager extends IntentService {
 					Podcast39973_PlaylistManager.EXTRA_PLAYLIST_ID,
 					playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -461,7 +461,7 @@ public class Podcast39973_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

@@ -59,11 +59,11 @@ public class Podcast39974_PlaylistManager extends IntentService {
         // While a save is running, the loader is the object writing the file, so it is not marked
         // cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isInProgress() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -79,7 +79,7 @@ public class Podcast39974_PlaylistManager extends IntentService {
             if (Podcast39974_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -228,7 +228,7 @@ public class Podcast39974_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.sourceUrl);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             final String[] filenames = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -236,15 +236,15 @@ public class Podcast39974_PlaylistManager extends IntentService {
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             // The expander starts from the current playlist's lists, and the
                             // resource arrays are passed to expand.
-                            expander.files = playlist.files;
-                            expander.titles = playlist.titles;
-                            expander.descriptions = playlist.descriptions;
-                            expander.trackTypes = playlist.trackTypes;
+                            expander.filesPrefix = playlist.filesPrefix;
+                            expander.titlesPrefix = playlist.titlesPrefix;
+                            expander.descriptionsPrefix = playlist.descriptionsPrefix;
+                            expander.trackTypesPrefix = playlist.trackTypesPrefix;
                             expandedPlaylist = expander.expand(
                                     filenames,
                                     titles,
                                     descriptions,
-                                    trackTypes).finish();
+                                    trackTypes).build();
                         }
                     }
                 }
@@ -256,7 +256,7 @@ public class Podcast39974_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.setExpandedPlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     final Playlist result = expandedPlaylist;
                     if (result != null) {
                         playlistExpanded(result);
@@ -313,7 +313,7 @@ public class Podcast39974_PlaylistManager extends IntentService {
             // getCurrentPlaylist see the expanded one.
             setCurrentPlaylist(result);
             intent.putExtra(Podcast39974_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -323,7 +323,7 @@ public class Podcast39974_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Podcast39974_PlaylistManager.EXTRA_STATUS, status.name());
         intent.putExtra(Podcast39974_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void playlistLoaded(String filename, final Playlist playlist) {
@@ -336,7 +336,7 @@ public class Podcast39974_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             intent.putExtra(Podcast39974_PlaylistManager.EXTRA_FILENAME, filename);
             intent.putExtra(Podcast39974_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -352,7 +352,7 @@ public class Podcast39974_PlaylistManager extends IntentService {
         if (selectedPlaylistId != null) {
             intent.putExtra(Podcast39974_PlaylistManager.EXTRA_PLAYLIST_ID, selectedPlaylistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -360,7 +360,7 @@ public class Podcast39974_PlaylistManager extends IntentService {
         intent.setAction(Podcast39974_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Podcast39974_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -402,7 +402,7 @@ public class Podcast39974_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || !(age < 0 || age > maxAgeMillis)) {
                         result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

@@ -88,7 +88,7 @@ public class Podcast39975_PlaylistManager extends IntentService {
             loader.load(this, filename);
             // These returns leave the status at LOADING, and the caller then reports either a
             // cancel or NOT_LOADED.
-            if (loader.isCancelled() || loader.isFailed())
+            if (loader.isCancelled() || loader.hasError())
                 return null;
             long age = now - loader.timestamp;
             if (maxAge > 0 && (age < 0 || age > maxAge) ) {
@@ -96,11 +96,11 @@ public class Podcast39975_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist playlist = loader.build(this);
+            Playlist playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // The playlist is handed to AudioService here, before the caller stores it in
             // lastPlaylist.
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -178,7 +178,7 @@ public class Podcast39975_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -205,7 +205,7 @@ public class Podcast39975_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -255,10 +255,10 @@ public class Podcast39975_PlaylistManager extends IntentService {
         // A loader that is saving is left alone. Otherwise the loader is marked cancelled so the
         // worker stops reporting results.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isRunning() || loader.isDone())) {
+                (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -294,8 +294,8 @@ public class Podcast39975_PlaylistManager extends IntentService {
                             // previous playlist.
                             lastPlaylist = playlist;
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
-                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(resultIntent);
+                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                     } else {
                         Intent resultIntent = new Intent();
@@ -305,7 +305,7 @@ public class Podcast39975_PlaylistManager extends IntentService {
                         // when the loader failed or was cancelled without throwing.
                         resultIntent.putExtra(EXTRA_STATUS, status.name());
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -316,7 +316,7 @@ public class Podcast39975_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    String playlistId = current.playlistId;
+                    String playlistId = current.id;
                     // All four array resource IDs must be supplied. 0 is not a valid resource ID,
                     // and getStringArray throws Resources.NotFoundException for it.
                     int fileNamesResource = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -330,22 +330,22 @@ public class Podcast39975_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, current.playlistId);
+                        broadcastError(null, current.id);
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(current.playlistId, current.title);
+                            expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (expander != null) {
                                 String[] fileNames = resources.getStringArray(fileNamesResource);
                                 String[] titles = resources.getStringArray(titlesResource);
                                 String[] descriptions = resources.getStringArray(descriptionsResource);
                                 String[] trackTypes = resources.getStringArray(trackTypesResource);
-                                // Shared metadata is copied from the source playlist before build,
+                                // The prefixes are copied from the source playlist before build,
                                 // so the expanded playlist carries it.
-                                expander.baseUrl = current.baseUrl;
-                                expander.author = current.author;
-                                expander.coverUrl = current.coverUrl;
-                                expander.tags = current.tags;
+                                expander.filesPrefix = current.filesPrefix;
+                                expander.descriptionsPrefix = current.descriptionsPrefix;
+                                expander.titlesPrefix = current.titlesPrefix;
+                                expander.trackTypesPrefix = current.trackTypesPrefix;
                                 playlist = expander.expand(fileNames, titles, descriptions,
                                         trackTypes).build();
                             }
@@ -364,8 +364,8 @@ public class Podcast39975_PlaylistManager extends IntentService {
                             resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             lastPlaylist = playlist;
-                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(resultIntent);
+                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and SAVED or ERROR_SAVING.
