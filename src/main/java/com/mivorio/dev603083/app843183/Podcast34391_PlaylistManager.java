@@ -86,8 +86,8 @@ public class Podcast34391_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the load is cancelled or busy, stale, missing, or fails with an
-	 * IOException. Cancelled and busy loads leave the status at LOADING.
+	 * Returns null when the load is cancelled or failed, stale, missing, or fails with an
+	 * IOException. Cancelled and failed loads leave the status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
