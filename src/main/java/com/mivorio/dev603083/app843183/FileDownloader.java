@@ -189,6 +189,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; it passes the queue only so the service stops
+        // after the last start.
+        if ("com.mivorio.dev603083.app843183.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         this.downloadUri = intent.getStringExtra("com.mivorio.dev603083.app843183.extra.FROM_URI");
         // A missing timestamp reads as 0, which disables the timing check in onStartCommand.
         this.timestamp = intent.getLongExtra("com.mivorio.dev603083.app843183.extra.TIMESTAMP", 0);
@@ -257,9 +263,8 @@ public class FileDownloader extends IntentService {
                     if (progressReporter != null) {
                         progressReporter.cancelled = true;
                     }
-
-                    broadcastCancelled(this.downloadUri, intent);
-                    stopSelf();
+                    // The running download stops at its next progress step and onHandleIntent
+                    // reports CANCELLED; queued downloads go on.
                 }
             }
         }

@@ -71,7 +71,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
         Uri soundUri = getContentResolver().insert(contentUri, values);
         if (soundUri == null) {
