@@ -2,19 +2,24 @@ package com.mivorio.dev603083.app843183;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 
@@ -38,6 +43,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,6 +66,13 @@ public class CacheServiceTest {
         @Override
         public void onReceive(Context context, Intent intent) {
             broadcasts.add(intent);
+        }
+    };
+    private int loaderReplies;
+    private final BroadcastReceiver loaderRecorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            loaderReplies++;
         }
     };
     private HttpServer server;
@@ -102,12 +115,18 @@ public class CacheServiceTest {
         filter.addAction(P + "SetRingtoneService.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+        IntentFilter loaderFilter = new IntentFilter(P + "AudioCacheLoader.broadcast.LOADED");
+        loaderFilter.addAction(P + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+        loaderFilter.addAction(P + "AudioCacheLoader.broadcast.ERROR");
+        loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(loaderRecorder, loaderFilter);
     }
 
     @After
     public void tearDown() {
         // LocalBroadcastManager outlives the test: take every receiver out of it.
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(loaderRecorder);
         for (ServiceController<AudioCacheService> controller : caches) {
             controller.destroy();
         }
@@ -242,6 +261,7 @@ public class CacheServiceTest {
         cache.download(uri, false);
         await("DOWNLOADED");
 
+        MediaStoreStub media = Robolectric.setupContentProvider(MediaStoreStub.class, "media");
         Intent intent = new Intent(app, SetRingtoneService.class);
         intent.putExtra(P + "SetRingtoneService.AUDIO_ITEM",
                 new AudioItem(uri, "Episode 1", "", AudioItem.TrackType.REMOTE));
@@ -250,10 +270,49 @@ public class CacheServiceTest {
         app.startService(intent);
         await("RINGTONE_SET");
 
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
-                "ep1.mp3");
-        assertTrue(java.util.Arrays.equals(AUDIO, Files.readAllBytes(copy.toPath())));
+        assertEquals(media.inserted, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals(Boolean.TRUE, media.values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+        File copy = new File(media.values.getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), copy.getParentFile());
+        assertTrue(Arrays.equals(AUDIO, Files.readAllBytes(copy.toPath())));
+    }
+
+    /** The device's media store, as far as SetRingtoneService uses it: one inserted row. */
+    public static class MediaStoreStub extends ContentProvider {
+        Uri inserted;
+        ContentValues values;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            this.values = values;
+            inserted = ContentUris.withAppendedId(uri, 1);
+            return inserted;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
     }
 
     // --- driving the services as the system would ---
@@ -264,9 +323,9 @@ public class CacheServiceTest {
         Intent start = new Intent(P + "AudioCache.action.START");
         controller.withIntent(start).startCommand(0, 1);
         AudioCacheService cache = (AudioCacheService) ((ServiceBinder<?>) controller.get().onBind(start)).serviceRef.get();
+        int replies = loaderReplies;
         cache.switchFile("audio_cache.dat");
-        waitUntil(() -> !hasQueued() && AudioCacheService.getCache("audio_cache.dat") != null);
-        idle();
+        waitUntil(() -> loaderReplies > replies);
         return cache;
     }
 
