@@ -316,7 +316,8 @@ public class FileDownloader extends IntentService {
 
             }
 
-            return cancelled;
+            // The service's flag also counts: a CANCEL may come before this reporter exists.
+            return cancelled || FileDownloader.this.cancelled;
         }
 
         @Override

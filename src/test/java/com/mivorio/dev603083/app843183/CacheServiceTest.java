@@ -228,15 +228,17 @@ public class CacheServiceTest {
 
         cache.cancelDownload(uri);
         runStartedServices();
+        // Queued behind the cancel: it still runs, and once it is done the cancel has been dealt with.
+        cache.download(base + "/ep1.mp3", false);
         release.countDown();
 
         awaitFor("CANCELLED", uri);
+        awaitFor("DOWNLOADED", base + "/ep1.mp3");
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(uri));
         assertFalse(new File(path).exists());
         assertFalse(cache.isDownloaded(uri));
         assertTrue(shadowOf(cache).isForegroundStopped());
         // The cancel request itself is no download: no error follows it.
-        waitUntil(() -> !hasQueued());
         for (Intent error : received("ERROR")) {
             assertFalse(uri.equals(error.getStringExtra(P + "extra.FROM_URI")));
         }
