@@ -1,6 +1,6 @@
 package com.mivorio.dev603083.app843183;
 
-final class Podcast39972$15 implements StreamStatsFetcher.DownloadListener
+final class Podcast39972$15 implements StreamMetadataTask.DownloadListener
 {
     final Podcast39972 podcast;
     final AudioItem audioItem;
@@ -12,13 +12,13 @@ final class Podcast39972$15 implements StreamStatsFetcher.DownloadListener
     }
 
     @Override
-    public final void onDownloadComplete(StreamStats streamstats)
+    public final void onMetadataLoaded(TrackData streamstats)
     {
-        Podcast39972.access$2700(podcast, audioItem, streamstats);
+        podcast.showTrackInfo(audioItem, streamstats);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only failure codes -3 and -1 record the message; all other codes are ignored.
         if (i == -3 || i == -1)

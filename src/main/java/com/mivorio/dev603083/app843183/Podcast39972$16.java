@@ -16,7 +16,7 @@ final class Podcast39972$16 implements TrackInfoListener
     {
         // The ready track info replaces the dialog shown with id 3.
         podcast.removeDialog(3);
-        Podcast39972.access$4700(podcast);
+        podcast.trackInfoTask = null;
         podcast.trackInfoTitle = audioItem.title;
         // With no track info, artist, album and year are blanked, so no earlier track's values
         // remain.
@@ -33,10 +33,10 @@ final class Podcast39972$16 implements TrackInfoListener
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = audioItem.description;
-        Podcast39972.access$4500(podcast);
+        podcast.trackInfoScrollY = 0;
         // The flag is set before showDialog, so the dialog sees the fields filled in.
         podcast.showingTrackInfo = true;
-        Podcast39972.access$4900(podcast);
+        podcast.pendingTrackInfoItem = null;
         podcast.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Podcast39972$17 implements Runnable
         // Same dialog switch as the track info listener, but with no track info: artist, album and
         // year are always blank.
         podcast.removeDialog(3);
-        Podcast39972.access$4700(podcast);
-        Podcast39972.access$4900(podcast);
+        podcast.trackInfoTask = null;
+        podcast.pendingTrackInfoItem = null;
         podcast.trackInfoTitle = audioItem.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = audioItem.description;
-        Podcast39972.access$4500(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

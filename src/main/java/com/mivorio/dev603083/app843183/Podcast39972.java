@@ -79,7 +79,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
     private static final int GROUP_SHARE_TRACK = 4;
     private static final int GROUP_TRACK_INFO = 6;
     /**
-     * Group ids are passed to menu.add in populateContextMenu and matched in
+     * Group ids are passed to menu.add in onCreateEpisodeContextMenu and matched in
      * onContextItemSelected, so each must stay distinct.
      */
     private static final int GROUP_DOWNLOAD_PLAY_TRACK = 11;
@@ -174,9 +174,9 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            // The service comes from the binder's serviceReference. A null result skips the
+            // The service comes from the binder's serviceRef. A null result skips the
             // playlist setup below, but the menu is still rebuilt.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioConnected = true;
 
             if (playlist != null && audioService != null) {
@@ -185,11 +185,11 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                     // A matching playlist already in the service is adopted, so activity and
                     // service share one object with the same current index and state. If the
                     // service holds a different, non-empty playlist, nothing is handed over.
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         // Use the matching playlist from the service
                         playlist = currentPlaylist;
                         audioService.playerType = 2;
-                        audioService.setCachePlayback(true);
+                        audioService.setPlaylistChanged(true);
                         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -200,7 +200,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                     // Service has no playlist yet; hand over the activity's playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCachePlayback(true);
+                    audioService.setPlaylistChanged(true);
                 }
                 // Cache states are synced again on every connect, since the track the service
                 // plays may have changed.
@@ -232,7 +232,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is switched to first and this podcast's own cache file merged
             // into it. onStart repeats the same pair when the service is already bound.
@@ -240,8 +240,8 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
             audioCacheService.mergeFile(AUDIO_CACHE_FILENAME);
 
             // Cache playback is switched on only when the service is playing this playlist.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                audioService.setCachePlayback(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setPlaylistChanged(true);
             }
 
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
@@ -265,7 +265,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
     };
 
     // Toggles the visibility of the current time text
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Each tick flips restoredFlag and shows or hides the time to match, so the text
@@ -288,11 +288,11 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means no position is available, and the time then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -330,7 +330,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
         if (playlist != null) {
             playIntent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYLIST_ID", playlist.id);
         }
-        playIntent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYLIST_MANAGER_PREFIX", Podcast39972_PlaylistManager.getPrefix());
+        playIntent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYLIST_MANAGER_PREFIX", Podcast39972_PlaylistManager.getActionPrefix());
         if (episodeTitle != null && !episodeTitle.isEmpty()) {
             playIntent.putExtra("com.mivorio.dev603083.app843183.extra.TITLE", episodeTitle);
         }
@@ -359,7 +359,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                   // Track has a title
                   String artist = currentTrack.artist;
                   String album = currentTrack.album;
-                  String year = currentTrack.year;
+                  String year = currentTrack.date;
                   boolean hasArtist = artist != null && artist.length() > 0;
                   boolean hasAlbum = album != null && album.length() > 0;
                   boolean hasYear = year != null && year.length() > 0;
@@ -416,10 +416,10 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
         protected final Boolean doInBackground(Void... params) {
             boolean cacheChanged = false;
             if (playlist != null && audioCacheService != null) {
-                boolean externalStorageMounted = StorageUtils.isExternalStorageMounted();
-                boolean autoDownloadEnabled = StorageUtils.isAutoDownloadEnabled();
+                boolean externalStorageMounted = StorageUtils.isStorageAvailable();
+                boolean autoDownloadEnabled = StorageUtils.canDownload();
                 if (audioService != null) {
-                    boolean isPlaylistBeingPlayed = playlist.matches(audioService.getPlaylist());
+                    boolean isPlaylistBeingPlayed = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, no track of this one counts as current.
                     // isCurrentTrack is used only together with isPlaylistBeingPlayed.
                     AudioItem currentTrack = isPlaylistBeingPlayed ? audioService.getCurrentItem() : AudioItem.empty();
@@ -430,19 +430,19 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String trackId = track.uri;
-                            boolean isCurrentTrack = track.matches(currentTrack);
-                            if (audioCacheService.containsItem(trackId)) {
+                            boolean isCurrentTrack = track.isSameAs(currentTrack);
+                            if (audioCacheService.hasItem(trackId)) {
                                 CacheItem cacheItem = audioCacheService.getItem(trackId);
                                 // A record marked as in cache whose file is missing, or whose
                                 // storage is not mounted, is marked as not in cache.
-                                if (cacheItem.inCache) {
-                                    if (!(externalStorageMounted && isCachedFileExists(cacheItem.relativePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(externalStorageMounted && isCachedFileExists(cacheItem.fileName))) {
                                         audioCacheService.setInCache(trackId, false);
                                         cacheChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (externalStorageMounted && isCachedFileExists(cacheItem.relativePath)) {
+                                    if (externalStorageMounted && isCachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setInCache(trackId, true);
                                     }
                                     else {
@@ -456,7 +456,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                                 // Queued downloads resume only when auto-download is on, and never
                                 // for local tracks or live streams.
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isRemote() && !track.type.isLiveStream()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         audioCacheService.download(track.uri, false);
                                     }
                                 }
@@ -497,16 +497,16 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String trackId = track.uri;
-                            if (audioCacheService.containsItem(trackId)) {
+                            if (audioCacheService.hasItem(trackId)) {
                                 CacheItem cacheItem = audioCacheService.getItem(trackId);
-                                if (cacheItem.inCache) {
-                                    if (!(externalStorageMounted && isCachedFileExists(cacheItem.relativePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(externalStorageMounted && isCachedFileExists(cacheItem.fileName))) {
                                         audioCacheService.setInCache(trackId, false);
                                         cacheChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (externalStorageMounted && isCachedFileExists(cacheItem.relativePath)) {
+                                    if (externalStorageMounted && isCachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setInCache(trackId, true);
                                     }
                                     else {
@@ -605,7 +605,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
         if (currentTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCachePlayback(true);
+            audioService.setPlaylistChanged(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev603083.app843183.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
@@ -784,11 +784,11 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -806,7 +806,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ActivityIds.getCurrentId(this);
+            themeId = ActivityIds.getId(this);
         }
 
         boolean reopenTrack = false;
@@ -880,8 +880,8 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once, without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.subfolder = PLAYLIST_SUBFOLDER;
-                expander = expander.loadResources(this,
+                expander.path = PLAYLIST_SUBFOLDER;
+                expander = expander.addTracks(this,
                         R.array.Podcast39972_track_files, R.array.Podcast39972_track_titles,
                         R.array.Podcast39972_track_descriptions, R.array.Podcast39972_track_types);
 
@@ -890,7 +890,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 // ITEM_PREFIX + "Episode" gives
                 // com.mivorio.dev603083.app843183.Podcast39972_Episode.
-                expander.episodeActivityName = ITEM_PREFIX + "Episode";
+                expander.detailClassName = ITEM_PREFIX + "Episode";
 
                 playlist = expander.build();
 
@@ -901,7 +901,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -922,7 +922,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onEpisodeSelected(int position) {
+    public final void onEpisodeClick(int position) {
         if (position < 0) {
             return;
         }
@@ -935,7 +935,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
 
         // The playlist goes through the manager's static setter, not through the intent.
         Podcast39972_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.runWithInterstitial(this, new ActivityLaunchTask(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLaunchTask(this, intent));
     }
 
     /**
@@ -944,7 +944,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
      * appear.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem mediaItem = playlist.getItem(position);
 
@@ -960,7 +960,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // Remote tracks not yet downloaded get the download and stream entries. Local or
                 // downloaded tracks get play and delete in the else branch.
-                if (mediaItem != null && ( mediaItem.isRemote() && !mediaItem.isLocal() && !audioCacheService.isDownloaded(mediaItem.uri) ) ) {
+                if (mediaItem != null && ( mediaItem.isDownloadable() && !mediaItem.isLocalFile() && !audioCacheService.isDownloaded(mediaItem.uri) ) ) {
                     if (offlineCacheEnabled) {
                         CacheItem.CacheState status = audioCacheService.getStatus(mediaItem.uri);
                         // Download is offered unless the track is queued, downloading, downloaded
@@ -990,7 +990,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                     // current track of this playlist. suspendEnabled can only be true with a
                     // non-null audioService, so the calls below need no check of their own.
                     boolean suspendEnabled = false;
-                    if (audioService != null && playlist.matches(audioService.getPlaylist())) {
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         suspendEnabled = playlist.isCurrentIndex(position);
                     }
 
@@ -999,7 +999,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                     }
                     if (suspendEnabled && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(GROUP_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(GROUP_REWIND_TRACK, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1009,7 +1009,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 }
                 else {
                     boolean suspendEnabled = false;
-                    if (audioService != null && playlist.matches(audioService.getPlaylist())) {
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         suspendEnabled = playlist.isCurrentIndex(position);
                     }
                     AudioService.PlaybackState currentState = playlist.playbackState;
@@ -1026,7 +1026,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                         if (currentState != AudioService.PlaybackState.Stopped) {
                             menu.add(GROUP_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(GROUP_REWIND_TRACK, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1088,7 +1088,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
         if (gotoItem != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 if (isPlaying && currentTrackIndex != -1) {
                     visible = true;
@@ -1116,7 +1116,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 // Opens the episode screen for the service's current track. Without one, the inner
                 // break is never reached and a toast is shown instead.
                 if (playlist != null && audioService != null) {
-                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrackIndex = playlist.getCurrentIndex();
                     if (isPlaying && currentTrackIndex != -1) {
                         Intent playbackIntent = new Intent(this, Podcast39972_Episode.class);
@@ -1144,7 +1144,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
 
             case R.id.share:
                 String msg = "";
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String msgTitle = audioService.getNowPlayingText();
                     // The no_track placeholder does not count as a title. The item's uri is
                     // appended after a space either way.
@@ -1171,7 +1171,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 }
                 // Falls back to the activity title when no text was built.
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, ActivityIds.getTitle(this, themeId));
+                    msg = getString(R.string.listening_to, ActivityIds.getName(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1346,7 +1346,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
         // Only playlists that can be expanded are refreshed on return. An EXPANDED status triggers
         // a new expansion, and SAVED triggers a load with a one-day maximum age.
         if (playlistExpandable) {
-            AdLoader.onActivityRestarted();
+            AdLoader.resetInterstitial();
 
             PlaylistStatus playlistStatus = Podcast39972_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1398,7 +1398,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1409,7 +1409,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else {
@@ -1643,7 +1643,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     }
                     else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1688,7 +1688,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
-            isPlaying = playlist.matches(currentPlaylist);
+            isPlaying = playlist.isSamePlaylist(currentPlaylist);
         }
         return isPlaying;
     }
@@ -1729,21 +1729,21 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkThread();
                 // Index carry-over is skipped when the service already holds the very object in
                 // playlist. Callers assign the new playlist to that field before calling, so this
                 // means the service already has it.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playlist that does not match the new one is left in place, and
                     // nothing is handed over.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept if it still points at the item being played.
                     // Otherwise the playing item is searched in the new list, first as an item and
                     // then by uri. With nothing playing the index becomes -1.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOfItem(currentItem);
@@ -1775,7 +1775,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1811,7 +1811,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 else {
                     Playlist currentPlaylist = audioService.getPlaylist();
                     if (currentPlaylist != null) {
-                        containsFullPlaylist = currentPlaylist.matches(playlist);
+                        containsFullPlaylist = currentPlaylist.isSamePlaylist(playlist);
                     }
                 }
 
@@ -1854,7 +1854,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 else {
                     Playlist currentPlaylist = audioService.getPlaylist();
                     if (currentPlaylist != null) {
-                        containsFullPlaylist = currentPlaylist.matches(playlist);
+                        containsFullPlaylist = currentPlaylist.isSamePlaylist(playlist);
                     }
                 }
 
@@ -1984,7 +1984,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev603083.app843183.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             }
             else if (NOW_PLAYING_TEXT_CHANGED_INTENT.equals(action)) {
@@ -2055,7 +2055,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 }
                 Intent setIntent = new Intent(this, SetRingtoneService.class);
                 setIntent.putExtra("com.mivorio.dev603083.app843183.SetRingtoneService.AUDIO_ITEM", item);
-                setIntent.putExtra("com.mivorio.dev603083.app843183.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                setIntent.putExtra("com.mivorio.dev603083.app843183.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 setIntent.putExtra("com.mivorio.dev603083.app843183.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(setIntent);
             }
@@ -2137,7 +2137,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // The item id is the playlist position that populateContextMenu set as the id, so every
+        // The item id is the playlist position that onCreateEpisodeContextMenu set as the id, so every
         // group uses it as the track index. A value of -1 falls through to the superclass.
         int index = menuItem.getItemId();
         if (index != -1) {
@@ -2198,7 +2198,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                             if (item != null) {
                                 msg = buildNowPlayingText(item);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, ActivityIds.getTitle(this, themeId));
+                                    msg = getString(R.string.listening_to, ActivityIds.getName(this, themeId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2226,7 +2226,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 case GROUP_DOWNLOAD_PLAY_TRACK:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             int requestCode = RequestCodeGenerator.next();
                             PendingIntent intent = createPlayPendingIntent(this, playlist, index, item.title, requestCode);
                             if (intent != null) {
@@ -2256,7 +2256,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 case GROUP_DOWNLOAD_TRACK:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             Intent cacheServiceIntent;
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri, false);
@@ -2289,10 +2289,10 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
 
                 case GROUP_PAUSE_TRACK:
                     if (audioService != null && playlist != null) {
-                        boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isServicePlaylist && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
-                            audioService.setCachePlayback(true);
+                            audioService.setPlaylistChanged(true);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -2302,10 +2302,10 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
 
                 case GROUP_STOP_TRACK:
                     if (audioService != null && playlist != null) {
-                        boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isServicePlaylist && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
-                            audioService.setCachePlayback(true);
+                            audioService.setPlaylistChanged(true);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -2316,20 +2316,20 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 case GROUP_REWIND_TRACK:
                     if (audioService != null && playlist != null) {
                         boolean rewound = false;
-                        boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // The current track is also sought to 0 in the player; any other track
                         // only has its saved progress reset.
                         if (isServicePlaylist && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
-                            audioService.setCachePlayback(true);
+                            audioService.setPlaylistChanged(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             rewound = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -2346,7 +2346,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev603083.app843183.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2371,7 +2371,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
      * lastErrorMessage. isNewError is then false for that uri, and the next request shows empty
      * info without fetching.
      */
-    class DownloadCallback implements Downloader.AsyncTaskCallback {
+    class DownloadCallback implements MetadataTask.Listener {
         private Podcast39972 owner;
         AudioItem item;
 
@@ -2381,7 +2381,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        public void onCompletion(TrackData trackData) {
+        public void onMetadataLoaded(TrackData trackData) {
             if (trackData == null) {
                 // Remember the failing stream so it is not queried again
                 owner.lastErrorMessage = item.uri;
@@ -2394,7 +2394,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
      * Completion handler for asset and local file metadata. Unlike DownloadCallback, it records no
      * failure.
      */
-    class TrackInfoCallback implements MetadataTask.AsyncTaskCallback {
+    class TrackInfoCallback implements MetadataTask.Listener {
         private Podcast39972 owner;
         AudioItem item;
 
@@ -2404,7 +2404,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        public void onCompletion(TrackData trackData) {
+        public void onMetadataLoaded(TrackData trackData) {
             owner.showTrackInfo(item, trackData);
         }
     }
@@ -2413,7 +2413,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
      * Called from the metadata callbacks. The UI work is posted to handler, which was created with
      * the activity and so runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData trackData) {
+    void showTrackInfo(final AudioItem item, final TrackData trackData) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2471,11 +2471,11 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev603083.app843183.Podcast39972.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast39972_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.subfolder = PLAYLIST_SUBFOLDER;
+        expander.path = PLAYLIST_SUBFOLDER;
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.playOrder = getPlayOrderMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeActivityName = ITEM_PREFIX + "Episode";
+        expander.detailClassName = ITEM_PREFIX + "Episode";
 
         Podcast39972_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2518,7 +2518,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Only auto-play if the service is not already playing this playlist
-                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only when the service is stopped, or paused on another playlist;
                 // a paused run of this playlist is left alone. autoPlayTrack is cleared either
                 // way.
@@ -2533,7 +2533,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 if (!autoStartPending) {
                     return;
                 }
-                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrackAt(0);
                 }
@@ -2553,9 +2553,9 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog info = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog,
@@ -2563,7 +2563,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
@@ -2571,7 +2571,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                             }
 
                         })
-                        .c();
+                        .create();
 
                 dialog = info;
                 break;
@@ -2781,8 +2781,8 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                     if (item.type.isLiveStream()) {
                         if (isNewError(item.uri)) {
                             pendingTrackInfoItem = item;
-                            DownloadCallback trackInfoCallback = new DownloadCallback(this, item);
-                            Downloader downloader = new Downloader(trackInfoCallback);
+                            Podcast39972$15 trackInfoCallback = new Podcast39972$15(this, item);
+                            StreamMetadataTask downloader = new StreamMetadataTask(trackInfoCallback);
                             trackInfoTask = downloader;
                             downloader.execute(item.uri);
                         }
@@ -2792,14 +2792,14 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        Podcast39972$16 callback = new Podcast39972$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
 
                             try {
                                 String fileName = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // The asset path gets the playlist's audio folder as prefix when
                                 // one is set. Folder x and uri a.mp3 give x/a.mp3.
                                 if (audioFolder != null && !"".equals(audioFolder)) {

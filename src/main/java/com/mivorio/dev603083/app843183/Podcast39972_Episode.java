@@ -125,15 +125,15 @@ public class Podcast39972_Episode extends MivorioActivity
 					audioService.playerType = 2;
 				}
 				else
-				if (playlist.isSameAs(serviceList))
+				if (playlist.isSamePlaylist(serviceList))
 				{
 					playlist = serviceList;
 				}
 				else
 				{
-					if (serviceList.state != AudioService.PlaybackState.Preparing &&
-						serviceList.state != AudioService.PlaybackState.Playing &&
-						serviceList.state != AudioService.PlaybackState.Paused)
+					if (serviceList.playbackState != AudioService.PlaybackState.Preparing &&
+						serviceList.playbackState != AudioService.PlaybackState.Playing &&
+						serviceList.playbackState != AudioService.PlaybackState.Paused)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -143,15 +143,15 @@ public class Podcast39972_Episode extends MivorioActivity
 				// available, so the options menu is rebuilt.
 				supportInvalidateOptionsMenu();
 				
-				// If this track is paused in the service, stop the blinking
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
+				// If this track is paused in the service, start the blinking
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
 				{
 					AudioItem audioItem = playlist.getCurrentItem();
 					// The index check alone could match a different list whose current index
 					// happens to equal trackIndex. The item comparison makes sure it really is the
 					// same episode.
-					if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem()))
-						stopBlink();
+					if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()))
+						startBlink();
 				}
 			}
 			else
@@ -161,13 +161,13 @@ public class Podcast39972_Episode extends MivorioActivity
 				final Playlist serviceList = audioService.getPlaylist();
 				// A service playlist is adopted only when its player type is 2, the value this
 				// activity sends in every PLAYER_TYPE extra. Its class name must also equal this
-				// activity's name or be contained in it, as classNameFragment.
+				// activity's name or be contained in it, as ownerClassHint.
 				if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2)
 				{
 					// If the category is the same as this activity, load the track
 					String activityClassName = getClass().getName();
-					if (activityClassName.equals(serviceList.className) ||
-						activityClassName.contains(serviceList.classNameFragment))
+					if (activityClassName.equals(serviceList.ownerClassName) ||
+						activityClassName.contains(serviceList.ownerClassHint))
 					{
 						playlist = serviceList;
 						loadTrack(playlist.getCurrentIndex());
@@ -206,7 +206,7 @@ public class Podcast39972_Episode extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						updateCacheStatus(audioItem.url);
+						updateCacheStatus(audioItem.uri);
 	
 						// Determine if the service has the file loaded
 						if (audioService != null)
@@ -214,8 +214,8 @@ public class Podcast39972_Episode extends MivorioActivity
 							// If the audio service has this exact track loaded, its live position
 							// is shown by bindSeekBar. Otherwise the position last stored in the
 							// cache is restored instead.
-							if (playlist.isSameAs(audioService.getPlaylist()) &&
-								audioService.currentTrackIndex == trackIndex)
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								audioService.trackIndex == trackIndex)
 							{
 								serviceLoadedForTrack = true;
 							}
@@ -224,7 +224,7 @@ public class Podcast39972_Episode extends MivorioActivity
 						if (!serviceLoadedForTrack)
 						{
 							// Restore the current progress
-							restoreCachedProgress(audioItem.url);
+							restoreCachedProgress(audioItem.uri);
 						}
 					}
 					// Download, cancel and delete visibility all depend on audioCacheService,
@@ -277,7 +277,7 @@ public class Podcast39972_Episode extends MivorioActivity
 		if (buttonsView != null)
 			registerForContextMenu(buttonsView);
 		if (activityId == -1)
-			activityId = ActivityIds.getActivityId(this, "com.mivorio.dev603083.app843183.Podcast39972");
+			activityId = ActivityIds.getId(this, "com.mivorio.dev603083.app843183.Podcast39972");
 		if (savedInstanceState != null)
 		{
 			// Only the index is restored here. onStart loads it once the playlist has been
@@ -298,7 +298,7 @@ public class Podcast39972_Episode extends MivorioActivity
 				loadTrack(index);
 			}
 		}
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyToolbarColor(Color.WHITE);
 	}
@@ -575,7 +575,7 @@ public class Podcast39972_Episode extends MivorioActivity
 			// is a different track from the one shown.
 			if (playlist != null && audioService != null)
 			{
-				boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				gotoCurrentItem.setVisible(playlistLoaded && currentIndex != -1 && currentIndex != trackIndex);
 			}
@@ -690,7 +690,7 @@ public class Podcast39972_Episode extends MivorioActivity
 					{
 						// A fresh request code per PendingIntent keeps it from matching, and so
 						// replacing, an earlier one for another track.
-						int requestCode = RequestCodeGenerator.nextCode();
+						int requestCode = RequestCodeGenerator.next();
 						PendingIntent autoPlayIntent = Podcast39972.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						if (audioCacheService != null)
 			            	audioCacheService.downloadFile(getCurrentSource(), false, true, autoPlayIntent);
@@ -714,7 +714,7 @@ public class Podcast39972_Episode extends MivorioActivity
 			
 			case CONTEXT_MENU_DELETE_ID:
 				if (audioCacheService != null)
-					audioCacheService.deleteFile(getCurrentSource());
+					audioCacheService.deleteCachedFile(getCurrentSource());
 	            else
 				{
                     Intent intent = new Intent("com.mivorio.dev603083.app843183.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -758,7 +758,7 @@ public class Podcast39972_Episode extends MivorioActivity
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress2(audioItem.uri, 0);
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying())
 					{
@@ -811,7 +811,7 @@ public class Podcast39972_Episode extends MivorioActivity
 			
 			case R.id.delete:
 				if (audioCacheService != null)
-					audioCacheService.deleteFile(getCurrentSource());
+					audioCacheService.deleteCachedFile(getCurrentSource());
 	            else
 				{
 	                intent = new Intent("com.mivorio.dev603083.app843183.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -839,7 +839,7 @@ public class Podcast39972_Episode extends MivorioActivity
 						String title2 = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String pubDate = audioItem.pubDate;
+						String pubDate = audioItem.date;
 						boolean hasArtist = artist != null && artist.length() > 0,
 								hasAlbum = album != null && album.length() > 0,
 								hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -889,7 +889,7 @@ public class Podcast39972_Episode extends MivorioActivity
 							title2 += ")";
 						}
 						title2 += " ";
-						message = title2 + audioItem.url;
+						message = title2 + audioItem.uri;
 					}
 				}
 				else
@@ -918,7 +918,7 @@ public class Podcast39972_Episode extends MivorioActivity
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress2(audioItem.uri, 0);
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying())
 					{
@@ -989,9 +989,9 @@ public class Podcast39972_Episode extends MivorioActivity
 			if (audioService.isPlaying() || audioService.isPaused())
 			{
 				boolean serviceLoadedForTrack = false;
-				if (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
-					if (audioService.currentTrackIndex == trackIndex)
+					if (audioService.trackIndex == trackIndex)
 						serviceLoadedForTrack = true;
 				}
 				
@@ -999,11 +999,11 @@ public class Podcast39972_Episode extends MivorioActivity
 				// track's position never appears here.
 				if (serviceLoadedForTrack)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 					else
 					{
@@ -1022,6 +1022,8 @@ public class Podcast39972_Episode extends MivorioActivity
 	{
 		if (blinkTimer != null)
 			blinkTimer.stop();
+		if (timeCurrentText != null)
+			timeCurrentText.setVisibility(View.VISIBLE);
 	}
 
 	/**
@@ -1061,19 +1063,19 @@ public class Podcast39972_Episode extends MivorioActivity
 		if (seekBar != null && audioService != null)
 		{
 			boolean serviceLoadedForTrack = false;
-			if (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
-				if (audioService.currentTrackIndex == trackIndex)
+				if (audioService.trackIndex == trackIndex)
 					serviceLoadedForTrack = true;
 			}
 			if (audioService.isPrepared() && serviceLoadedForTrack)
 			{
 				seekBar.setMax(audioService.getDuration());
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				}
 				else
 				{
@@ -1082,7 +1084,7 @@ public class Podcast39972_Episode extends MivorioActivity
 				}
 				
 				int duration = audioService.getDuration();
-				setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+				setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 				if (audioService.isPlaying())
 					seekBar.postDelayed(positionUpdater, 1000);
 			}
@@ -1091,11 +1093,11 @@ public class Podcast39972_Episode extends MivorioActivity
 				AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && audioItem != null)
 				{
-					int progress = audioCacheService.getProgress(audioItem.url);
+					int progress = audioCacheService.getProgress(audioItem.uri);
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 					}
 					else
 					{
@@ -1117,14 +1119,14 @@ public class Podcast39972_Episode extends MivorioActivity
 					if (fromUser && audioService != null)
 					{
 						boolean serviceLoadedForTrack = false;
-						if (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 						{
-							if (audioService.currentTrackIndex == trackIndex)
+							if (audioService.trackIndex == trackIndex)
 								serviceLoadedForTrack = true;
 						}
 						if (serviceLoadedForTrack)
 							audioService.seekTo(progress);
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 						
 						// Update the progress in the Audio Cache Service
 						if (audioCacheService != null)
@@ -1166,34 +1168,34 @@ public class Podcast39972_Episode extends MivorioActivity
 			if (state == AudioService.PlaybackState.Playing)
 			{
 				bindSeekBar();
-				startBlink();
+				stopBlink();
 				String url = getCurrentSource();
 				cacheState = resolveCacheStatus(url, CacheState.PLAYING);
 			}
 			else
 			if (state == AudioService.PlaybackState.Paused)
 			{
-				stopBlink();
+				startBlink();
 				cacheState = CacheState.PAUSED;
 			}
 			else
 			if (state == AudioService.PlaybackState.Stopped)
 			{
 				resetProgress();
-				startBlink();
+				stopBlink();
 				String url = getCurrentSource();
 				cacheState = resolveCacheStatus(url, CacheState.STOPPED);
 			}
 			else
 			if (state == AudioService.PlaybackState.Preparing)
 			{
-				startBlink();
+				stopBlink();
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && audioItem.isDownloadable())
 					{
-						if (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.url))
+						if (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri))
 							setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1219,15 +1221,15 @@ public class Podcast39972_Episode extends MivorioActivity
         {
         	audioService.setPlaylist(playlist);
         	audioService.playerType = 2;
-        	audioService.setAutoPlay(true);
+        	audioService.setPlayWhenReady(true);
         }
     	
     	final AudioItem audioItem = playlist.getItem(trackIndex);
     	if (audioItem == null)
     		return;
     	
-        // If the track is playing or paused simply resume
-        if (audioItem.isPlaying() || audioItem.isPaused())
+        // A local file or bundled asset is played directly
+        if (audioItem.isLocalFile() || audioItem.isAsset())
         {
             Intent intent = new Intent("com.mivorio.dev603083.app843183.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev603083.app843183.extra.TRACK_INDEX", trackIndex);
@@ -1237,14 +1239,14 @@ public class Podcast39972_Episode extends MivorioActivity
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev603083.app843183.extra.SEEK_TO", seekTo);
             if (audioCacheService != null)
-            	audioCacheService.setProgress2(audioItem.url, seekTo);
+            	audioCacheService.setProgress2(audioItem.uri, seekTo);
             updateStatusText(CacheState.PLAYING);
             startAndBindAudio(intent);
             return;
         }
 
         // Only downloadable items that aren't local are started from here
-        if (audioItem.isLocal() || !audioItem.isDownloadable())
+        if (audioItem.isLocalFile() || !audioItem.isDownloadable())
         	return;
 		if (audioCacheService == null)
 		{
@@ -1253,15 +1255,15 @@ public class Podcast39972_Episode extends MivorioActivity
 		}
 		
 		// Already downloaded, play the cached file
-		if (audioCacheService.isDownloaded(audioItem.url))
+		if (audioCacheService.isDownloaded(audioItem.uri))
 		{
 			Intent intent = new Intent("com.mivorio.dev603083.app843183.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev603083.app843183.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYER_TYPE", 2);
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.mivorio.dev603083.app843183.extra.SEEK_TO", seekTo);
-			audioCacheService.setProgress2(audioItem.url, seekTo);
-			updateStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+			audioCacheService.setProgress2(audioItem.uri, seekTo);
+			updateStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 			startAndBindAudio(intent);
 			return;
 		}
@@ -1274,22 +1276,22 @@ public class Podcast39972_Episode extends MivorioActivity
     		intent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYER_TYPE", 2);
     		int seekTo = getSeekPosition();
     		intent.putExtra("com.mivorio.dev603083.app843183.extra.SEEK_TO", seekTo);
-    		audioCacheService.setProgress2(audioItem.url, seekTo);
-    		updateStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().url) && audioService.isCached() ? CacheState.PLAYING : CacheState.STREAMING);
+    		audioCacheService.setProgress2(audioItem.uri, seekTo);
+    		updateStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
     		startAndBindAudio(intent);
     		return;
     	}
      	
-		if (canDownload(audioItem.url))
+		if (canDownload(audioItem.uri))
 		{
-			String url = audioItem.url;
+			String url = audioItem.uri;
 			if (url != null && url.length() > 0)
 			{
 				if (StorageUtils.isExternalStorageMounted())
 				{
                    	// The seek position is stored before the download starts, so it is kept in the
                    	// cache.
-                   	audioCacheService.setProgress2(audioItem.url, getSeekPosition());
+                   	audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
 					boolean started = audioCacheService.download(url, true);
 					if (!started)
                     	Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1340,16 +1342,16 @@ public class Podcast39972_Episode extends MivorioActivity
 		String title = audioItem.title;
 		String description = audioItem.description;
 		String pubDate = "";
-		if (audioItem.pubDate != null && audioItem.pubDate.length() > 0)
+		if (audioItem.date != null && audioItem.date.length() > 0)
 		{
-			Date date = DateParser.parse(audioItem.pubDate);
+			Date date = DateParser.parse(audioItem.date);
 			Date nowDate = new Date();
 			// Shown relative to now at minute resolution. An unparseable date is shown as its raw
 			// text.
 			if (date != null)
 				pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(), nowDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			else
-				pubDate = audioItem.pubDate;
+				pubDate = audioItem.date;
 		}
 		TextView titleText = (TextView)findViewById(R.id.title_text);
 		if (titleText != null)
@@ -1423,16 +1425,16 @@ public class Podcast39972_Episode extends MivorioActivity
 		}
 		if (audioItem != null)
 		{
-			updateCacheStatus(audioItem.url);
-			CacheState status = getCacheStatus(audioItem.url);
+			updateCacheStatus(audioItem.uri);
+			CacheState status = getCacheStatus(audioItem.uri);
 			// The download bar is hidden unless this item is currently downloading.
 			if (status != CacheState.DOWNLOADING)
 				hideDownloadProgress();
-			restoreCachedProgress(audioItem.url);
+			restoreCachedProgress(audioItem.uri);
 		}
 		if (audioItem.durationSeconds > 0)
 		{
-			setTotalTimeText(TimeFormatter.formatDuration(audioItem.durationSeconds));
+			setTotalTimeText(TimeFormatter.formatSeconds(audioItem.durationSeconds));
 			
 			SeekBar seekBar = getSeekBar();
 			if (seekBar != null)
@@ -1447,7 +1449,7 @@ public class Podcast39972_Episode extends MivorioActivity
 		getActivityTitleForAnalytics();
 		
 		StringBuilder sb = new StringBuilder();
-		sb.append("Podcast (").append(ActivityIds.getActivityName(this, activityId)).append(")");
+		sb.append("Podcast (").append(ActivityIds.getName(this, activityId)).append(")");
 	}
 	
 	private void updateControlButtons(boolean isPlaying)
@@ -1548,7 +1550,7 @@ public class Podcast39972_Episode extends MivorioActivity
 		{
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
-				url = audioItem.url;
+				url = audioItem.uri;
 		}
 		return url;
 	}
@@ -1621,7 +1623,7 @@ public class Podcast39972_Episode extends MivorioActivity
 	{
 		boolean isActive = false;
 		if (audioService != null && playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist()))
+			playlist.isSamePlaylist(audioService.getPlaylist()))
 			isActive = true;
 		return isActive;
 	}
@@ -1634,8 +1636,8 @@ public class Podcast39972_Episode extends MivorioActivity
 	{
 		boolean playing = false;
 		if (audioService != null && playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist()) &&
-			audioService.currentTrackIndex == trackIndex)
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			audioService.trackIndex == trackIndex)
 		{
 			playing = true;
 		}
@@ -1736,7 +1738,7 @@ public class Podcast39972_Episode extends MivorioActivity
 				if (seekBar != null)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatTime(progress));
+					setCurrentTimeText(TimeFormatter.formatMillis(progress));
 				}
 			}
 		}
@@ -1784,7 +1786,7 @@ public class Podcast39972_Episode extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentNavigationHelper.canNavigateTo(this, "material");
+		return parentNavigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1830,11 +1832,11 @@ public class Podcast39972_Episode extends MivorioActivity
 		// theme. Otherwise the current themeColor is kept.
 		if (textColor == Color.WHITE)
 		{
-			int theme = ThemeResolver.resolveAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeResolver.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				int id = ThemeResolver.resolveAttrResource(this, theme);
-				textColor = ThemeResolver.resolveColor(id);
+				int id = ThemeResolver.getTextColor(this, theme);
+				textColor = ThemeResolver.toIconColor(id);
 				themeColor = textColor;
 			}
 		}
@@ -1869,7 +1871,7 @@ public class Podcast39972_Episode extends MivorioActivity
 	public void onDelayedAdLoad()
 	{		
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private SeekBar getSeekBar()
@@ -1902,7 +1904,7 @@ public class Podcast39972_Episode extends MivorioActivity
     				currentItem != null && 
     				playlist.getCurrentIndex() == trackIndex)
     			{
-    				if (currentItem.isSameItem(playlist.getCurrentItem()))
+    				if (currentItem.isSameAs(playlist.getCurrentItem()))
     					updateTrack = true;
     			}
     			if (updateTrack)
@@ -1918,14 +1920,14 @@ public class Podcast39972_Episode extends MivorioActivity
 	    			if (playbackState == AudioService.PlaybackState.Playing)
 	    			{
 	    				bindSeekBar();
-	    				startBlink();
+	    				stopBlink();
 	    				String url = getCurrentSource();
 	    				cacheState = resolveCacheStatus(url, CacheState.PLAYING);
 	    			}
 	    			else
 	       			if (playbackState == AudioService.PlaybackState.Paused)
 	       			{
-	       				stopBlink();
+	       				startBlink();
 
 	       				// Put up a "Paused" status message
 	       				cacheState = CacheState.PAUSED;
@@ -1934,7 +1936,7 @@ public class Podcast39972_Episode extends MivorioActivity
 	       			if (playbackState == AudioService.PlaybackState.Stopped)
 	       			{
 						resetProgress();
-	       				startBlink();
+	       				stopBlink();
 
 	       				String url = getCurrentSource();
 	       				cacheState = resolveCacheStatus(url, CacheState.STOPPED);
@@ -1942,13 +1944,13 @@ public class Podcast39972_Episode extends MivorioActivity
 	       			else
 	    			if (playbackState == AudioService.PlaybackState.Preparing)
 	        		{
-	    				startBlink();
+	    				stopBlink();
 		    			if (playlist != null)
 		    			{
 		    				AudioItem audioItem = playlist.getItem(trackIndex);
 		    				if (audioItem != null && audioItem.isDownloadable())
 		    				{
-		    					if (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.url))
+		    					if (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri))
 		    						setStatusMessage(getString(R.string.buffering));
 		    				}
 		    			}
@@ -1974,7 +1976,7 @@ public class Podcast39972_Episode extends MivorioActivity
 					// seek bar, the play button and a blinking time.
 					resetProgress();
 					updateControlButtons(false);
-					startBlink();
+					stopBlink();
     			}
     		}
     		else
@@ -1990,7 +1992,7 @@ public class Podcast39972_Episode extends MivorioActivity
     				if (seekBar != null)
     				{
         				seekBar.setProgress(position);
-    					setCurrentTimeText(TimeFormatter.formatTime(position));
+    					setCurrentTimeText(TimeFormatter.formatMillis(position));
     				}
             		
             		if (audioCacheService != null)
@@ -2040,13 +2042,13 @@ public class Podcast39972_Episode extends MivorioActivity
     	    		// progress bar is left unchanged.
     	    		if (total > 0)
     	    		{
-	    				String progressText = TimeFormatter.formatProgressText(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+	    				String progressText = TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
 	    				setStatusMessage(progressText);
 	    				
 	    				// Byte counts are long, but ProgressBar takes int. Both values go through
 	    				// the same scaling, so the ratio between them is kept.
-	    				int progressValue = TimeFormatter.toScaledValue(progress);
-	    				int maxProgress = TimeFormatter.toScaledValue(total);
+	    				int progressValue = TimeFormatter.bytesToProgress(progress);
+	    				int maxProgress = TimeFormatter.bytesToProgress(total);
 	    				if (downloadProgress == null)
 	    					downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 	    				if (downloadProgress != null)
@@ -2059,7 +2061,7 @@ public class Podcast39972_Episode extends MivorioActivity
     	    		}
     	    		else
     	    		{
-    	    			String progressText = TimeFormatter.formatBytesText(context, progress, context.getString(R.string.downloading_x_bytesize));
+    	    			String progressText = TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize));
     	    			setStatusMessage(progressText);
     	    		}
     	    		updateMenuItems();
@@ -2138,7 +2140,7 @@ public class Podcast39972_Episode extends MivorioActivity
     					// changes and the stored progress is left as it was.
     					int currentProgress = -1;
 	    				if (audioService != null)
-	    					currentProgress = audioService.getCurrentPosition();
+	    					currentProgress = audioService.getPosition();
 	    				if (currentProgress != -1)
 	    					audioCacheService.setProgressAndStatus(url, currentProgress, CacheState.DOWNLOADED);
 	    				else
