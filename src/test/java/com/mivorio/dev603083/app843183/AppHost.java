@@ -1,0 +1,180 @@
+package com.mivorio.dev603083.app843183;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Host for the app on Robolectric: plays Android's part for one screen. Run it with
+ * {@code mvn -B -q test -Dtest=AppHost -Dscreen=Podcast39972}: it launches the named launcher
+ * activity as a launcher would, starts and binds the services the screen asks for, lets the main
+ * looper run, prints the screen's visible text and writes target/&lt;screen&gt;.png.
+ * The screens' tests use the same host.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+    private int startId;
+    private String fromPrefix;
+    private String toPrefix;
+
+    @Test
+    public void launch() throws Exception {
+        String screen = System.getProperty("screen", "Podcast39972");
+        Activity activity = launch(screen).get();
+        settle(2000, null);
+        System.out.println(visibleText(activity.getWindow().getDecorView()));
+        File png = new File("target/" + screen + ".png");
+        writePng(activity, png);
+        System.out.println("Screen written to " + png.getPath());
+    }
+
+    /** Starts the launcher activity whose class name ends with the given name. */
+    ActivityController<? extends Activity> launch(String screen) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ActivityInfo target = null;
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(intent, 0)) {
+            if (info.activityInfo.name.endsWith("." + screen))
+                target = info.activityInfo;
+        }
+        if (target == null)
+            throw new IllegalArgumentException(screen + " is not a launcher activity");
+        intent.setClassName(target.packageName, target.name);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        bindable(AudioCacheService.class, "com.mivorio.dev603083.app843183.AudioCache.action.START", null);
+        bindable(AudioService.class, "com.mivorio.dev603083.app843183.audio.action.START", "com.mivorio.dev603083.app843183.audio.action.PLAY");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(target.name);
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Feed and episode urls starting with from are fetched from to instead (a test's own server). */
+    void redirect(String from, String to) {
+        fromPrefix = from;
+        toPrefix = to;
+    }
+
+    /**
+     * Lets the main looper and the started services run until done returns true (null: for the
+     * whole time), or fails after timeoutMs.
+     */
+    void settle(long timeoutMs, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                // Robolectric lists bound intents here too; the app starts no service without an action.
+                if (started.getAction() != null)
+                    service(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class)).onStartCommand(started, 0, ++startId);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            if (done != null && done.call())
+                return;
+            if (System.currentTimeMillis() > end) {
+                if (done != null)
+                    throw new AssertionError("not reached in " + timeoutMs + " ms");
+                return;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The one running instance of a service class, created on first use. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).get();
+            if (fromPrefix != null) {
+                final Resources base = app.getResources();
+                final Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                    @Override
+                    public String[] getStringArray(int id) {
+                        String[] array = super.getStringArray(id).clone();
+                        for (int i = 0; i < array.length; i++)
+                            array[i] = array[i].replace(fromPrefix, toPrefix);
+                        return array;
+                    }
+                };
+                ReflectionHelpers.setField(ContextWrapper.class, service, "mBase", new ContextWrapper(app) {
+                    @Override
+                    public Resources getResources() {
+                        return resources;
+                    }
+                });
+            }
+            service.onCreate();
+            services.put(type, service);
+        }
+        return (T) service;
+    }
+
+    /** Binding the service with any of these actions (null: none) gives its binder. */
+    private void bindable(Class<? extends Service> type, String... actions) {
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, type), service(type).onBind(intent));
+        }
+    }
+
+    static String visibleText(View view) {
+        StringBuilder text = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE)
+            return "";
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                text.append(visibleText(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
+    }
+
+    static void writePng(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

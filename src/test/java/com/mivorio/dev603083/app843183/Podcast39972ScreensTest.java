@@ -1,0 +1,159 @@
+package com.mivorio.dev603083.app843183;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+/** The Podcast39972 list and episode screens, run by the app's host against a loopback feed server. */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast39972ScreensTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AppHost host = new AppHost();
+    private HttpServer server;
+    private String base;
+    private volatile String feed;
+    private volatile long episodeDelayMs;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            boolean isFeed = exchange.getRequestURI().getPath().endsWith("feed.xml");
+            byte[] body = isFeed ? feed.getBytes("UTF-8") : new byte[64 * 1024];
+            exchange.getResponseHeaders().add("Content-Type", isFeed ? "application/rss+xml" : "audio/wav");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; i < body.length; i += 4096) {
+                    if (!isFeed && episodeDelayMs > 0)
+                        Thread.sleep(episodeDelayMs);
+                    out.write(body, i, Math.min(4096, body.length - i));
+                }
+            } catch (InterruptedException | java.io.IOException e) {
+                // the client went away (a cancelled download)
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        host.redirect("http://127.0.0.1:8765/", base);
+        feed = feed("Episode 1");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private String feed(String... titles) {
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < titles.length; i++) {
+            items.append("<item><title>").append(titles[i]).append("</title><description>About ").append(titles[i])
+                    .append("</description><pubDate>Mon, 06 Jan 2025 08:00:00 +0000</pubDate><itunes:duration>1:05</itunes:duration>")
+                    .append("<enclosure url=\"").append(base).append("Podcast39972/ep").append(i).append(".wav\" type=\"audio/wav\"/></item>");
+        }
+        return "<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\">"
+                + "<channel><title>Podcast 39972</title>" + items + "</channel></rss>";
+    }
+
+    private ActivityController<Podcast39972> openList(final int rows) throws Exception {
+        @SuppressWarnings("unchecked")
+        final ActivityController<Podcast39972> list = (ActivityController<Podcast39972>) host.launch("Podcast39972");
+        host.settle(10000, () -> rows(list.get()) == rows);
+        return list;
+    }
+
+    private static int rows(Podcast39972 list) {
+        return list.recyclerView.getAdapter() == null ? 0 : list.recyclerView.getAdapter().getItemCount();
+    }
+
+    private static String text(android.app.Activity activity) {
+        return AppHost.visibleText(activity.getWindow().getDecorView());
+    }
+
+    private static View row(Podcast39972 list, int position) {
+        list.recyclerView.measure(0, 0);
+        list.recyclerView.layout(0, 0, 320, 480);
+        return list.recyclerView.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Opens the row's context menu and selects the item titled title; fails if it is not offered. */
+    private void select(Podcast39972 list, int position, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        row(list, position).createContextMenu(menu);
+        MenuItem item = find(menu, list.getString(title));
+        assertNotNull(list.getString(title) + " offered", item);
+        list.onContextItemSelected(item);
+    }
+
+    private static MenuItem find(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle()))
+                return menu.getItem(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void listOpensWithTitleAndEpisodesAndComesBackOnNextStart() throws Exception {
+        ActivityController<Podcast39972> list = openList(2);
+        assertEquals("Podcast 39972", list.get().getSupportActionBar().getTitle().toString());
+        assertTrue(text(list.get()).contains("Welcome"));
+        assertTrue(text(list.get()).contains("Episode 1"));
+
+        list.pause().stop().destroy();
+        host.settle(5000, () -> new File(app.getFilesDir(), "Podcast39972_playlist.json").exists());
+        server.stop(0);
+        ActivityController<Podcast39972> again = openList(2);
+        assertTrue(text(again.get()).contains("Episode 1"));
+    }
+
+    @Test
+    public void refreshExpandsTheFeed() throws Exception {
+        Podcast39972 list = openList(2).get();
+        feed = feed("Episode 1", "Episode 2");
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        host.settle(10000, () -> rows(list) == 3);
+        assertTrue(text(list).contains("Episode 2"));
+    }
+
+    @Test
+    public void tappingAnEpisodeOpensItsScreen() throws Exception {
+        Podcast39972 list = openList(2).get();
+        row(list, 1).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast39972_Episode.class.getName(), intent.getComponent().getClassName());
+        Podcast39972_Episode episode = Robolectric.buildActivity(Podcast39972_Episode.class, intent).setup().get();
+        host.settle(300, null);
+        assertEquals("Episode 1", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("About Episode 1", ((TextView) episode.findViewById(R.id.description_text)).getText().toString());
+        assertEquals("2 of 2", ((TextView) episode.findViewById(R.id.track_text)).getText().toString());
+        assertEquals("1:05", ((TextView) episode.findViewById(R.id.time_total)).getText().toString());
+        assertTrue(((TextView) episode.findViewById(R.id.date_text)).getText().length() > 0);
+    }
+}
