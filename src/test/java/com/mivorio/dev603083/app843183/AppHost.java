@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,6 +35,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -49,6 +53,7 @@ public class AppHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+    private final Set<Class<?>> bound = new HashSet<Class<?>>();
     private int startId;
     private String fromPrefix;
     private String toPrefix;
@@ -78,6 +83,7 @@ public class AppHost {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         bindable(AudioCacheService.class, "com.mivorio.dev603083.app843183.AudioCache.action.START", null);
         bindable(AudioService.class, "com.mivorio.dev603083.app843183.audio.action.START", "com.mivorio.dev603083.app843183.audio.action.PLAY");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(target.name);
@@ -100,9 +106,15 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
-                // Robolectric lists bound intents here too; the app starts no service without an action.
-                if (started.getAction() != null)
-                    service(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class)).onStartCommand(started, 0, ++startId);
+                if (System.getenv("HOSTDBG") != null) System.err.println("HOSTDBG " + started + " " + started.getExtras());
+                // Robolectric lists bound intents here too: a bare bind intent is not a start.
+                if (started.getAction() == null && started.getExtras() == null)
+                    continue;
+                Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+                // A service that stopped itself and is not bound is gone: the next start makes a new one.
+                if (services.containsKey(type) && !bound.contains(type) && shadowOf(services.get(type)).isStoppedBySelf())
+                    services.remove(type);
+                service(type).onStartCommand(started, 0, ++startId);
                 shadowOf(Looper.getMainLooper()).idle();
             }
             if (done != null && done.call())
@@ -148,6 +160,7 @@ public class AppHost {
 
     /** Binding the service with any of these actions (null: none) gives its binder. */
     private void bindable(Class<? extends Service> type, String... actions) {
+        bound.add(type);
         for (String action : actions) {
             Intent intent = new Intent(action, null, app, type);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,

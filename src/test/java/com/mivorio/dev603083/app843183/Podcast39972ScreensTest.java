@@ -156,4 +156,59 @@ public class Podcast39972ScreensTest {
         assertEquals("1:05", ((TextView) episode.findViewById(R.id.time_total)).getText().toString());
         assertTrue(((TextView) episode.findViewById(R.id.date_text)).getText().length() > 0);
     }
+
+    @Test
+    public void contextMenuDownloadsPlaysAndDeletesAnEpisode() throws Exception {
+        final Podcast39972 list = openList(2).get();
+        final AudioCacheService cache = host.service(AudioCacheService.class);
+        final AudioService audio = host.service(AudioService.class);
+        final String uri = base + "Podcast39972/ep0.wav";
+
+        select(list, 1, R.string.audio_context_menu_download);
+        host.settle(10000, () -> cache.isDownloaded(uri));
+        assertTrue(text(list).contains(CacheItem.CacheState.DOWNLOADED.getLabel(list)));
+
+        select(list, 1, R.string.audio_context_menu_play);
+        host.settle(5000, () -> audio.isPlaying());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        select(list, 1, R.string.audio_context_menu_pause);
+        host.settle(5000, () -> audio.isPaused());
+        select(list, 1, R.string.audio_context_menu_rewind);
+        host.settle(5000, () -> audio.getPosition() == 0);
+        select(list, 1, R.string.audio_context_menu_stop);
+        host.settle(5000, () -> audio.isStopped());
+
+        select(list, 1, R.string.audio_context_menu_delete);
+        host.settle(5000, () -> !cache.isDownloaded(uri));
+        assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+
+        select(list, 1, R.string.audio_context_menu_share);
+        Intent share = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Episode 1"));
+    }
+
+    @Test
+    public void contextMenuStreamsCancelsAndDownloadsAndPlays() throws Exception {
+        final Podcast39972 list = openList(2).get();
+        final AudioCacheService cache = host.service(AudioCacheService.class);
+        final AudioService audio = host.service(AudioService.class);
+        final String uri = base + "Podcast39972/ep0.wav";
+
+        select(list, 1, R.string.audio_context_menu_stream);
+        host.settle(5000, () -> audio.isPlaying() && audio.isStreaming());
+        select(list, 1, R.string.audio_context_menu_stop);
+        host.settle(5000, () -> audio.isStopped());
+
+        episodeDelayMs = 100;
+        select(list, 1, R.string.audio_context_menu_download);
+        host.settle(5000, () -> cache.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
+        select(list, 1, R.string.audio_context_menu_cancel_download);
+        host.settle(10000, () -> cache.getStatus(uri) == CacheItem.CacheState.CANCELLED);
+        assertFalse(cache.isDownloaded(uri));
+
+        episodeDelayMs = 0;
+        select(list, 1, R.string.audio_context_menu_download_and_play);
+        host.settle(10000, () -> cache.isDownloaded(uri) && audio.isPlaying() && !audio.isStreaming());
+    }
 }
