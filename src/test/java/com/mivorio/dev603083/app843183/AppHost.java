@@ -106,7 +106,6 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (System.getenv("HOSTDBG") != null) System.err.println("HOSTDBG " + started + " " + started.getExtras());
                 // Robolectric lists bound intents here too: a bare bind intent is not a start.
                 if (started.getAction() == null && started.getExtras() == null)
                     continue;

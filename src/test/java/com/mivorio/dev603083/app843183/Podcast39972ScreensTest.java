@@ -46,19 +46,20 @@ public class Podcast39972ScreensTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             boolean isFeed = exchange.getRequestURI().getPath().endsWith("feed.xml");
-            byte[] body = isFeed ? feed.getBytes("UTF-8") : new byte[64 * 1024];
+            byte[] body = isFeed ? feed.getBytes("UTF-8") : new byte[8 << 20];
             exchange.getResponseHeaders().add("Content-Type", isFeed ? "application/rss+xml" : "audio/wav");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                for (int i = 0; i < body.length; i += 4096) {
+                for (int i = 0; i < body.length; i += 1 << 16) {
                     if (!isFeed && episodeDelayMs > 0)
                         Thread.sleep(episodeDelayMs);
-                    out.write(body, i, Math.min(4096, body.length - i));
+                    out.write(body, i, Math.min(1 << 16, body.length - i));
                 }
             } catch (InterruptedException | java.io.IOException e) {
                 // the client went away (a cancelled download)
             }
         });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         host.redirect("http://127.0.0.1:8765/", base);
@@ -210,5 +211,78 @@ public class Podcast39972ScreensTest {
         episodeDelayMs = 0;
         select(list, 1, R.string.audio_context_menu_download_and_play);
         host.settle(10000, () -> cache.isDownloaded(uri) && audio.isPlaying() && !audio.isStreaming());
+    }
+
+    @Test
+    public void optionsMenuRepeatGotoShareStopPreferences() throws Exception {
+        final Podcast39972 list = openList(2).get();
+        final AudioService audio = host.service(AudioService.class);
+        int[] items = {R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off};
+        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(list).clickMenuItem(items[i]);
+            assertEquals(list.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+            assertEquals(modes[i], audio.getPlaylist().repeatMode);
+        }
+
+        select(list, 1, R.string.audio_context_menu_stream);
+        host.settle(5000, () -> audio.isPlaying());
+        shadowOf(list).clickMenuItem(R.id.goto_current_track);
+        Intent episode = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast39972_Episode.class.getName(), episode.getComponent().getClassName());
+        assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
+        shadowOf(list).clickMenuItem(R.id.share);
+        assertTrue(shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("Episode 1"));
+        shadowOf(list).clickMenuItem(R.id.stop);
+        host.settle(5000, () -> audio.isStopped());
+        shadowOf(list).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void episodeScreenDownloadsPlaysPausesAndShowsStates() throws Exception {
+        Podcast39972 list = openList(2).get();
+        row(list, 1).performClick();
+        final Podcast39972_Episode episode = Robolectric.buildActivity(Podcast39972_Episode.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        final AudioCacheService cache = host.service(AudioCacheService.class);
+        final AudioService audio = host.service(AudioService.class);
+        final String uri = base + "Podcast39972/ep0.wav";
+        final TextView status = (TextView) episode.findViewById(R.id.status_text);
+        final View progress = episode.findViewById(R.id.download_progress);
+        host.settle(300, null);
+
+        episodeDelayMs = 30;
+        shadowOf(episode).clickMenuItem(R.id.download);
+        host.settle(10000, () -> progress.getVisibility() == View.VISIBLE && status.getText().toString().startsWith("Downloading"));
+        host.settle(10000, () -> cache.isDownloaded(uri));
+        assertEquals(CacheItem.CacheState.DOWNLOADED.getLabel(episode), status.getText().toString());
+
+        episode.findViewById(R.id.play).performClick();
+        host.settle(5000, () -> audio.isPlaying());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        android.widget.SeekBar seekBar = (android.widget.SeekBar) episode.findViewById(R.id.seekbar);
+        assertEquals(60000, seekBar.getMax());
+        assertEquals("1:00", ((TextView) episode.findViewById(R.id.time_total)).getText().toString());
+        assertTrue(seekBar.getProgress() > 0);
+
+        episode.findViewById(R.id.pause).performClick();
+        host.settle(5000, () -> audio.isPaused());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+        assertEquals(CacheItem.CacheState.PAUSED.getLabel(episode), status.getText().toString());
+        shadowOf(episode).clickMenuItem(R.id.rewind);
+        host.settle(5000, () -> audio.getPosition() == 0 && seekBar.getProgress() == 0);
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        host.settle(5000, () -> audio.isStopped());
+        shadowOf(episode).clickMenuItem(R.id.goto_current_track);
+        assertEquals("2 of 2", ((TextView) episode.findViewById(R.id.track_text)).getText().toString());
+
+        shadowOf(episode).clickMenuItem(R.id.share);
+        assertTrue(shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("Episode 1"));
+        shadowOf(episode).clickMenuItem(R.id.delete);
+        host.settle(5000, () -> !cache.isDownloaded(uri));
+        assertEquals(episode.getString(R.string.status_deleted), status.getText().toString());
     }
 }
