@@ -51,7 +51,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast39975 extends MivorioActivity implements View.OnClickListener,
-		PodcastListAdapter.EpisodeClickListener, PodcastListAdapter.ContextMenuListener {
+		EpisodeListAdapter.EpisodeClickListener, EpisodeListAdapter.ContextMenuListener {
 	private static boolean allowDownloads = true;
 
 	private AudioService audioService;
@@ -179,7 +179,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 			if (title != null && title.length() > 0) {
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String year = audioItem.year;
+				String year = audioItem.date;
 
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveArtist = artist != null && artist.length() > 0;
@@ -240,7 +240,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 	private void setRingtoneAfterPermission(int ringtoneType, int trackIndex) {
 		pendingRingtoneType = ringtoneType;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -337,16 +337,16 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setPlaylistChanged(true);
 				} else {
 					// If the service already plays the same list, this activity adopts the
 					// service's instance. Both then share one current index and player state, and
 					// the adapter is pointed at it.
-					if(playlist.isSame(servicePlaylist)){
+					if(playlist.isSamePlaylist(servicePlaylist)){
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
-						PodcastListAdapter adapter = (PodcastListAdapter)recyclerView
+						audioService.setPlaylistChanged(true);
+						EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView
 								.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -390,15 +390,15 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
-			cacheService.setDefaultCacheFile("audio_cache.dat");
-			cacheService.setActivityCacheFile("Podcast39975_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
+			cacheService.mergeFile("Podcast39975_cache.dat");
 
 			if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist())) {
-				audioService.setCacheEnabled(true);
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setPlaylistChanged(true);
 			}
 
-			PodcastListAdapter adapter = (PodcastListAdapter)recyclerView
+			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView
 					.getAdapter();
 			if(adapter != null) {
 				adapter.setCacheStatusProvider(cacheService);
@@ -415,7 +415,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 			cacheBound = false;
 			cacheStatusProvider = null;
 
-			PodcastListAdapter adapter = (PodcastListAdapter)recyclerView
+			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView
 					.getAdapter();
 			if(adapter != null) {
 				adapter.setCacheStatusProvider(null);
@@ -463,7 +463,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 
@@ -473,7 +473,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 
 						if (currentTimeView != null) {
 							currentTimeView.setText(TimeFormatter
-									.format(progress));
+									.formatMillis(progress));
 						}
 					} else {
 						seekBar.setProgress(progress);
@@ -506,12 +506,12 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logState();
+				Playlist.checkThread();
 				// carry the service's current track over to the reloaded list
-				if (!servicePlaylist.equalsPlaylist(playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// The service is on a list with a different identity, so nothing is sent to
 					// it. Replacing its list here would stop or change what is playing.
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
@@ -524,7 +524,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 						if (currentItem != null) {
 							index = newPlaylist.indexOfItem(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -538,7 +538,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 				}
 				// The playback state is copied even when the lists are equal, so the adapter can
 				// show play or pause on the right row.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Reached also when the service had no playlist at all. The new list then becomes the
 			// service's list.
@@ -557,7 +557,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 			playlist.setCurrentIndex(trackIndex);
 		}
 
-		PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
+		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		final AudioItem audioItem = adapter != null
 				? (AudioItem) adapter.getItem(trackIndex) : null;
 
@@ -565,14 +565,14 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
 
-			audioService.setCacheEnabled(true);
+			audioService.setPlaylistChanged(true);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			playIntent.putExtra(
 					"com.mivorio.dev603083.app843183.extra.TRACK_INDEX", trackIndex);
 			if (cacheService != null) {
-				int startPos = cacheService.getSavedPosition(audioItem.uri);
+				int startPos = cacheService.getProgress(audioItem.uri);
 				// A saved position of 0 or more resumes the track there. A negative value means
 				// none is stored, and the track starts from the beginning.
 				if (startPos >= 0) {
@@ -608,7 +608,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 				}
 				if (item != null) {
 
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -699,7 +699,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 				getApplicationContext(), Podcast39975_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Podcast39975/podcast_playlist_843183_603083_39975";
+		expander.path = "Podcast39975/podcast_playlist_843183_603083_39975";
 		expander.expandMode = Playlist.ExpandMode.MANUAL;
 		expander.playOrder = getPlayOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -727,11 +727,11 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 			return;
 
 		if (recyclerView.getAdapter() == null) {
-			PodcastListAdapter adapter = new PodcastListAdapter(
+			EpisodeListAdapter adapter = new EpisodeListAdapter(
 					this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast39975);
 			recyclerView.setAdapter(adapter);
 		} else {
-			PodcastListAdapter adapter = (PodcastListAdapter)recyclerView
+			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView
 					.getAdapter();
 			if(adapter != null) {
 				adapter.setPlaylist(playlist);
@@ -747,7 +747,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 		// set for the service connection to handle.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSame(audioService
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 				// Playback starts only if the service is stopped, or paused on a different list. A
 				// paused track on this same list is left as it was.
@@ -759,7 +759,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 				// handled once.
 				autoPlayTrack = -1;
 			} else if (pendingAutoPlay) {
-				boolean isSamePlaylist = playlist.isSame(audioService
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isSamePlaylist)) {
@@ -816,7 +816,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if(playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before the activity
@@ -842,7 +842,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 	 * slot before the episode screen opens, so the detail screen reads the same instance.
 	 */
 	@Override
-	public void onItemClick(int trackIndex) {
+	public void onEpisodeClick(int trackIndex) {
 		if (trackIndex < 0)
 			return;
 
@@ -852,7 +852,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 		launchIntent.putExtra("TRACK_INDEX", trackIndex);
 
 		Podcast39975_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.launchActivity(this, new ActivityLaunchTask(this, launchIntent));
+		AdLoader.showInterstitial(this, new ActivityLaunchTask(this, launchIntent));
 	}
 
 	/**
@@ -861,7 +861,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 	 * in onContextItemSelected. Group 4 is share.
 	 */
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateEpisodeContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
@@ -873,11 +873,11 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 			CacheItem.CacheState cacheState;
 			boolean isStreamable;
 			if (cacheService != null) {
-				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile()
 						&& !cacheService.isDownloaded(audioItem.uri)) {
 					if (allowDownloads) {
 						cacheState = cacheService
-								.getState(audioItem.uri);
+								.getStatus(audioItem.uri);
 						// Downloading is offered only when the item is not already queued,
 						// downloading, downloaded or playing.
 						boolean canDownload = (cacheState == CacheItem.CacheState.QUEUED
@@ -887,7 +887,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 								? false : true;
 						if (canDownload) {
 							CacheItem.CacheState cacheState1 = cacheService
-									.getState(audioItem.uri);
+									.getStatus(audioItem.uri);
 							// Download-and-play is left out while the item is streaming. Plain
 							// download is still offered.
 							if (cacheState1 != CacheItem.CacheState.STREAMING) {
@@ -902,13 +902,13 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 						}
 					}
 					boolean isDownloading = cacheService
-							.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
+							.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
 					if (isDownloading) {
 						menu.add(5 + 8, trackIndex, 0,
 								R.string.audio_context_menu_cancel_download);
 					}
 					cacheState = cacheService
-							.getState(audioItem.uri);
+							.getStatus(audioItem.uri);
 					// Streaming is offered only from states other than streaming, downloading,
 					// downloaded or playing.
 					isStreamable = (cacheState == CacheItem.CacheState.STREAMING
@@ -927,7 +927,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 					if (!hasCurrent) {
 						isPlaying = false;
 					} else {
-						isPlaying = playlist.isSame(audioService
+						isPlaying = playlist.isSamePlaylist(audioService
 														   .getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					}
 					if (isPlaying && audioService.isPlaying()) {
@@ -944,7 +944,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 						boolean hasPosition = false;
 						int position = -1;
 						if (audioService != null) {
-							position = audioService.getCurrentPosition();
+							position = audioService.getPosition();
 							hasPosition = position > 0;
 						}
 						if (hasPosition) {
@@ -953,7 +953,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 						}
 					} else {
 						int savedPosition = cacheService
-								.getSavedPosition(audioItem.uri);
+								.getProgress(audioItem.uri);
 						if (savedPosition > 0) {
 							menu.add(10 + 8, trackIndex, 0,
 									R.string.audio_context_menu_rewind);
@@ -970,10 +970,10 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 					if (!hasCurrent) {
 						isPlayable = false;
 					} else {
-						isPlayable = playlist.isSame(audioService
+						isPlayable = playlist.isSamePlaylist(audioService
 														.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					}
-					AudioService.PlaybackState playerState = playlist.playerState;
+					AudioService.PlaybackState playerState = playlist.playbackState;
 					// Play stays available unless this exact row is the one currently playing.
 					if (!isPlayable
 							|| playerState != AudioService.PlaybackState.Playing) {
@@ -993,7 +993,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 						boolean hasPosition = false;
 						int position = -1;
 						if (audioService != null) {
-							position = audioService.getCurrentPosition();
+							position = audioService.getPosition();
 							hasPosition = position > 0;
 						}
 						if (hasPosition) {
@@ -1002,7 +1002,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 						}
 					} else {
 						int savedPosition = cacheService
-								.getSavedPosition(audioItem.uri);
+								.getProgress(audioItem.uri);
 						if (savedPosition > 0) {
 							menu.add(10 + 8, trackIndex, 0,
 									R.string.audio_context_menu_rewind);
@@ -1172,7 +1172,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 	public boolean onContextItemSelected(MenuItem item) {
 
 		// The item id carries the track index and the group id carries the action, so every entry
-		// added in onCreateItemMenu must pass the row's index as its id. An id of -1 is left to
+		// added in onCreateEpisodeContextMenu must pass the row's index as its id. An id of -1 is left to
 		// the superclass.
 		int trackIndex = item.getItemId();
 		if (trackIndex == -1) {
@@ -1227,7 +1227,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 						if (audioItem != null) {
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, ActivityIds.getAppName(this, appNameResId));
+								nowPlayingText = getString(R.string.listening_to, ActivityIds.getName(this, appNameResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1248,7 +1248,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 			case 3 + 8: // download and play
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Live streams and local items are never downloaded. The PendingIntent
 						// plays the track once the download finishes.
 						PendingIntent contentIntent = createPlayPendingIntent(
@@ -1256,7 +1256,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 								RequestCodeGenerator.next());
 						if (contentIntent != null) {
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(audioItem.uri, false, true, contentIntent);
+								cacheService.downloadFile(audioItem.uri, false, true, contentIntent);
 							} else {
 								// With no bound cache service, the same request goes out as an
 								// intent so it is not lost.
@@ -1278,7 +1278,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 			case 4 + 8: // download
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri, false);
 						} else {
@@ -1310,12 +1310,12 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only on the track the service is currently on in this
 					// same list.
-					boolean isPlayable = playlist.isSame(audioService
+					boolean isPlayable = playlist.isSamePlaylist(audioService
 													.getPlaylist()) && playlist
 							.isCurrentIndex(trackIndex);
 					if (isPlayable) {
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setPlaylistChanged(true);
 
 						Intent pauseIntent = new Intent(
 								audioService.getPauseAction(), null, this,
@@ -1326,12 +1326,12 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 				break;
 			case 9 + 8: // stop
 				if (audioService != null && playlist != null) {
-					boolean isPlayable = playlist.isSame(audioService
+					boolean isPlayable = playlist.isSamePlaylist(audioService
 													.getPlaylist()) && playlist
 							.isCurrentIndex(trackIndex);
 					if (isPlayable) {
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setPlaylistChanged(true);
 
 						Intent stopIntent = new Intent(
 								audioService.getStopAction(), null, this,
@@ -1345,23 +1345,23 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 			case 10 + 8: // rewind
 				if (audioService != null && playlist != null) {
 					boolean rewound = false;
-					boolean isPlayable = playlist.isSame(audioService
+					boolean isPlayable = playlist.isSamePlaylist(audioService
 													.getPlaylist()) && playlist
 							.isCurrentIndex(trackIndex);
 					if (isPlayable) {
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setPlaylistChanged(true);
 
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setSavedPosition(
+							cacheService.setProgress2(
 									playlist.getUri(trackIndex), 0);
 						}
 						rewound = true;
 
 					} else if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -1377,7 +1377,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteDownload(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent(
 									"com.mivorio.dev603083.app843183.AudioCache.action.DELETE", null,
@@ -1413,7 +1413,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 
 		// Looked up once, and used as the fallback share text when no title is available.
 		if (appNameResId == -1) {
-			appNameResId = ActivityIds.getAppNameResId(this);
+			appNameResId = ActivityIds.getId(this);
 		}
 
 		boolean savedShowingTrackInfo = false;
@@ -1486,8 +1486,8 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 						? 0L : 24L * 60L * 60L * 1000L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Podcast39975/podcast_playlist_843183_603083_39975";
-				expander = expander.loadFromResources(this, R.array.Podcast39975_track_files,
+				expander.path = "Podcast39975/podcast_playlist_843183_603083_39975";
+				expander = expander.addTracks(this, R.array.Podcast39975_track_files,
 						R.array.Podcast39975_track_titles,
 						R.array.Podcast39975_track_descriptions,
 						R.array.Podcast39975_track_types);
@@ -1540,22 +1540,22 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 				trackInfoView = factory.inflate(
 						R.layout.audio_track_info, null);
 				result = new AlertDialog.Builder(this)
-						.a(
+						.setTitle(
 								R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 									}
-								}).a(new DialogInterface.OnCancelListener() {
+								}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case 3:
 				ProgressDialog progressDlg = new ProgressDialog(this);
@@ -1651,7 +1651,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean sameList = playlist.isSame(
+					boolean sameList = playlist.isSamePlaylist(
 							audioService.getPlaylist());
 					int index = playlist.getCurrentIndex();
 
@@ -1730,7 +1730,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, ActivityIds.getAppName(this, appNameResId));
+					message = getString(R.string.listening_to, ActivityIds.getName(this, appNameResId));
 				}
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1941,40 +1941,10 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 			// live streams.
 			final AudioItem theItem = trackInfoItem;
 			if (theItem != null) {
-				if (!theItem.trackType.isLiveStream()) {
+				if (!theItem.type.isLiveStream()) {
 					trackInfoItem = theItem;
 
-					AssetInfoTask.AssetInfoListener listener = new AssetInfoTask.AssetInfoListener() {
-
-						@Override
-						public void onAssetInfoReady(AudioItem audioItem,
-													 TrackData trackInfo) {
-							showTrackInfo(audioItem, trackInfo);
-						}
-
-						@Override
-						public void onAssetInfoError(AudioItem audioItem, String message) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-
-							if (handler != null) {
-								handler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										removeDialog(3);
-
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onAssetInfoCanceled(AudioItem audioItem) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-						}
-					};
+					TrackInfoCallback listener = new TrackInfoCallback(this, theItem);
 
 					if (theItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2021,51 +1991,8 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 					// Empty track info is shown straight away.
 					if (isDifferentFromLastBad(theItem.uri)) {
 						trackInfoItem = theItem;
-						Downloader.DownloadListener listener = new Downloader.DownloadListener() {
-
-							@Override
-							public void onDownloadReady(String url,
-														TrackData trackInfo) {
-								showTrackInfo(theItem, trackInfo);
-							}
-
-							@Override
-							public void onDownloadError(String url,
-														String errorMessage) {
-								trackInfoTask = null;
-								trackInfoItem = null;
-								if (theItem.trackType.isLiveStream()
-										&& isDifferentFromLastBad(theItem.uri)) {
-									// Remembers the failing stream url so the next request for it
-									// skips the download.
-									lastBadHtml = theItem.uri;
-								}
-
-								if (handler != null) {
-									handler.post(new Runnable() {
-
-										@Override
-										public void run() {
-											showTrackInfo(
-													theItem,
-													TrackData.empty());
-
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onDownloadCanceled(String url) {
-								trackInfoTask = null;
-								trackInfoItem = null;
-								if (theItem.trackType.isLiveStream()
-										&& isDifferentFromLastBad(theItem.uri)) {
-									lastBadHtml = theItem.uri;
-								}
-							}
-						};
-						Downloader downloader = new Downloader(listener);
+						TrackDownloadListener listener = new TrackDownloadListener(this, theItem);
+						StreamMetadataTask downloader = new StreamMetadataTask(listener);
 						trackInfoTask = downloader;
 						downloader.execute(theItem.uri);
 					} else {
@@ -2099,7 +2026,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 		MenuItem item = menu.findItem(R.id.goto_current_track);
 		if (item != null) {
 			boolean sameList = (playlist == null || audioService == null) ? false
-																		  : playlist.isSame(audioService
+																		  : playlist.isSamePlaylist(audioService
 																										   .getPlaylist());
 			int index = (playlist == null) ? -1 : playlist.getCurrentIndex();
 			boolean visible = sameList && index != -1;
@@ -2254,8 +2181,8 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 			// An already bound cache service gets its file names again, matching what
 			// cacheConnection sets on connect.
 			if (cacheBound && cacheService != null) {
-				cacheService.setDefaultCacheFile("audio_cache.dat");
-				cacheService.setActivityCacheFile("Podcast39975_cache.dat");
+				cacheService.switchFile("audio_cache.dat");
+				cacheService.mergeFile("Podcast39975_cache.dat");
 			}
 		}
 
@@ -2356,7 +2283,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 			serviceStartRequested = false;
 		}
 
-		PodcastListAdapter adapter = (PodcastListAdapter)recyclerView
+		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView
 				.getAdapter();
 		if (adapter != null) {
 			adapter.setCacheStatusProvider(null);
@@ -2418,7 +2345,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 	 * Called from the task callbacks, so the dialog work is posted to the handler. It closes
 	 * progress dialog 3 and opens track info dialog 2.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final TrackData trackData) {
+	void showTrackInfo(final AudioItem trackItem, final TrackData trackData) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -2440,7 +2367,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 
 						// Five lines, each separated by the platform line separator: online or
 						// offline status, current and unique listeners, peak, maximum and bitrate.
-						trackInfoShoutcast = getString(trackData.serverStatus != 0 ? R.string.metadata_status_online
+						trackInfoShoutcast = getString(trackData.status != 0 ? R.string.metadata_status_online
 																		: R.string.metadata_status_offline)
 								+ lineSeparator
 								+ getString(
@@ -2513,11 +2440,11 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
-				.a(cancelListener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2530,7 +2457,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2614,7 +2541,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2623,7 +2550,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2640,7 +2567,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2682,11 +2609,11 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 
 			Playlist localPlaylist = playlist;
 			if (localPlaylist != null && cacheService != null) {
-				boolean haveSD = StorageUtils.isExternalStorageAvailable();
-				boolean downloadsPermitted = StorageUtils.areDownloadsAllowed();
+				boolean haveSD = StorageUtils.isStorageAvailable();
+				boolean downloadsPermitted = StorageUtils.canDownload();
 
 				if (audioService != null) {
-					boolean isPlayingList = playlist.isSame(audioService
+					boolean isPlayingList = playlist.isSamePlaylist(audioService
 							.getPlaylist());
 					AudioItem currentItem = isPlayingList ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
@@ -2700,27 +2627,27 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 							String from = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
 
-							if (cacheService.contains(from)) {
+							if (cacheService.hasItem(from)) {
 								CacheItem cacheItem = cacheService
-										.getCacheItem(from);
+										.getItem(from);
 								if (cacheItem.downloaded) {
 									// A file marked downloaded counts only while external storage
 									// is available and the file is still there. Otherwise the flag
 									// is cleared.
-									if (!(haveSD && cachedFileExists(cacheItem.filename))) {
-										cacheService.setDownloaded(from,
+									if (!(haveSD && cachedFileExists(cacheItem.fileName))) {
+										cacheService.setInCache(from,
 												false);
 										doSave = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED state without the flag either gains the flag,
 									// if the file exists, or falls back to NONE.
-									if (haveSD && cachedFileExists(cacheItem.filename)) {
-										cacheService.setDownloaded(from,
+									if (haveSD && cachedFileExists(cacheItem.fileName)) {
+										cacheService.setInCache(from,
 												true);
 									} else {
 										cacheService
-												.setState(from,
+												.setStatus(from,
 														CacheItem.CacheState.NONE);
 									}
 									doSave = true;
@@ -2730,8 +2657,8 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 								// never for live streams.
 								if (downloadsPermitted
 										&& state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isRemote()
-											&& !audioItem.trackType.isLiveStream()) {
+									if (audioItem.isDownloadable()
+											&& !audioItem.type.isLiveStream()) {
 										cacheService
 												.download(
 														audioItem.uri,
@@ -2739,7 +2666,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isPlayingList || !isCurrent)) {
-									cacheService.setState(
+									cacheService.setStatus(
 											from,
 											CacheItem.CacheState.STOPPED);
 									doSave = true;
@@ -2751,17 +2678,17 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 							if (isPlayingList && isCurrent) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setState(
+										cacheService.setStatus(
 												from,
 												CacheItem.CacheState.STREAMING);
 									} else {
-										cacheService.setState(
+										cacheService.setStatus(
 												from,
 												CacheItem.CacheState.PLAYING);
 									}
 									doSave = true;
 								} else if (audioService.isPaused()) {
-									cacheService.setState(
+									cacheService.setStatus(
 											from,
 											CacheItem.CacheState.PAUSED);
 									doSave = true;
@@ -2781,22 +2708,22 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String from = audioItem.uri;
-							if (cacheService.contains(from)) {
+							if (cacheService.hasItem(from)) {
 								CacheItem cacheItem = cacheService
-										.getCacheItem(from);
+										.getItem(from);
 								if (cacheItem.downloaded) {
-									if (haveSD && cachedFileExists(cacheItem.filename)) {
+									if (haveSD && cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									cacheService.setDownloaded(from, false);
+									cacheService.setInCache(from, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (haveSD && cachedFileExists(cacheItem.filename)) {
-										cacheService.setDownloaded(from, true);
+									if (haveSD && cachedFileExists(cacheItem.fileName)) {
+										cacheService.setInCache(from, true);
 									} else {
-										cacheService.setState(from, CacheItem.CacheState.NONE);
+										cacheService.setStatus(from, CacheItem.CacheState.NONE);
 									}
 								}
 								doSave = true;
@@ -2847,7 +2774,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 							.getStringExtra("com.mivorio.dev603083.app843183.extra.FROM_URI");
 					if (fromUri != null && fromUri.length() > 0) {
 						if (playlist != null) {
-							playlist.indexOf(fromUri);
+							playlist.indexOfUri(fromUri);
 						}
 					}
 				} else {
@@ -2857,7 +2784,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 								.getStringExtra("com.mivorio.dev603083.app843183.extra.FROM_URI");
 						if (fromUri != null && fromUri.length() > 0) {
 							if (playlist != null) {
-								int index = playlist.indexOf(fromUri);
+								int index = playlist.indexOfUri(fromUri);
 								if (index != -1) {
 									int resId = R.string.downloaded_file_deleted;
 
@@ -2946,7 +2873,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 						}
 						if (currentTimeView != null) {
 							currentTimeView.setText(TimeFormatter
-									.format(position));
+									.formatMillis(position));
 						}
 					}
 				} else {
@@ -2995,7 +2922,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 				// service has no list or is on the list this activity showed until now.
 				boolean sameList = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(
+						|| audioService.getPlaylist().isSamePlaylist(
 						playlist));
 				Playlist.RepeatMode repeatMode = RepeatMode_OFF();
 				Playlist.PlayOrder playOrder = getPlayOrder();
@@ -3036,7 +2963,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 							.equals(intentName)) {
 						boolean sameList = audioService != null
 								&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSame(
+								|| audioService.getPlaylist().isSamePlaylist(
 								playlist));
 						Playlist.RepeatMode repeatMode = RepeatMode_OFF();
 						Playlist.PlayOrder playOrder = getPlayOrder();

@@ -160,7 +160,7 @@ public class Podcast39975_Episode extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.canOpen(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -208,11 +208,11 @@ public class Podcast39975_Episode extends MivorioActivity
         {
             // Get the theme used by the toolbar and see if it has a custom color to set for
             // the music controls.
-            int res = ThemeResolver.resolveAttribute(this, R.attr.toolbar_theme);
+            int res = ThemeResolver.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (res != 0)
             {
-                res = ThemeResolver.resolveThemeRef(this, res);
-                color = ThemeResolver.resolveColor(res);
+                res = ThemeResolver.getTextColor(this, res);
+                color = ThemeResolver.toIconColor(res);
                 iconColor = color;
             }
         }
@@ -320,7 +320,7 @@ public class Podcast39975_Episode extends MivorioActivity
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Let the volume keys control the media volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -465,7 +465,7 @@ public class Podcast39975_Episode extends MivorioActivity
                     {
                         AudioItem itm = playlist.getCurrentItem();
                         if (itm != null)
-                            cacheService.setProgress2(itm.fileUrl, 0);
+                            cacheService.setProgress2(itm.uri, 0);
                     }
                     if (getSeekBar() != null)
                     {
@@ -540,7 +540,7 @@ public class Podcast39975_Episode extends MivorioActivity
             case 19:
                 if (cacheService != null)
                 {
-                    cacheService.deleteFile(getCurrentItemUrl());
+                    cacheService.deleteCachedFile(getCurrentItemUrl());
                 }
                 else
                 {
@@ -948,7 +948,7 @@ public class Podcast39975_Episode extends MivorioActivity
                     {
                         AudioItem itm = playlist.getCurrentItem();
                         if (itm != null)
-                            cacheService.setProgress2(itm.fileUrl, 0);
+                            cacheService.setProgress2(itm.uri, 0);
                     }
                     if (getSeekBar() != null)
                     {
@@ -991,7 +991,7 @@ public class Podcast39975_Episode extends MivorioActivity
             case R.id.delete:
                 if (cacheService != null)
                 {
-                    cacheService.deleteFile(getCurrentItemUrl());
+                    cacheService.deleteCachedFile(getCurrentItemUrl());
                 }
                 else
                 {
@@ -1065,7 +1065,7 @@ public class Podcast39975_Episode extends MivorioActivity
                             content += ")";
                         }
                         content += " ";
-                        content += itm.fileUrl;
+                        content += itm.uri;
                     }
                     title = content;
                 }
@@ -1085,7 +1085,7 @@ public class Podcast39975_Episode extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1102,7 +1102,7 @@ public class Podcast39975_Episode extends MivorioActivity
         {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                return item.fileUrl;
+                return item.uri;
         }
         // An empty string instead of null lets callers pass the result on to the cache service and
         // compare it with equals without a null check.
@@ -1193,7 +1193,7 @@ public class Podcast39975_Episode extends MivorioActivity
                 trackIndex = index;
 
                 // Show the track info.
-                final String fileUrl = item.fileUrl;
+                final String fileUrl = item.uri;
                 final String title = item.title;
                 final String description = item.description;
                 final String artist = "";
@@ -1219,7 +1219,7 @@ public class Podcast39975_Episode extends MivorioActivity
                 if (trackIndex != -1 && playlist != null)
                 {
                     // The index is zero-based, so index 0 in a playlist of 12 shows as 1 of 12.
-                    String s = getString(R.string.x_of_y, trackIndex + 1, playlist.getSize());
+                    String s = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if (tv != null)
                     {
                         tv.setText(s);
@@ -1289,17 +1289,17 @@ public class Podcast39975_Episode extends MivorioActivity
                 restoreDownloadProgress (fileUrl);
 
                 // Update the total time.
-                if (item.duration > 0)
+                if (item.durationSeconds > 0)
                 {
                     // The total time is updated only when the feed gives a positive duration.
                     // Otherwise the previous label stays.
-                    final String totalTime = TimeFormatter.formatSeconds(item.duration);
+                    final String totalTime = TimeFormatter.formatSeconds(item.durationSeconds);
                     setTotalTime(totalTime);
                     // The feed duration is in seconds and the bar works in milliseconds, so 1800 s
                     // gives a maximum of 1,800,000. The int product only fits for durations under
                     // 2,147,484 seconds.
                     if (getSeekBar() != null)
-                        seekBar.setMax(item.duration * 1000);
+                        seekBar.setMax(item.durationSeconds * 1000);
                 }
 
                 // This runs after trackIndex changes, because the visibility of both menus depends
@@ -1492,7 +1492,7 @@ public class Podcast39975_Episode extends MivorioActivity
 
         // Unless the service is ready and on this track, the bar shows the position saved in the
         // cache. A saved value of 0 or less shows 0:00.
-        if (!audioService.isReady() || !isCurrentTrack)
+        if (!audioService.isPrepared() || !isCurrentTrack)
         {
             // Show the saved position of the selected track.
             String filePath = null;
@@ -1500,7 +1500,7 @@ public class Podcast39975_Episode extends MivorioActivity
             {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null)
-                    filePath = item.fileUrl;
+                    filePath = item.uri;
             }
             if (cacheService != null && filePath != null)
             {
@@ -1725,7 +1725,7 @@ public class Podcast39975_Episode extends MivorioActivity
                 // comes from the service. A different playlist is replaced only while it is not
                 // Preparing, Playing or Paused, so a playing podcast elsewhere is never
                 // interrupted.
-                if (pl == null || pl.getSize() == 0)
+                if (pl == null || pl.size() == 0)
                 {
                     // The audio service has no playlist - use this activity's playlist.
                     audioService.setPlaylist(playlist);
@@ -1740,7 +1740,7 @@ public class Podcast39975_Episode extends MivorioActivity
                     // Switch to that playlist to make sure the current track is correct.
                     playlist = pl;
                 }
-                else if (pl.state != AudioService.PlaybackState.Preparing && pl.state != AudioService.PlaybackState.Playing && pl.state != AudioService.PlaybackState.Paused)
+                else if (pl.playbackState != AudioService.PlaybackState.Preparing && pl.playbackState != AudioService.PlaybackState.Playing && pl.playbackState != AudioService.PlaybackState.Paused)
                 {
                     // The audio service's playlist is idle, so hand it this activity's playlist.
                     audioService.setPlaylist(playlist);
@@ -1751,7 +1751,7 @@ public class Podcast39975_Episode extends MivorioActivity
                 supportInvalidateOptionsMenu();
 
                 // Update the blinking on/off state.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
                 {
                     // The label starts blinking only when the paused service item is the same as
                     // the playlist's current item, not merely at the same index.
@@ -1768,10 +1768,10 @@ public class Podcast39975_Episode extends MivorioActivity
                 // With no playlist of its own, the activity adopts the service playlist only if a
                 // player of type 2 set it and its class name matches this activity. It then shows
                 // the track the service is on.
-                if (pl != null && pl.getSize() > 0 && audioService.getPlayerType() == 2)
+                if (pl != null && pl.size() > 0 && audioService.getPlayerType() == 2)
                 {
                     String className = Podcast39975_Episode.this.getClass().getName();
-                    if (className.equals(pl.className) || className.contains(pl.classNamePart))
+                    if (className.equals(pl.ownerClassName) || className.contains(pl.ownerClassHint))
                     {
                         playlist = pl;
                         loadTrack(playlist.getCurrentIndex());
@@ -1814,7 +1814,7 @@ public class Podcast39975_Episode extends MivorioActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
-                        final String fileUrl = item.fileUrl;
+                        final String fileUrl = item.uri;
                         updateCacheStatus(fileUrl);
 
                         // Restore the saved position unless the audio service is playing this track.
@@ -1822,7 +1822,7 @@ public class Podcast39975_Episode extends MivorioActivity
                         // A position saved in the cache is shown only when the service is not on
                         // this track. Otherwise syncSeekBar shows the live position.
                         if (!isAudioServiceControllingThis)
-                            restoreDownloadProgress(item.fileUrl);
+                            restoreDownloadProgress(item.uri);
                     }
 
                     updateCacheMenuItems();
@@ -1906,7 +1906,7 @@ public class Podcast39975_Episode extends MivorioActivity
 
         // Local and bundled files skip every cache check. The current seek bar position is stored
         // as progress and sent as the start position.
-        if (item.isLocalFile() || item.isBundled())
+        if (item.isLocalFile() || item.isAsset())
         {
             // The file is available locally, so play it directly.
             Intent audioIntent = new Intent("com.mivorio.dev603083.app843183.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
@@ -1915,7 +1915,7 @@ public class Podcast39975_Episode extends MivorioActivity
             int position = getSeekPosition();
             audioIntent.putExtra("com.mivorio.dev603083.app843183.extra.SEEK_TO", position);
             if (cacheService != null)
-                cacheService.setProgress2(item.fileUrl, position);
+                cacheService.setProgress2(item.uri, position);
             showCacheStatus(CacheState.PLAYING);
             startAudioService(audioIntent);
             return;
@@ -1935,7 +1935,7 @@ public class Podcast39975_Episode extends MivorioActivity
         }
 
         // A file already in the cache is played from there, whatever the play mode.
-        if (cacheService.isDownloaded(item.fileUrl))
+        if (cacheService.isDownloaded(item.uri))
         {
             // Play the downloaded file.
             Intent audioIntent = new Intent("com.mivorio.dev603083.app843183.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
@@ -1943,8 +1943,8 @@ public class Podcast39975_Episode extends MivorioActivity
             audioIntent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             audioIntent.putExtra("com.mivorio.dev603083.app843183.extra.SEEK_TO", position);
-            cacheService.setProgress2(item.fileUrl, position);
-            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+            cacheService.setProgress2(item.uri, position);
+            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
             startAudioService(audioIntent);
             return;
         }
@@ -1959,23 +1959,23 @@ public class Podcast39975_Episode extends MivorioActivity
             audioIntent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             audioIntent.putExtra("com.mivorio.dev603083.app843183.extra.SEEK_TO", position);
-            cacheService.setProgress2(item.fileUrl, position);
-            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
+            cacheService.setProgress2(item.uri, position);
+            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
             startAudioService(audioIntent);
             return;
         }
 
         // In download mode the file is queued with a true flag, where the plain download actions
         // pass false. Nothing happens if it is already queued, downloading, downloaded or playing.
-        if (canStartDownload(item.fileUrl))
+        if (canStartDownload(item.uri))
         {
             // Download the file and play it when ready.
-            String fileUrl = item.fileUrl;
+            String fileUrl = item.uri;
             if (fileUrl != null && fileUrl.length() > 0)
             {
-                if (StorageHelper.isExternalStorageAvailable())
+                if (StorageUtils.isExternalStorageMounted())
                 {
-                    cacheService.setProgress2(item.fileUrl, getSeekPosition());
+                    cacheService.setProgress2(item.uri, getSeekPosition());
                     if (!cacheService.download(fileUrl, true))
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     return;
@@ -1999,7 +1999,7 @@ public class Podcast39975_Episode extends MivorioActivity
             updatePlayButtons(audioService.isPlaying());
 
             // Update the activity and download status.
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing)
             {
                 syncSeekBar();
@@ -2032,7 +2032,7 @@ public class Podcast39975_Episode extends MivorioActivity
                     {
                         if (item.isDownloadable())
                         {
-                            if (cacheService == null || !cacheService.isDownloaded(item.fileUrl))
+                            if (cacheService == null || !cacheService.isDownloaded(item.uri))
                             {
                                 showStatusMessage(getString(R.string.buffering));
                                 return;
@@ -2129,7 +2129,7 @@ public class Podcast39975_Episode extends MivorioActivity
                             {
                                 if (item.isDownloadable())
                                 {
-                                    if (cacheService == null || !cacheService.isDownloaded(item.fileUrl))
+                                    if (cacheService == null || !cacheService.isDownloaded(item.uri))
                                     {
                                         showStatusMessage(getString(R.string.buffering));
                                         return;

@@ -3,7 +3,7 @@ package com.mivorio.dev603083.app843183;
 /**
  * Hands a downloaded track's data to the owning screen for the item given at construction.
  */
-final class TrackDownloadListener implements Downloader.DownloadListener {
+final class TrackDownloadListener implements StreamMetadataTask.DownloadListener {
     final Podcast39975 outer;
     final AudioItem item;
     TrackDownloadListener(Podcast39975 podcast, AudioItem pendingItem) {
@@ -11,7 +11,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
         item = pendingItem;
     }
     @Override
-    public final void onDownloaded(final TrackData td) {
+    public final void onMetadataLoaded(final TrackData td) {
         outer.showTrackInfo(item, td);
     }
     @Override

@@ -11,9 +11,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         item = pendingItem;
     }
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
+    public final void onTrackInfoLoaded(TrackInfo ti) {
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         // With no info, artist, album and year are blanked so values from a previous track do not
         // remain.
@@ -29,9 +29,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         // Fields are set before binding so the views show this item's values.
-        outer.bindTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
+        outer.trackInfoItem = null;
         outer.showDialog(2);
     }
 }

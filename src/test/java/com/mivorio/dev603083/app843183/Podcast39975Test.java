@@ -1,0 +1,165 @@
+package com.mivorio.dev603083.app843183;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/** Podcast 39975's list and episode screens, driven as a user would, with the app's services. */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast39975Test {
+
+    private static final String X = "com.mivorio.dev603083.app843183.";
+    private static final String FEED_IN_RESOURCES = "http://127.0.0.1:8765/Podcast39975/feed.xml";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+    private HttpServer server;
+    private String base;
+    private volatile String episodes = item("One", "one.mp3");
+    private int startId;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().endsWith(".xml")
+                    ? ("<rss version=\"2.0\"><channel><title>Show</title>" + episodes + "</channel></rss>").getBytes("UTF-8")
+                    : new byte[40000];
+            exchange.getResponseHeaders().set("Content-Type", body.length == 40000 ? "audio/mpeg" : "text/xml");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        bindable(AudioCacheService.class, X + "AudioCache.action.START", null);
+        bindable(AudioService.class, X + "audio.action.START", X + "audio.action.PLAY");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private String item(String title, String file) {
+        return "<item><title>" + title + "</title><description>About " + title + "</description>"
+                + "<pubDate>Mon, 06 Jan 2025 08:00:00 +0000</pubDate><itunes:duration>1:00</itunes:duration>"
+                + "<enclosure url=\"" + (base == null ? "" : base) + file + "\" type=\"audio/mpeg\"/></item>";
+    }
+
+    @Test
+    public void listOpensWithTitleAndBundledAndFeedEpisodes() throws Exception {
+        episodes = item("One", "one.mp3");
+        Podcast39975 list = openList().get();
+        Toolbar toolbar = (Toolbar) list.findViewById(R.id.toolbar);
+        assertEquals("Podcast 39975", toolbar.getTitle().toString());
+        EpisodeListAdapter adapter = adapter(list);
+        assertEquals("Welcome", adapter.getItem(0).title);
+        assertTrue(adapter.getItem(0).isAsset());
+        assertEquals("One", adapter.getItem(1).title);
+        assertEquals(2, adapter.getItemCount());
+    }
+
+    // ---- host: plays Android's part for the screens and the services they start and bind ----
+
+    private ActivityController<Podcast39975> openList() throws Exception {
+        ActivityController<Podcast39975> controller = Robolectric.buildActivity(Podcast39975.class).setup();
+        final Podcast39975 list = controller.get();
+        settle(() -> adapter(list) != null && adapter(list).getItemCount() > 0);
+        return controller;
+    }
+
+    private static EpisodeListAdapter adapter(Activity list) {
+        return (EpisodeListAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    /** Runs the main looper and every started service until done says so (fails after 10 s). */
+    private void settle(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (started.getAction() == null)
+                    continue; // AudioService's bind of the cache service, recorded as a start
+                service(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class))
+                        .onStartCommand(started, 0, ++startId);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            if (done.call())
+                return;
+            assertTrue("not reached in time", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The running instance of a service; the feed in its resources is this test's server's. */
+    @SuppressWarnings("unchecked")
+    private <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).get();
+            final Resources res = app.getResources();
+            final Resources redirected = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+                @Override
+                public String[] getStringArray(int id) {
+                    String[] array = super.getStringArray(id).clone();
+                    for (int i = 0; i < array.length; i++)
+                        array[i] = array[i].replace(FEED_IN_RESOURCES, base + "feed.xml");
+                    return array;
+                }
+            };
+            ReflectionHelpers.setField(ContextWrapper.class, service, "mBase", new ContextWrapper(app) {
+                @Override
+                public Resources getResources() {
+                    return redirected;
+                }
+            });
+            service.onCreate();
+            services.put(type, service);
+        }
+        return (T) service;
+    }
+
+    private void bindable(Class<? extends Service> type, String... actions) {
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, type), service(type).onBind(intent));
+        }
+    }
+}
