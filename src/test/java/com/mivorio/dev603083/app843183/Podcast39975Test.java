@@ -94,6 +94,42 @@ public class Podcast39975Test {
         assertEquals(2, adapter.getItemCount());
     }
 
+    @Test
+    public void refreshExpandsTheFeedAndTheListIsSavedAndComesBack() throws Exception {
+        ActivityController<Podcast39975> controller = openList();
+        final Podcast39975 list = controller.get();
+        episodes = item("One", "one.mp3") + item("Two", "two.mp3");
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        settle(() -> adapter(list).getItemCount() == 3);
+        assertEquals("Two", adapter(list).getItem(2).title);
+        controller.pause().stop().destroy();
+        settle(() -> true);
+        assertTrue(new java.io.File(app.getFilesDir(), "Podcast39975_playlist.json").exists());
+
+        server.stop(0);
+        Podcast39975_PlaylistManager.setCurrentPlaylist(null);
+        Podcast39975 again = openList().get();
+        assertEquals(3, adapter(again).getItemCount());
+        assertEquals("Two", adapter(again).getItem(2).title);
+        assertEquals(base + "two.mp3", adapter(again).getItem(2).uri);
+    }
+
+    @Test
+    public void tappingAnEpisodeOpensItsScreenWithItsDetails() throws Exception {
+        Podcast39975 list = openList().get();
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
+        settle(() -> true);
+        Intent open = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast39975_Episode.class.getName(), open.getComponent().getClassName());
+        Podcast39975_Episode episode = openEpisode(open);
+        assertEquals("One", text(episode, R.id.title_text));
+        assertEquals("About One", text(episode, R.id.description_text));
+        assertEquals("2 of 2", text(episode, R.id.track_text));
+        assertEquals("1:00", text(episode, R.id.time_total));
+        assertEquals("Podcast 39975", ((Toolbar) episode.findViewById(R.id.toolbar)).getTitle().toString());
+    }
+
     // ---- host: plays Android's part for the screens and the services they start and bind ----
 
     private ActivityController<Podcast39975> openList() throws Exception {
@@ -101,6 +137,16 @@ public class Podcast39975Test {
         final Podcast39975 list = controller.get();
         settle(() -> adapter(list) != null && adapter(list).getItemCount() > 0);
         return controller;
+    }
+
+    private Podcast39975_Episode openEpisode(Intent intent) throws Exception {
+        Podcast39975_Episode episode = Robolectric.buildActivity(Podcast39975_Episode.class, intent).setup().get();
+        settle(() -> true);
+        return episode;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static EpisodeListAdapter adapter(Activity list) {
