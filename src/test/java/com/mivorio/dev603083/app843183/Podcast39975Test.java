@@ -10,11 +10,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
 import android.support.v7.widget.Toolbar;
 
 import com.sun.net.httpserver.HttpServer;
@@ -27,14 +30,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Podcast 39975's list and episode screens, driven as a user would, with the app's services. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,13 +54,27 @@ public class Podcast39975Test {
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
     private HttpServer server;
     private String base;
-    private volatile String episodes = item("One", "one.mp3");
+    private volatile String episodes;
     private int startId;
+    private final CountDownLatch slowBody = new CountDownLatch(1);
 
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().contains("slow")) {
+                exchange.sendResponseHeaders(200, 40000);
+                exchange.getResponseBody().write(new byte[100]);
+                exchange.getResponseBody().flush();
+                try {
+                    slowBody.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                exchange.getResponseBody().write(new byte[39900]);
+                exchange.close();
+                return;
+            }
             byte[] body = exchange.getRequestURI().getPath().endsWith(".xml")
                     ? ("<rss version=\"2.0\"><channel><title>Show</title>" + episodes + "</channel></rss>").getBytes("UTF-8")
                     : new byte[40000];
@@ -65,6 +86,8 @@ public class Podcast39975Test {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        episodes = item("One", "one.mp3");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         bindable(AudioCacheService.class, X + "AudioCache.action.START", null);
         bindable(AudioService.class, X + "audio.action.START", X + "audio.action.PLAY");
@@ -72,18 +95,18 @@ public class Podcast39975Test {
 
     @After
     public void tearDown() {
+        slowBody.countDown();
         server.stop(0);
     }
 
     private String item(String title, String file) {
         return "<item><title>" + title + "</title><description>About " + title + "</description>"
                 + "<pubDate>Mon, 06 Jan 2025 08:00:00 +0000</pubDate><itunes:duration>1:00</itunes:duration>"
-                + "<enclosure url=\"" + (base == null ? "" : base) + file + "\" type=\"audio/mpeg\"/></item>";
+                + "<enclosure url=\"" + base + file + "\" type=\"audio/mpeg\"/></item>";
     }
 
     @Test
     public void listOpensWithTitleAndBundledAndFeedEpisodes() throws Exception {
-        episodes = item("One", "one.mp3");
         Podcast39975 list = openList().get();
         Toolbar toolbar = (Toolbar) list.findViewById(R.id.toolbar);
         assertEquals("Podcast 39975", toolbar.getTitle().toString());
@@ -130,6 +153,62 @@ public class Podcast39975Test {
         assertEquals("Podcast 39975", ((Toolbar) episode.findViewById(R.id.toolbar)).getTitle().toString());
     }
 
+    @Test
+    public void contextMenuDownloadsPlaysPausesRewindsStopsAndDeletes() throws Exception {
+        final Podcast39975 list = openList().get();
+        final AudioCacheService cache = service(AudioCacheService.class);
+        final AudioService player = service(AudioService.class);
+        final String one = base + "one.mp3";
+        choose(list, 1, R.string.audio_context_menu_download);
+        settle(() -> cache.isDownloaded(one));
+        choose(list, 1, R.string.audio_context_menu_play);
+        settle(() -> player.isPlaying());
+        assertEquals(one, player.getCurrentItem().uri);
+        assertFalse(player.isStreaming());
+        choose(list, 1, R.string.audio_context_menu_pause);
+        settle(() -> player.isPaused());
+        player.seekTo(30000);
+        choose(list, 1, R.string.audio_context_menu_rewind);
+        assertEquals(0, player.getPosition());
+        choose(list, 1, R.string.audio_context_menu_stop);
+        settle(() -> player.isStopped());
+        choose(list, 1, R.string.audio_context_menu_delete);
+        settle(() -> !cache.isDownloaded(one));
+    }
+
+    @Test
+    public void contextMenuStreamsDownloadsAndPlaysCancelsAndShares() throws Exception {
+        final Podcast39975 list = openList().get();
+        final AudioCacheService cache = service(AudioCacheService.class);
+        final AudioService player = service(AudioService.class);
+        final String one = base + "one.mp3";
+        choose(list, 1, R.string.audio_context_menu_stream);
+        settle(() -> player.isPlaying());
+        assertTrue(player.isStreaming());
+        choose(list, 1, R.string.audio_context_menu_stop);
+        settle(() -> player.isStopped());
+        choose(list, 1, R.string.audio_context_menu_download_and_play);
+        settle(() -> cache.isDownloaded(one) && player.isPlaying());
+        assertEquals(one, player.getCurrentItem().uri);
+        assertFalse(player.isStreaming());
+
+        episodes = item("One", "one.mp3") + item("Slow", "slow.mp3");
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        settle(() -> adapter(list).getItemCount() == 3);
+        final String slow = base + "slow.mp3";
+        choose(list, 2, R.string.audio_context_menu_download);
+        settle(() -> cache.getStatus(slow) == CacheItem.CacheState.DOWNLOADING);
+        choose(list, 2, R.string.audio_context_menu_cancel_download);
+        slowBody.countDown();
+        settle(() -> cache.getStatus(slow) == CacheItem.CacheState.CANCELLED);
+        assertFalse(cache.isDownloaded(slow));
+
+        choose(list, 2, R.string.audio_context_menu_share);
+        Intent share = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Slow (Show, ") && share.getStringExtra(Intent.EXTRA_TEXT).contains(slow));
+    }
+
     // ---- host: plays Android's part for the screens and the services they start and bind ----
 
     private ActivityController<Podcast39975> openList() throws Exception {
@@ -149,6 +228,22 @@ public class Podcast39975Test {
         return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Long-presses a row and picks the context menu entry with that title. */
+    private void choose(Podcast39975 list, int row, int title) throws Exception {
+        ContextMenu menu = ReflectionHelpers.callConstructor(
+                Class.forName("com.android.internal.view.menu.ContextMenuBuilder").asSubclass(ContextMenu.class),
+                ClassParameter.from(Context.class, list));
+        ((RecyclerView) list.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(list.getString(title))) {
+                list.onContextItemSelected(menu.getItem(i));
+                settle(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no " + list.getString(title) + " in the menu of row " + row);
+    }
+
     private static EpisodeListAdapter adapter(Activity list) {
         return (EpisodeListAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
     }
@@ -160,7 +255,7 @@ public class Podcast39975Test {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (started.getAction() == null)
+                if (started.getAction() == null && started.getComponent().getClassName().equals(AudioCacheService.class.getName()))
                     continue; // AudioService's bind of the cache service, recorded as a start
                 service(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class))
                         .onStartCommand(started, 0, ++startId);
