@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -207,6 +208,34 @@ public class Podcast39975Test {
         Intent share = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Slow (Show, ") && share.getStringExtra(Intent.EXTRA_TEXT).contains(slow));
+    }
+
+    @Test
+    public void optionsMenuRepeatsGoesToCurrentTrackSharesStopsAndOpensPreferences() throws Exception {
+        final Podcast39975 list = openList().get();
+        final AudioService player = service(AudioService.class);
+        shadowOf(list).clickMenuItem(R.id.goto_current_track);
+        assertEquals(list.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(list).getNextStartedActivity());
+        choose(list, 1, R.string.audio_context_menu_stream);
+        settle(() -> player.isPlaying());
+
+        for (Object[] mode : new Object[][] {{R.id.repeat_mode_single, Playlist.RepeatMode.ONE_TRACK},
+                {R.id.repeat_mode_all, Playlist.RepeatMode.ALL_TRACKS}, {R.id.repeat_mode_off, Playlist.RepeatMode.OFF}}) {
+            shadowOf(list).clickMenuItem((Integer) mode[0]);
+            assertEquals(mode[1], player.getPlaylist().repeatMode);
+            assertEquals(mode[1].toString(), app.getSharedPreferences(X + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+        }
+        shadowOf(list).clickMenuItem(R.id.goto_current_track);
+        Intent open = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast39975_Episode.class.getName(), open.getComponent().getClassName());
+        assertEquals(1, open.getIntExtra("TRACK_INDEX", -1));
+        shadowOf(list).clickMenuItem(R.id.share);
+        assertTrue(shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).endsWith(base + "one.mp3"));
+        shadowOf(list).clickMenuItem(R.id.stop);
+        settle(() -> player.isStopped());
+        shadowOf(list).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
     // ---- host: plays Android's part for the screens and the services they start and bind ----
