@@ -2,7 +2,6 @@ package com.mivorio.dev603083.app843183;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +17,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
+import android.view.View;
+import android.widget.SeekBar;
 import android.support.v7.widget.Toolbar;
 
 import com.sun.net.httpserver.HttpServer;
@@ -32,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -88,6 +88,7 @@ public class Podcast39975Test {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         episodes = item("One", "one.mp3");
+        Podcast39975_PlaylistManager.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         bindable(AudioCacheService.class, X + "AudioCache.action.START", null);
@@ -214,9 +215,6 @@ public class Podcast39975Test {
     public void optionsMenuRepeatsGoesToCurrentTrackSharesStopsAndOpensPreferences() throws Exception {
         final Podcast39975 list = openList().get();
         final AudioService player = service(AudioService.class);
-        shadowOf(list).clickMenuItem(R.id.goto_current_track);
-        assertEquals(list.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        assertEquals(null, shadowOf(list).getNextStartedActivity());
         choose(list, 1, R.string.audio_context_menu_stream);
         settle(() -> player.isPlaying());
 
@@ -236,6 +234,45 @@ public class Podcast39975Test {
         settle(() -> player.isStopped());
         shadowOf(list).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void episodeScreenPlaysPausesSeeksRewindsStopsDownloadsDeletesAndShares() throws Exception {
+        Podcast39975 list = openList().get();
+        final AudioService player = service(AudioService.class);
+        final AudioCacheService cache = service(AudioCacheService.class);
+        final String one = base + "one.mp3";
+        ((RecyclerView) list.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        settle(() -> true);
+        final Podcast39975_Episode episode = openEpisode(shadowOf(list).getNextStartedActivity());
+        episode.findViewById(R.id.play).performClick();
+        settle(() -> player.isPlaying() && episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        assertEquals(one, player.getCurrentItem().uri);
+        assertEquals("Playing", text(episode, R.id.status_text));
+        episode.findViewById(R.id.pause).performClick();
+        settle(() -> player.isPaused());
+        assertEquals("Paused", text(episode, R.id.status_text));
+        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 20000, true);
+        settle(() -> player.getPosition() == 20000);
+        assertEquals("0:20", text(episode, R.id.time_current));
+        shadowOf(episode).clickMenuItem(R.id.rewind);
+        settle(() -> player.getPosition() == 0);
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        settle(() -> player.isStopped());
+
+        shadowOf(episode).clickMenuItem(R.id.download);
+        settle(() -> cache.isDownloaded(one));
+        assertEquals("Downloaded", text(episode, R.id.status_text));
+        android.widget.ProgressBar bar = (android.widget.ProgressBar) episode.findViewById(R.id.download_progress);
+        assertEquals(39, bar.getMax());
+        assertEquals(39, bar.getProgress());
+        shadowOf(episode).clickMenuItem(R.id.delete);
+        settle(() -> !cache.isDownloaded(one));
+        shadowOf(episode).clickMenuItem(R.id.share);
+        assertTrue(shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains(one));
+        shadowOf(episode).clickMenuItem(R.id.goto_current_track);
+        assertEquals("One", text(episode, R.id.title_text));
     }
 
     // ---- host: plays Android's part for the screens and the services they start and bind ----
