@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -45,6 +46,8 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        // A fresh broadcast manager: screens left open by tests run before this one stay registered with the old one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // The decoder knows every source; the "broken" one fails half a second in.
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             sources.add(source);
