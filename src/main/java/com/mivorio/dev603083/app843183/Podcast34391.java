@@ -232,12 +232,12 @@ public class Podcast34391 extends
    {
       // Both buttons get the same click handler, which tells them apart by the which value.
       // Cancelling the dialog goes to cancelHandler instead.
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(android.R.string.ok, clickHandler)
-         .b(android.R.string.cancel, clickHandler)
-         .a(cancelHandler)
-         .c()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, clickHandler)
+         .setNegativeButton(android.R.string.cancel, clickHandler)
+         .setOnCancelListener(cancelHandler)
+         .create()
          .show();
    }
 
@@ -294,7 +294,7 @@ public class Podcast34391 extends
             {
                // When the service already holds an equivalent list, its instance is adopted so the
                // rows show its live index and state.
-               if (playlist.matches(servicePlaylist))
+               if (playlist.isSamePlaylist(servicePlaylist))
                {
                   playlist = servicePlaylist;
                   // playerType is set to 2 alongside every playlist this class hands to the
@@ -364,7 +364,7 @@ public class Podcast34391 extends
 
          // The service's list is marked as changed only while it matches ours.
          if (audioService != null && playlist != null
-                 && playlist.matches(audioService.getPlaylist()))
+                 && playlist.isSamePlaylist(audioService.getPlaylist()))
          {
             audioService.setPlaylistChanged(true);
          }
@@ -397,7 +397,7 @@ public class Podcast34391 extends
    };
 
    // Toggles the current time text on and off.
-   private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable()
+   private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
    {
       @Override
       public void run()
@@ -450,7 +450,7 @@ public class Podcast34391 extends
       }
 
       intent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYLIST_MANAGER_PREFIX",
-              Podcast34391_PlaylistManager.getPrefix());
+              Podcast34391_PlaylistManager.getActionPrefix());
 
       if (trackTitle != null && !trackTitle.isEmpty())
       {
@@ -695,7 +695,7 @@ public class Podcast34391 extends
       {
          if (autoPlayTrack >= 0)
          {
-            boolean listMatch = playlist.matches(audioService.getPlaylist());
+            boolean listMatch = playlist.isSamePlaylist(audioService.getPlaylist());
             // Play when stopped, or when paused on another list.
             if (audioService.isStopped() || audioService.isPaused() && !listMatch)
             {
@@ -709,7 +709,7 @@ public class Podcast34391 extends
             {
                return;
             }
-            boolean listMatch = playlist.matches(audioService.getPlaylist());
+            boolean listMatch = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !listMatch)
             {
                playTrack(0);
@@ -722,7 +722,7 @@ public class Podcast34391 extends
 
    private boolean isPlayingThisPlaylist()
    {
-      if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+      if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
       {
          return true;
       }
@@ -850,7 +850,7 @@ public class Podcast34391 extends
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          progressWhenReady = false;
       }
       else
@@ -863,7 +863,7 @@ public class Podcast34391 extends
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       // Cleared in both cases, so a deferred start is dropped too.
       progressWhenReady = false;
@@ -887,7 +887,7 @@ public class Podcast34391 extends
       expander.repeatMode = Playlist.RepeatMode.OFF;
       expander.detailClassName = "com.mivorio.dev603083.app843183.Podcast34391_Episode";
       Playlist rootPlaylist = expander.build();
-      Podcast34391_PlaylistManager.setPlaylist(rootPlaylist);
+      Podcast34391_PlaylistManager.setCurrentPlaylist(rootPlaylist);
 
       intent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast34391_track_files);
       intent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast34391_track_titles);
@@ -922,7 +922,7 @@ public class Podcast34391 extends
       intent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.FILENAME", "Podcast34391_playlist.json");
 
       // Set before the SAVE request so the service writes this instance.
-      Podcast34391_PlaylistManager.setPlaylist(playlist);
+      Podcast34391_PlaylistManager.setCurrentPlaylist(playlist);
 
       startService(intent);
    }
@@ -1107,7 +1107,7 @@ public class Podcast34391 extends
 
    private static String formatTime(int position)
    {
-      return TimeFormatter.format(position);
+      return TimeFormatter.formatMillis(position);
    }
 
    private void setCurrentTimeText(String text)
@@ -1129,7 +1129,7 @@ public class Podcast34391 extends
    private boolean cachedFileExists(String path)
    {
       return audioCacheService != null && path != null && path.length() > 0
-              && new File(audioCacheService.getCachePath(path)).exists();
+              && new File(audioCacheService.getFilePath(path)).exists();
    }
 
    /**
@@ -1158,7 +1158,7 @@ public class Podcast34391 extends
             // the service must hold a list matching newPlaylist, or nothing changes at all.
             if (!audioPlaylist.isEqualTo((Object) playlist))
             {
-               if (!audioPlaylist.matches(newPlaylist))
+               if (!audioPlaylist.isSamePlaylist(newPlaylist))
                {
                   return;
                }
@@ -1205,7 +1205,7 @@ public class Podcast34391 extends
    @Override
    protected boolean isParentReachable()
    {
-      return navigationHelper.canReachParent(this, "material");
+      return navigationHelper.isReachable(this, "material");
    }
 
    @Override
@@ -1241,7 +1241,7 @@ public class Podcast34391 extends
 
       if (appId == -1)
       {
-         appId = ActivityIds.getAppId(this);
+         appId = ActivityIds.getId(this);
       }
 
       boolean fileUpdated = false;
@@ -1290,7 +1290,7 @@ public class Podcast34391 extends
      // On first load, a list with expandable entries is loaded from its saved file, and
      // PLAYLIST_NOT_LOADED triggers an expansion if that fails. A plain list is built from the
      // resource arrays right away.
-     if (!Podcast34391_PlaylistManager.isLoaded(this))
+     if (!Podcast34391_PlaylistManager.isLoadingOrExpanding(this))
       {
         playlistExpandable = Playlist.isExpandable(this, R.array.Podcast34391_track_types, R.array.Podcast34391_track_files);
 
@@ -1344,7 +1344,7 @@ public class Podcast34391 extends
       // Monitor the volume keys with Android's music stream.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdLoader.addBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -1357,7 +1357,7 @@ public class Podcast34391 extends
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdLoader.addBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -1450,7 +1450,7 @@ public class Podcast34391 extends
   {
     super.onStart();
 
-    playerMode = PodcastPreferences.getPlayMode(this);
+    playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
     // audioBinding blocks a second bind while the first is still connecting. Both flags are reset
     // in onStop.
@@ -1567,7 +1567,7 @@ public class Podcast34391 extends
     {
       AdLoader.resetInterstitial();
 
-      PlaylistStatus status = Podcast34391_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Podcast34391_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         refreshPlaylist();
@@ -1586,7 +1586,7 @@ public class Podcast34391 extends
     super.onStop();
 
     // An expandable list not yet written is saved before the activity stops.
-    if (playlistExpandable && !Podcast34391_PlaylistManager.isSaved(this))
+    if (playlistExpandable && !Podcast34391_PlaylistManager.isSavingOrExpanding(this))
     {
        savePlaylist();
     }
@@ -1721,7 +1721,7 @@ public class Podcast34391 extends
       }
       if (playlist != null)
       {
-        playlist.movePrevious();
+        playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
         {
@@ -1740,7 +1740,7 @@ public class Podcast34391 extends
       }
       if (playlist != null)
       {
-        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceMode.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
         {
@@ -1876,12 +1876,12 @@ public class Podcast34391 extends
         {
            // Unreadable storage counts every cached file as missing, so downloaded entries lose
            // their flag.
-           boolean storageReadable = StorageUtils.isReadable();
-           boolean storageWritable = StorageUtils.isWritable();
+           boolean storageReadable = StorageUtils.isStorageAvailable();
+           boolean storageWritable = StorageUtils.canDownload();
 
            if (audioService != null)
            {
-              boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+              boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
               // When the service plays another list, no item may count as current, and the checks
               // below also require playlistMatch.
               AudioItem activeItem =
@@ -1895,7 +1895,7 @@ public class Podcast34391 extends
                  if (item != null)
                  {
                     String fileUri = item.uri;
-                    boolean isCurrentTrack = item.matches(activeItem);
+                    boolean isCurrentTrack = item.isSameAs(activeItem);
 
                     if (audioCacheService.hasItem(fileUri))
                     {
@@ -1906,23 +1906,23 @@ public class Podcast34391 extends
                        // exists, or drops to NONE.
                        if (cacheItem.downloaded)
                        {
-                          boolean exists = storageReadable && cachedFileExists(cacheItem.path);
+                          boolean exists = storageReadable && cachedFileExists(cacheItem.fileName);
                           if (!exists)
                           {
-                             audioCacheService.setDownloaded(fileUri, false);
+                             audioCacheService.setInCache(fileUri, false);
                              changed = true;
                           }
                        }
                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                        {
-                          boolean exists = storageReadable && cachedFileExists(cacheItem.path);
+                          boolean exists = storageReadable && cachedFileExists(cacheItem.fileName);
                           if (exists)
                           {
-                             audioCacheService.setDownloaded(fileUri, true);
+                             audioCacheService.setInCache(fileUri, true);
                           }
                           else
                           {
-                             audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
+                             audioCacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
                           }
 
                           changed = true;
@@ -1944,7 +1944,7 @@ public class Podcast34391 extends
                        {
                           // A PLAYING or STREAMING marker on a track that is not current in this
                           // list is stale, so it becomes STOPPED.
-                          audioCacheService.setState(fileUri, CacheItem.CacheState.STOPPED);
+                          audioCacheService.setStatus(fileUri, CacheItem.CacheState.STOPPED);
                           changed = true;
                        }
                     }
@@ -1955,12 +1955,12 @@ public class Podcast34391 extends
                     {
                        if (audioService.isPlaying())
                        {
-                          audioCacheService.setState(fileUri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                          audioCacheService.setStatus(fileUri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                           changed = true;
                        }
                        else if (audioService.isPaused())
                        {
-                          audioCacheService.setState(fileUri, CacheItem.CacheState.PAUSED);
+                          audioCacheService.setStatus(fileUri, CacheItem.CacheState.PAUSED);
                           changed = true;
                        }
                     }
@@ -1985,12 +1985,12 @@ public class Podcast34391 extends
 
                        if (cacheItem.downloaded)
                        {
-                          boolean exists = storageReadable && cachedFileExists(cacheItem.path);
+                          boolean exists = storageReadable && cachedFileExists(cacheItem.fileName);
                           if (exists)
                           {
                              continue;
                           }
-                          audioCacheService.setDownloaded(fileUri, false);
+                          audioCacheService.setInCache(fileUri, false);
                        }
                        else
                        {
@@ -1998,14 +1998,14 @@ public class Podcast34391 extends
                           {
                              continue;
                           }
-                          boolean exists = storageReadable && cachedFileExists(cacheItem.path);
+                          boolean exists = storageReadable && cachedFileExists(cacheItem.fileName);
                           if (exists)
                           {
-                             audioCacheService.setDownloaded(fileUri, true);
+                             audioCacheService.setInCache(fileUri, true);
                           }
                           else
                           {
-                             audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
+                             audioCacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
                           }
                        }
                        changed = true;
@@ -2138,11 +2138,11 @@ public class Podcast34391 extends
         // previous one. A service with no list counts as a match.
         boolean playlistMatch = audioService != null
                 && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().matches(playlist));
+                || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
         Playlist.PlayOrder playMode = getPlayOrder();
 
-        Playlist manager = Podcast34391_PlaylistManager.getPlaylist();
+        Playlist manager = Podcast34391_PlaylistManager.getCurrentPlaylist();
         if (manager != null)
         {
           // Repeat mode and play order on the manager's list are reset to this screen's values.
@@ -2180,11 +2180,11 @@ public class Podcast34391 extends
       {
         boolean playlistMatch = audioService != null
                 && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().matches(playlist));
+                || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
         Playlist.PlayOrder playMode = getPlayOrder();
 
-        Playlist manager = Podcast34391_PlaylistManager.getPlaylist();
+        Playlist manager = Podcast34391_PlaylistManager.getCurrentPlaylist();
         if (manager != null)
         {
           playlist = manager;
@@ -2302,7 +2302,7 @@ public class Podcast34391 extends
     {
       // Visible only while the service plays this list and the list has a current track.
       menuItem.setVisible(playlist != null && audioService != null
-              && playlist.matches(audioService.getPlaylist())
+              && playlist.isSamePlaylist(audioService.getPlaylist())
               && playlist.getCurrentIndex() != -1);
     }
 
@@ -2341,7 +2341,7 @@ public class Podcast34391 extends
         boolean error = true;
         if (playlist != null && audioService != null)
         {
-          boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+          boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
           int currentIndex = playlist.getCurrentIndex();
           if (playlistMatch && currentIndex != -1)
           {
@@ -2350,7 +2350,7 @@ public class Podcast34391 extends
             intent.putExtra("TRACK_INDEX", currentIndex);
             // The list is handed to the manager before the episode screen starts, as in
             // onEpisodeClick.
-            Podcast34391_PlaylistManager.setPlaylist(playlist);
+            Podcast34391_PlaylistManager.setCurrentPlaylist(playlist);
             startActivity(intent);
 
             error = false;
@@ -2421,7 +2421,7 @@ public class Podcast34391 extends
 
           // Uses the service's now-playing text and the playing item's uri when it has a track;
           // otherwise the list's current item is labelled.
-          if (audioService != null && audioService.hasTrack())
+          if (audioService != null && audioService.hasCurrentTrack())
           {
             String nowPlaying = audioService.getNowPlayingText();
 
@@ -2448,7 +2448,7 @@ public class Podcast34391 extends
 
           // An empty label falls back to the app name.
           String shareText = value.length() == 0
-                  ? getString(R.string.listening_to, ActivityIds.getAppName(this, appId))
+                  ? getString(R.string.listening_to, ActivityIds.getName(this, appId))
                   : value;
 
           intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2503,8 +2503,8 @@ public class Podcast34391 extends
 
       // With stream metadata the title becomes the item title, a blank line, then the stream
       // title, e.g. "Episode 5", blank line, "Live set".
-      trackInfoTitle = metadata.getTitle().length() > 0
-              ? item.title + terminator + terminator + metadata.getTitle()
+      trackInfoTitle = metadata.getSongTitle().length() > 0
+              ? item.title + terminator + terminator + metadata.getSongTitle()
               : item.title;
 
       StringBuilder buffer = new StringBuilder();
@@ -2559,10 +2559,10 @@ public class Podcast34391 extends
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(android.R.string.ok, new DialogInterface.OnClickListener()
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -2570,7 +2570,7 @@ public class Podcast34391 extends
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
             public void onCancel(DialogInterface dialog)
@@ -2578,7 +2578,7 @@ public class Podcast34391 extends
               showingTrackInfo = false;
             }
           })
-          .c();
+          .create();
         break;
 
       case 3:
@@ -2635,12 +2635,18 @@ public class Podcast34391 extends
                {
                   pendingTrackInfoItem = item;
 
-                  MetadataTask.Listener listener = new MetadataTask.Listener()
+                  StreamMetadataTask.DownloadListener listener = new StreamMetadataTask.DownloadListener()
                   {
                      @Override
                      public void onMetadataLoaded(TrackData metadata)
                      {
                         showTrackInfo(item, metadata);
+                     }
+
+                     @Override
+                     public void onError(String text, int code)
+                     {
+                        showTrackInfo(item, TrackData.empty());
                      }
                   };
 
@@ -2657,12 +2663,12 @@ public class Podcast34391 extends
             {
                pendingTrackInfoItem = item;
 
-               MetadataTask.Listener listener = new MetadataTask.Listener()
+               TrackInfoListener listener = new TrackInfoListener()
                {
                   @Override
-                  public void onMetadataLoaded(TrackData metadata)
+                  public void onTrackInfoLoaded(TrackInfo trackInfo)
                   {
-                     showTrackInfo(item, metadata);
+                     showTrackInfo(item, TrackData.empty());
                   }
                };
 
@@ -2706,7 +2712,7 @@ public class Podcast34391 extends
                }
                else
                {
-                  UrlInfoTask task = new UrlInfoTask(listener);
+                  LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
                   trackInfoLoader = task;
                   task.execute(new String[] { item.uri });
                }
@@ -3077,7 +3083,7 @@ public class Podcast34391 extends
               String value = buildTrackLabel(item1);
 
               String shareText = value.length() == 0
-                      ? getString(R.string.listening_to, ActivityIds.getAppName(this, appId))
+                      ? getString(R.string.listening_to, ActivityIds.getName(this, appId))
                       : value;
 
               intent = new Intent(Intent.ACTION_SEND);
@@ -3129,7 +3135,7 @@ public class Podcast34391 extends
               // request is sent as a DOWNLOAD intent.
               if (audioCacheService != null)
               {
-                audioCacheService.downloadWithAutoPlay(item1.uri, false, true, playIntent);
+                audioCacheService.downloadFile(item1.uri, false, true, playIntent);
               }
               else
               {
@@ -3209,7 +3215,7 @@ public class Podcast34391 extends
             }
             else
             {
-              audioCacheService.deleteFile(item1.uri);
+              audioCacheService.deleteCachedFile(item1.uri);
             }
           }
         }
@@ -3218,7 +3224,7 @@ public class Podcast34391 extends
       case CONTEXT_GROUP_PAUSE:
         // Pause and stop act only on the track the service is playing from this list.
         if (audioService != null && playlist != null
-           && playlist.matches(audioService.getPlaylist())
+           && playlist.isSamePlaylist(audioService.getPlaylist())
            && playlist.isCurrentIndex(trackIndex))
         {
           audioService.playerType = 2;
@@ -3231,7 +3237,7 @@ public class Podcast34391 extends
 
       case CONTEXT_GROUP_STOP:
         if (audioService != null && playlist != null
-           && playlist.matches(audioService.getPlaylist())
+           && playlist.isSamePlaylist(audioService.getPlaylist())
            && playlist.isCurrentIndex(trackIndex))
         {
           audioService.playerType = 2;
@@ -3249,7 +3255,7 @@ public class Podcast34391 extends
           // progress. On any other track only the stored progress is reset, which needs the cache
           // service.
           boolean rewound = false;
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
           {
             audioService.playerType = 2;
             audioService.setPlaylistChanged(true);
@@ -3257,13 +3263,13 @@ public class Podcast34391 extends
             audioService.seekTo(0);
             if (audioCacheService != null)
             {
-              audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+              audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
             }
             rewound = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
             rewound = true;
           }
 
@@ -3324,7 +3330,7 @@ public class Podcast34391 extends
 
     // The list is handed to the manager before the episode screen starts. The launch is passed to
     // AdLoader.showInterstitial as an ActivityLaunchTask.
-    Podcast34391_PlaylistManager.setPlaylist(playlist);
+    Podcast34391_PlaylistManager.setCurrentPlaylist(playlist);
 
     AdLoader.showInterstitial(this, new ActivityLaunchTask(this, intent));
   }
@@ -3349,7 +3355,7 @@ public class Podcast34391 extends
         if (audioCacheService != null)
         {
            boolean currentTrack = audioService != null
-              && playlist.matches(audioService.getPlaylist())
+              && playlist.isSamePlaylist(audioService.getPlaylist())
               && playlist.isCurrentIndex(position);
 
            // Items that are local, not downloadable, or already downloaded get the playback
@@ -3403,7 +3409,7 @@ public class Podcast34391 extends
               if (downloadActionEnabled)
               {
                  String fileUri = item.uri;
-                 CacheItem.CacheState state = audioCacheService.getState(fileUri);
+                 CacheItem.CacheState state = audioCacheService.getStatus(fileUri);
                  // Download is offered unless the item is queued, downloading, downloaded or
                  // playing. Download-and-play is also withheld while the item streams.
                  boolean download = state != CacheItem.CacheState.QUEUED
@@ -3413,7 +3419,7 @@ public class Podcast34391 extends
 
                  if (download)
                  {
-                    if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING)
+                    if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
                     {
                        menu.add(CONTEXT_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                     }
@@ -3422,7 +3428,7 @@ public class Podcast34391 extends
               }
 
               String fileUri = item.uri;
-              CacheItem.CacheState state = audioCacheService.getState(fileUri);
+              CacheItem.CacheState state = audioCacheService.getStatus(fileUri);
               boolean cancel = state == CacheItem.CacheState.DOWNLOADING;
               if (cancel)
               {
@@ -3430,7 +3436,7 @@ public class Podcast34391 extends
               }
 
               fileUri = item.uri;
-              state = audioCacheService.getState(fileUri);
+              state = audioCacheService.getStatus(fileUri);
               // Stream is offered unless the item is streaming, downloading, downloaded or
               // playing.
               boolean stream = state != CacheItem.CacheState.STREAMING

@@ -191,7 +191,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 			}
 		}
 		final android.widget.LinearLayout uiLayout = ((android.widget.LinearLayout)(this.findViewById(R.id.contentAdLayout)));
-		AdLoader.loadAd(this, uiLayout);
+		AdLoader.loadBanner(this, uiLayout);
 		this.setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 		// -1 asks applyToolbarColor for the theme's default foreground.
 		this.applyToolbarColor(-0x00000001);
@@ -207,7 +207,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 		if (toolbarBgColor == -0x00000001) {
 			final int defaultColorId = ThemeResolver.getAttributeResourceId(this, com.mivorio.dev603083.app843183.R.attr.toolbar_theme);
 			if (defaultColorId != 0) {
-				fgColor = ThemeResolver.getContrastingColor(ThemeResolver.getPrimaryColor(this, defaultColorId));
+				fgColor = ThemeResolver.toIconColor(ThemeResolver.getTextColor(this, defaultColorId));
 			}
 		}
 		else{
@@ -278,7 +278,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 	@Override()
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (android.widget.LinearLayout)(this.findViewById(R.id.contentAdLayout)));
+		AdLoader.loadBanner(this, (android.widget.LinearLayout)(this.findViewById(R.id.contentAdLayout)));
 	}
 	
 	private void setupSeekBar() {
@@ -388,7 +388,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 	private void syncPlaybackState() {
 		if (this.audioService != null) {
 			this.updatePlayPauseButtons(this.audioService.isPlaying() == true);
-			final AudioService.PlaybackState state = this.audioService.getState();
+			final AudioService.PlaybackState state = this.audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing) {
 				this.setupSeekBar();
 				this.stopBlinking();
@@ -722,15 +722,15 @@ public class Podcast34391_Episode extends MivorioActivity {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.playerType = PLAYER_TYPE_EPISODE;
-					this.audioService.setPrepared(true);
+					this.audioService.setPlayWhenReady(true);
 				}
 				final AudioItem item = this.playlist.getItem(this.trackIndex);
 				if (item != null) {
-					// Branches in priority order. Playable or external items play directly.
+					// Branches in priority order. Local files and bundled assets play directly.
 					// Downloaded items play from the cache. STREAM mode streams. Otherwise a
 					// download is queued, which is silently skipped when canDownload rejects the
 					// current cache state.
-					if ((item.isPlayable()) || (item.isExternal())) {
+					if ((item.isLocalFile()) || (item.isAsset())) {
 						final Intent start_service_intent = new Intent(AUDIO_SERVICE_ACTION_PLAY, null, getApplicationContext(), AudioService.class);
 						start_service_intent.putExtra(AUDIO_SERVICE_EXTRA_TRACK_INDEX, this.trackIndex);
 						start_service_intent.putExtra(AUDIO_SERVICE_EXTRA_PLAYER_TYPE, PLAYER_TYPE_EPISODE);
@@ -746,7 +746,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 						this.setStatusState(CacheItem.CacheState.PLAYING);
 						this.startPlaybackService(start_service_intent);
 					}
-					else if (!item.isUnavailable() && item.isDownloadable()) {
+					else if (!item.isLiveStream() && item.isDownloadable()) {
 						if (this.audioCacheService != null) {
 							if (this.audioCacheService.isDownloaded(item.uri) == true) {
 								final Intent start_service_intent = new Intent(AUDIO_SERVICE_ACTION_PLAY, null, getApplicationContext(), AudioService.class);
@@ -770,13 +770,13 @@ public class Podcast34391_Episode extends MivorioActivity {
 								// The reverse of the downloaded branch: PLAYING only if the
 								// service is already playing this file from its download,
 								// otherwise STREAMING.
-								this.setStatusState(this.audioService != null && this.isNowPlayingFile(this.audioService.getCurrentItem().uri) && this.audioService.isDownloadedPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+								this.setStatusState(this.audioService != null && this.isNowPlayingFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 								this.startPlaybackService(start_service_intent);
 							}
 							else if (this.canDownload(item.uri) == true) {
 								final String uri = item.uri;
 								if (uri != null && uri.length() > 0) {
-									if (StorageUtils.isExternalStorageAvailable()) {
+									if (StorageUtils.isExternalStorageMounted()) {
 										// The resume position is stored before queuing, so
 										// playback after the download can start where the bar was.
 										this.audioCacheService.setProgress2(item.uri, this.getSeekPosition());
@@ -1095,7 +1095,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 		}
 		else if (id == Podcast34391_Episode.MENU_DELETE) {
 			if (this.audioCacheService != null) {
-				this.audioCacheService.deleteFile(this.getCurrentItemUri());
+				this.audioCacheService.deleteCachedFile(this.getCurrentItemUri());
 			}
 			else {
 				final android.content.Intent delete_intent = new Intent(AUDIO_CACHE_SERVICE_ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
@@ -1412,7 +1412,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 				return true;
 			case R.id.delete:
 				if (this.audioCacheService != null) {
-					this.audioCacheService.deleteFile(this.getCurrentItemUri());
+					this.audioCacheService.deleteCachedFile(this.getCurrentItemUri());
 				}
 				else {
 					final android.content.Intent delete_intent = new Intent(AUDIO_CACHE_SERVICE_ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
@@ -1564,7 +1564,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 			// If the binder's reference yields null, this returns before audioServiceBound is set,
 			// so no other code treats the service as usable.
-			Podcast34391_Episode.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			Podcast34391_Episode.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			if (Podcast34391_Episode.this.audioService == null) {
 				return;
 			}
@@ -1583,7 +1583,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 				else if (Podcast34391_Episode.this.playlist.isSamePlaylist(service_playlist)) {
 					Podcast34391_Episode.this.playlist = service_playlist;
 				}
-				else if ((service_playlist.state != AudioService.PlaybackState.Preparing) && (service_playlist.state != AudioService.PlaybackState.Playing) && (service_playlist.state != AudioService.PlaybackState.Paused)) {
+				else if ((service_playlist.playbackState != AudioService.PlaybackState.Preparing) && (service_playlist.playbackState != AudioService.PlaybackState.Playing) && (service_playlist.playbackState != AudioService.PlaybackState.Paused)) {
 					Podcast34391_Episode.this.audioService.setPlaylist(playlist);
 					Podcast34391_Episode.this.audioService.playerType = PLAYER_TYPE_EPISODE;
 				}
@@ -1772,7 +1772,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 		
 		@Override()
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-			Podcast34391_Episode.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			Podcast34391_Episode.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			Podcast34391_Episode.this.cacheServiceBound = true;
 			if (Podcast34391_Episode.this.audioCacheService != null) {
 				// The shared cache file is selected first, then the per-podcast file is merged
