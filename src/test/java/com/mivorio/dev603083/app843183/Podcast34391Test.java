@@ -13,7 +13,9 @@ import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,6 +54,7 @@ public class Podcast34391Test {
     private HttpServer server;
     private String base;
     private int episodes = 1;
+    private volatile boolean slow;
     private int startId;
 
     @Before
@@ -67,13 +71,18 @@ public class Podcast34391Test {
             exchange.getResponseHeaders().set("Content-Type", feed ? "application/rss+xml" : "audio/mpeg");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; slow && !feed && i < 100; i++)
+                    Thread.sleep(100); // an episode still downloading while slow
                 out.write(body);
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
             }
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        bindable(AudioCacheService.class, PREFIX + "AudioCache.action.START");
+        bindable(AudioCacheService.class, PREFIX + "AudioCache.action.START", null);
         bindable(AudioService.class, PREFIX + "audio.action.START", PREFIX + "audio.action.PLAY");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
@@ -107,6 +116,84 @@ public class Podcast34391Test {
 
         Podcast34391 again = Robolectric.buildActivity(Podcast34391.class).setup().get();
         settle(() -> text(again.getWindow().getDecorView()).contains("Episode 1"));
+    }
+
+    @Test
+    public void tappingAnEpisodeOpensItsEpisodeScreen() throws Exception {
+        Podcast34391_Episode episode = openEpisode(openList(), 1);
+        assertEquals(1, episode.getIntent().getIntExtra("TRACK_INDEX", -1));
+        String text = text(episode.getWindow().getDecorView());
+        assertTrue(text, text.contains("Podcast 34391"));
+        assertTrue(text, text.contains("Episode 1"));
+        assertTrue(text, text.contains("About 1"));
+        assertTrue(text, text.contains("2 of 2"));
+    }
+
+    @Test
+    public void contextMenuPlaysPausesRewindsStopsStreamsAndShares() throws Exception {
+        Podcast34391 list = openList();
+        AudioService player = service(AudioService.class);
+        list.onContextItemSelected(contextItem(15, 0));
+        settle(player::isPlaying);
+        assertEquals("welcome.wav", player.getCurrentItem().uri);
+        list.onContextItemSelected(contextItem(16, 0));
+        settle(player::isPaused);
+        player.seekTo(5000);
+        list.onContextItemSelected(contextItem(18, 0));
+        settle(() -> player.getPosition() == 0);
+        list.onContextItemSelected(contextItem(17, 0));
+        settle(player::isStopped);
+
+        list.onContextItemSelected(contextItem(14, 1));
+        settle(() -> player.isPlaying() && player.isStreaming());
+        assertEquals(base + "/ep1.mp3", player.getCurrentItem().uri);
+
+        assertTrue(list.onContextItemSelected(contextItem(4, 1)));
+        Intent share = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Episode 1 (Show) " + base + "/ep1.mp3"));
+    }
+
+    @Test
+    public void contextMenuDownloadsCancelsDeletesAndDownloadsThenPlays() throws Exception {
+        episodes = 2;
+        Podcast34391 list = openList();
+        AudioCacheService cache = service(AudioCacheService.class);
+        String one = base + "/ep1.mp3";
+        list.onContextItemSelected(contextItem(12, 1));
+        settle(() -> cache.isDownloaded(one));
+        File file = new File(cache.getFilePath(one));
+        assertEquals(300000, file.length());
+
+        list.onContextItemSelected(contextItem(19, 1));
+        settle(() -> !cache.isDownloaded(one) && !file.exists());
+
+        String two = base + "/ep2.mp3";
+        slow = true;
+        list.onContextItemSelected(contextItem(12, 2));
+        settle(() -> cache.getStatus(two) == CacheItem.CacheState.DOWNLOADING);
+        list.onContextItemSelected(contextItem(13, 2));
+        settle(() -> cache.getStatus(two) == CacheItem.CacheState.CANCELLED);
+        slow = false;
+        assertFalse(cache.isDownloaded(two));
+
+        AudioService player = service(AudioService.class);
+        list.onContextItemSelected(contextItem(11, 1));
+        settle(() -> cache.isDownloaded(one) && player.isPlaying());
+        assertEquals(one, player.getCurrentItem().uri);
+        assertTrue(player.isPlayingFromCache());
+    }
+
+    /** Taps the row at position in the list and opens the episode screen it starts. */
+    private Podcast34391_Episode openEpisode(Podcast34391 list, int position) throws Exception {
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycler);
+        assertTrue(rows.findViewHolderForAdapterPosition(position).itemView.performClick());
+        settle(() -> true);
+        Intent started = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast34391_Episode.class.getName(), started.getComponent().getClassName());
+        Podcast34391_Episode episode = Robolectric.buildActivity(Podcast34391_Episode.class, started).setup().get();
+        settle(() -> text(episode.getWindow().getDecorView()).contains("About " + position));
+        return episode;
     }
 
     /** Opens the list as the launcher does and waits for its episodes. */
