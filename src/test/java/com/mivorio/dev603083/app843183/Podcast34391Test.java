@@ -12,6 +12,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Environment;
 import android.os.Looper;
@@ -182,6 +183,37 @@ public class Podcast34391Test {
         settle(() -> cache.isDownloaded(one) && player.isPlaying());
         assertEquals(one, player.getCurrentItem().uri);
         assertTrue(player.isPlayingFromCache());
+    }
+
+    @Test
+    public void optionsMenuRepeatsGoesToCurrentTrackSharesStopsAndOpensPreferences() throws Exception {
+        Podcast34391 list = openList();
+        AudioService player = service(AudioService.class);
+        list.onContextItemSelected(contextItem(15, 1));
+        settle(player::isPlaying);
+        SharedPreferences saved = app.getSharedPreferences(PREFIX + "SoundBoardActivity", 0);
+        int[] ids = {R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off};
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        for (int i = 0; i < ids.length; i++) {
+            assertTrue(shadowOf(list).clickMenuItem(ids[i]));
+            assertEquals(modes[i], player.getPlaylist().repeatMode);
+            assertEquals(modes[i].name(), saved.getString("REPEAT_MODE", null));
+        }
+
+        assertTrue(shadowOf(list).clickMenuItem(R.id.goto_current_track));
+        Intent current = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast34391_Episode.class.getName(), current.getComponent().getClassName());
+        assertEquals(1, current.getIntExtra("TRACK_INDEX", -1));
+
+        assertTrue(shadowOf(list).clickMenuItem(R.id.share));
+        String shared = shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.startsWith("Listening to ") && shared.endsWith(base + "/ep1.mp3"));
+
+        assertTrue(shadowOf(list).clickMenuItem(R.id.stop));
+        settle(player::isStopped);
+
+        assertTrue(shadowOf(list).clickMenuItem(R.id.preferences));
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Taps the row at position in the list and opens the episode screen it starts. */
