@@ -19,6 +19,8 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -214,6 +216,53 @@ public class Podcast34391Test {
 
         assertTrue(shadowOf(list).clickMenuItem(R.id.preferences));
         assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void episodeScreenGoesToCurrentTrackPlaysPausesSeeksRewindsAndStops() throws Exception {
+        Podcast34391 list = openList();
+        AudioService player = service(AudioService.class);
+        list.onContextItemSelected(contextItem(15, 0));
+        settle(player::isPlaying);
+        list.onContextItemSelected(contextItem(17, 0));
+        settle(player::isStopped);
+
+        Podcast34391_Episode episode = openEpisode(list, 1);
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.goto_current_track));
+        settle(() -> text(episode.getWindow().getDecorView()).contains("A short welcome"));
+        TextView status = (TextView) episode.findViewById(R.id.status_text);
+        assertTrue(episode.findViewById(R.id.play).performClick());
+        settle(() -> player.isPlaying() && "Playing".contentEquals(status.getText()));
+        assertTrue(episode.findViewById(R.id.pause).performClick());
+        settle(() -> player.isPaused() && "Paused".contentEquals(status.getText()));
+
+        SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 20000, true);
+        settle(() -> player.getPosition() == 20000);
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.rewind));
+        settle(() -> player.getPosition() == 0 && bar.getProgress() == 0);
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.stop));
+        settle(player::isStopped);
+    }
+
+    @Test
+    public void episodeScreenDownloadsWithProgressSharesAndDeletes() throws Exception {
+        Podcast34391_Episode episode = openEpisode(openList(), 1);
+        AudioCacheService cache = service(AudioCacheService.class);
+        String one = base + "/ep1.mp3";
+        TextView status = (TextView) episode.findViewById(R.id.status_text);
+        ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.download));
+        settle(() -> cache.isDownloaded(one) && "Downloaded".contentEquals(status.getText()));
+        assertEquals(TimeFormatter.bytesToProgress(300000), progress.getMax());
+        assertEquals(progress.getMax(), progress.getProgress());
+
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.share));
+        String shared = shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.contains("Episode 1") && shared.endsWith(one));
+
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.delete));
+        settle(() -> !cache.isDownloaded(one) && !new File(cache.getFilePath(one)).exists());
     }
 
     /** Taps the row at position in the list and opens the episode screen it starts. */
