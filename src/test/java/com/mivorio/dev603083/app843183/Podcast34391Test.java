@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -40,7 +41,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -59,6 +62,7 @@ public class Podcast34391Test {
     private int episodes = 1;
     private volatile boolean slow;
     private int startId;
+    private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
     @Before
     public void setUp() throws Exception {
@@ -91,6 +95,10 @@ public class Podcast34391Test {
 
     @After
     public void tearDown() {
+        for (ActivityController<?> screen : screens)
+            screen.pause().stop().destroy();
+        for (Service service : services.values())
+            service.onDestroy();
         server.stop(0);
     }
 
@@ -117,7 +125,7 @@ public class Podcast34391Test {
         server.stop(0);
         Podcast34391_PlaylistManager.setCurrentPlaylist(null);
 
-        Podcast34391 again = Robolectric.buildActivity(Podcast34391.class).setup().get();
+        Podcast34391 again = open(Robolectric.buildActivity(Podcast34391.class));
         settle(() -> text(again.getWindow().getDecorView()).contains("Episode 1"));
     }
 
@@ -272,14 +280,19 @@ public class Podcast34391Test {
         settle(() -> true);
         Intent started = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast34391_Episode.class.getName(), started.getComponent().getClassName());
-        Podcast34391_Episode episode = Robolectric.buildActivity(Podcast34391_Episode.class, started).setup().get();
+        Podcast34391_Episode episode = open(Robolectric.buildActivity(Podcast34391_Episode.class, started));
         settle(() -> text(episode.getWindow().getDecorView()).contains("About " + position));
         return episode;
     }
 
+    private <T extends Activity> T open(ActivityController<T> screen) {
+        screens.add(screen);
+        return screen.setup().get();
+    }
+
     /** Opens the list as the launcher does and waits for its episodes. */
     private Podcast34391 openList() throws Exception {
-        Podcast34391 list = Robolectric.buildActivity(Podcast34391.class).setup().get();
+        Podcast34391 list = open(Robolectric.buildActivity(Podcast34391.class));
         settle(() -> text(list.getWindow().getDecorView()).contains("Episode 1"));
         return list;
     }
