@@ -3,7 +3,7 @@ package com.mivorio.dev603083.app843183;
     /**
      * Receives download callbacks for one item.
      */
-    final class Podcast39973$15 implements StreamDownloader.DownloadListener {
+    final class Podcast39973$15 implements StreamMetadataTask.DownloadListener {
         final Podcast39973 podcast;
         final AudioItem item;
 
@@ -13,12 +13,12 @@ package com.mivorio.dev603083.app843183;
         }
 
         @Override
-        public final void onStatsLoaded(StreamStats streamStats) {
-            Podcast39973.access$2700(this.podcast, this.item, streamStats);
+        public final void onMetadataLoaded(TrackData streamStats) {
+            this.podcast.showTrackInfo(this.item, streamStats);
         }
 
         @Override
-        public final void onResponse(String html, int code) {
+        public final void onError(String html, int code) {
             // Only codes -3 and -1 keep the response body; other codes leave lastBadHtml
             // unchanged.
             if ((code == -3) || (code == -1)) {

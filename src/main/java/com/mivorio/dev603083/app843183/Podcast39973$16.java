@@ -16,7 +16,7 @@ package com.mivorio.dev603083.app843183;
         @Override
         public final void onTrackInfoLoaded(TrackInfo trackInfo) {
             this.podcast.removeDialog(3);
-            Podcast39973.access$4700(this.podcast);
+            this.podcast.trackInfoTask = null;
             this.podcast.trackInfoTitle = this.item.title;
             // A null result sets artist, album and year to empty, so values from an earlier track
             // are not shown.
@@ -31,10 +31,10 @@ package com.mivorio.dev603083.app843183;
             }
             this.podcast.trackInfoShoutcast = "";
             this.podcast.trackInfoDescription = this.item.description;
-            Podcast39973.access$4500(this.podcast);
+            this.podcast.trackInfoScrollY = 0;
             // This flag is set before showDialog(2) is called.
             this.podcast.showingTrackInfo = true;
-            Podcast39973.access$4900(this.podcast);
+            this.podcast.pendingTrackInfoItem = null;
             this.podcast.showDialog(2);
         }
     }

@@ -10,16 +10,16 @@ package com.mivorio.dev603083.app843183;
         }
 
         /**
-         * This does the same as Podcast39973$16 with no track info, except that access$4900 runs
+         * This does the same as Podcast39973$16 with no track info, except that the pending item is cleared
          * before the fields are filled.
          */
         @Override
         public final void run() {
             this.podcast.removeDialog(3);
 
-            Podcast39973.access$4700(this.podcast);
+            this.podcast.trackInfoTask = null;
 
-            Podcast39973.access$4900(this.podcast);
+            this.podcast.pendingTrackInfoItem = null;
             this.podcast.trackInfoTitle = this.item.title;
             // Only the title and description come from the item here; every other field is empty.
             this.podcast.trackInfoArtist = "";
@@ -27,7 +27,7 @@ package com.mivorio.dev603083.app843183;
             this.podcast.trackInfoYear = "";
             this.podcast.trackInfoShoutcast = "";
             this.podcast.trackInfoDescription = this.item.description;
-            Podcast39973.access$4500(this.podcast);
+            this.podcast.trackInfoScrollY = 0;
             this.podcast.showingTrackInfo = true;
             this.podcast.showDialog(2);
         }

@@ -139,14 +139,14 @@ public class Podcast39973 extends MivorioActivity
 				if(compareWith == null || compareWith.size() == 0) {
 					Podcast39973.this.audioService.setPlaylist(Podcast39973.this.playlist);
 					Podcast39973.this.audioService.playerType = 2;
-					Podcast39973.this.audioService.setActive(compare);
-				} else if(Podcast39973.this.playlist.isSameAs(compareWith)) {
+					Podcast39973.this.audioService.setPlaylistChanged(compare);
+				} else if(Podcast39973.this.playlist.isSamePlaylist(compareWith)) {
 					// The service's instance is adopted so that the list shows the same current
 					// index and state that the service advances. Keeping a separate copy would let
 					// the two drift apart.
 					Podcast39973.this.playlist = compareWith;
 					Podcast39973.this.audioService.playerType = 2;
-					Podcast39973.this.audioService.setActive(compare);
+					Podcast39973.this.audioService.setPlaylistChanged(compare);
 					EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast39973.this.recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.setPlaylist(compareWith);
@@ -180,8 +180,8 @@ public class Podcast39973 extends MivorioActivity
 			Podcast39973.this.cacheService.switchFile("audio_cache.dat");
 			Podcast39973.this.cacheService.mergeFile("Podcast39973_cache.dat");
 			if(Podcast39973.this.audioService != null && Podcast39973.this.playlist != null &&
-				Podcast39973.this.playlist.isSameAs(Podcast39973.this.audioService.getPlaylist())) {
-				Podcast39973.this.audioService.setActive(true);
+				Podcast39973.this.playlist.isSamePlaylist(Podcast39973.this.audioService.getPlaylist())) {
+				Podcast39973.this.audioService.setPlaylistChanged(true);
 			}
 			// The adapter gets the cache provider only after the files are in place. If it got the
 			// provider earlier, rows could be drawn from a cache that has not been merged yet.
@@ -231,7 +231,7 @@ public class Podcast39973 extends MivorioActivity
 				// clock shows "0:00".
 				if(position != -1) {
 					Podcast39973.this.seekBar.setProgress(position);
-					Podcast39973.this.showCurrentTime(TimeFormatter.formatTime(position));
+					Podcast39973.this.showCurrentTime(TimeFormatter.formatMillis(position));
 				} else {
 					Podcast39973.this.seekBar.setProgress(position);
 					Podcast39973.this.showCurrentTime("0:00");
@@ -270,11 +270,11 @@ public class Podcast39973 extends MivorioActivity
 				playlist.id);
 		}
 		audioIntent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYLIST_MANAGER_PREFIX",
-			Podcast39973_PlaylistManager.getPrefix());
+			Podcast39973_PlaylistManager.getActionPrefix());
 		if(componentName != null && !componentName.isEmpty()) {
 			audioIntent.putExtra("com.mivorio.dev603083.app843183.extra.TITLE", componentName);
 		}
-		Intent loadIntent = Podcast39973_PlaylistManager.createLoadIntent(context, "Podcast39973_playlist.json");
+		Intent loadIntent = Podcast39973_PlaylistManager.buildLoadIntent(context, "Podcast39973_playlist.json");
 		audioIntent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYLIST_LOAD_INTENT",
 			PendingIntent.getService(context, RequestCodeGenerator.next(), loadIntent, 0));
 		return audioIntent;
@@ -419,7 +419,7 @@ public class Podcast39973 extends MivorioActivity
 	 * The pending item and task are cleared first, so a finished request is not saved into the
 	 * instance state again. The progress dialog is removed before the info dialog opens.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackData trackData) {
+	void showTrackInfo(final AudioItem item, final TrackData trackData) {
 		this.pendingTrackInfoItem = null;
 		this.trackInfoTask = null;
 		if(this.mainHandler != null) {
@@ -489,7 +489,7 @@ public class Podcast39973 extends MivorioActivity
 				// song now on air.
 				this.trackInfoTitle = title + textName + textName + trackData.getSongTitle();
 			}
-			String text = getString(trackData.streamStatus != 0 ?
+			String text = getString(trackData.status != 0 ?
 				com.mivorio.dev603083.app843183.R.string.metadata_status_online : com.mivorio.dev603083.app843183.R.string.metadata_status_offline)
 					+ textName + getString(com.mivorio.dev603083.app843183.R.string.metadata_current_listeners,
 						new Object[] { Integer.valueOf(trackData.currentListeners), Integer.valueOf(trackData.uniqueListeners) }) +
@@ -514,11 +514,11 @@ public class Podcast39973 extends MivorioActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message);
-		builder.a(android.R.string.ok, listener);
-		builder.b(android.R.string.cancel, listener);
-		builder.a(cancelListener);
-		(builder.c()).show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		(builder.create()).show();
 	}
 	
 	/**
@@ -583,10 +583,10 @@ public class Podcast39973 extends MivorioActivity
 		if(this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.isDebugEnabled();
-				boolean isNotCurrentPreferencePlaylist = servicePlaylist.matches((Object) this.playlist) == false;
+				Playlist.checkThread();
+				boolean isNotCurrentPreferencePlaylist = servicePlaylist.isEqualTo((Object) this.playlist) == false;
 				if(isNotCurrentPreferencePlaylist == true) {
-					boolean isOldPlaylist = servicePlaylist.isSameAs(newPlaylist);
+					boolean isOldPlaylist = servicePlaylist.isSamePlaylist(newPlaylist);
 					if(isOldPlaylist == false) {
 						return;
 					}
@@ -595,10 +595,10 @@ public class Podcast39973 extends MivorioActivity
 					// playing. Otherwise the item is searched for in the new list, first as an
 					// item and then by uri. An index that cannot be found is left unapplied.
 					if(currentIndex == -1 ||
-						!AudioItem.areSame(servicePlaylist.get(currentIndex), this.audioService.getCurrentItem())) {
+						!AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
 						AudioItem returnedServiceItem = this.audioService.getCurrentItem();
 						if(returnedServiceItem != null) {
-							currentIndex = newPlaylist.indexOf(returnedServiceItem);
+							currentIndex = newPlaylist.indexOfItem(returnedServiceItem);
 							if(currentIndex == -1) {
 								currentIndex = newPlaylist.indexOfUri(returnedServiceItem.uri);
 							}
@@ -610,7 +610,7 @@ public class Podcast39973 extends MivorioActivity
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				newPlaylist.state = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 2;
@@ -643,7 +643,7 @@ public class Podcast39973 extends MivorioActivity
 		if(selectedItem != null && this.audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setPlaylistChanged(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev603083.app843183.extra.TRACK_INDEX", index);
 			if(this.cacheService != null) {
@@ -678,7 +678,7 @@ public class Podcast39973 extends MivorioActivity
 			if(this.playlist != null) {
 				AudioItem selectedItem = null;
 				if(this.playlist.isValidIndex(trackIndex)) {
-					selectedItem = this.playlist.get(trackIndex);
+					selectedItem = this.playlist.getItem(trackIndex);
 				}
 				if(selectedItem != null) {
 					if(selectedItem.type.isLiveStream() == false) {
@@ -743,12 +743,12 @@ public class Podcast39973 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev603083.app843183.Podcast39973.PlaylistManager.action.EXPAND",
 			null, this.getApplicationContext(), Podcast39973_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Podcast39973/podcast_playlist_843183_603083_39973";
+		expander.path = "Podcast39973/podcast_playlist_843183_603083_39973";
 		expander.expandMode = ExpandMode.MANUAL;
-		expander.order = this.getPlaybackOrder();
+		expander.playOrder = this.getPlaybackOrder();
 		expander.repeatMode = RepeatMode.OFF;
 		expander.detailClassName = "com.mivorio.dev603083.app843183.Podcast39973_Episode";
-		Podcast39973_PlaylistManager.setPlaylist(expander.build());
+		Podcast39973_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.FILES_RES_ID",
 			com.mivorio.dev603083.app843183.R.array.Podcast39973_track_files);
 		intent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.TITLES_RES_ID",
@@ -790,7 +790,7 @@ public class Podcast39973 extends MivorioActivity
 		// Start a requested track once both the playlist and the service are available.
 		if(playlist != null && audioService != null) {
 			if(this.autoPlayTrackIndex >= 0) {
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 					playTrack(this.autoPlayTrackIndex);
 				}
@@ -798,7 +798,7 @@ public class Podcast39973 extends MivorioActivity
 				// cleared only after one of the two branches has run.
 				this.autoPlayTrackIndex = -1;
 			} else if(this.autoPlayPending) {
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 					playTrack(0);
 				}
@@ -813,7 +813,7 @@ public class Podcast39973 extends MivorioActivity
 		PlayOrder order = PlayOrder.SEQUENTIAL;
 		if(order == null) {
 			if(this.playlist != null) {
-				order = this.playlist.order;
+				order = this.playlist.playOrder;
 			} else if(this.audioService != null) {
 				order = audioService.getPlayOrder();
 			} else {
@@ -861,7 +861,7 @@ public class Podcast39973 extends MivorioActivity
 				if(editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if(this.playlist != null) {
-						editor.putString("playerState", this.playlist.state.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						int index = this.playlist.getCurrentIndex();
 						editor.putInt("currentTrack", index);
 					}
@@ -873,7 +873,7 @@ public class Podcast39973 extends MivorioActivity
 	
 	private boolean isPlayingThisPlaylist() {
 		return this.audioService != null && this.playlist != null &&
-			this.playlist.isSameAs(audioService.getPlaylist());
+			this.playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -921,7 +921,7 @@ public class Podcast39973 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshActionPending = false;
 		} else {
 			this.refreshActionPending = true;
@@ -930,7 +930,7 @@ public class Podcast39973 extends MivorioActivity
 	
 	private void hideRefreshAction() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshActionPending = false;
 	}
@@ -944,7 +944,7 @@ public class Podcast39973 extends MivorioActivity
 			null, this, Podcast39973_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.FILENAME",
 			"Podcast39973_playlist.json");
-		Podcast39973_PlaylistManager.setPlaylist(this.playlist);
+		Podcast39973_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 	
@@ -958,7 +958,7 @@ public class Podcast39973 extends MivorioActivity
 			Intent intent = new Intent(this, Podcast39973_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", position);
-			Podcast39973_PlaylistManager.setPlaylist(this.playlist);
+			Podcast39973_PlaylistManager.setCurrentPlaylist(this.playlist);
 			AdLoader.showInterstitial(this, new ActivityLaunchTask(this, intent));
 		}
 	}
@@ -969,11 +969,11 @@ public class Podcast39973 extends MivorioActivity
 	 * cancel, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int listItem) {
+	public final void onCreateEpisodeContextMenu(ContextMenu menu, int listItem) {
 		if(this.playlist != null && this.playlist.isValidIndex(listItem)) {
 			String menuHeader = null;
 			int menuHeaderRes = R.string.audio_context_menu_title;
-			AudioItem selectedItem = this.playlist.get(listItem);
+			AudioItem selectedItem = this.playlist.getItem(listItem);
 			if(selectedItem != null) {
 				menuHeader = selectedItem.title;
 				menu.setHeaderTitle(menuHeader);
@@ -985,12 +985,12 @@ public class Podcast39973 extends MivorioActivity
 				// The first branch covers remote downloadable tracks that are not cached yet. The
 				// second covers cached, local or non-downloadable tracks.
 				if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.isLocalFile() &&
-					this.cacheService.isCached(selectedItem.uri) == false) {
+					this.cacheService.isDownloaded(selectedItem.uri) == false) {
 					if(showDownloadOptions) {
 						boolean needDownload = false;
 						String url = selectedItem.uri;
 						if(this.cacheService != null) {
-							CacheState status = this.cacheService.getState(url);
+							CacheState status = this.cacheService.getStatus(url);
 							if(status != CacheState.QUEUED && status != CacheState.DOWNLOADING &&
 								status != CacheState.DOWNLOADED && status != CacheState.PLAYING) {
 								needDownload = true;
@@ -999,7 +999,7 @@ public class Podcast39973 extends MivorioActivity
 						if(needDownload == true) {
 							// "Download and play" is held back while the track is already
 							// streaming, but a plain download is still offered.
-							if(this.cacheService.getState(selectedItem.uri) != CacheState.STREAMING) {
+							if(this.cacheService.getStatus(selectedItem.uri) != CacheState.STREAMING) {
 								menu.add(11, listItem, 0,
 									com.mivorio.dev603083.app843183.R.string.audio_context_menu_download_and_play);
 							}
@@ -1010,7 +1010,7 @@ public class Podcast39973 extends MivorioActivity
 					String url = selectedItem.uri;
 					boolean isDownloading = false;
 					if(this.cacheService != null) {
-						CacheState status = this.cacheService.getState(url);
+						CacheState status = this.cacheService.getStatus(url);
 						isDownloading = status == CacheState.DOWNLOADING;
 					}
 					if(isDownloading) {
@@ -1020,7 +1020,7 @@ public class Podcast39973 extends MivorioActivity
 					String streamUrl = selectedItem.uri;
 					boolean needStream = false;
 					if(this.cacheService != null) {
-						CacheState status = this.cacheService.getState(streamUrl);
+						CacheState status = this.cacheService.getStatus(streamUrl);
 						if(status != CacheState.STREAMING && status != CacheState.DOWNLOADING &&
 							status != CacheState.DOWNLOADED && status != CacheState.PLAYING) {
 							needStream = true;
@@ -1031,7 +1031,7 @@ public class Podcast39973 extends MivorioActivity
 							com.mivorio.dev603083.app843183.R.string.audio_context_menu_stream);
 					}
 					boolean isCurrentPlaylistCurrent = false;
-					if(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
+					if(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
 						isCurrentPlaylistCurrent = true;
 					}
 					if(isCurrentPlaylistCurrent == true) {
@@ -1060,11 +1060,11 @@ public class Podcast39973 extends MivorioActivity
 					}
 				} else {
 					AudioService.PlaybackState state = null;
-					if(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
+					if(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
 						isCurrent = this.playlist.isCurrentIndex(listItem);
 					}
 					if(isCurrent == true) {
-						state = this.playlist.state;
+						state = this.playlist.playbackState;
 					}
 					// Play is offered unless this exact track is the one playing now.
 					if(isCurrent == false || state != AudioService.PlaybackState.Playing) {
@@ -1092,7 +1092,7 @@ public class Podcast39973 extends MivorioActivity
 								com.mivorio.dev603083.app843183.R.string.audio_context_menu_rewind);
 						}
 					}
-					if(selectedItem != null && this.cacheService.isCached(selectedItem.uri)) {
+					if(selectedItem != null && this.cacheService.isDownloaded(selectedItem.uri)) {
 						menu.add(19, listItem, 0,
 							com.mivorio.dev603083.app843183.R.string.audio_context_menu_delete);
 					}
@@ -1266,11 +1266,11 @@ public class Podcast39973 extends MivorioActivity
 					int errorMessage = R.string.error_could_not_get_selected_item;
 					if(this.playlist != null) {
 						errorMessage = R.string.error_could_not_get_selected_item;
-						AudioItem selectedItem = this.playlist.get(selectedTrackIdx);
+						AudioItem selectedItem = this.playlist.getItem(selectedTrackIdx);
 						if(selectedItem != null) {
 							String trackInfo = describeTrack(selectedItem);
 							if(trackInfo.length() == 0) {
-								String activity_ids = ActivityIds.getTitle(this, activityId);
+								String activity_ids = ActivityIds.getName(this, activityId);
 								String activityTitle = getString(R.string.listening_to, activity_ids);
 								trackInfo += activityTitle;
 							}
@@ -1325,14 +1325,14 @@ public class Podcast39973 extends MivorioActivity
 				break;
 			case 16:
 				if(this.audioService != null && this.playlist != null) {
-					boolean isPlaylistPlaying = this.playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlaylistPlaying = this.playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isTrackPlaying = false;
 					if(isPlaylistPlaying == true) {
 						isTrackPlaying = this.playlist.isCurrentIndex(selectedTrackIdx);
 					}
 					if(isTrackPlaying == true) {
 						audioService.playerType = 2;
-						audioService.setActive(true);
+						audioService.setPlaylistChanged(true);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1340,14 +1340,14 @@ public class Podcast39973 extends MivorioActivity
 				break;
 			case 17:
 				if(this.audioService != null && this.playlist != null) {
-					boolean isPlaylistPlaying = this.playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlaylistPlaying = this.playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isTrackPlaying = false;
 					if(isPlaylistPlaying == true) {
 						isTrackPlaying = this.playlist.isCurrentIndex(selectedTrackIdx);
 					}
 					if(isTrackPlaying == true) {
 						audioService.playerType = 2;
-						audioService.setActive(true);
+						audioService.setPlaylistChanged(true);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1355,7 +1355,7 @@ public class Podcast39973 extends MivorioActivity
 				break;
 			case 18:
 				if(this.audioService != null && this.playlist != null) {
-					boolean isPlaylistPlaying = this.playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlaylistPlaying = this.playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean didRewind = false;
 					boolean isTrackPlaying = false;
 					if(isPlaylistPlaying == true) {
@@ -1363,19 +1363,19 @@ public class Podcast39973 extends MivorioActivity
 					}
 					if(isTrackPlaying == true) {
 						audioService.playerType = 2;
-						audioService.setActive(true);
+						audioService.setPlaylistChanged(true);
 						// Both the live position and the saved progress are reset, so the next
 						// play does not resume from the old point.
 						audioService.seekTo(0);
 						if(this.cacheService != null) {
 							String audioFile = this.playlist.getUri(selectedTrackIdx);
-							this.cacheService.setProgress(audioFile, 0);
+							this.cacheService.setProgress2(audioFile, 0);
 						}
 						didRewind = true;
 					} else {
 						if(this.cacheService != null) {
 							String audioFile = this.playlist.getUri(selectedTrackIdx);
-							this.cacheService.setProgress(audioFile, 0);
+							this.cacheService.setProgress2(audioFile, 0);
 							didRewind = true;
 						}
 					}
@@ -1389,7 +1389,7 @@ public class Podcast39973 extends MivorioActivity
 				break;
 			case 12:
 				if(this.playlist != null) {
-					AudioItem selectedItem = this.playlist.get(selectedTrackIdx);
+					AudioItem selectedItem = this.playlist.getItem(selectedTrackIdx);
 					boolean isDownloadable = selectedItem != null && selectedItem.isDownloadable();
 					Intent intent = null;
 					if(isDownloadable == true && selectedItem.type.isLiveStream() == false) {
@@ -1411,7 +1411,7 @@ public class Podcast39973 extends MivorioActivity
 				break;
 			case 11:
 				if(this.playlist != null) {
-					AudioItem selectedItem = this.playlist.get(selectedTrackIdx);
+					AudioItem selectedItem = this.playlist.getItem(selectedTrackIdx);
 					boolean isDownloadable = selectedItem != null && selectedItem.isDownloadable();
 					if(isDownloadable == true && selectedItem.type.isLiveStream() == false) {
 						// A fresh request code keeps each track's autoplay PendingIntent separate.
@@ -1428,7 +1428,7 @@ public class Podcast39973 extends MivorioActivity
 								intent.putExtra("com.mivorio.dev603083.app843183.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(intent);
 							} else {
-								this.cacheService.downloadAndPlay(selectedItem.uri, false, true, autoPlayIntent);
+								this.cacheService.downloadFile(selectedItem.uri, false, true, autoPlayIntent);
 							}
 							analyticsEventName();
 							this.getActivityTitleForAnalytics();
@@ -1441,7 +1441,7 @@ public class Podcast39973 extends MivorioActivity
 				break;
 			case 13:
 				if(this.playlist != null && this.cacheService != null) {
-					AudioItem selectedItem = this.playlist.get(selectedTrackIdx);
+					AudioItem selectedItem = this.playlist.getItem(selectedTrackIdx);
 					if(selectedItem != null) {
 						this.cacheService.cancelDownload(selectedItem.uri);
 					}
@@ -1449,7 +1449,7 @@ public class Podcast39973 extends MivorioActivity
 				break;
 			case 19:
 				if(this.playlist != null) {
-					AudioItem selectedItem = this.playlist.get(selectedTrackIdx);
+					AudioItem selectedItem = this.playlist.getItem(selectedTrackIdx);
 					if(selectedItem != null) {
 						Intent intent = null;
 						if(this.cacheService == null) {
@@ -1457,7 +1457,7 @@ public class Podcast39973 extends MivorioActivity
 								this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", selectedItem.uri);
 						} else {
-							this.cacheService.deleteCached(selectedItem.uri);
+							this.cacheService.deleteCachedFile(selectedItem.uri);
 						}
 						if(intent != null) {
 							startService(intent);
@@ -1472,7 +1472,7 @@ public class Podcast39973 extends MivorioActivity
 				break;
 			case 6:
 				if(this.playlist != null) {
-					AudioItem selectedItem = this.playlist.get(selectedTrackIdx);
+					AudioItem selectedItem = this.playlist.getItem(selectedTrackIdx);
 					if(selectedItem != null) {
 						this.pendingTrackInfoItem = selectedItem;
 						this.showDialog(3);
@@ -1537,7 +1537,7 @@ public class Podcast39973 extends MivorioActivity
 		// If the manager service is already running, its broadcasts will deliver the playlist.
 		// Otherwise the saved file is loaded, or for a fixed list the playlist is built straight
 		// from the resource arrays.
-		if(Podcast39973_PlaylistManager.isRunning(this) == false) {
+		if(Podcast39973_PlaylistManager.isLoading(this) == false) {
 			playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev603083.app843183.R.array.Podcast39973_track_types,
 				com.mivorio.dev603083.app843183.R.array.Podcast39973_track_files);
 			if(playlistExpandable) {
@@ -1551,14 +1551,14 @@ public class Podcast39973 extends MivorioActivity
 				this.loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Podcast39973/podcast_playlist_843183_603083_39973";
-				Playlist.PlaylistExpander filledExpander = expander.fromResources(this,
+				expander.path = "Podcast39973/podcast_playlist_843183_603083_39973";
+				Playlist.PlaylistExpander filledExpander = expander.addTracks(this,
 					com.mivorio.dev603083.app843183.R.array.Podcast39973_track_files,
 					com.mivorio.dev603083.app843183.R.array.Podcast39973_track_titles,
 					com.mivorio.dev603083.app843183.R.array.Podcast39973_track_descriptions,
 					com.mivorio.dev603083.app843183.R.array.Podcast39973_track_types);
 				filledExpander.expandMode = ExpandMode.MANUAL;
-				filledExpander.order = this.getPlaybackOrder();
+				filledExpander.playOrder = this.getPlaybackOrder();
 				filledExpander.repeatMode = RepeatMode.OFF;
 				filledExpander.detailClassName = "com.mivorio.dev603083.app843183.Podcast39973_Episode";
 				playlist = filledExpander.build();
@@ -1598,15 +1598,15 @@ public class Podcast39973 extends MivorioActivity
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			int title = R.string.track_info_dialog_title;
-			Dialog trackInfoDialog = new android.support.v7.app.c.a(this).a(title).a(trackInfoView).a(17039370, new DialogInterface.OnClickListener() { 
+			Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(title).setView(trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() { 
 				public final void onClick(DialogInterface dialog, int whichButton) {
 					Podcast39973.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() { 
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() { 
 				public final void onCancel(DialogInterface dialog) {
 					Podcast39973.this.showingTrackInfo = false;
 				}
-			}).c();
+			}).create();
 			dialog = trackInfoDialog;
 			break;
 		case 3:
@@ -1688,7 +1688,7 @@ public class Podcast39973 extends MivorioActivity
 		switch(itemId) {
 		case R.id.goto_current_track:
 			if(this.playlist != null && this.audioService != null) {
-				boolean isCurrentPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = this.playlist.getCurrentIndex();
 				if(!isCurrentPlaylist || index == -1) {
 					int toastMsg = R.string.no_current_track;
@@ -1697,7 +1697,7 @@ public class Podcast39973 extends MivorioActivity
 					Intent intent = new Intent(this, Podcast39973_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", index);
-					Podcast39973_PlaylistManager.setPlaylist(this.playlist);
+					Podcast39973_PlaylistManager.setCurrentPlaylist(this.playlist);
 					startActivity(intent);
 				}
 				handled = true;
@@ -1746,7 +1746,7 @@ public class Podcast39973 extends MivorioActivity
 			trackInfo = "";
 			// The service's now-playing text is used unless it is the no_track placeholder, and
 			// the current uri is appended after it. The title of the screen is the last fallback.
-			if(this.audioService != null && this.audioService.isActive() == true) {
+			if(this.audioService != null && this.audioService.hasCurrentTrack() == true) {
 				String currentTitle = this.audioService.getNowPlayingText();
 				if(currentTitle != null && currentTitle.length() > 0 &&
 					!currentTitle.equals(getString(R.string.no_track))) {
@@ -1764,7 +1764,7 @@ public class Podcast39973 extends MivorioActivity
 				trackInfo = describeTrack(playlist.getCurrentItem());
 			}
 			if(trackInfo.length() == 0) {
-				String activity_ids = ActivityIds.getTitle(this, activityId);
+				String activity_ids = ActivityIds.getName(this, activityId);
 				String activityTitle = getString(R.string.listening_to, activity_ids);
 				trackInfo += activityTitle;
 			}
@@ -1958,8 +1958,8 @@ public class Podcast39973 extends MivorioActivity
 					// the empty info is shown straight away.
 					if(this.isNewLastBad(pendingTrackInfoItem.uri) == true) {
 						this.pendingTrackInfoItem = pendingTrackInfoItem;
-						TrackDownloadListener listener = new TrackDownloadListener(this, pendingTrackInfoItem);
-						Downloader downloader = new Downloader(listener);
+						Podcast39973$15 listener = new Podcast39973$15(this, pendingTrackInfoItem);
+						StreamMetadataTask downloader = new StreamMetadataTask(listener);
 						this.trackInfoTask = downloader;
 						String[] params = new String[] { pendingTrackInfoItem.uri };
 						downloader.execute(params);
@@ -1968,7 +1968,7 @@ public class Podcast39973 extends MivorioActivity
 					}
 				} else {
 					this.pendingTrackInfoItem = pendingTrackInfoItem;
-					TrackInfoListener listener = new TrackInfoListener(this, pendingTrackInfoItem);
+					TrackInfoListener listener = new Podcast39973$16(this, pendingTrackInfoItem);
 					if(pendingTrackInfoItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						this.trackInfoTask = task;
@@ -1989,7 +1989,7 @@ public class Podcast39973 extends MivorioActivity
 							if(this.mainHandler != null) {
 								// The local copy still holds the item for the failure message,
 								// after the field has been cleared.
-								this.mainHandler.post(new ShowTrackInfoFailedRunnable(this, pendingTrackInfoItem));
+								this.mainHandler.post(new Podcast39973$17(this, pendingTrackInfoItem));
 							}
 						}
 					} else {
@@ -1999,7 +1999,7 @@ public class Podcast39973 extends MivorioActivity
 					}
 				}
 			} else if(this.mainHandler != null) {
-				this.mainHandler.post(new ClearPendingTrackInfoRunnable(this));
+				this.mainHandler.post(new Podcast39973$18(this));
 			}
 		}
 	}
@@ -2009,7 +2009,7 @@ public class Podcast39973 extends MivorioActivity
 		if(currentTrack != null) {
 			boolean visible = false;
 			if(this.playlist != null && this.audioService != null) {
-				boolean isCurrentPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = this.playlist.getCurrentIndex();
 				if(isCurrentPlaylist && index != -1) {
 					visible = true;
@@ -2061,8 +2061,8 @@ public class Podcast39973 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if(this.playlistExpandable) {
-			AdLoader.refresh();
-			PlaylistStatus status = Podcast39973_PlaylistManager.getStatus(this);
+			AdLoader.resetInterstitial();
+			PlaylistStatus status = Podcast39973_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if(status == PlaylistStatus.SAVED){
@@ -2116,7 +2116,7 @@ public class Podcast39973 extends MivorioActivity
 	
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayMode(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// The binding flags stop a second bind while the first is still connecting.
 		if(this.audioBound == false && this.audioBinding == false) {
 			this.audioBinding = true;
@@ -2195,7 +2195,7 @@ public class Podcast39973 extends MivorioActivity
 	public void onStop() {
 		super.onStop();
 		if(this.playlistExpandable) {
-			if(Podcast39973_PlaylistManager.isBusy(this) == false) {
+			if(Podcast39973_PlaylistManager.isSaving(this) == false) {
 				this.savePlaylist();
 			}
 		}
@@ -2214,7 +2214,7 @@ public class Podcast39973 extends MivorioActivity
 		if(adapter != null) {
 			adapter.setCacheStatusProvider(null);
 		}
-		AudioCacheService.release(this, this.cacheService);
+		AudioCacheService.requestSaveCache(this, this.cacheService);
 		if(this.cacheBound) {
 			this.unbindService(this.cacheServiceConnection);
 			this.cacheBound = false;
@@ -2327,7 +2327,7 @@ public class Podcast39973 extends MivorioActivity
 					String currentTimeStr;
 					int newPosition = intent.getIntExtra("com.mivorio.dev603083.app843183.extra.SEEK_POSITION", 0);
 					Podcast39973.this.seekBar.setProgress(newPosition);
-					currentTimeStr = TimeFormatter.formatTime(newPosition);
+					currentTimeStr = TimeFormatter.formatMillis(newPosition);
 					Podcast39973.this.showCurrentTime(currentTimeStr);
 				}
 			} else if("com.mivorio.dev603083.app843183.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2374,16 +2374,16 @@ public class Podcast39973 extends MivorioActivity
 			boolean isPlaylistLoaded = "com.mivorio.dev603083.app843183.Podcast39973.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
 			if(isPlaylistLoaded) {
 				if(Podcast39973.this.audioService != null && (Podcast39973.this.audioService.getPlaylist() == null ||
-					Podcast39973.this.audioService.getPlaylist().isSameAs(Podcast39973.this.playlist) == true)) {
+					Podcast39973.this.audioService.getPlaylist().isSamePlaylist(Podcast39973.this.playlist) == true)) {
 					startPlaying = true;
 				}
 				// The loaded playlist reaches the activity through the manager's static holder,
 				// not through the broadcast. The broadcast only says that the playlist is ready.
-				Playlist newPlaylist = Podcast39973_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast39973_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					Podcast39973.this.playlist = newPlaylist;
 					Podcast39973.this.playlist.repeatMode = repeatMode;
-					Podcast39973.this.playlist.order = playOrder;
+					Podcast39973.this.playlist.playOrder = playOrder;
 					Podcast39973.this.syncPlaylistWithService(Podcast39973.this.playlist);
 					Podcast39973.this.refreshList();
 					// A loaded playlist is saved back straight away. An expanded one is not saved
@@ -2400,14 +2400,14 @@ public class Podcast39973 extends MivorioActivity
 				Podcast39973.this.expandPlaylist();
 			} else if("com.mivorio.dev603083.app843183.Podcast39973.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if(Podcast39973.this.audioService != null && (Podcast39973.this.audioService.getPlaylist() == null ||
-					Podcast39973.this.audioService.getPlaylist().isSameAs(Podcast39973.this.playlist) == true)) {
+					Podcast39973.this.audioService.getPlaylist().isSamePlaylist(Podcast39973.this.playlist) == true)) {
 					startPlaying = true;
 				}
-				Playlist newPlaylist = Podcast39973_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast39973_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					Podcast39973.this.playlist = newPlaylist;
 					Podcast39973.this.playlist.repeatMode = repeatMode;
-					Podcast39973.this.playlist.order = playOrder;
+					Podcast39973.this.playlist.playOrder = playOrder;
 					Podcast39973.this.syncPlaylistWithService(Podcast39973.this.playlist);
 					Podcast39973.this.refreshList();
 					if(startPlaying == true) {
@@ -2448,7 +2448,7 @@ public class Podcast39973 extends MivorioActivity
 				boolean useExternal = StorageUtils.isStorageAvailable();
 				boolean autoDownload = StorageUtils.canDownload();
 				if(Podcast39973.this.audioService != null) {
-					boolean isPlayingThisPlaylist = Podcast39973.this.playlist.isSameAs(Podcast39973.this.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = Podcast39973.this.playlist.isSamePlaylist(Podcast39973.this.audioService.getPlaylist());
 					AudioItem currentItem = null;
 					if(isPlayingThisPlaylist == true) {
 						currentItem = Podcast39973.this.audioService.getCurrentItem();
@@ -2462,7 +2462,7 @@ public class Podcast39973 extends MivorioActivity
 						if(this.isCancelled()) {
 							break;
 						}
-						AudioItem item = Podcast39973.this.playlist.get(i);
+						AudioItem item = Podcast39973.this.playlist.getItem(i);
 						if(item != null) {
 							String url = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2473,15 +2473,15 @@ public class Podcast39973 extends MivorioActivity
 									// external storage is unavailable.
 									boolean fileIsPresent = useExternal && Podcast39973.this.isFileInCache(cacheItem.fileName);
 									if(fileIsPresent == false) {
-										Podcast39973.this.cacheService.setDownloaded(url, false);
+										Podcast39973.this.cacheService.setInCache(url, false);
 										changed = Boolean.valueOf(true);
 									}
 								} else if(cacheItem.state == CacheState.DOWNLOADED) {
 									boolean fileIsPresent = useExternal && Podcast39973.this.isFileInCache(cacheItem.fileName);
 									if(fileIsPresent == true) {
-										Podcast39973.this.cacheService.setDownloaded(url, true);
+										Podcast39973.this.cacheService.setInCache(url, true);
 									} else {
-										Podcast39973.this.cacheService.setState(url, CacheState.NONE);
+										Podcast39973.this.cacheService.setStatus(url, CacheState.NONE);
 									}
 									changed = Boolean.valueOf(true);
 								}
@@ -2493,7 +2493,7 @@ public class Podcast39973 extends MivorioActivity
 								} else if((cacheItemState == CacheState.PLAYING ||
 									cacheItemState == CacheState.STREAMING) &&
 									(isPlayingThisPlaylist == false || isCurrentItem == false)) {
-									Podcast39973.this.cacheService.setState(url, CacheState.STOPPED);
+									Podcast39973.this.cacheService.setStatus(url, CacheState.STOPPED);
 									changed = Boolean.valueOf(true);
 								}
 							}
@@ -2513,7 +2513,7 @@ public class Podcast39973 extends MivorioActivity
 									}
 									cacheState = CacheState.PAUSED;
 								}
-								Podcast39973.this.cacheService.setState(url, cacheState);
+								Podcast39973.this.cacheService.setStatus(url, cacheState);
 								changed = Boolean.valueOf(true);
 							}
 						}
@@ -2524,7 +2524,7 @@ public class Podcast39973 extends MivorioActivity
 						if(this.isCancelled()) {
 							break;
 						}
-						AudioItem item = Podcast39973.this.playlist.get(i);
+						AudioItem item = Podcast39973.this.playlist.getItem(i);
 						if(item != null) {
 							String url = item.uri;
 							if(Podcast39973.this.cacheService.hasItem(url) == true) {
@@ -2533,15 +2533,15 @@ public class Podcast39973 extends MivorioActivity
 									if(useExternal && Podcast39973.this.isFileInCache(cacheItem.fileName)) {
 										continue;
 									}
-									Podcast39973.this.cacheService.setDownloaded(url, false);
+									Podcast39973.this.cacheService.setInCache(url, false);
 								} else {
 									if(cacheItem.state != CacheState.DOWNLOADED) {
 										continue;
 									}
 									if(useExternal && Podcast39973.this.isFileInCache(cacheItem.fileName)) {
-										Podcast39973.this.cacheService.setDownloaded(url, true);
+										Podcast39973.this.cacheService.setInCache(url, true);
 									} else {
-										Podcast39973.this.cacheService.setState(url, CacheState.NONE);
+										Podcast39973.this.cacheService.setStatus(url, CacheState.NONE);
 									}
 								}
 								changed = Boolean.valueOf(true);

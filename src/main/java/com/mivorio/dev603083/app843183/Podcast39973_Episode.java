@@ -120,7 +120,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 		// -1 asks for the color from the toolbar theme. If that attribute is missing, the previous
 		// toolbarIconColor stays.
 		if (iconColor == -1) {
-			int textAppearance = ThemeResolver.getAttrResourceId(this, R.attr.toolbar_theme);
+			int textAppearance = ThemeResolver.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (textAppearance != 0) {
 				iconColor = ThemeResolver.toIconColor(ThemeResolver.getTextColor(this, textAppearance));
 				this.toolbarIconColor = iconColor;
@@ -239,7 +239,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 			}
 		}
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -274,7 +274,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 						// A fresh request code keeps this PendingIntent from being matched to an
 						// earlier one with an equal intent.
 						int requestCode = RequestCodeGenerator.next();
-						PendingIntent pendingIntent = Podcast39973.createEpisodePendingIntent(this, playlist, currentTrackIndex, item1.title, requestCode);
+						PendingIntent pendingIntent = Podcast39973.createPlayPendingIntent(this, playlist, currentTrackIndex, item1.title, requestCode);
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(getCurrentItemUrl(), false, true, pendingIntent);
 						}
@@ -346,7 +346,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 					if (playlist != null) {
 						AudioItem item1 = playlist.getCurrentItem();
 						if (item1 != null) {
-							audioCacheService.setProgress(item1.url, 0);
+							audioCacheService.setProgress2(item1.uri, 0);
 						}
 					}
 				}
@@ -612,7 +612,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 					if (playlist != null) {
 						AudioItem item1 = playlist.getCurrentItem();
 						if (item1 != null) {
-							audioCacheService.setProgress(item1.url, 0);
+							audioCacheService.setProgress2(item1.uri, 0);
 						}
 					}
 				}
@@ -644,7 +644,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 
 					String author = item1.author;
 					String artist = item1.artist;
-					String pubDate = item1.pubDate;
+					String pubDate = item1.date;
 					boolean hasAuthor = author != null && author.length() > 0;
 					boolean hasArtist = artist != null && artist.length() > 0;
 					boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -687,7 +687,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 					}
 
 					name += " ";
-					name += item1.url;
+					name += item1.uri;
 					s = name;
 				}
 				// With a playlist, the shared text is whatever was built above, which stays empty
@@ -856,7 +856,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			// If the reference is empty, audioBound stays false.
 			if (audioService == null) {
 				return;
@@ -872,7 +872,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 				// playlist is swapped for the service's own instance, so both share the current
 				// index and state. A different one is replaced only while it is not preparing,
 				// playing or paused.
-				if (playlist2 == null || playlist2.getSize() == 0) {
+				if (playlist2 == null || playlist2.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
@@ -881,7 +881,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 						playlist = playlist2;
 					}
 					else {
-						if (playlist2.state != PlaybackState.Preparing && playlist2.state != PlaybackState.Playing && playlist2.state != PlaybackState.Paused) {
+						if (playlist2.playbackState != PlaybackState.Preparing && playlist2.playbackState != PlaybackState.Playing && playlist2.playbackState != PlaybackState.Paused) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
 						}
@@ -892,18 +892,18 @@ public class Podcast39973_Episode extends MivorioActivity {
 				// here.
 				if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex && audioService.state == PlaybackState.Paused) {
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+					if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
 						startBlinking();
 					}
 				}
 			}
 			else {
 				Playlist playlist2 = audioService.getPlaylist();
-				if (playlist2 != null && playlist2.getSize() > 0 && audioService.getPlayerType() == 2) {
+				if (playlist2 != null && playlist2.size() > 0 && audioService.getPlayerType() == 2) {
 					String activityName = getClass().getName();
 					// The service playlist is taken over only when this activity built it, matched
 					// by exact class name or by containing activityClass.
-					if (activityName.equals(playlist2.activityName) || activityName.contains(playlist2.activityClass)) {
+					if (activityName.equals(playlist2.ownerClassName) || activityName.contains(playlist2.ownerClassHint)) {
 						playlist = playlist2;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -923,7 +923,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
 				audioCacheService.switchFile("audio_cache.dat");
@@ -932,7 +932,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(currentTrackIndex);
 					if (item != null) {
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 
 						// With no audio service the lists count as equal, but samePlaylist stays
 						// false, so the saved progress is restored. Only a service already on this
@@ -940,7 +940,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 						boolean playListsEqual = audioService == null || playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean samePlaylist = playListsEqual && audioService != null && audioService.trackIndex == currentTrackIndex;
 						if (!samePlaylist) {
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 					
@@ -1034,7 +1034,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1064,7 +1064,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1205,15 +1205,15 @@ public class Podcast39973_Episode extends MivorioActivity {
         if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setPlayWhenReady(true);
         }
         
         AudioItem item = playlist.getItem(currentTrackIndex);
  		
 		if (item != null) {
         	// Local or empty items go straight to the player. Items that are neither these nor
-        	// non-HTTP downloadable ones are not started by this method.
-        	if (item.isLocal() || item.isEmpty()) {
+        	// non-live downloadable ones are not started by this method.
+        	if (item.isLocalFile() || item.isAsset()) {
 				Intent intent = new Intent("com.mivorio.dev603083.app843183.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev603083.app843183.extra.TRACK_INDEX", currentTrackIndex);
 				intent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYER_TYPE", 2);
@@ -1222,24 +1222,24 @@ public class Podcast39973_Episode extends MivorioActivity {
 				int seekProgress = getSeekProgress();
 				intent.putExtra("com.mivorio.dev603083.app843183.extra.SEEK_TO", seekProgress);
 				if (audioCacheService != null) {
-					audioCacheService.setProgress(item.url, seekProgress);
+					audioCacheService.setProgress2(item.uri, seekProgress);
 				}
 				CacheState state = CacheState.PLAYING;
 				showCacheStatus(state);
 				startAudioIntent(intent);
         	}
-        	else if (!item.isHttp() && item.isDownloadable()) {
+        	else if (!item.isLiveStream() && item.isDownloadable()) {
         		if (audioCacheService != null) {
-					if (audioCacheService.isDownloaded(item.url)) {
+					if (audioCacheService.isDownloaded(item.uri)) {
 						Intent intent = new Intent("com.mivorio.dev603083.app843183.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.mivorio.dev603083.app843183.extra.TRACK_INDEX", currentTrackIndex);
 						intent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYER_TYPE", 2);
 						int seekProgress = getSeekProgress();
 						intent.putExtra("com.mivorio.dev603083.app843183.extra.SEEK_TO", seekProgress);
-						audioCacheService.setProgress(item.url, seekProgress);
+						audioCacheService.setProgress2(item.uri, seekProgress);
 				        // The status is STREAMING only when the service is already streaming this
 				        // same url. Otherwise the downloaded copy shows as PLAYING.
-				        CacheState state = audioService != null && isCurrentItem(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING;
+				        CacheState state = audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING;
 						showCacheStatus(state);
 						startAudioIntent(intent);
         			}
@@ -1252,16 +1252,16 @@ public class Podcast39973_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYER_TYPE", 2);
 							int seekProgress = getSeekProgress();
 							intent.putExtra("com.mivorio.dev603083.app843183.extra.SEEK_TO", seekProgress);
-							audioCacheService.setProgress(item.url, seekProgress);
+							audioCacheService.setProgress2(item.uri, seekProgress);
 					        // The status is PLAYING only when the service already plays this url
 					        // from the cache. Otherwise it is STREAMING.
-					        CacheState state = audioService != null && isCurrentItem(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING;
+					        CacheState state = audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING;
 							showCacheStatus(state);
 							startAudioIntent(intent);
 						}
 						else {
-							if (canDownload(item.url)) {
-								String uri = item.url;
+							if (canDownload(item.uri)) {
+								String uri = item.uri;
 								if (uri != null && uri.length() > 0) {
 									if (!StorageUtils.isExternalStorageMounted()) {
 										Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
@@ -1269,7 +1269,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 									else {
 										// The current bar position is stored against the url
 										// before the download starts.
-										audioCacheService.setProgress(item.url, getSeekProgress());
+										audioCacheService.setProgress2(item.uri, getSeekProgress());
 										boolean rv = audioCacheService.download(uri, true);
 										if (!rv) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1297,9 +1297,9 @@ public class Podcast39973_Episode extends MivorioActivity {
 				String title = item.title;
 				String description = item.description;
 				String relTime = "";
-				if (item != null && item.pubDate != null && item.pubDate.length() > 0) {					
+				if (item != null && item.date != null && item.date.length() > 0) {					
 					Date pubDate = null;
-					pubDate = DateParser.parse(item.pubDate);
+					pubDate = DateParser.parse(item.date);
 					Date now = new Date();
 					if (pubDate != null) {
 						// The publish date is shown relative to now, to the minute, abbreviated.
@@ -1307,7 +1307,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 						relTime = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else {
-						relTime = item.pubDate;
+						relTime = item.date;
 					}
 				}
 				
@@ -1319,7 +1319,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 				view = (TextView) findViewById(R.id.track_text);
 				if (currentTrackIndex != -1 && playlist != null) { 
 					// The count is one-based: index 0 in a 12-item playlist passes 1 and 12.
-					String text = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.getSize());
+					String text = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.size());
 					if (view != null) {
 						view.setText(text);
 						view.setVisibility(View.VISIBLE);
@@ -1380,17 +1380,17 @@ public class Podcast39973_Episode extends MivorioActivity {
 					}
 				}
 				
-				updateCacheStatus(item.url);				
+				updateCacheStatus(item.uri);				
 				// The download bar stays visible only while this item is downloading.
-				if (getCacheState(item.url) != CacheState.DOWNLOADING) {
+				if (getCacheState(item.uri) != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 
 				// Only a saved position above 0 moves the bar; otherwise the bar keeps its value.
-				restoreProgress(item.url);
+				restoreProgress(item.uri);
 
 				if (item.durationSeconds > 0) {
-					setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+					setTotalTime(TimeFormatter.formatSeconds(item.durationSeconds));
 					if (getSeekBar() != null) {
 						// The bar counts in milliseconds here: 95 seconds gives a max of 95000.
 						seekBar.setMax(item.durationSeconds * 1000);
@@ -1425,7 +1425,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(currentTrackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -1525,13 +1525,13 @@ public class Podcast39973_Episode extends MivorioActivity {
 						long total = in.getLongExtra("com.mivorio.dev603083.app843183.extra.TOTAL_BYTES", 0);
 						// Without a known total there is no bar, only the downloaded size.
 						if (total > 0) {
-							String text = TimeFormatter.formatProgressText(context, position, total, context.getString(R.string.downloading_x_of_y_bytesize));
+							String text = TimeFormatter.formatByteProgress(context, position, total, context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusMessage(text);
 
 							// Position and total go through the same conversion, so the bar's max
 							// and progress share one scale.
-							int intProgress = TimeFormatter.toProgress(position);
-							int intTotal = TimeFormatter.toProgress(total);
+							int intProgress = TimeFormatter.bytesToProgress(position);
+							int intTotal = TimeFormatter.bytesToProgress(total);
 
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1545,7 +1545,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 							}
 						}
 						else {
-							String text = TimeFormatter.formatSizeText(context, position, context.getString(R.string.downloading_x_bytesize));
+							String text = TimeFormatter.formatByteCount(context, position, context.getString(R.string.downloading_x_bytesize));
 							setStatusMessage(text);
 						}						
 						updateMenuItems();
@@ -1597,7 +1597,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 				// A state broadcast counts only if it comes from player type 2, the playlist's
 				// current index is the displayed track, and the broadcast item matches that entry.
 				// Any other broadcast resets the controls to not playing.
-				if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == currentTrackIndex && item.isSameItem(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == currentTrackIndex && item.isSameAs(playlist.getCurrentItem())) {
 					// stateText must name a PlaybackState constant. valueOf throws on an unknown
 					// name and on null.
 					PlaybackState state = PlaybackState.valueOf(stateText);
@@ -1624,7 +1624,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem item2 = playlist.getItem(currentTrackIndex);
 							if (item2 != null && item2.isDownloadable()) {
-								if (audioCacheService == null || !audioCacheService.isDownloaded(item2.url)) {
+								if (audioCacheService == null || !audioCacheService.isDownloaded(item2.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -1658,10 +1658,10 @@ public class Podcast39973_Episode extends MivorioActivity {
 					int progress = in.getIntExtra("com.mivorio.dev603083.app843183.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(fileUrl, progress);
+						audioCacheService.setProgress2(fileUrl, progress);
 					}
 				}
 			}
@@ -1749,7 +1749,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 				int progress = audioService.getPosition();
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					time = TimeFormatter.formatTime(progress);
+					time = TimeFormatter.formatMillis(progress);
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1760,7 +1760,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 				
 				int totalSeconds = audioService.getDuration();
 				if (totalSeconds > 0) {
-					time = TimeFormatter.formatTime(totalSeconds);
+					time = TimeFormatter.formatMillis(totalSeconds);
 				}
 				else {
 					time = "0:00";
@@ -1777,11 +1777,11 @@ public class Podcast39973_Episode extends MivorioActivity {
 				// cache for the item, or 0.
 				AudioItem item = playlist != null ? playlist.getItem(currentTrackIndex) : null;
 				if (audioCacheService != null && item != null) {
-					int progress = audioCacheService.getProgress(item.url);
+					int progress = audioCacheService.getProgress(item.uri);
 					String time;
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						time = TimeFormatter.formatTime(progress);
+						time = TimeFormatter.formatMillis(progress);
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1813,11 +1813,11 @@ public class Podcast39973_Episode extends MivorioActivity {
 							audioService.seekTo(progress);
 						}
 						
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 						
 						String url = getCurrentItemUrl();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(url, progress);
+							audioCacheService.setProgress2(url, progress);
 						}
 					}
 				}
@@ -1845,7 +1845,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 				}
 			}
 		}
@@ -1878,7 +1878,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 		if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
 			CacheState cacheState = CacheState.NONE;
-			PlaybackState state = audioService.getState();
+			PlaybackState state = audioService.getPlaybackState();
 			if (state == PlaybackState.Playing) {
 				updateSeekBar();
 				stopBlinking();
@@ -1898,7 +1898,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(currentTrackIndex);
 					if (item != null && item.isDownloadable()) {
-						if (audioCacheService == null || !audioCacheService.isDownloaded(item.url)) {
+						if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
