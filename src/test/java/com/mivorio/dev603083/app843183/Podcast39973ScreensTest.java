@@ -1,0 +1,203 @@
+package com.mivorio.dev603083.app843183;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** Podcast 39973's list and episode screens, with the services run as the system would run them. */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast39973ScreensTest {
+    private static final String P = "com.mivorio.dev603083.app843183.";
+
+    private static final String FEED = "/Podcast39973/feed.xml";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private final Map<String, byte[]> served = new HashMap<>();
+    private HttpServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        // The podcast's feed entry names the stand-in server's port: serve stubs/podcast-server there.
+        Path root = Paths.get("stubs/podcast-server");
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
+        while (server == null) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+            } catch (BindException e) {
+                assertTrue("port 8765 busy", System.nanoTime() < end);
+                Thread.sleep(200);
+            }
+        }
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = served.containsKey(path) ? served.get(path) : Files.readAllBytes(root.resolve(path.substring(1)));
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        bindable(AudioCacheService.class, P + "AudioCache.action.START");
+        bindable(AudioCacheService.class, null);
+        bindable(AudioService.class, P + "audio.action.START");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    @Test
+    public void listOpensWithTitleAndEpisodesThenRefreshGrowsItAndSavedListComesBack() {
+        ActivityController<Podcast39973> controller = Robolectric.buildActivity(Podcast39973.class).setup();
+        Podcast39973 list = controller.get();
+        RecyclerView rows = list.findViewById(R.id.recycler);
+        waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
+        assertEquals(app.getString(R.string.Podcast39973_activity_title), ((Toolbar) list.findViewById(R.id.toolbar)).getTitle());
+        assertEquals("Welcome", rowText(rows, 0, R.id.episode_title));
+        assertEquals("Episode 1", rowText(rows, 1, R.id.episode_title));
+
+        // Refresh fetches the feed again, which now has a second episode.
+        served.put(FEED, feedWith("Episode 2", "Episode 1"));
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        waitUntil(() -> rows.getAdapter().getItemCount() == 3);
+        assertEquals("Episode 2", rowText(rows, 1, R.id.episode_title));
+        waitUntil(() -> app.getFileStreamPath("Podcast39973_playlist.json").exists());
+        controller.pause().stop().destroy();
+        waitUntil(() -> !Podcast39973_PlaylistManager.isSaving(list));
+
+        // A new start reads the saved list: the feed is unreadable now, and nothing is fetched.
+        Podcast39973_PlaylistManager.setCurrentPlaylist(null);
+        served.put(FEED, "not a feed".getBytes());
+        RecyclerView again = Robolectric.buildActivity(Podcast39973.class).setup().get().findViewById(R.id.recycler);
+        waitUntil(() -> again.getAdapter() != null && again.getAdapter().getItemCount() == 3);
+        assertEquals("Episode 1", rowText(again, 2, R.id.episode_title));
+    }
+
+    @Test
+    public void tappingEpisodeOpensItsScreenWithDetails() {
+        Podcast39973_Episode episode = openEpisode(1);
+        assertEquals("Episode 1", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("The first episode of Podcast 39973.", ((TextView) episode.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    private Podcast39973 openList() {
+        Podcast39973 list = Robolectric.buildActivity(Podcast39973.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.recycler);
+        waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
+        return list;
+    }
+
+    private Podcast39973_Episode openEpisode(int index) {
+        Podcast39973 list = openList();
+        RecyclerView rows = list.findViewById(R.id.recycler);
+        rowText(rows, index, R.id.episode_title);
+        rows.findViewHolderForAdapterPosition(index).itemView.performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast39973_Episode.class.getName(), intent.getComponent().getClassName());
+        assertEquals(index, intent.getIntExtra("TRACK_INDEX", -1));
+        Podcast39973_Episode episode = Robolectric.buildActivity(Podcast39973_Episode.class, intent).setup().get();
+        waitUntil(() -> true);
+        return episode;
+    }
+
+    private static byte[] feedWith(String... titles) {
+        StringBuilder feed = new StringBuilder("<rss version=\"2.0\"><channel><title>Podcast 39973</title>");
+        for (String title : titles) {
+            String file = title.replace(" ", "").toLowerCase() + ".wav";
+            feed.append("<item><title>").append(title).append("</title><enclosure url=\"http://127.0.0.1:8765/Podcast39973/")
+                    .append(file).append("\" type=\"audio/wav\"/></item>");
+        }
+        return feed.append("</channel></rss>").toString().getBytes();
+    }
+
+    // --- the system's part: binding, started services, the main looper ---
+
+    private void bindable(Class<? extends Service> type, String action) {
+        ServiceController<? extends Service> controller = running.get(type);
+        if (controller == null)
+            running.put(type, controller = Robolectric.buildService(type).create());
+        Intent intent = new Intent(action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+                controller.get().onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    private void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getAction() == null)
+                continue; // a bind, recorded by Robolectric as a start
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                ServiceController<? extends Service> controller = running.get(type);
+                if (controller == null) {
+                    controller = Robolectric.buildService(type, intent).create();
+                    running.put(type, controller);
+                }
+                controller.withIntent(intent).startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private void waitUntil(BooleanSupplier condition) {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        while (true) {
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            assertTrue("timed out", System.nanoTime() < end);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static String rowText(RecyclerView rows, int position, int id) {
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        return ((TextView) rows.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+    }
+}
