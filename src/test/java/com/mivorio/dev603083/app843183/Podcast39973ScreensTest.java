@@ -8,9 +8,11 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.OutputStream;
@@ -33,8 +37,11 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -49,6 +56,7 @@ public class Podcast39973ScreensTest {
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<String, byte[]> served = new HashMap<>();
     private HttpServer server;
+    private volatile CountDownLatch hold;
 
     @Before
     public void setUp() throws Exception {
@@ -68,10 +76,13 @@ public class Podcast39973ScreensTest {
             byte[] body = served.containsKey(path) ? served.get(path) : Files.readAllBytes(root.resolve(path.substring(1)));
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
+                if (hold != null && path.endsWith(".wav"))
+                    await(hold);
                 out.write(body);
             }
         });
         server.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         bindable(AudioCacheService.class, P + "AudioCache.action.START");
         bindable(AudioCacheService.class, null);
@@ -80,6 +91,8 @@ public class Podcast39973ScreensTest {
 
     @After
     public void tearDown() {
+        if (hold != null)
+            hold.countDown();
         server.stop(0);
     }
 
@@ -115,6 +128,83 @@ public class Podcast39973ScreensTest {
         Podcast39973_Episode episode = openEpisode(1);
         assertEquals("Episode 1", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
         assertEquals("The first episode of Podcast 39973.", ((TextView) episode.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void contextMenuPlaysPausesRewindsAndStopsTheBundledEpisode() {
+        Podcast39973 list = openList();
+        AudioService audio = service(AudioService.class);
+        select(list, 0, 15);
+        waitUntil(audio::isPlaying);
+        assertEquals("welcome.wav", audio.getCurrentItem().uri);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        select(list, 0, 16);
+        waitUntil(audio::isPaused);
+        assertTrue(audio.getPosition() >= 1000);
+        select(list, 0, 18);
+        waitUntil(() -> audio.getPosition() == 0);
+        select(list, 0, 17);
+        waitUntil(audio::isStopped);
+    }
+
+    @Test
+    public void contextMenuStreamsDownloadsCancelsDeletesAndShares() throws Exception {
+        Podcast39973 list = openList();
+        AudioService audio = service(AudioService.class);
+        AudioCacheService cache = service(AudioCacheService.class);
+        String uri = "http://127.0.0.1:8765/Podcast39973/episode1.wav";
+        select(list, 1, 14);
+        waitUntil(() -> audio.isPlaying() && audio.isStreaming());
+        assertEquals(uri, audio.getCurrentItem().uri);
+        select(list, 1, 17);
+        waitUntil(audio::isStopped);
+
+        select(list, 1, 12);
+        waitUntil(() -> cache.isDownloaded(uri));
+        select(list, 1, 19);
+        waitUntil(() -> !cache.isDownloaded(uri));
+
+        select(list, 1, 11);
+        waitUntil(() -> audio.isPlaying() && audio.isPlayingFromCache());
+        assertTrue(cache.isDownloaded(uri));
+        select(list, 1, 17);
+        select(list, 1, 19);
+        waitUntil(() -> !cache.isDownloaded(uri));
+
+        // A download held back by the server can be cancelled while it runs.
+        hold = new CountDownLatch(1);
+        select(list, 1, 12);
+        waitUntil(() -> cache.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
+        select(list, 1, 13);
+        waitUntil(() -> cache.getStatus(uri) == CacheItem.CacheState.CANCELLED);
+        hold.countDown();
+
+        select(list, 1, 4);
+        Intent share = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Episode 1"));
+    }
+
+    /** Opens the row's context menu as a long press would and picks the item of the group. */
+    private void select(Podcast39973 list, int row, int group) {
+        RoboMenu menu = new RoboMenu(list);
+        ContextMenu contextMenu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ContextMenu.class}, (proxy, method, args) ->
+                        method.getName().startsWith("setHeader") ? proxy : method.invoke(menu, args));
+        list.onCreateEpisodeContextMenu(contextMenu, row);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                list.onContextItemSelected(menu.getItem(i));
+                waitUntil(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no item of group " + group + " for row " + row);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Service> T service(Class<T> type) {
+        return (T) running.get(type).get();
     }
 
     private Podcast39973 openList() {
@@ -162,7 +252,7 @@ public class Podcast39973ScreensTest {
     private void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getAction() == null)
+            if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName()))
                 continue; // a bind, recorded by Robolectric as a start
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
@@ -191,6 +281,14 @@ public class Podcast39973ScreensTest {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            latch.await(20, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
