@@ -185,6 +185,34 @@ public class Podcast39973ScreensTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Episode 1"));
     }
 
+    @Test
+    public void optionsMenuGoesToCurrentTrackSharesRepeatsStopsAndOpensPreferences() {
+        Podcast39973 list = openList();
+        AudioService audio = service(AudioService.class);
+        select(list, 0, 15);
+        waitUntil(audio::isPlaying);
+
+        shadowOf(list).clickMenuItem(R.id.goto_current_track);
+        Intent current = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast39973_Episode.class.getName(), current.getComponent().getClassName());
+        assertEquals(0, current.getIntExtra("TRACK_INDEX", -1));
+        shadowOf(list).clickMenuItem(R.id.share);
+        assertTrue(shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("welcome.wav"));
+
+        int[] ids = {R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off};
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        for (int i = 0; i < ids.length; i++) {
+            shadowOf(list).clickMenuItem(ids[i]);
+            assertEquals(modes[i], audio.getPlaylist().repeatMode);
+            assertEquals(modes[i].name(), app.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", ""));
+        }
+
+        shadowOf(list).clickMenuItem(R.id.stop);
+        waitUntil(audio::isStopped);
+        shadowOf(list).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** Opens the row's context menu as a long press would and picks the item of the group. */
     private void select(Podcast39973 list, int row, int group) {
         RoboMenu menu = new RoboMenu(list);
