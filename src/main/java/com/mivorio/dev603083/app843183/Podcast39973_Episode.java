@@ -361,7 +361,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 						
 		case 19: //MENU_DELETE:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentItemUrl());
+				audioCacheService.deleteCachedFile(getCurrentItemUrl());
 			}
 			else {
 				intent = new Intent("com.mivorio.dev603083.app843183.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -562,7 +562,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 	    switch (item.getItemId()) {
 	    case R.id.delete:
 	    	if (audioCacheService != null) {
-	    		audioCacheService.deleteFile(getCurrentItemUrl());
+	    		audioCacheService.deleteCachedFile(getCurrentItemUrl());
 	    	}
 	    	else {
 				intent = new Intent("com.mivorio.dev603083.app843183.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

@@ -14,6 +14,8 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -211,6 +213,47 @@ public class Podcast39973ScreensTest {
         waitUntil(audio::isStopped);
         shadowOf(list).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void episodeScreenDownloadsPlaysSeeksPausesRewindsStopsSharesAndDeletes() {
+        Podcast39973_Episode episode = openEpisode(1);
+        AudioService audio = service(AudioService.class);
+        AudioCacheService cache = service(AudioCacheService.class);
+        String uri = "http://127.0.0.1:8765/Podcast39973/episode1.wav";
+        TextView status = episode.findViewById(R.id.status_text);
+
+        shadowOf(episode).clickMenuItem(R.id.download);
+        waitUntil(() -> cache.isDownloaded(uri));
+        ProgressBar progress = episode.findViewById(R.id.download_progress);
+        assertEquals(TimeFormatter.bytesToProgress(2444), progress.getMax());
+        assertEquals(CacheItem.CacheState.DOWNLOADED.getLabel(episode), status.getText().toString());
+
+        episode.findViewById(R.id.play).performClick();
+        waitUntil(() -> audio.isPlaying() && audio.isPlayingFromCache());
+        SeekBar seekBar = episode.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+        waitUntil(() -> audio.getPosition() >= 3000);
+        assertEquals("0:03", ((TextView) episode.findViewById(R.id.time_current)).getText().toString());
+        episode.findViewById(R.id.pause).performClick();
+        waitUntil(audio::isPaused);
+        shadowOf(episode).clickMenuItem(R.id.rewind);
+        waitUntil(() -> audio.getPosition() == 0);
+
+        // Another episode shown; "go to current track" comes back to the playing one.
+        episode.onNewIntent(new Intent(episode, Podcast39973_Episode.class).putExtra("TRACK_INDEX", 0));
+        waitUntil(() -> true);
+        assertEquals("Welcome", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+        shadowOf(episode).clickMenuItem(R.id.goto_current_track);
+        waitUntil(() -> true);
+        assertEquals("Episode 1", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+
+        shadowOf(episode).clickMenuItem(R.id.share);
+        assertTrue(shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains(uri));
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        waitUntil(audio::isStopped);
+        shadowOf(episode).clickMenuItem(R.id.delete);
+        waitUntil(() -> !cache.isDownloaded(uri));
     }
 
     /** Opens the row's context menu as a long press would and picks the item of the group. */
