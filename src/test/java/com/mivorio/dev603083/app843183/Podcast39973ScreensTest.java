@@ -95,7 +95,12 @@ public class Podcast39973ScreensTest {
     public void tearDown() {
         if (hold != null)
             hold.countDown();
-        server.stop(0);
+        if (server != null)
+            server.stop(0);
+        // Static state outlives a test in this JVM: drop the registered caches and the manager's list.
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Podcast39973_cache.dat", null);
+        Podcast39973_PlaylistManager.setCurrentPlaylist(null);
     }
 
     @Test
