@@ -3,7 +3,7 @@ package com.mivorio.dev603083.app843183;
 /**
  * Download listener for one item; session stats go to the podcast screen.
  */
-final class Podcast39974$15 implements Downloader.Listener {
+final class Podcast39974$15 implements StreamMetadataTask.DownloadListener {
 
 	final Podcast39974 podcast;
 	final AudioItem item;
@@ -14,8 +14,8 @@ final class Podcast39974$15 implements Downloader.Listener {
 	}
 
 	@Override
-	public final void onResult(StreamStats stats) {
-		podcast.handleListeningSession(item, stats);
+	public final void onMetadataLoaded(TrackData stats) {
+		podcast.showTrackInfo(item, stats);
 	}
 
 	@Override

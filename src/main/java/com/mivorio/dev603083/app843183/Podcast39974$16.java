@@ -14,26 +14,26 @@ final class Podcast39974$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo updatedTrackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo updatedTrackInfo) {
 		podcast.removeDialog(3);
-		podcast.cancelTrackInfoTimeout();
-		podcast.mediaTitle = item.title;
+		podcast.trackInfoTask = null;
+		podcast.trackInfoTitle = item.title;
 		// Without details, artist, album and year are blanked so the previous item's values don't
 		// show.
 		if (updatedTrackInfo != null) {
-			podcast.mediaArtist = updatedTrackInfo.artist;
-			podcast.mediaAlbum = updatedTrackInfo.album;
-			podcast.mediaYear = updatedTrackInfo.year;
+			podcast.trackInfoArtist = updatedTrackInfo.artist;
+			podcast.trackInfoAlbum = updatedTrackInfo.album;
+			podcast.trackInfoYear = updatedTrackInfo.year;
 		} else {
-			podcast.mediaArtist = "";
-			podcast.mediaAlbum = "";
-			podcast.mediaYear = "";
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
 		}
-		podcast.mediaShoutcastText = "";
-		podcast.mediaDescription = item.description;
-		podcast.updateCurrentInfo();
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		podcast.startTrackInfoTimeout();
+		podcast.trackInfoItem = null;
 		podcast.showDialog(2);
 	}
 }

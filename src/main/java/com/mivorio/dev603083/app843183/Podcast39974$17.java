@@ -17,15 +17,15 @@ final class Podcast39974$17 implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		podcast.cancelTrackInfoTimeout();
-		podcast.startTrackInfoTimeout();
-		podcast.mediaTitle = item.title;
-		podcast.mediaArtist = "";
-		podcast.mediaAlbum = "";
-		podcast.mediaYear = "";
-		podcast.mediaShoutcastText = "";
-		podcast.mediaDescription = item.description;
-		podcast.updateCurrentInfo();
+		podcast.trackInfoTask = null;
+		podcast.trackInfoItem = null;
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -55,7 +55,7 @@ public class Podcast39974 extends MivorioActivity
 	/** Whether the download options are offered in the track context menu. */
   	private static boolean showCacheDetails = true;
 
-	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.NavigationHelper themeHelper = new MivorioActivity.NavigationHelper();
 
 	/**
 	 * These are ids for managed dialogs, passed to showDialog, onCreateDialog and onPrepareDialog.
@@ -145,7 +145,7 @@ public class Podcast39974 extends MivorioActivity
 	protected boolean isParentReachable() {
 		// The parent is reachable only when the theme helper reports the material theme as
 		// available.
-		return themeHelper.isAvailable(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	/** Indicates whether this is a detail activity. */
@@ -339,7 +339,7 @@ public class Podcast39974 extends MivorioActivity
         // This service PendingIntent reloads Podcast39974_playlist.json. It takes a fresh request
         // code because PendingIntents that differ only in extras would otherwise be treated as
         // one.
-        Intent playlistIntent = Podcast39974_PlaylistManager.getIntent(context, "Podcast39974_playlist.json");
+        Intent playlistIntent = Podcast39974_PlaylistManager.createLoadIntent(context, "Podcast39974_playlist.json");
         intent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context, RequestCodeGenerator.next(), playlistIntent, 0));
         return intent;
@@ -486,8 +486,8 @@ public class Podcast39974 extends MivorioActivity
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		// The playlist is set before the start, which may wait behind an interstitial.
-		Podcast39974_PlaylistManager.setPlaylist(playlist);
-        AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
+		Podcast39974_PlaylistManager.setCurrentPlaylist(playlist);
+        AdLoader.showInterstitial(this, new ActivityLaunchTask(this, intent));
 	}
 
 	/**
@@ -512,7 +512,7 @@ public class Podcast39974 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
 		// The label index is looked up once per instance, and -1 marks it as not yet resolved.
-		if (appLabelIndex == -1) appLabelIndex = AppInfo.getLabelIndex(this);
+		if (appLabelIndex == -1) appLabelIndex = ActivityIds.getId(this);
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
@@ -550,7 +550,7 @@ public class Podcast39974 extends MivorioActivity
 
 		// Without a saved playlist, the list comes either from the playlist manager (expandable)
 		// or straight from resources (static).
-		if (!Podcast39974_PlaylistManager.hasSavedPlaylist(this)) {
+		if (!Podcast39974_PlaylistManager.isLoadingOrExpanding(this)) {
 			//find out if playlist data is dynamic
 			playlistExpandable = Playlist.isExpandable(
 					this,
@@ -572,8 +572,8 @@ public class Podcast39974 extends MivorioActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This cache file name and the expander settings below are repeated in
 				// expandPlaylist and must stay in step.
-				expander.cacheFilename = "Podcast39974/podcast_playlist_843183_603083_39974";
-				expander = expander.setItemResources(
+				expander.path = "Podcast39974/podcast_playlist_843183_603083_39974";
+				expander = expander.addTracks(
 						this,
 						R.array.Podcast39974_track_files,
 						R.array.Podcast39974_track_titles,
@@ -583,7 +583,7 @@ public class Podcast39974 extends MivorioActivity
 				expander.expandMode = Playlist.ExpandMode.MANUAL;
 				expander.playOrder = getPlaybackOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.episodeClassName = "com.mivorio.dev603083.app843183.Podcast39974_Episode";
+				expander.detailClassName = "com.mivorio.dev603083.app843183.Podcast39974_Episode";
 				playlist = expander.build();
 				// Only the static branch has a playlist at this point. The expandable branches
 				// attach the adapter when PLAYLIST_LOADED or PLAYLIST_EXPANDED arrives.
@@ -658,7 +658,7 @@ public class Podcast39974 extends MivorioActivity
 	}
 
 	private static String formatTime(int position) {
-		return TimeFormatter.format(position);
+		return TimeFormatter.formatMillis(position);
 	}
 
 	/** Seek bar refresh hook; this activity has nothing to refresh. */
@@ -851,11 +851,11 @@ public class Podcast39974 extends MivorioActivity
         savePlaylistIntent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.FILENAME", "Podcast39974_playlist.json");
         // The playlist is handed over through the static setter rather than the intent, so it is
         // set before the service starts.
-        Podcast39974_PlaylistManager.setPlaylist(playlist);
+        Podcast39974_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackData data) {
+	void showTrackInfo(final AudioItem item, final TrackData data) {
 		// Clean up after the task
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -885,13 +885,13 @@ public class Podcast39974 extends MivorioActivity
 		// title-only text.
 		if (data != null && data != TrackData.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (data.getDescription().length() > 0) {
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + data.getDescription();
+			if (data.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + data.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			// A streamStatus of 0 reads as offline, and any other value as online.
-			message = getString((data.streamStatus != 0)
+			message = getString((data.status != 0)
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
 					+ lineSeparator + getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners)
@@ -953,12 +953,12 @@ public class Podcast39974 extends MivorioActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener);
-		android.support.v7.app.c confirmDialog = builder.c();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog confirmDialog = builder.create();
 		confirmDialog.show();
 	}
 
@@ -969,7 +969,7 @@ public class Podcast39974 extends MivorioActivity
 		@Override
         public void onServiceConnected(ComponentName className,
                 IBinder serviceBinder) {
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			serviceBound = true;
 			refreshSeekBar();
 			if (playlist != null && audioService != null) {
@@ -978,10 +978,10 @@ public class Podcast39974 extends MivorioActivity
 				// screen and the service share one object for index and state. A different
 				// non-empty list is left playing untouched.
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
-						audioService.mode = PLAYER_TYPE;
-						audioService.setActive(refreshControls());
+						audioService.playerType = PLAYER_TYPE;
+						audioService.setPlaylistChanged(refreshControls());
 						refreshControls();
 						EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -991,8 +991,8 @@ public class Podcast39974 extends MivorioActivity
 				} else {
 					// Give the service the playlist of this activity.
                     audioService.setPlaylist(playlist);
-					audioService.mode = PLAYER_TYPE;
-					audioService.setActive(refreshControls());
+					audioService.playerType = PLAYER_TYPE;
+					audioService.setPlaylistChanged(refreshControls());
 				}
 				refreshControls();
 				startCacheSync();
@@ -1026,7 +1026,7 @@ public class Podcast39974 extends MivorioActivity
 		@Override
         public void onServiceConnected(ComponentName className,
                 IBinder serviceBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			cacheServiceBound = true;
 			// This selects audio_cache.dat and then merges Podcast39974_cache.dat. onStart repeats
 			// the same pair, and the LOADED handler matches both names.
@@ -1035,12 +1035,12 @@ public class Podcast39974 extends MivorioActivity
             refreshControls();
             // The player is reactivated when it already plays this list.
             if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.setActive(true);
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setPlaylistChanged(true);
 			}
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache(audioCacheService);
+				adapter.setCacheStatusProvider(audioCacheService);
 			}
 			startCacheSync();
         }
@@ -1053,7 +1053,7 @@ public class Podcast39974 extends MivorioActivity
 			refreshControls();
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((CacheStatusProvider) null);
+				adapter.setCacheStatusProvider((CacheStatusProvider) null);
 			}
 		}
 	};
@@ -1150,7 +1150,7 @@ public class Podcast39974 extends MivorioActivity
     	
    	    // Only an expandable playlist is saved here. A static playlist is rebuilt from resources
    	    // in onCreate.
-   	    if (playlistExpandable && !Podcast39974_PlaylistManager.isSaved(this)) {
+   	    if (playlistExpandable && !Podcast39974_PlaylistManager.isSavingOrExpanding(this)) {
    	    	savePlaylist();
 		}
     	
@@ -1170,7 +1170,7 @@ public class Podcast39974 extends MivorioActivity
 		// The adapter must not keep a cache service that is about to be unbound.
 		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((CacheStatusProvider) null);
+			adapter.setCacheStatusProvider((CacheStatusProvider) null);
 		}
 
 		// This runs before audioCacheService is cleared below, so the save request still gets the
@@ -1221,11 +1221,11 @@ public class Podcast39974 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-		    AdLoader.refresh();
+		    AdLoader.resetInterstitial();
 			// An EXPANDED status triggers a new expansion and skips the load. A SAVED status
 			// reloads a copy up to one day old (24 × 60 × 60 × 1000 = 86400000 ms). Any other
 			// status leaves the current list alone.
-			PlaylistStatus playlistStatus = Podcast39974_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Podcast39974_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1286,8 +1286,8 @@ public class Podcast39974 extends MivorioActivity
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.mode = PLAYER_TYPE;
-					intentToStartService = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+					audioService.playerType = PLAYER_TYPE;
+					intentToStartService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Index 0 is used when there is no playlist.
 					intentToStartService.putExtra("com.mivorio.dev603083.app843183.extra.TRACK_INDEX",
 							(playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1298,19 +1298,19 @@ public class Podcast39974 extends MivorioActivity
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					intentToStartService = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+					intentToStartService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intentToStartService);
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					intentToStartService = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+					intentToStartService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intentToStartService);
 				}
 			} else if (viewId == R.id.prev) {
 				// When the service plays this list, previous and next go through the service.
 				// Otherwise only the local cursor moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					intentToStartService = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+					intentToStartService = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intentToStartService);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1323,10 +1323,10 @@ public class Podcast39974 extends MivorioActivity
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					intentToStartService = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+					intentToStartService = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intentToStartService);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			    	if (adapter != null) {
 			    		adapter.notifyDataSetChanged();
@@ -1457,7 +1457,7 @@ public class Podcast39974 extends MivorioActivity
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCache(audioCacheService);
+					adapter.setCacheStatusProvider(audioCacheService);
 				}
 			}
 		}
@@ -1466,10 +1466,10 @@ public class Podcast39974 extends MivorioActivity
 		// the other order.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSameAsService = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 	        	// The requested track starts only if the service is preparing or paused on another
 	        	// list. autoPlayTrack is cleared either way.
-	        	if (audioService.isPreparing()
+	        	if (audioService.isStopped()
 	        		|| (audioService.isPaused() && !isSameAsService)) {
 	                playTrack(autoPlayTrack);
 	        	}
@@ -1480,8 +1480,8 @@ public class Podcast39974 extends MivorioActivity
 				if (!pendingAutoPlay) {
 					return;
 				}
-				boolean isSameAsService = playlist.isSameAs(audioService.getPlaylist());
-	        	if (audioService.isPreparing()
+				boolean isSameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+	        	if (audioService.isStopped()
 	        		|| (audioService.isPaused() && !isSameAsService)) {
 	                playTrack(0);
 	        	}
@@ -1557,7 +1557,7 @@ public class Podcast39974 extends MivorioActivity
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null
 			&& playlist != null
-			&& playlist.isSameAs(audioService.getPlaylist()));
+			&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
     /** Starts the selected track playing.
@@ -1573,9 +1573,9 @@ public class Podcast39974 extends MivorioActivity
 		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.mode = PLAYER_TYPE;
-			audioService.setActive(true);
-			Intent intentToStartService = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+			audioService.playerType = PLAYER_TYPE;
+			audioService.setPlaylistChanged(true);
+			Intent intentToStartService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intentToStartService.putExtra("com.mivorio.dev603083.app843183.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
 				int progress = audioCacheService.getProgress(item.uri);
@@ -1610,7 +1610,7 @@ public class Podcast39974 extends MivorioActivity
 					item = playlist.getItem(position);
 				}				
 	    		if (item != null) {
-					if (!item.stream.isLive()) {
+					if (!item.type.isLiveStream()) {
 						// Only the ringtone type needs telephony. Notification and alarm sounds
 						// are allowed on any device.
 						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1706,11 +1706,11 @@ public class Podcast39974 extends MivorioActivity
 	       	 	//Track info dialog
 	            LayoutInflater infoInflater = LayoutInflater.from(this);
 	            trackInfoView = infoInflater.inflate(R.layout.audio_track_info, null);
-	            android.support.v7.app.c.a b = new android.support.v7.app.c.a(this)
-	                .a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
+	            android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+	                .setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
 
-				.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	       	    	@Override
 	                public void onClick(DialogInterface dialog, int which) {
 	       	    	    // Clearing the flag keeps onSaveInstanceState from reporting the dialog as
@@ -1719,13 +1719,13 @@ public class Podcast39974 extends MivorioActivity
 	            	}
 	            })
 
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 	                public void onCancel(DialogInterface dialog) {
 	       	    	    showingTrackInfo = false;
 	                }
 	            });
-				dialog = b.c();
+				dialog = b.create();
 	            break;
 
 			case DIALOG_PLEASE_WAIT_ID :
@@ -1920,15 +1920,10 @@ public class Podcast39974 extends MivorioActivity
 					// A live stream is queried directly, unless its url equals lastBadHtml. In
 					// that case empty info is shown without a request, and the asset and local
 					// paths below are skipped.
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							trackInfoItem = item;
-							MetadataTask.Callback streamCallback = new MetadataTask.Callback() {
-								@Override
-								public void onTrackData(TrackData data) {
-									showTrackInfo(item, data);
-								}
-							};
+							Podcast39974$15 streamCallback = new Podcast39974$15(this, item);
 							StreamMetadataTask streamTask = new StreamMetadataTask(streamCallback);
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[] { item.uri });
@@ -1938,12 +1933,7 @@ public class Podcast39974 extends MivorioActivity
 						return;
 					}
 					trackInfoItem = item;
-					MetadataTask.Callback metadataTaskCallback = new MetadataTask.Callback() {
-						@Override
-						public void onTrackData(TrackData data) {
-							showTrackInfo(item, data);
-						}
-					};
+					Podcast39974$16 metadataTaskCallback = new Podcast39974$16(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(metadataTaskCallback);
 	                    trackInfoTask = assetTask;
@@ -1993,7 +1983,7 @@ public class Podcast39974 extends MivorioActivity
 	}
 	
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2005,7 +1995,7 @@ public class Podcast39974 extends MivorioActivity
 			if (audioCacheService != null) {
 				// Remote items that are neither bundled nor downloaded get download and stream
 				// options. All other items get play controls.
-				if (item != null && item.isRemote() && !item.isBundled()
+				if (item != null && item.isDownloadable() && !item.isLocalFile()
 						&& !audioCacheService.isDownloaded(item.uri)) {
 					//This item is remote and hasn't been downloaded.
 					if (showCacheDetails) {
@@ -2041,8 +2031,8 @@ public class Podcast39974 extends MivorioActivity
 					if (streamable) {
 						menu.add(GROUP_STREAM_REMOTE_TRACK, position, 0, R.string.audio_context_menu_stream);
 					}
-					boolean nowPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(position);
+					boolean nowPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
 					if (nowPlaying && audioService.isPlaying()) {
 						menu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
 					}
@@ -2059,8 +2049,8 @@ public class Podcast39974 extends MivorioActivity
 					}
 				} else {
 					boolean nowPlaying = audioService != null
-							&& playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(position);
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
 					AudioService.PlaybackState state = playlist.playbackState;
 					// Play is hidden only for the current track while it is Playing. Pause needs
 					// Playing or Preparing, and Stop is offered in any state but Stopped.
@@ -2145,7 +2135,7 @@ public class Podcast39974 extends MivorioActivity
 			    				if (audioItem != null) {
 			    					String trackName = describeTrack(audioItem);
 			    					String shareText = trackName.length() == 0
-			    							? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelIndex))
+			    							? getString(R.string.listening_to, ActivityIds.getName(this, appLabelIndex))
 			    							: trackName;
 			    					sendIntent = new Intent(Intent.ACTION_SEND);
 			    					sendIntent.setType("text/plain");
@@ -2165,7 +2155,7 @@ public class Podcast39974 extends MivorioActivity
 			    	case GROUP_PREPARE_REMOTE_TRACK :
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(position);
-							if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								// A fresh request code keeps this PendingIntent separate from
 								// those made for other tracks.
 								int requestCode = RequestCodeGenerator.next();
@@ -2196,7 +2186,7 @@ public class Podcast39974 extends MivorioActivity
 			    	case GROUP_CLICK_REMOTE_TRACK :
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(position);
-							if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 				    			if (audioCacheService != null) {
 									audioCacheService.download(audioItem.uri, false);
 								} else {
@@ -2231,20 +2221,20 @@ public class Podcast39974 extends MivorioActivity
 			    		// Pause and stop act only when the service plays this list and this row is
 			    		// its current track.
 			    		if (audioService != null && playlist != null
-			    				&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-		    				audioService.mode = PLAYER_TYPE;
-		    				audioService.setActive(true);
-							intentToStartService = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+			    				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+		    				audioService.playerType = PLAYER_TYPE;
+		    				audioService.setPlaylistChanged(true);
+							intentToStartService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intentToStartService);
 			    		}
 			    		break;
 
 			    	case GROUP_STOP :
 			    		if (audioService != null && playlist != null
-			    				&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-		    				audioService.mode = PLAYER_TYPE;
-		    				audioService.setActive(true);
-							intentToStartService = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+			    				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+		    				audioService.playerType = PLAYER_TYPE;
+		    				audioService.setPlaylistChanged(true);
+							intentToStartService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intentToStartService);
 			    		}
 			    		break;
@@ -2255,16 +2245,16 @@ public class Podcast39974 extends MivorioActivity
 			    			// For the current track the player also seeks to 0. For any other
 			    			// track only the stored progress is reset, which needs the cache
 			    			// service.
-			    			if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-			    				audioService.mode = PLAYER_TYPE;
-			    				audioService.setActive(true);
+			    			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+			    				audioService.playerType = PLAYER_TYPE;
+			    				audioService.setPlaylistChanged(true);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setProgress(playlist.getUri(position), 0);
+									audioCacheService.setProgress2(playlist.getUri(position), 0);
 								}
 								isCurrent = true;
 			    			} else if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUri(position), 0);
+								audioCacheService.setProgress2(playlist.getUri(position), 0);
 								isCurrent = true;
 			    			}
 			    			if (isCurrent) {
@@ -2313,14 +2303,14 @@ public class Podcast39974 extends MivorioActivity
 	    switch (item.getItemId()) {
 	    case R.id.goto_current_track:
 	    	if (playlist != null && audioService != null) {
-	    		boolean isSameAsService = playlist.isSameAs(audioService.getPlaylist());
+	    		boolean isSameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 	    		int current = playlist.getCurrentIndex();
 	    		// Otherwise control falls through to the no_current_track toast.
 	    		if (isSameAsService && current != -1) {
 	                intent = new Intent(this, Podcast39974_Episode.class);
 	                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	                intent.putExtra("TRACK_INDEX", current);
-					Podcast39974_PlaylistManager.setPlaylist(playlist);
+					Podcast39974_PlaylistManager.setCurrentPlaylist(playlist);
 	                startActivity(intent);
 			    	handled = true;
 			    	break;
@@ -2362,8 +2352,8 @@ public class Podcast39974 extends MivorioActivity
 	        break;
 	    case R.id.share : {
 	    	String shareText = "";
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTitle();
+			if (audioService != null && audioService.hasCurrentTrack()) {
+				String title = audioService.getNowPlayingText();
 				// The service title is skipped when it equals the no_track placeholder string.
 				if (title != null && title.length() > 0
 				   && !title.equals(getString(R.string.no_track))) {
@@ -2382,7 +2372,7 @@ public class Podcast39974 extends MivorioActivity
 			}
 			// An empty result falls back to the app label.
 			String text = shareText.length() == 0
-					? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelIndex))
+					? getString(R.string.listening_to, ActivityIds.getName(this, appLabelIndex))
 					: shareText;
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -2401,7 +2391,7 @@ public class Podcast39974 extends MivorioActivity
 	    }
         case R.id.stop:
 			if (audioService != null) {
-				intent = new Intent(audioService.actionStop(), null, Podcast39974.this, audioService.getClass());
+				intent = new Intent(audioService.getStopAction(), null, Podcast39974.this, audioService.getClass());
 				startService(intent);
 			}
 			handled = true;
@@ -2420,7 +2410,7 @@ public class Podcast39974 extends MivorioActivity
 			boolean hasCurrentIndex = playlist != null && audioService != null;
 			// Go-to-current is visible only when the service plays this list and it has a current
 			// index, where -1 means none.
-			if (hasCurrentIndex && playlist.isSameAs(audioService.getPlaylist())
+			if (hasCurrentIndex && playlist.isSamePlaylist(audioService.getPlaylist())
         		&& playlist.getCurrentIndex() != -1) {
             	enabled = true;
             }
@@ -2483,15 +2473,15 @@ public class Podcast39974 extends MivorioActivity
 		Intent playlistExpanderIntent = new Intent("com.mivorio.dev603083.app843183.Podcast39974.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast39974_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheFilename = "Podcast39974/podcast_playlist_843183_603083_39974";
+		expander.path = "Podcast39974/podcast_playlist_843183_603083_39974";
 		expander.expandMode = Playlist.ExpandMode.MANUAL;
 		expander.playOrder = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeClassName = "com.mivorio.dev603083.app843183.Podcast39974_Episode";
+		expander.detailClassName = "com.mivorio.dev603083.app843183.Podcast39974_Episode";
 
 		// The manager is seeded with a playlist built from the same settings as the static branch
 		// of onCreate. The resource arrays go by id in the intent.
-		Podcast39974_PlaylistManager.setPlaylist(expander.build());
+		Podcast39974_PlaylistManager.setCurrentPlaylist(expander.build());
 		playlistExpanderIntent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast39974_track_files);
 		playlistExpanderIntent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast39974_track_titles);
 		playlistExpanderIntent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast39974_track_descriptions);
@@ -2512,7 +2502,7 @@ public class Podcast39974 extends MivorioActivity
 		// When the menu is not built yet, the request is remembered in progressWhenReady, which is
 		// also saved across recreation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2524,7 +2514,7 @@ public class Podcast39974 extends MivorioActivity
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2639,12 +2629,12 @@ public class Podcast39974 extends MivorioActivity
 				// Connectivity is read once per run. Off wifi, every inCache flag is cleared and
 				// every DOWNLOADED entry is reset to NONE, because both checks below require wifi
 				// and an existing file.
-				boolean wifi = StorageUtils.isWifiConnected();
-				boolean network = StorageUtils.isNetworkAvailable();
+				boolean wifi = StorageUtils.isStorageAvailable();
+				boolean network = StorageUtils.canDownload();
 
 				if (audioService != null) {
 					// Merge the playback status of the service into the cache.
-					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					// AudioItem.empty() is used when the service plays another list, so no track
 					// counts as current.
 					AudioItem currentItem = sameList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2655,33 +2645,33 @@ public class Podcast39974 extends MivorioActivity
 						AudioItem playlistItem = playlist.getItem(i);
 						if (playlistItem != null) {
                             String trackUri = playlistItem.uri;
-							boolean currentTrack = playlistItem.matches(currentItem);
+							boolean currentTrack = playlistItem.isSameAs(currentItem);
 							if (audioCacheService.hasItem(trackUri)) {
 								CacheItem item = audioCacheService.getItem(trackUri);
 								// An entry stays in cache only while on wifi and while its file
 								// exists.
-								if (item.inCache) {
-									if (!(wifi && isCachedFileAvailable(item.filePath))) {
+								if (item.downloaded) {
+									if (!(wifi && isCachedFileAvailable(item.fileName))) {
 										audioCacheService.setInCache(trackUri, false);
 										updated = true;
 									}
-								} else if (item.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded entry not yet flagged as in cache is promoted
 									// when its file exists on wifi. Otherwise it falls back to
 									// NONE.
-									if (wifi && isCachedFileAvailable(item.filePath)) {
+									if (wifi && isCachedFileAvailable(item.fileName)) {
 										audioCacheService.setInCache(trackUri, true);
 									} else {
 										audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
-								CacheItem.CacheState status = item.status;
+								CacheItem.CacheState status = item.state;
 								// Queued downloads resume only when a network is available, and
 								// only for remote items that are not live streams.
 								if (network && status == CacheItem.CacheState.QUEUED) {
 									// resume queued downloads
-									if (playlistItem.isRemote() && !playlistItem.stream.isLive()) {
+									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 										audioCacheService.download(playlistItem.uri, false);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2723,16 +2713,16 @@ public class Podcast39974 extends MivorioActivity
                             String trackUri = playlistItem.uri;
 							if (audioCacheService.hasItem(trackUri)) {
 								CacheItem item = audioCacheService.getItem(trackUri);
-								if (item.inCache) {
-									if (wifi && isCachedFileAvailable(item.filePath)) {
+								if (item.downloaded) {
+									if (wifi && isCachedFileAvailable(item.fileName)) {
 										continue;
 									}
 									audioCacheService.setInCache(trackUri, false);
 								} else {
-									if (item.status != CacheItem.CacheState.DOWNLOADED) {
+									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifi && isCachedFileAvailable(item.filePath)) {
+									if (wifi && isCachedFileAvailable(item.fileName)) {
 										audioCacheService.setInCache(trackUri, true);
 									} else {
 										audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -2794,10 +2784,10 @@ public class Podcast39974 extends MivorioActivity
 				// This is computed before the playlist field is replaced, so it compares the
 				// service with the old list. A service without any playlist counts as current.
 				boolean isCurrent = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayOrder playOrder = getPlaybackOrder();
-                Playlist restoredPlaylist = Podcast39974_PlaylistManager.getLoadedPlaylist();
+                Playlist restoredPlaylist = Podcast39974_PlaylistManager.getCurrentPlaylist();
 				if (restoredPlaylist != null) {
 					playlist = restoredPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2810,7 +2800,7 @@ public class Podcast39974 extends MivorioActivity
 					if (isCurrent) {
 						// Pass the current playlist to the audio service.
 						audioService.setPlaylist(playlist);
-						audioService.mode = PLAYER_TYPE;
+						audioService.playerType = PLAYER_TYPE;
 					}
 					refreshPlaylistInfo();
 					refreshSeekBar();
@@ -2822,10 +2812,10 @@ public class Podcast39974 extends MivorioActivity
 				expandPlaylist();
 			} else if ("com.mivorio.dev603083.app843183.Podcast39974.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			    boolean isCurrent = audioService != null
-			    		&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+			    		&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 			    Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayOrder playOrder = getPlaybackOrder();
-                Playlist retrievedPlaylist = Podcast39974_PlaylistManager.getLoadedPlaylist();
+                Playlist retrievedPlaylist = Podcast39974_PlaylistManager.getCurrentPlaylist();
 				if (retrievedPlaylist != null) {
 					playlist = retrievedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2835,7 +2825,7 @@ public class Podcast39974 extends MivorioActivity
 					if (isCurrent) {
 						// Pass the current playlist to the audio service.
 						audioService.setPlaylist(playlist);
-						audioService.mode = PLAYER_TYPE;
+						audioService.playerType = PLAYER_TYPE;
 					}
 					refreshControls();
 					supportInvalidateOptionsMenu();
@@ -2869,22 +2859,22 @@ public class Podcast39974 extends MivorioActivity
 		if (audioService != null && retrievedPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.checkThread();
 				// When the service list does not match this screen's playlist, the current index
 				// is carried over only if the service list is the same as the new one. An
 				// unrelated service list is left alone and is not replaced.
-				if (!currentPlaylist.matches((Object) playlist)) {
-					if (!currentPlaylist.isSameAs(retrievedPlaylist)) {
+				if (!currentPlaylist.isEqualTo((Object) playlist)) {
+					if (!currentPlaylist.isSamePlaylist(retrievedPlaylist)) {
 						return;
 					}
 					int newIndex = currentPlaylist.getCurrentIndex();
 					// The service's index is kept if its item still matches the track the service
 					// plays. Otherwise the track is looked up in the new list by item, then by
 					// uri, and -1 means it was not found.
-					if (newIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+					if (newIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							newIndex = retrievedPlaylist.indexOf(currentItem);
+							newIndex = retrievedPlaylist.indexOfItem(currentItem);
 							if (newIndex == -1) {
 								newIndex = retrievedPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -2903,7 +2893,7 @@ public class Podcast39974 extends MivorioActivity
 			}
 			// A service with no playlist simply receives the new one.
 			audioService.setPlaylist(retrievedPlaylist);
-			audioService.mode = PLAYER_TYPE;
+			audioService.playerType = PLAYER_TYPE;
 		}
 	}
 

@@ -90,7 +90,7 @@ public class Podcast39974_Episode extends MivorioActivity {
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             if (audioService == null)
                 return;
             serviceBound = true;
@@ -121,8 +121,8 @@ public class Podcast39974_Episode extends MivorioActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
                     if (audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.isSameItem(audioService.getCurrentItem())) {
-                            stopBlink();
+                        if (item != null && item.isSameAs(audioService.getCurrentItem())) {
+                            startBlink();
                         }
                     }
                 }
@@ -135,7 +135,7 @@ public class Podcast39974_Episode extends MivorioActivity {
                 if (currentPlaylist != null && currentPlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String className = Podcast39974_Episode.this.getClass().getName();
-                        if (className.equals(currentPlaylist.className) || className.contains(currentPlaylist.classNameKey)) {
+                        if (className.equals(currentPlaylist.ownerClassName) || className.contains(currentPlaylist.ownerClassHint)) {
                             playlist = currentPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -151,7 +151,7 @@ public class Podcast39974_Episode extends MivorioActivity {
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             if (audioCacheService != null) {
@@ -162,7 +162,7 @@ public class Podcast39974_Episode extends MivorioActivity {
                     if (item != null) {
                         refreshStatus(item.uri);
                         boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                audioService.currentIndex == trackIndex;
+                                audioService.trackIndex == trackIndex;
                         if (!playing) {
                             restoreProgress(item.uri);
                         }
@@ -219,7 +219,7 @@ public class Podcast39974_Episode extends MivorioActivity {
         }
 
         if (activityId == -1) {
-            activityId = ActivityIds.getActivityId(this, "com.mivorio.dev603083.app843183.Podcast39974");
+            activityId = ActivityIds.getId(this, "com.mivorio.dev603083.app843183.Podcast39974");
         }
 
         if (savedInstanceState != null) {
@@ -232,13 +232,13 @@ public class Podcast39974_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast39974_PlaylistManager.getPlaylist();
+                playlist = Podcast39974_PlaylistManager.getCurrentPlaylist();
                 showTrack(index);
             }
         }
 
         LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadBanner(this, layout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -298,10 +298,10 @@ public class Podcast39974_Episode extends MivorioActivity {
         // attribute does not resolve (0), the previous icon colour is kept.
         if (swatchColor == Color.WHITE) {
             // try to get the theme text color
-            int textColorThemeResId = ThemeResolver.resolveAttr(this, R.attr.toolbar_theme);
+            int textColorThemeResId = ThemeResolver.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (textColorThemeResId != 0) {
-                int textColorResId = ThemeResolver.resolveColorRes(this, textColorThemeResId);
-                iconColor = ThemeResolver.resolveColor(textColorResId);
+                int textColorResId = ThemeResolver.getTextColor(this, textColorThemeResId);
+                iconColor = ThemeResolver.toIconColor(textColorResId);
             }
         } else {
             iconColor = swatchColor;
@@ -472,7 +472,7 @@ public class Podcast39974_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            audioCacheService.setProgress(item1.uri, 0);
+                            audioCacheService.setProgress2(item1.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isActiveTrack()) {
@@ -611,7 +611,7 @@ public class Podcast39974_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            audioCacheService.setProgress(item1.uri, 0);
+                            audioCacheService.setProgress2(item1.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isActiveTrack()) {
@@ -695,14 +695,14 @@ public class Podcast39974_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setReady(true);
+            audioService.setPlayWhenReady(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null)
             return;
         String uri = item.uri;
-        if (item.isLocal() || item.isDownloaded()) {
+        if (item.isLocalFile() || item.isAsset()) {
             intent = new Intent("com.mivorio.dev603083.app843183.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev603083.app843183.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYER_TYPE", 2);
@@ -711,13 +711,13 @@ public class Podcast39974_Episode extends MivorioActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev603083.app843183.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
-                audioCacheService.setProgress(item.uri, seekTo);
+                audioCacheService.setProgress2(item.uri, seekTo);
             }
             setStatusText(CacheItem.CacheState.PLAYING);
             startAudioService(intent);
             return;
         }
-        if (item.isStreamOnly() || !item.isDownloadable())
+        if (item.isLiveStream() || !item.isDownloadable())
             return;
 
         if (audioCacheService != null) {
@@ -727,7 +727,7 @@ public class Podcast39974_Episode extends MivorioActivity {
                 intent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYER_TYPE", 2);
                 int seek = getSeekPosition();
                 intent.putExtra("com.mivorio.dev603083.app843183.extra.SEEK_TO", seek);
-                audioCacheService.setProgress(item.uri, seek);
+                audioCacheService.setProgress2(item.uri, seek);
 
                 // The status is reported as STREAMING instead when the service is already on this
                 // same file and streaming it.
@@ -746,14 +746,14 @@ public class Podcast39974_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYER_TYPE", 2);
                     int seek = getSeekPosition();
                     intent.putExtra("com.mivorio.dev603083.app843183.extra.SEEK_TO", seek);
-                    audioCacheService.setProgress(item.uri, seek);
+                    audioCacheService.setProgress2(item.uri, seek);
 
                     // The status is reported as PLAYING instead when the service is already on
                     // this file and it is cached.
                     CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
                     if (audioService != null) {
                         boolean isCurrent = isCurrentFile(audioService.getCurrentItem().uri);
-                        if (isCurrent && audioService.isCached())
+                        if (isCurrent && audioService.isPlayingFromCache())
                             status = CacheItem.CacheState.PLAYING;
                     }
                     setStatusText(status);
@@ -774,7 +774,7 @@ public class Podcast39974_Episode extends MivorioActivity {
                         return;
                     }
 
-                    audioCacheService.setProgress(item.uri, getSeekPosition());
+                    audioCacheService.setProgress2(item.uri, getSeekPosition());
 
                     // The second argument true asks for playback once the download finishes. A
                     // false return means no download started.
@@ -951,15 +951,15 @@ public class Podcast39974_Episode extends MivorioActivity {
 
             restoreProgress(item.uri);
 
-            if (item.duration > 0) {
-                String durationText = TimeFormatter.formatDuration(item.duration);
+            if (item.durationSeconds > 0) {
+                String durationText = TimeFormatter.formatSeconds(item.durationSeconds);
                 setTotalTimeText(durationText);
 
                 if (getSeekBar() != null) {
                     // Seek bar positions go to audioService.seekTo and to cache progress without
-                    // conversion, so the maximum must be on that scale. item.duration is scaled by
+                    // conversion, so the maximum must be on that scale. item.durationSeconds is scaled by
                     // 1000: a duration of 90 gives a maximum of 90000.
-                    seekBar.setMax(item.duration * 1000);
+                    seekBar.setMax(item.durationSeconds * 1000);
                 }
             }
 
@@ -968,7 +968,7 @@ public class Podcast39974_Episode extends MivorioActivity {
             updateControlsForState();
 
             String label = getActivityTitleForAnalytics();
-            label = "Podcast (" + ActivityIds.getActivityLabel(this, activityId) + ")";
+            label = "Podcast (" + ActivityIds.getName(this, activityId) + ")";
         }
     }
 
@@ -987,7 +987,7 @@ public class Podcast39974_Episode extends MivorioActivity {
 
     private boolean isActiveTrack() {
         return audioService != null && this.playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex;
+                audioService.trackIndex == trackIndex;
     }
 
     private boolean isQueuedOrDownloading(String uri) {
@@ -1097,7 +1097,7 @@ public class Podcast39974_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
             if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    audioService.currentIndex == trackIndex) {
+                    audioService.trackIndex == trackIndex) {
                 if (audioCacheService != null) {
                     String uri = getCurrentUri();
                     audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
@@ -1135,7 +1135,7 @@ public class Podcast39974_Episode extends MivorioActivity {
             int progress = audioCacheService.getProgress(uri);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                String positionText = TimeFormatter.formatPosition(progress);
+                String positionText = TimeFormatter.formatMillis(progress);
                 setCurrentTimeText(positionText);
             }
         }
@@ -1206,7 +1206,7 @@ public class Podcast39974_Episode extends MivorioActivity {
         boolean isPlaying = audioService.isPlaying();
         updatePlayPauseButtons(isPlaying);
 
-        AudioService.PlaybackState state = audioService.getState();
+        AudioService.PlaybackState state = audioService.getPlaybackState();
         if (state == null) {
             return;
         }
@@ -1214,12 +1214,12 @@ public class Podcast39974_Episode extends MivorioActivity {
         switch (state) {
             case Playing: {
                 updateProgressUi();
-                startBlink();
+                stopBlink();
                 status = getStatusOr(getCurrentUri(), CacheItem.CacheState.PLAYING);
                 break;
             }
             case Paused: {
-                stopBlink();
+                startBlink();
                 status = CacheItem.CacheState.PAUSED;
                 break;
             }
@@ -1227,12 +1227,12 @@ public class Podcast39974_Episode extends MivorioActivity {
                 resetSeekBar();
 
                 status = CacheItem.CacheState.STOPPED;
-                startBlink();
+                stopBlink();
                 status = getStatusOr(getCurrentUri(), CacheItem.CacheState.STOPPED);
                 break;
             }
             case Preparing: {
-                startBlink();
+                stopBlink();
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -1263,7 +1263,7 @@ public class Podcast39974_Episode extends MivorioActivity {
         if (statusText != null) {
             String statusDescription;
             if (status != CacheItem.CacheState.STOPPED && status != CacheItem.CacheState.READY) {
-                statusDescription = status.describe(this);
+                statusDescription = status.getLabel(this);
             } else {
                 statusDescription = "";
             }
@@ -1295,17 +1295,17 @@ public class Podcast39974_Episode extends MivorioActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean isOurTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                    audioService.currentIndex == trackIndex;
-            if (audioService.isLoaded() && isOurTrack) {
+                    audioService.trackIndex == trackIndex;
+            if (audioService.isPrepared() && isOurTrack) {
                 // While the service holds this track, its reported duration replaces the maximum
-                // set from item.duration in showTrack.
+                // set from item.durationSeconds in showTrack.
                 seekBar.setMax(audioService.getDuration());
 
                 int seekPos = audioService.getPosition();
                 String text;
                 if (seekPos > 0) {
                     seekBar.setProgress(seekPos);
-                    text = TimeFormatter.formatPosition(seekPos);
+                    text = TimeFormatter.formatMillis(seekPos);
                 } else {
                     seekBar.setProgress(0);
                     text = "0:00";
@@ -1314,7 +1314,7 @@ public class Podcast39974_Episode extends MivorioActivity {
 
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    text = TimeFormatter.formatPosition(duration);
+                    text = TimeFormatter.formatMillis(duration);
                 } else {
                     text = "0:00";
                 }
@@ -1333,7 +1333,7 @@ public class Podcast39974_Episode extends MivorioActivity {
                     String text;
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        text = TimeFormatter.formatPosition(position);
+                        text = TimeFormatter.formatMillis(position);
                     } else {
                         seekBar.setProgress(0);
                         text = "0:00";
@@ -1352,15 +1352,15 @@ public class Podcast39974_Episode extends MivorioActivity {
                     if (fromUser == true) {
                         if (audioService != null) {
                             boolean isOurTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                                    audioService.currentIndex == trackIndex;
+                                    audioService.trackIndex == trackIndex;
                             if (isOurTrack) {
                                 audioService.seekTo(progress);
                             }
-                            String text = TimeFormatter.formatPosition(progress);
+                            String text = TimeFormatter.formatMillis(progress);
                             setCurrentTimeText(text);
                             if (audioCacheService != null) {
                                 String uri = getCurrentUri();
-                                audioCacheService.setProgress(uri, progress);
+                                audioCacheService.setProgress2(uri, progress);
                             }
                         }
                     }
@@ -1456,14 +1456,14 @@ public class Podcast39974_Episode extends MivorioActivity {
 
             boolean isActiveTrack = false;
             if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                if (audioService.currentIndex == trackIndex)
+                if (audioService.trackIndex == trackIndex)
                     isActiveTrack = true;
             }
             if (isActiveTrack) {
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    String positionText = TimeFormatter.formatPosition(position);
+                    String positionText = TimeFormatter.formatMillis(position);
                     setCurrentTimeText(positionText);
                 } else {
                     seekBar.setProgress(0);
@@ -1485,7 +1485,7 @@ public class Podcast39974_Episode extends MivorioActivity {
         if (intent != null) {
             this.setIntent(intent);
 
-            Playlist newPlaylist = Podcast39974_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast39974_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }
@@ -1560,7 +1560,7 @@ public class Podcast39974_Episode extends MivorioActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast39974_PlaylistManager.getPlaylist();
+            playlist = Podcast39974_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -1656,7 +1656,7 @@ public class Podcast39974_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadBanner(this, layout);
     }
 
     /**
@@ -1722,7 +1722,7 @@ public class Podcast39974_Episode extends MivorioActivity {
                 // state change resets the controls to the idle look.
                 boolean showProgress = playerType == 2 &&
                         playlist != null && item != null && playlist.getCurrentIndex() == trackIndex &&
-                        item.isSameItem(playlist.getCurrentItem());
+                        item.isSameAs(playlist.getCurrentItem());
                 if (showProgress) {
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     updatePlayPauseButtons(state == AudioService.PlaybackState.Playing);
@@ -1731,12 +1731,12 @@ public class Podcast39974_Episode extends MivorioActivity {
                     switch (state) {
                         case Playing: {
                             updateProgressUi();
-                            startBlink();
+                            stopBlink();
                             status = getStatusOr(getCurrentUri(), CacheItem.CacheState.PLAYING);
                             break;
                         }
                         case Paused: {
-                            stopBlink();
+                            startBlink();
                             status = CacheItem.CacheState.PAUSED;
                             break;
                         }
@@ -1744,14 +1744,14 @@ public class Podcast39974_Episode extends MivorioActivity {
                             resetSeekBar();
 
                             status = CacheItem.CacheState.STOPPED;
-                            startBlink();
+                            stopBlink();
                             status = getStatusOr(getCurrentUri(), CacheItem.CacheState.STOPPED);
                             break;
                         }
                         // While preparing, "buffering" is shown only for a downloadable item not
                         // yet in the cache. Returning skips setStatusText so that message stays.
                         case Preparing: {
-                            startBlink();
+                            stopBlink();
 
                             if (playlist != null) {
                                 AudioItem item2 = playlist.getItem(trackIndex);
@@ -1777,7 +1777,7 @@ public class Podcast39974_Episode extends MivorioActivity {
                 } else {
                     resetSeekBar();
                     updatePlayPauseButtons(false);
-                    startBlink();
+                    stopBlink();
                 }
                 return;
             }
@@ -1790,11 +1790,11 @@ public class Podcast39974_Episode extends MivorioActivity {
                     int seekPos = intent.getIntExtra("com.mivorio.dev603083.app843183.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPos);
-                        String positionText = TimeFormatter.formatPosition(seekPos);
+                        String positionText = TimeFormatter.formatMillis(seekPos);
                         setCurrentTimeText(positionText);
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(filePath, seekPos);
+                        audioCacheService.setProgress2(filePath, seekPos);
                     }
                 }
                 return;
@@ -1952,14 +1952,14 @@ public class Podcast39974_Episode extends MivorioActivity {
                     // A total of 0 means the size is unknown, so only the byte count is shown and
                     // the bar is left untouched.
                     if (totalBytes > 0) {
-                        String text = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String text = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(text);
 
                         // ProgressBar takes int values, so byte counts are scaled to kilobytes
                         // first, keeping large files within int range. The bar hides once progress
                         // reaches the total.
-                        int progress = TimeFormatter.toKilobytes(progressBytes);
-                        int total = TimeFormatter.toKilobytes(totalBytes);
+                        int progress = TimeFormatter.bytesToProgress(progressBytes);
+                        int total = TimeFormatter.bytesToProgress(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         }
@@ -1969,7 +1969,7 @@ public class Podcast39974_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String text = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        String text = TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(text);
                     }
                     updateDownloadMenuItems();

@@ -1,0 +1,194 @@
+package com.mivorio.dev603083.app843183;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Podcast 39974's list and episode screens as a user drives them. The test plays Android's part:
+ * started services get their intents, bound ones their binders, and the feed entry is served by a
+ * loopback server started here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast39974Test {
+
+    private static final String FEED_ENTRY = "http://127.0.0.1:8765/Podcast39974/feed.xml";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+    private final AtomicInteger feedRequests = new AtomicInteger();
+    private HttpServer server;
+    private String base;
+    private int startId;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/feed.xml", exchange -> {
+            feedRequests.incrementAndGet();
+            String feed = "<rss version=\"2.0\"><channel><title>Show</title>"
+                    + "<item><title>Episode one</title><description>The first one</description>"
+                    + "<pubDate>Mon, 06 Jan 2025 08:00:00 +0000</pubDate><itunes:duration>1:05</itunes:duration>"
+                    + "<enclosure url=\"" + base + "/one.wav\" type=\"audio/wav\"/></item>"
+                    + "<item><title>Episode two</title><enclosure url=\"" + base + "/two.wav\" type=\"audio/wav\"/></item>"
+                    + "</channel></rss>";
+            reply(exchange, 200, "application/rss+xml", feed.getBytes("UTF-8"));
+        });
+        server.createContext("/one.wav", exchange -> reply(exchange, 200, "audio/wav", new byte[300000]));
+        server.createContext("/two.wav", exchange -> reply(exchange, 200, "audio/wav", new byte[1000]));
+        server.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        bindable(AudioCacheService.class, "com.mivorio.dev603083.app843183.AudioCache.action.START");
+        bindable(AudioService.class, "com.mivorio.dev603083.app843183.audio.action.START",
+                "com.mivorio.dev603083.app843183.audio.action.PLAY");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    @Test
+    public void listOpensExpandsRefreshesAndComesBackSaved() throws Exception {
+        ActivityController<Podcast39974> controller = Robolectric.buildActivity(Podcast39974.class).setup();
+        Podcast39974 list = controller.get();
+        assertEquals("Podcast 39974", ((Toolbar) list.findViewById(R.id.toolbar)).getTitle().toString());
+        settle(() -> text(list).contains("Episode two"));
+        String shown = text(list);
+        assertTrue(shown, shown.contains("Welcome") && shown.contains("Episode one"));
+        assertEquals(1, feedRequests.get());
+
+        // Refresh from the options menu fetches the feed again.
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        settle(() -> feedRequests.get() == 2 && text(list).contains("Episode two")
+                && Podcast39974_PlaylistManager.readStatus(list) == PlaylistStatus.SAVED);
+
+        // Leaving saves the list; a new screen loads it back without asking the feed.
+        controller.pause().stop().destroy();
+        settle(() -> new File(app.getFilesDir(), "Podcast39974_playlist.json").exists());
+        Podcast39974_PlaylistManager.setCurrentPlaylist(null);
+        Podcast39974 again = Robolectric.buildActivity(Podcast39974.class).setup().get();
+        settle(() -> text(again).contains("Episode two"));
+        assertEquals(2, feedRequests.get());
+    }
+
+    // ---- the test's share of Android ----
+
+    private static void reply(com.sun.net.httpserver.HttpExchange exchange, int code, String type, byte[] body)
+            throws java.io.IOException {
+        exchange.getResponseHeaders().add("Content-Type", type);
+        exchange.sendResponseHeaders(code, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** Binding the service with one of these actions gives its binder. */
+    private void bindable(Class<? extends Service> type, String... actions) {
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, type), service(type).onBind(intent));
+        }
+    }
+
+    /** The one instance of a service; its resources give the feed entry this test's server. */
+    @SuppressWarnings("unchecked")
+    private <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).get();
+            final Resources resources = new Resources(app.getAssets(), app.getResources().getDisplayMetrics(),
+                    app.getResources().getConfiguration()) {
+                @Override
+                public String[] getStringArray(int id) {
+                    String[] array = super.getStringArray(id).clone();
+                    for (int i = 0; i < array.length; i++)
+                        array[i] = array[i].replace(FEED_ENTRY, base + "/feed.xml");
+                    return array;
+                }
+            };
+            ReflectionHelpers.setField(ContextWrapper.class, service, "mBase", new ContextWrapper(app) {
+                @Override
+                public Resources getResources() {
+                    return resources;
+                }
+            });
+            service.onCreate();
+            services.put(type, service);
+        }
+        return (T) service;
+    }
+
+    /** Runs the main looper and the started services until done, or fails after 10 s. */
+    private void settle(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (started.getAction() == null)
+                    continue; // Robolectric's own record of a bind, no start of the app's
+                service(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class))
+                        .onStartCommand(started, 0, ++startId);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            if (done.call())
+                return;
+            assertTrue("not reached in time", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    private static String text(Activity activity) {
+        return text(activity.getWindow().getDecorView());
+    }
+
+    private static String text(View view) {
+        StringBuilder text = new StringBuilder();
+        if (view instanceof TextView)
+            text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                text.append(text(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
+    }
+}
