@@ -2271,7 +2271,7 @@ public class Podcast39974 extends MivorioActivity
 			    			AudioItem audioItem = playlist.getItem(position);
 			    			if (audioItem != null) {
 				    			if (audioCacheService != null) {
-				    				audioCacheService.deleteFile(audioItem.uri);
+				    				audioCacheService.deleteCachedFile(audioItem.uri);
 				    			} else {
 									intentToStartService = new Intent("com.mivorio.dev603083.app843183.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 									intentToStartService.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", audioItem.uri);

@@ -483,7 +483,7 @@ public class Podcast39974_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     intent = new Intent("com.mivorio.dev603083.app843183.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", getCurrentUri());
@@ -632,7 +632,7 @@ public class Podcast39974_Episode extends MivorioActivity {
                 return true;
             case MENU_ITEM_DELETE:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     intent = new Intent("com.mivorio.dev603083.app843183.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", getCurrentUri());

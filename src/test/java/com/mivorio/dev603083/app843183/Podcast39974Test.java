@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -56,6 +57,7 @@ public class Podcast39974Test {
     private HttpServer server;
     private String base;
     private int startId;
+    private volatile java.util.concurrent.CountDownLatch gate;
 
     @Before
     public void setUp() throws Exception {
@@ -71,11 +73,26 @@ public class Podcast39974Test {
                     + "</channel></rss>";
             reply(exchange, 200, "application/rss+xml", feed.getBytes("UTF-8"));
         });
-        server.createContext("/one.wav", exchange -> reply(exchange, 200, "audio/wav", new byte[300000]));
+        server.createContext("/one.wav", exchange -> {
+            java.util.concurrent.CountDownLatch wait = gate;
+            exchange.getResponseHeaders().add("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, 300000);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[1000]);
+                out.flush();
+                if (wait != null)
+                    wait.await(10, java.util.concurrent.TimeUnit.SECONDS);
+                out.write(new byte[299000]);
+            } catch (InterruptedException | java.io.IOException e) {
+                // a cancelled download closes the connection
+            }
+        });
         server.createContext("/two.wav", exchange -> reply(exchange, 200, "audio/wav", new byte[1000]));
         server.start();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        bindable(AudioCacheService.class, "com.mivorio.dev603083.app843183.AudioCache.action.START");
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                service(AudioCacheService.class).onBind(null));
         bindable(AudioService.class, "com.mivorio.dev603083.app843183.audio.action.START",
                 "com.mivorio.dev603083.app843183.audio.action.PLAY");
     }
@@ -85,6 +102,7 @@ public class Podcast39974Test {
         server.stop(0);
     }
 
+    @Test
     @Test
     public void listOpensExpandsRefreshesAndComesBackSaved() throws Exception {
         ActivityController<Podcast39974> controller = Robolectric.buildActivity(Podcast39974.class).setup();
@@ -109,7 +127,94 @@ public class Podcast39974Test {
         assertEquals(2, feedRequests.get());
     }
 
+    @Test
+    public void tappingAnEpisodeOpensItsScreenWithDetails() throws Exception {
+        Podcast39974 list = openList();
+        row(list, 1).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast39974_Episode.class.getName(), intent.getComponent().getClassName());
+        Podcast39974_Episode episode = Robolectric.buildActivity(Podcast39974_Episode.class, intent).setup().get();
+        settle(() -> text(episode).contains("The first one"));
+        String shown = text(episode);
+        assertTrue(shown, shown.contains("Episode one") && shown.contains("1:05"));
+        assertEquals("Podcast 39974", ((Toolbar) episode.findViewById(R.id.toolbar)).getTitle().toString());
+    }
+
+    @Test
+    public void contextMenuPlaysStreamsDownloadsDeletesAndShares() throws Exception {
+        Podcast39974 list = openList();
+        AudioService player = service(AudioService.class);
+        AudioCacheService cache = service(AudioCacheService.class);
+        String one = base + "/one.wav", two = base + "/two.wav";
+
+        choose(list, 0, R.string.audio_context_menu_play);
+        settle(() -> player.isPlaying() && player.trackIndex == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        choose(list, 0, R.string.audio_context_menu_pause);
+        settle(() -> player.isPaused());
+        assertTrue(player.getPosition() > 0);
+        choose(list, 0, R.string.audio_context_menu_rewind);
+        assertEquals(0, player.getPosition());
+        choose(list, 0, R.string.audio_context_menu_stop);
+        settle(() -> player.isStopped());
+
+        choose(list, 1, R.string.audio_context_menu_stream);
+        settle(() -> player.isPlaying() && one.equals(player.getCurrentItem().uri) && player.isStreaming());
+        choose(list, 1, R.string.audio_context_menu_stop);
+        settle(() -> player.isStopped());
+
+        choose(list, 2, R.string.audio_context_menu_download);
+        settle(() -> cache.isDownloaded(two));
+        choose(list, 2, R.string.audio_context_menu_delete);
+        settle(() -> !cache.isDownloaded(two));
+
+        gate = new java.util.concurrent.CountDownLatch(1);
+        choose(list, 1, R.string.audio_context_menu_download);
+        settle(() -> cache.getStatus(one) == CacheItem.CacheState.DOWNLOADING);
+        choose(list, 1, R.string.audio_context_menu_cancel_download);
+        gate.countDown();
+        settle(() -> cache.getStatus(one) != CacheItem.CacheState.DOWNLOADING);
+        assertTrue(!cache.isDownloaded(one));
+        gate = null;
+
+        choose(list, 1, R.string.audio_context_menu_download_and_play);
+        settle(() -> cache.isDownloaded(one) && player.isPlaying() && player.trackIndex == 1 && !player.isStreaming());
+
+        choose(list, 1, R.string.audio_context_menu_share);
+        Intent share = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Episode one"));
+    }
+
     // ---- the test's share of Android ----
+
+    private Podcast39974 openList() throws Exception {
+        Podcast39974 list = Robolectric.buildActivity(Podcast39974.class).setup().get();
+        settle(() -> text(list).contains("Episode two"));
+        return list;
+    }
+
+    private static View row(Podcast39974 list, int position) {
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Opens the row's context menu and picks the entry with this title. */
+    private void choose(Podcast39974 list, int position, int title) throws Exception {
+        settle(() -> true);
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        row(list, position).createContextMenu(menu);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(list.getString(title))) {
+                list.onContextItemSelected(menu.getItem(i));
+                settle(() -> true);
+                return;
+            }
+            titles.append(menu.getItem(i).getTitle()).append("; ");
+        }
+        throw new AssertionError(list.getString(title) + " not in " + titles);
+    }
 
     private static void reply(com.sun.net.httpserver.HttpExchange exchange, int code, String type, byte[] body)
             throws java.io.IOException {
@@ -164,8 +269,8 @@ public class Podcast39974Test {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (started.getAction() == null)
-                    continue; // Robolectric's own record of a bind, no start of the app's
+                if (started.getAction() == null && started.getComponent().getClassName().endsWith(".AudioCacheService"))
+                    continue; // Robolectric's record of AudioService binding the cache, not a start
                 service(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class))
                         .onStartCommand(started, 0, ++startId);
                 shadowOf(Looper.getMainLooper()).idle();
