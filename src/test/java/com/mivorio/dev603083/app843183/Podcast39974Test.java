@@ -18,6 +18,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -100,9 +101,13 @@ public class Podcast39974Test {
     @After
     public void tearDown() {
         server.stop(0);
+        // Static state outlives the test's application: the broadcast manager would still hold
+        // this test's screens, the registry this test's cache maps.
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cachesByKey", null);
+        Podcast39974_PlaylistManager.setCurrentPlaylist(null);
     }
 
-    @Test
     @Test
     public void listOpensExpandsRefreshesAndComesBackSaved() throws Exception {
         ActivityController<Podcast39974> controller = Robolectric.buildActivity(Podcast39974.class).setup();
@@ -184,6 +189,87 @@ public class Podcast39974Test {
         Intent share = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Episode one"));
+    }
+
+    @Test
+    public void optionsMenuStopsRepeatsGoesToTrackSharesAndOpensPreferences() throws Exception {
+        Podcast39974 list = openList();
+        AudioService player = service(AudioService.class);
+        choose(list, 0, R.string.audio_context_menu_play);
+        settle(() -> player.isPlaying());
+
+        shadowOf(list).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
+        shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
+        shadowOf(list).clickMenuItem(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
+
+        shadowOf(list).clickMenuItem(R.id.goto_current_track);
+        Intent current = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast39974_Episode.class.getName(), current.getComponent().getClassName());
+        assertEquals(0, current.getIntExtra("TRACK_INDEX", -1));
+
+        shadowOf(list).clickMenuItem(R.id.share);
+        Intent share = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("welcome.wav"));
+
+        shadowOf(list).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(list).clickMenuItem(R.id.stop);
+        settle(() -> player.isStopped());
+    }
+
+    @Test
+    public void episodeScreenPlaysSeeksDownloadsDeletesSharesAndShowsStatus() throws Exception {
+        Podcast39974 list = openList();
+        AudioService player = service(AudioService.class);
+        AudioCacheService cache = service(AudioCacheService.class);
+        String one = base + "/one.wav";
+        row(list, 1).performClick();
+        Podcast39974_Episode episode = Robolectric.buildActivity(Podcast39974_Episode.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        settle(() -> text(episode).contains("Episode one"));
+        TextView status = (TextView) episode.findViewById(R.id.status_text);
+
+        episode.findViewById(R.id.play).performClick();
+        settle(() -> player.isPlaying() && player.trackIndex == 1 && player.isStreaming()
+                && status.getText().toString().equals("Playing"));
+        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 20000, true);
+        settle(() -> player.getPosition() >= 20000);
+        assertEquals("0:20", ((TextView) episode.findViewById(R.id.time_current)).getText().toString());
+        shadowOf(episode).clickMenuItem(R.id.rewind);
+        settle(() -> player.getPosition() < 20000);
+        episode.findViewById(R.id.pause).performClick();
+        settle(() -> player.isPaused() && status.getText().toString().equals("Paused"));
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        settle(() -> player.isStopped());
+
+        // Download with progress: the server holds the file back after its first bytes.
+        gate = new java.util.concurrent.CountDownLatch(1);
+        shadowOf(episode).clickMenuItem(R.id.download);
+        settle(() -> status.getText().toString().startsWith("Downloading"));
+        gate.countDown();
+        settle(() -> cache.isDownloaded(one) && status.getText().toString().equals("Downloaded"));
+        gate = null;
+        episode.findViewById(R.id.play).performClick();
+        settle(() -> player.isPlaying() && player.isPlayingFromCache());
+
+        shadowOf(episode).clickMenuItem(R.id.share);
+        Intent share = shadowOf(episode).getNextStartedActivity();
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Episode one"));
+
+        shadowOf(episode).clickMenuItem(R.id.delete);
+        settle(() -> !cache.isDownloaded(one));
+
+        // Go to current track: the list's current track (1) is shown again after moving away.
+        episode.onNewIntent(new Intent(episode, Podcast39974_Episode.class).putExtra("TRACK_INDEX", 2));
+        settle(() -> text(episode).contains("Episode two"));
+        shadowOf(episode).clickMenuItem(R.id.goto_current_track);
+        settle(() -> text(episode).contains("Episode one"));
     }
 
     // ---- the test's share of Android ----
