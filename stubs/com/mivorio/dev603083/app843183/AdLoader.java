@@ -1,3 +1,4 @@
+// Stand-in for the ad service (stubs/): no ad network can be had here, so it shows no ad.
 package com.mivorio.dev603083.app843183;
 
 import android.app.Activity;
