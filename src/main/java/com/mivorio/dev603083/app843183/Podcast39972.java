@@ -1190,21 +1190,21 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     isHandled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     isHandled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     isHandled = true;
                 }
                 break;

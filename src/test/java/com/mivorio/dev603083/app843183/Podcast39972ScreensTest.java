@@ -218,11 +218,9 @@ public class Podcast39972ScreensTest {
         final Podcast39972 list = openList(2).get();
         final AudioService audio = host.service(AudioService.class);
         int[] items = {R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off};
-        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
         Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
         for (int i = 0; i < items.length; i++) {
             shadowOf(list).clickMenuItem(items[i]);
-            assertEquals(list.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
             assertEquals(modes[i], audio.getPlaylist().repeatMode);
         }
 
