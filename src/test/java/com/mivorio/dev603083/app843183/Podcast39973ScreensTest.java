@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
@@ -28,13 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,9 +38,9 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** Podcast 39973's list and episode screens, with the services run as the system would run them. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,24 +50,17 @@ public class Podcast39973ScreensTest {
     private static final String FEED = "/Podcast39973/feed.xml";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private final AppHost host = new AppHost();
     private final Map<String, byte[]> served = new HashMap<>();
     private HttpServer server;
+    private String base;
     private volatile CountDownLatch hold;
 
     @Before
     public void setUp() throws Exception {
-        // The podcast's feed entry names the stand-in server's port: serve stubs/podcast-server there.
+        // A loopback server of the test's own; the feed entry's stand-in server prefix is redirected to it.
         Path root = Paths.get("stubs/podcast-server");
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
-        while (server == null) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-            } catch (BindException e) {
-                assertTrue("port 8765 busy", System.nanoTime() < end);
-                Thread.sleep(200);
-            }
-        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = served.containsKey(path) ? served.get(path) : Files.readAllBytes(root.resolve(path.substring(1)));
@@ -84,11 +72,9 @@ public class Podcast39973ScreensTest {
             }
         });
         server.start();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        bindable(AudioCacheService.class, P + "AudioCache.action.START");
-        bindable(AudioCacheService.class, null);
-        bindable(AudioService.class, P + "audio.action.START");
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        host.redirect("http://127.0.0.1:8765/", base);
+        served.put(FEED, feedWith("Episode 1"));
     }
 
     @After
@@ -97,15 +83,17 @@ public class Podcast39973ScreensTest {
             hold.countDown();
         if (server != null)
             server.stop(0);
-        // Static state outlives a test in this JVM: drop the registered caches and the manager's list.
+        // Static state outlives a test in this JVM: drop the broadcast manager (it holds this test's
+        // screens), the registered caches and the manager's list.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Podcast39973_cache.dat", null);
         Podcast39973_PlaylistManager.setCurrentPlaylist(null);
     }
 
     @Test
-    public void listOpensWithTitleAndEpisodesThenRefreshGrowsItAndSavedListComesBack() {
-        ActivityController<Podcast39973> controller = Robolectric.buildActivity(Podcast39973.class).setup();
+    public void listOpensWithTitleAndEpisodesThenRefreshGrowsItAndSavedListComesBack() throws Exception {
+        ActivityController<Podcast39973> controller = launchList();
         Podcast39973 list = controller.get();
         RecyclerView rows = list.findViewById(R.id.recycler);
         waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
@@ -125,22 +113,22 @@ public class Podcast39973ScreensTest {
         // A new start reads the saved list: the feed is unreadable now, and nothing is fetched.
         Podcast39973_PlaylistManager.setCurrentPlaylist(null);
         served.put(FEED, "not a feed".getBytes());
-        RecyclerView again = Robolectric.buildActivity(Podcast39973.class).setup().get().findViewById(R.id.recycler);
+        RecyclerView again = launchList().get().findViewById(R.id.recycler);
         waitUntil(() -> again.getAdapter() != null && again.getAdapter().getItemCount() == 3);
         assertEquals("Episode 1", rowText(again, 2, R.id.episode_title));
     }
 
     @Test
-    public void tappingEpisodeOpensItsScreenWithDetails() {
+    public void tappingEpisodeOpensItsScreenWithDetails() throws Exception {
         Podcast39973_Episode episode = openEpisode(1);
         assertEquals("Episode 1", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("The first episode of Podcast 39973.", ((TextView) episode.findViewById(R.id.description_text)).getText().toString());
+        assertEquals("About Episode 1", ((TextView) episode.findViewById(R.id.description_text)).getText().toString());
     }
 
     @Test
-    public void contextMenuPlaysPausesRewindsAndStopsTheBundledEpisode() {
+    public void contextMenuPlaysPausesRewindsAndStopsTheBundledEpisode() throws Exception {
         Podcast39973 list = openList();
-        AudioService audio = service(AudioService.class);
+        AudioService audio = host.service(AudioService.class);
         select(list, 0, 15);
         waitUntil(audio::isPlaying);
         assertEquals("welcome.wav", audio.getCurrentItem().uri);
@@ -157,9 +145,9 @@ public class Podcast39973ScreensTest {
     @Test
     public void contextMenuStreamsDownloadsCancelsDeletesAndShares() throws Exception {
         Podcast39973 list = openList();
-        AudioService audio = service(AudioService.class);
-        AudioCacheService cache = service(AudioCacheService.class);
-        String uri = "http://127.0.0.1:8765/Podcast39973/episode1.wav";
+        AudioService audio = host.service(AudioService.class);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String uri = base + "Podcast39973/episode1.wav";
         select(list, 1, 14);
         waitUntil(() -> audio.isPlaying() && audio.isStreaming());
         assertEquals(uri, audio.getCurrentItem().uri);
@@ -193,9 +181,9 @@ public class Podcast39973ScreensTest {
     }
 
     @Test
-    public void optionsMenuGoesToCurrentTrackSharesRepeatsStopsAndOpensPreferences() {
+    public void optionsMenuGoesToCurrentTrackSharesRepeatsStopsAndOpensPreferences() throws Exception {
         Podcast39973 list = openList();
-        AudioService audio = service(AudioService.class);
+        AudioService audio = host.service(AudioService.class);
         select(list, 0, 15);
         waitUntil(audio::isPlaying);
 
@@ -221,11 +209,11 @@ public class Podcast39973ScreensTest {
     }
 
     @Test
-    public void episodeScreenDownloadsPlaysSeeksPausesRewindsStopsSharesAndDeletes() {
+    public void episodeScreenDownloadsPlaysSeeksPausesRewindsStopsSharesAndDeletes() throws Exception {
         Podcast39973_Episode episode = openEpisode(1);
-        AudioService audio = service(AudioService.class);
-        AudioCacheService cache = service(AudioCacheService.class);
-        String uri = "http://127.0.0.1:8765/Podcast39973/episode1.wav";
+        AudioService audio = host.service(AudioService.class);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String uri = base + "Podcast39973/episode1.wav";
         TextView status = episode.findViewById(R.id.status_text);
 
         shadowOf(episode).clickMenuItem(R.id.download);
@@ -262,7 +250,7 @@ public class Podcast39973ScreensTest {
     }
 
     /** Opens the row's context menu as a long press would and picks the item of the group. */
-    private void select(Podcast39973 list, int row, int group) {
+    private void select(Podcast39973 list, int row, int group) throws Exception {
         RoboMenu menu = new RoboMenu(list);
         ContextMenu contextMenu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {ContextMenu.class}, (proxy, method, args) ->
@@ -279,18 +267,18 @@ public class Podcast39973ScreensTest {
     }
 
     @SuppressWarnings("unchecked")
-    private <T extends Service> T service(Class<T> type) {
-        return (T) running.get(type).get();
+    private ActivityController<Podcast39973> launchList() throws Exception {
+        return (ActivityController<Podcast39973>) host.launch("Podcast39973");
     }
 
-    private Podcast39973 openList() {
-        Podcast39973 list = Robolectric.buildActivity(Podcast39973.class).setup().get();
+    private Podcast39973 openList() throws Exception {
+        Podcast39973 list = launchList().get();
         RecyclerView rows = list.findViewById(R.id.recycler);
         waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
         return list;
     }
 
-    private Podcast39973_Episode openEpisode(int index) {
+    private Podcast39973_Episode openEpisode(int index) throws Exception {
         Podcast39973 list = openList();
         RecyclerView rows = list.findViewById(R.id.recycler);
         rowText(rows, index, R.id.episode_title);
@@ -303,61 +291,19 @@ public class Podcast39973ScreensTest {
         return episode;
     }
 
-    private static byte[] feedWith(String... titles) {
+    private byte[] feedWith(String... titles) {
         StringBuilder feed = new StringBuilder("<rss version=\"2.0\"><channel><title>Podcast 39973</title>");
         for (String title : titles) {
             String file = title.replace(" ", "").toLowerCase() + ".wav";
-            feed.append("<item><title>").append(title).append("</title><enclosure url=\"http://127.0.0.1:8765/Podcast39973/")
+            feed.append("<item><title>").append(title).append("</title><description>About ").append(title)
+                    .append("</description><enclosure url=\"").append(base).append("Podcast39973/")
                     .append(file).append("\" type=\"audio/wav\"/></item>");
         }
         return feed.append("</channel></rss>").toString().getBytes();
     }
 
-    // --- the system's part: binding, started services, the main looper ---
-
-    private void bindable(Class<? extends Service> type, String action) {
-        ServiceController<? extends Service> controller = running.get(type);
-        if (controller == null)
-            running.put(type, controller = Robolectric.buildService(type).create());
-        Intent intent = new Intent(action, null, app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
-                controller.get().onBind(intent));
-    }
-
-    @SuppressWarnings("unchecked")
-    private void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName()))
-                continue; // a bind, recorded by Robolectric as a start
-            try {
-                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                ServiceController<? extends Service> controller = running.get(type);
-                if (controller == null) {
-                    controller = Robolectric.buildService(type, intent).create();
-                    running.put(type, controller);
-                }
-                controller.withIntent(intent).startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private void waitUntil(BooleanSupplier condition) {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-        while (true) {
-            runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
-                return;
-            assertTrue("timed out", System.nanoTime() < end);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+    private void waitUntil(Callable<Boolean> done) throws Exception {
+        host.settle(20000, done);
     }
 
     private static void await(CountDownLatch latch) {
