@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -100,6 +101,8 @@ public class Podcast34391Test {
         for (Service service : services.values())
             service.onDestroy();
         server.stop(0);
+        // Screens opened here stay registered with the shared broadcast manager: later tests get a fresh one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @Test

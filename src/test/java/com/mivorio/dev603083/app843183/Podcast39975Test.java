@@ -20,6 +20,7 @@ import android.view.ContextMenu;
 import android.view.View;
 import android.widget.SeekBar;
 import android.support.v7.widget.Toolbar;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -99,6 +100,8 @@ public class Podcast39975Test {
     public void tearDown() {
         slowBody.countDown();
         server.stop(0);
+        // Screens opened here stay registered with the shared broadcast manager: later tests get a fresh one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private String item(String title, String file) {
