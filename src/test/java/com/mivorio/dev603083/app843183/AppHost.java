@@ -16,9 +16,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +38,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -54,6 +60,7 @@ public class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
     private final Set<Class<?>> bound = new HashSet<Class<?>>();
+    private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
     private int startId;
     private String fromPrefix;
     private String toPrefix;
@@ -63,7 +70,7 @@ public class AppHost {
         String screen = System.getProperty("screen", "Podcast39972");
         Activity activity = launch(screen).get();
         settle(2000, null);
-        System.out.println(visibleText(activity.getWindow().getDecorView()));
+        System.out.println(visibleText(activity));
         File png = new File("target/" + screen + ".png");
         writePng(activity, png);
         System.out.println("Screen written to " + png.getPath());
@@ -87,7 +94,28 @@ public class AppHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(target.name);
-        return Robolectric.buildActivity(type, intent).setup();
+        return open(Robolectric.buildActivity(type, intent));
+    }
+
+    /** Creates, starts and resumes the screen; close() takes it down again. */
+    <T extends Activity> ActivityController<T> open(ActivityController<T> screen) {
+        screens.add(screen);
+        return screen.setup();
+    }
+
+    /**
+     * Takes down what a test would leave behind in this JVM: the screens opened here, the services,
+     * the shared broadcast manager (it still holds the screens) and the registered cache maps.
+     */
+    void close() {
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed())
+                screen.pause().stop().destroy();
+        }
+        for (Service service : services.values())
+            service.onDestroy();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cachesByKey", null);
     }
 
     /** Feed and episode urls starting with from are fetched from to instead (a test's own server). */
@@ -125,6 +153,28 @@ public class AppHost {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** settle(timeoutMs, done) for up to 10 s. */
+    void settle(Callable<Boolean> done) throws Exception {
+        settle(10000, done);
+    }
+
+    /** Long-presses the row of the list's recycler and picks the context menu entry with that title. */
+    void choose(Activity list, int row, int title) throws Exception {
+        settle(() -> true);
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        ((RecyclerView) list.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(list.getString(title))) {
+                list.onContextItemSelected(menu.getItem(i));
+                settle(() -> true);
+                return;
+            }
+            titles.append(menu.getItem(i).getTitle()).append("; ");
+        }
+        throw new AssertionError(list.getString(title) + " not in the menu of row " + row + ": " + titles);
     }
 
     /** The one running instance of a service class, created on first use. */
@@ -167,6 +217,11 @@ public class AppHost {
         }
     }
 
+    static String visibleText(Activity activity) {
+        return visibleText(activity.getWindow().getDecorView());
+    }
+
+    /** The text of the visible views under view, one a line. */
     static String visibleText(View view) {
         StringBuilder text = new StringBuilder();
         if (view.getVisibility() != View.VISIBLE)

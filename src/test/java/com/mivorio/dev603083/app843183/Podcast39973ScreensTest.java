@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -81,13 +79,10 @@ public class Podcast39973ScreensTest {
     public void tearDown() {
         if (hold != null)
             hold.countDown();
+        host.close();
         if (server != null)
             server.stop(0);
-        // Static state outlives a test in this JVM: drop the broadcast manager (it holds this test's
-        // screens), the registered caches and the manager's list.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Podcast39973_cache.dat", null);
+        // The manager's list outlives a test in this JVM too.
         Podcast39973_PlaylistManager.setCurrentPlaylist(null);
     }
 
