@@ -8,17 +8,16 @@ import java.util.TimeZone;
 
 /**
  * Reads the dates of feeds and track tags: RSS pubDate (RFC 822, with or without the weekday and
- * seconds), ISO 8601 dates and times, and a bare year.
+ * seconds), ISO 8601 dates and times, and a bare year. A leading weekday is skipped, not checked
+ * against the date: feeds that name the wrong day still give their day of month.
  */
 public final class DateParser {
 
     private static final String[] PATTERNS = {
-        "EEE, d MMM yyyy HH:mm:ss Z",
-        "EEE, d MMM yyyy HH:mm:ss zzz",
-        "EEE, d MMM yyyy HH:mm Z",
-        "EEE, d MMM yyyy HH:mm zzz",
         "d MMM yyyy HH:mm:ss Z",
         "d MMM yyyy HH:mm:ss zzz",
+        "d MMM yyyy HH:mm Z",
+        "d MMM yyyy HH:mm zzz",
         "yyyy-MM-dd'T'HH:mm:ssXXX",
         "yyyy-MM-dd'T'HH:mm:ss",
         "yyyy-MM-dd",
@@ -33,7 +32,7 @@ public final class DateParser {
         if (text == null) {
             return null;
         }
-        String trimmed = text.trim();
+        String trimmed = text.trim().replaceFirst("^[A-Za-z]+,\\s*", "");
         for (String pattern : PATTERNS) {
             SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
             format.setLenient(false);

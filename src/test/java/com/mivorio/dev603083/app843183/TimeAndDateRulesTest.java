@@ -34,4 +34,11 @@ public class TimeAndDateRulesTest {
         assertNull(DateParser.parse("2010-13-45"));
         assertNull(DateParser.parse("Fri, 01 Jan 2010 12:00:00 +0000 trailing"));
     }
+
+    @Test
+    public void dateParserSkipsAMismatchedWeekday() {
+        // 2 Dec 2026 is a Wednesday
+        assertEquals(new Date(1796203800000L), DateParser.parse("Tue, 02 Dec 2026 09:30:00 +0000"));
+        assertNull(DateParser.parse("Tue, soon"));
+    }
 }
