@@ -378,6 +378,7 @@ public class AudioService extends Service {
             Intent intent = new Intent(PREFIX + "broadcast.TRACK_CHANGED");
             intent.putExtra(EXTRA_TRACK_INDEX, index);
             broadcast(intent);
+            setState(PlaybackState.Stopped); // the list screens redraw their rows on a state broadcast
         }
     }
 

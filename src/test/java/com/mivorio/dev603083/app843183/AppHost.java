@@ -1,5 +1,6 @@
 package com.mivorio.dev603083.app843183;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,11 +34,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -175,6 +178,46 @@ public class AppHost {
             titles.append(menu.getItem(i).getTitle()).append("; ");
         }
         throw new AssertionError(list.getString(title) + " not in the menu of row " + row + ": " + titles);
+    }
+
+    /**
+     * Clicks the list screen's control bar as a user would: with nothing playing Next and Prev move
+     * the rows' current mark; Play plays that row; then Next, Prev, Pause, Stop and Repeat go to
+     * the audio service. The list must show at least two rows.
+     */
+    void useControlBar(Activity list) throws Exception {
+        final AudioService audio = service(AudioService.class);
+        final EpisodeListAdapter rows = (EpisodeListAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
+        list.findViewById(R.id.next).performClick();
+        list.findViewById(R.id.next).performClick();
+        assertEquals(1, currentRow(list));
+        list.findViewById(R.id.prev).performClick();
+        assertEquals(0, currentRow(list));
+        list.findViewById(R.id.play).performClick();
+        settle(() -> audio.isPlaying() && audio.getCurrentItem().uri.equals(rows.getItem(0).uri));
+        list.findViewById(R.id.next).performClick();
+        settle(() -> audio.isPlaying() && audio.getCurrentItem().uri.equals(rows.getItem(1).uri));
+        list.findViewById(R.id.prev).performClick();
+        settle(() -> audio.isPlaying() && audio.getCurrentItem().uri.equals(rows.getItem(0).uri));
+        list.findViewById(R.id.pause).performClick();
+        settle(audio::isPaused);
+        list.findViewById(R.id.stop).performClick();
+        settle(audio::isStopped);
+        list.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+        assertEquals(list.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The row that shows the current mark, or -1. */
+    private int currentRow(Activity list) throws Exception {
+        settle(() -> true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the next frame lays the rows out
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            if (recycler.getChildAt(i).findViewById(R.id.episode_current).getVisibility() == View.VISIBLE)
+                return recycler.getChildAdapterPosition(recycler.getChildAt(i));
+        }
+        return -1;
     }
 
     /** The one running instance of a service class, created on first use. */

@@ -246,6 +246,11 @@ public class Podcast34391Test {
         host.settle(() -> !cache.isDownloaded(one) && !new File(cache.getFilePath(one)).exists());
     }
 
+    @Test
+    public void controlBarMovesPlaysPausesStopsAndRepeats() throws Exception {
+        host.useControlBar(openList());
+    }
+
     /** Taps the row at position in the list and opens the episode screen it starts. */
     private Podcast34391_Episode openEpisode(Podcast34391 list, int position) throws Exception {
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycler);

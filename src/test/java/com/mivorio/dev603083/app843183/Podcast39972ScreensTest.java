@@ -240,6 +240,11 @@ public class Podcast39972ScreensTest {
     }
 
     @Test
+    public void controlBarMovesPlaysPausesStopsAndRepeats() throws Exception {
+        host.useControlBar(openList(2).get());
+    }
+
+    @Test
     public void episodeScreenDownloadsPlaysPausesAndShowsStates() throws Exception {
         Podcast39972 list = openList(2).get();
         row(list, 1).performClick();

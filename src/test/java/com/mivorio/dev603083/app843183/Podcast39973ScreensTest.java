@@ -204,6 +204,11 @@ public class Podcast39973ScreensTest {
     }
 
     @Test
+    public void controlBarMovesPlaysPausesStopsAndRepeats() throws Exception {
+        host.useControlBar(openList());
+    }
+
+    @Test
     public void episodeScreenDownloadsPlaysSeeksPausesRewindsStopsSharesAndDeletes() throws Exception {
         Podcast39973_Episode episode = openEpisode(1);
         AudioService audio = host.service(AudioService.class);

@@ -252,6 +252,11 @@ public class Podcast39974Test {
         host.settle(() -> AppHost.visibleText(episode).contains("Episode one"));
     }
 
+    @Test
+    public void controlBarMovesPlaysPausesStopsAndRepeats() throws Exception {
+        host.useControlBar(openList());
+    }
+
     // ---- the test's share of Android ----
 
     private Podcast39974 openList() throws Exception {

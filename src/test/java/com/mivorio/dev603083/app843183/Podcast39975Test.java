@@ -257,6 +257,13 @@ public class Podcast39975Test {
         assertEquals("One", text(episode, R.id.title_text));
     }
 
+    @Test
+    public void controlBarMovesPlaysPausesStopsAndRepeats() throws Exception {
+        Podcast39975 list = openList().get();
+        host.settle(() -> adapter(list).getItemCount() == 2);
+        host.useControlBar(list);
+    }
+
     // ---- the test's share of Android ----
 
     @SuppressWarnings("unchecked")
