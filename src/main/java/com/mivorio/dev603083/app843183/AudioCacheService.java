@@ -1194,12 +1194,14 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                 final String filePath = currentMap.getFilePath(uri);
                 if (filePath != null && filePath.length() > 0) {
                     if (new File(filePath).exists()) {
+                        // The result may come after onDestroy has set currentMap to null.
+                        final AudioCacheMap map = currentMap;
                         new DeleteFileTask(new DeleteFileTask.DeleteListener() {
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    currentMap.setDownloaded(uri, false);
-                                    currentMap.setStatus(uri, CacheItem.CacheState.READY);
+                                    map.setDownloaded(uri, false);
+                                    map.setStatus(uri, CacheItem.CacheState.READY);
                                     broadcastDeleted(uri, filePath);
                                 } else {
                                     broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filePath));

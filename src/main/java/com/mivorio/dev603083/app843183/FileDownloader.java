@@ -50,7 +50,7 @@ public class FileDownloader extends IntentService {
             // Determine target file
             File destination = new File(path);
             if (destination.isDirectory()) {
-                String fileName = URLUtil.guessFileName(path, null, null);
+                String fileName = URLUtil.guessFileName(spec, null, null);
                 if (fileName != null) {
                     destination = new File(destination, fileName);
                 }
@@ -279,7 +279,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

@@ -82,8 +82,11 @@ public class FileDownloaderTest {
 
     /** Starts FileDownloader with the extras AudioCacheService sends and waits for its outcome. */
     private File download(String path) throws Exception {
+        return download(path, new File(RuntimeEnvironment.getApplication().getCacheDir(), "Podcast34391/episode.mp3"));
+    }
+
+    private File download(String path, File to) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        File to = new File(context.getCacheDir(), "Podcast34391/episode.mp3");
         String uri = "http://127.0.0.1:" + server.getAddress().getPort() + path;
         Intent intent = new Intent(context, FileDownloader.class);
         intent.putExtra(EXTRA + "FROM_URI", uri);
@@ -132,6 +135,17 @@ public class FileDownloaderTest {
         // the request's own extras come back with it
         assertEquals("Podcast34391_cache.dat", downloaded.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME"));
         assertNull(find("ERROR"));
+    }
+
+    @Test
+    public void directoryTargetIsNamedAfterTheUri() throws Exception {
+        File directory = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Podcast39972");
+        directory.mkdirs();
+        download("/episode.mp3", directory);
+
+        File to = new File(directory, "episode.mp3");
+        assertArrayEquals(audio, Files.readAllBytes(to.toPath()));
+        assertEquals(to.getAbsolutePath(), find("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
     }
 
     @Test
