@@ -87,7 +87,7 @@ public class Podcast34391_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled or failed, stale, missing, or fails with an
-	 * IOException. Cancelled and failed loads leave the status at LOADING.
+	 * IOException. A cancelled load leaves the status at LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -100,6 +100,8 @@ public class Podcast34391_PlaylistManager extends IntentService {
 			long time1 = System.currentTimeMillis();
 			this.loader.load(this, filename);
 
+			if (loader.hasError())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasError())
 				return null;
 			// Example: maxAge 86400000 with timestamp 25 h before time1 gives 90000000, which
@@ -212,8 +214,6 @@ public class Podcast34391_PlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
-			
-			stopSelf();
 		}
 		
 		return super.onStartCommand(intent, flags, startId);
@@ -272,8 +272,7 @@ public class Podcast34391_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-						// after a cancelled or busy load.
+						// Status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.FILENAME", filename);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -314,6 +313,7 @@ public class Podcast34391_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, parentPlaylist.id);
+					return;
 				} else if (parentPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -347,8 +347,7 @@ public class Podcast34391_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService receives the parent playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(parentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();

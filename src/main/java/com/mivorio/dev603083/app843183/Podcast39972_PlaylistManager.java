@@ -196,11 +196,13 @@ public class Podcast39972_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // The status is left unchanged here. The caller decides whether the load ends as
-                // CANCELLED_LOADING.
+                // A failed load sets ERROR_LOADING; a cancelled one leaves the status unchanged,
+                // and the caller decides whether the load ends as CANCELLED_LOADING.
                 if (loader.isCancelled() || loader.hasError()) {
-                    // Loader has been cancelled or failed. Do nothing.
                     result = null;
+                    if (loader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = now - loader.timestamp;
 
@@ -342,6 +344,7 @@ public class Podcast39972_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -370,7 +373,7 @@ public class Podcast39972_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();
@@ -421,10 +424,6 @@ public class Podcast39972_PlaylistManager extends IntentService {
                 if (expander != null) {
                     expander.cancel();
                 }
-
-                // onDestroy follows, which cancels a loader or expander that is still pending or
-                // running.
-                stopSelf();
             }
         }
 

@@ -231,8 +231,7 @@ public class Podcast39973_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// when the loader flagged an error itself.
+						// Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(Podcast39973_PlaylistManager.EXTRA_FILENAME,
 								filename);
@@ -263,6 +262,7 @@ public class Podcast39973_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
 						playlist = null;
+						return;
 					} else {
 						if (source == null) {
 							playlist = null;
@@ -301,8 +301,7 @@ public class Podcast39973_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -347,7 +346,6 @@ public class Podcast39973_PlaylistManager extends IntentService {
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
 			}
-			stopSelf();
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -379,6 +377,8 @@ public class Podcast39973_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (playlistLoader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Caught before its parent IOException so a missing file reports NOT_FOUND rather

@@ -84,7 +84,6 @@ public class Podcast39974_PlaylistManager extends IntentService {
                 if (expander != null) {
                     expander.cancel();
                 }
-                stopSelf();
             }
         }
         // The cancel intent is still queued; onHandleIntent does nothing with it.
@@ -225,6 +224,7 @@ public class Podcast39974_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -256,7 +256,7 @@ public class Podcast39974_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     final Playlist result = expandedPlaylist;
                     if (result != null) {
                         playlistExpanded(result);
@@ -406,6 +406,8 @@ public class Podcast39974_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must stay before the IOException catch because FileNotFoundException is a

@@ -86,8 +86,10 @@ public class Podcast39975_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // These returns leave the status at LOADING, and the caller then reports either a
-            // cancel or NOT_LOADED.
+            // A cancel leaves the status at LOADING and the caller reports it; a failure sets
+            // ERROR_LOADING and the caller reports NOT_LOADED.
+            if (loader.hasError())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasError())
                 return null;
             long age = now - loader.timestamp;
@@ -301,8 +303,7 @@ public class Podcast39975_PlaylistManager extends IntentService {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING
-                        // when the loader failed or was cancelled without throwing.
+                        // The status here is NOT_FOUND, STALE or ERROR_LOADING.
                         resultIntent.putExtra(EXTRA_STATUS, status.name());
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(resultIntent);
@@ -331,6 +332,7 @@ public class Podcast39975_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -356,9 +358,7 @@ public class Podcast39975_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion, before
-                        // lastPlaylist switches to the expanded one.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -400,8 +400,6 @@ public class Podcast39975_PlaylistManager extends IntentService {
 
                 if (expander != null)
                     expander.cancel();
-
-                stopSelf();
             }
         }
         // The cancel intent is still queued by super, and onHandleIntent ignores it.

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -50,6 +51,7 @@ public class PlaylistManagerTest {
     private HttpServer server;
     private String feedUrl;
     private final List<Intent> received = new ArrayList<Intent>();
+    private ServiceController<AudioService> audio;
 
     @Before
     public void setUp() throws Exception {
@@ -69,16 +71,20 @@ public class PlaylistManagerTest {
     @After
     public void tearDown() {
         server.stop(0);
+        if (audio != null)
+            audio.destroy();
     }
 
     @Test
     public void expandFetchesFeedBroadcastsAndSavesInEveryManager() throws Exception {
         String[] podcasts = {"34391", "39972", "39973", "39974", "39975"};
+        audio = Robolectric.buildService(AudioService.class).create();
         for (String podcast : podcasts) {
             received.clear();
             Playlist root = rootPlaylist(podcast);
             Class<?> manager = managerClass(podcast);
             ReflectionHelpers.callStaticMethod(manager, "setCurrentPlaylist", ClassParameter.from(Playlist.class, root));
+            audio.get().setPlaylist(root);
             Intent intent = expandIntent(podcast, feedUrl);
             intent.putExtra(EXTRA + "FILENAME", "Podcast" + podcast + "_playlist.json");
             intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
@@ -99,8 +105,36 @@ public class PlaylistManagerTest {
             assertEquals("Show", one.album);
             assertTrue(one.isDownloadable());
             assertEquals("http://127.0.0.1/two.mp3", list.getUri(2));
+            // The player holding the list gets the expanded one.
+            assertEquals(podcast, 3, audio.get().getPlaylist().size());
             assertEquals(PlaylistStatus.SAVED, status(podcast));
             assertTrue(new File(app.getFilesDir(), "Podcast" + podcast + "_playlist.json").exists());
+        }
+    }
+
+    /** An expand queued before a cancel reports the cancel once; the queue is kept, not destroyed. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void cancelAnswersQueuedExpandOnceInEveryManager() throws Exception {
+        for (String podcast : new String[] {"34391", "39972", "39973", "39974", "39975"}) {
+            received.clear();
+            ReflectionHelpers.callStaticMethod(managerClass(podcast), "setCurrentPlaylist",
+                    ClassParameter.from(Playlist.class, rootPlaylist(podcast)));
+            IntentService service = Robolectric.buildService((Class<IntentService>) managerClass(podcast)).create().get();
+            Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+            shadowOf(worker).pause();
+            BroadcastReceiver receiver = listen(podcast);
+            service.onStartCommand(expandIntent(podcast, feedUrl), 0, 1);
+            service.onStartCommand(action(podcast, "CANCEL"), 0, 2);
+            // A service that stops itself is destroyed by Android, and its queued expand with it.
+            assertFalse(podcast, shadowOf(service).isStoppedBySelf());
+            shadowOf(worker).idle();
+            shadowOf(worker).unPause();
+            shadowOf(Looper.getMainLooper()).idle();
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+            assertEquals(podcast, 1, received.size());
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), broadcast(podcast, "ERROR").getStringExtra(EXTRA + "STATUS"));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(podcast));
         }
     }
 
@@ -223,6 +257,14 @@ public class PlaylistManagerTest {
                 return resources;
             }
         });
+        BroadcastReceiver receiver = listen(podcast);
+        ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent));
+        shadowOf(Looper.getMainLooper()).idle();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+    }
+
+    /** Registers a receiver that collects the manager's local broadcasts. */
+    private BroadcastReceiver listen(String podcast) {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent broadcast) {
@@ -234,9 +276,7 @@ public class PlaylistManagerTest {
             filter.addAction(prefix(podcast) + "broadcast." + name);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent));
-        shadowOf(Looper.getMainLooper()).idle();
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        return receiver;
     }
 
     private Intent broadcast(String podcast, String name) {
