@@ -668,7 +668,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 			}
 			if (this.deleteItem != null) {
 				boolean deleteVisible = this.deleteItem.isVisible();
-				boolean visible = (downloadable == true) && (this.audioCacheService.isDownloaded(this.getCurrentItemUri()) == true);
+				boolean visible = (item != null) && (item.isDownloadable()) && (this.audioCacheService.isDownloaded(this.getCurrentItemUri()) == true);
 				if (deleteVisible != visible) {
 					recreate = true;
 					this.deleteItem.setVisible(visible);
@@ -1334,7 +1334,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 				this.cancelDownloadItem.setVisible(cancelDownloadVisible);
 			}
 			if (this.deleteItem != null) {
-				boolean deleteVisible = (downloadable == true) && (this.audioCacheService.isDownloaded(this.getCurrentItemUri()) == true);
+				boolean deleteVisible = (item != null) && (item.isDownloadable()) && (this.audioCacheService.isDownloaded(this.getCurrentItemUri()) == true);
 				this.deleteItem.setVisible(deleteVisible);
 			}
 		}

@@ -604,7 +604,7 @@ public class Podcast39972_Episode extends MivorioActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(url));
 			if (deleteItem != null)
-				deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentSource()));
+				deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && audioCacheService.isDownloaded(getCurrentSource()));
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -1695,7 +1695,7 @@ public class Podcast39972_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean delete = false;
-				if (isDownloadable && audioCacheService.isDownloaded(getCurrentSource()))
+				if (audioItem != null && audioItem.isDownloadable() && audioCacheService.isDownloaded(getCurrentSource()))
 					delete = true;
 				if (delete != deleteItem.isVisible())
 				{

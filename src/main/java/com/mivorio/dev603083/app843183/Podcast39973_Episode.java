@@ -536,7 +536,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(b && isQueuedOrDownloading(url));
 			}
 	    	if (deleteItem != null) {
-	    		deleteItem.setVisible(b && audioCacheService.isDownloaded(getCurrentItemUrl()));
+	    		deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentItemUrl()));
 	    	}
 	    }
     	else {
@@ -1458,7 +1458,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 			}
 	    	if (deleteItem != null) {
 	    		boolean visible = deleteItem.isVisible();
-	    		boolean visible2 = b && audioCacheService.isDownloaded(getCurrentItemUrl());
+	    		boolean visible2 = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentItemUrl());
 	    		if (visible != visible2) {
 	    			deleteItem.setVisible(visible2);
 	    			requestUpdate = true;

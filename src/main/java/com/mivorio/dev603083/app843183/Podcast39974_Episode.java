@@ -1045,7 +1045,7 @@ public class Podcast39974_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean visible = hasDownloadable && audioCacheService.isDownloaded(getCurrentUri());
+                boolean visible = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentUri());
                 if (deleteItem.isVisible() != visible) {
                     deleteItem.setVisible(visible);
                     invalidate = true;
@@ -1534,7 +1534,7 @@ public class Podcast39974_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(visible);
             }
             if (deleteItem != null) {
-                boolean visible = hasDownloadable && audioCacheService.isDownloaded(getCurrentUri());
+                boolean visible = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentUri());
                 deleteItem.setVisible(visible);
             }
         } else {

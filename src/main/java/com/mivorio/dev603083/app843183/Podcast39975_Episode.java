@@ -891,7 +891,7 @@ public class Podcast39975_Episode extends MivorioActivity
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fileUrl));
             if (deleteItem != null)
-                deleteItem.setVisible(downloadable && cacheService.isDownloaded(getCurrentItemUrl()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isDownloaded(getCurrentItemUrl()));
         }
         else
         {
@@ -1416,7 +1416,7 @@ public class Podcast39975_Episode extends MivorioActivity
             if (deleteItem != null)
             {
                 isVisible = deleteItem.isVisible();
-                shouldBeVisible = downloadable && cacheService.isDownloaded(getCurrentItemUrl());
+                shouldBeVisible = item != null && item.isDownloadable() && cacheService.isDownloaded(getCurrentItemUrl());
                 if (isVisible != shouldBeVisible)
                 {
                     deleteItem.setVisible(shouldBeVisible);

@@ -235,6 +235,7 @@ public class Podcast34391Test {
         ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
         assertTrue(shadowOf(episode).clickMenuItem(R.id.download));
         host.settle(() -> cache.isDownloaded(one) && "Downloaded".contentEquals(status.getText()));
+        assertTrue(((android.support.v7.widget.Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
         assertEquals(TimeFormatter.bytesToProgress(300000), progress.getMax());
         assertEquals(progress.getMax(), progress.getProgress());
 

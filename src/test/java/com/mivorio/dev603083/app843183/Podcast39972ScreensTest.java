@@ -261,6 +261,7 @@ public class Podcast39972ScreensTest {
         host.settle(10000, () -> progress.getVisibility() == View.VISIBLE && status.getText().toString().startsWith("Downloading"));
         host.settle(10000, () -> cache.isDownloaded(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED.getLabel(episode), status.getText().toString());
+        assertTrue(((android.support.v7.widget.Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
 
         episode.findViewById(R.id.play).performClick();
         host.settle(5000, () -> audio.isPlaying());

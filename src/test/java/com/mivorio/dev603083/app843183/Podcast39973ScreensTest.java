@@ -221,6 +221,7 @@ public class Podcast39973ScreensTest {
         ProgressBar progress = episode.findViewById(R.id.download_progress);
         assertEquals(TimeFormatter.bytesToProgress(2444), progress.getMax());
         assertEquals(CacheItem.CacheState.DOWNLOADED.getLabel(episode), status.getText().toString());
+        assertTrue(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
 
         episode.findViewById(R.id.play).performClick();
         waitUntil(() -> audio.isPlaying() && audio.isPlayingFromCache());

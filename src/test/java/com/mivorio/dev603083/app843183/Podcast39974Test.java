@@ -234,6 +234,7 @@ public class Podcast39974Test {
         host.settle(() -> status.getText().toString().startsWith("Downloading"));
         gate.countDown();
         host.settle(() -> cache.isDownloaded(one) && status.getText().toString().equals("Downloaded"));
+        assertTrue(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
         gate = null;
         episode.findViewById(R.id.play).performClick();
         host.settle(() -> player.isPlaying() && player.isPlayingFromCache());

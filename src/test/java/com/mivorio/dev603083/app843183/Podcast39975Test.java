@@ -246,6 +246,7 @@ public class Podcast39975Test {
         shadowOf(episode).clickMenuItem(R.id.download);
         host.settle(() -> cache.isDownloaded(one));
         assertEquals("Downloaded", text(episode, R.id.status_text));
+        assertTrue(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
         android.widget.ProgressBar bar = (android.widget.ProgressBar) episode.findViewById(R.id.download_progress);
         assertEquals(39, bar.getMax());
         assertEquals(39, bar.getProgress());
