@@ -545,7 +545,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 				if (state != CacheItem.CacheState.DOWNLOADING) {
 					this.hideDownloadProgress();
 				}
-				// Restores the item's saved position from the cache service, if it is above 0.
+				// Restores the item's saved position from the cache service, or 0 when it has none.
 				this.restoreDownloadProgress(item.uri);
 				if (item.durationSeconds > 0) {
 					this.setTotalTime(TimeFormatter.formatSeconds(item.durationSeconds));
@@ -844,6 +844,11 @@ public class Podcast34391_Episode extends MivorioActivity {
 			if ((lastPosition > 0) && (this.getSeekBar() != null)) {
 				this.seekBar.setProgress(lastPosition);
 				this.setCurrentTime(TimeFormatter.formatMillis(lastPosition));
+			}
+			else if (lastPosition <= 0) {
+				// A track with no saved position starts at 0:00, not where the bar stood for
+				// the track shown before.
+				this.resetSeekBar();
 			}
 		}
 	}

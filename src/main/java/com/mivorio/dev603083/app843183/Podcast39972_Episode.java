@@ -1741,6 +1741,12 @@ public class Podcast39972_Episode extends MivorioActivity
 					setCurrentTimeText(TimeFormatter.formatMillis(progress));
 				}
 			}
+			else
+			{
+				// A track with no saved position starts at 0:00, not where the bar stood for
+				// the track shown before.
+				resetProgress();
+			}
 		}
 	}
 	

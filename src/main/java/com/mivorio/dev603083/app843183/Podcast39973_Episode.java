@@ -1386,7 +1386,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 					hideDownloadProgress();
 				}
 
-				// Only a saved position above 0 moves the bar; otherwise the bar keeps its value.
+				// A saved position above 0 moves the bar; otherwise the bar goes back to 0.
 				restoreProgress(item.uri);
 
 				if (item.durationSeconds > 0) {
@@ -1847,6 +1847,11 @@ public class Podcast39973_Episode extends MivorioActivity {
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.formatMillis(progress));
 				}
+			}
+			else {
+				// A track with no saved position starts at 0:00, not where the bar stood for
+				// the track shown before.
+				resetProgress();
 			}
 		}
 	}

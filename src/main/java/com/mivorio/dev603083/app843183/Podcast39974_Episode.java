@@ -1128,7 +1128,7 @@ public class Podcast39974_Episode extends MivorioActivity {
     }
 
     /**
-     * Progress of 0 or less leaves the bar and time text unchanged.
+     * Progress of 0 or less puts the bar and time text back to 0.
      */
     private void restoreProgress(String uri) {
         if (audioCacheService != null) {
@@ -1137,6 +1137,8 @@ public class Podcast39974_Episode extends MivorioActivity {
                 seekBar.setProgress(progress);
                 String positionText = TimeFormatter.formatMillis(progress);
                 setCurrentTimeText(positionText);
+            } else if (progress <= 0) {
+                resetSeekBar();
             }
         }
     }

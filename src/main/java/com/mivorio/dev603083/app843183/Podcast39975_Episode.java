@@ -1600,7 +1600,8 @@ public class Podcast39975_Episode extends MivorioActivity
         if (cacheService != null)
         {
             int progress = cacheService.getProgress(fileUrl);
-            // A saved value of 0 leaves the seek bar and time label untouched.
+            // A track with no saved position starts at 0:00, not where the bar stood for the
+            // track shown before.
             if (progress > 0)
             {
                 if (getSeekBar() != null)
@@ -1609,6 +1610,8 @@ public class Podcast39975_Episode extends MivorioActivity
                     setCurrentTime(TimeFormatter.formatMillis(progress));
                 }
             }
+            else
+                resetSeekBar();
         }
     }
 

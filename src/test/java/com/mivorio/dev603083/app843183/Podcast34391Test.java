@@ -276,4 +276,23 @@ public class Podcast34391Test {
         item.setGroupId(group);
         return item;
     }
+
+    @Test
+    public void episodeScreenStartsATrackWithNoSavedPositionAtZero() throws Exception {
+        Podcast34391_Episode episode = openEpisode(openList(), 1);
+        AudioService player = host.service(AudioService.class);
+        episode.onNewIntent(new Intent(episode, Podcast34391_Episode.class).putExtra("TRACK_INDEX", 0));
+        host.settle(() -> AppHost.visibleText(episode).contains("A short welcome"));
+        assertTrue(episode.findViewById(R.id.play).performClick());
+        host.settle(player::isPlaying);
+        assertTrue(episode.findViewById(R.id.pause).performClick());
+        host.settle(player::isPaused);
+        SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
+        bar.setProgress(20000);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 20000, true);
+        episode.onNewIntent(new Intent(episode, Podcast34391_Episode.class).putExtra("TRACK_INDEX", 1));
+        host.settle(() -> AppHost.visibleText(episode).contains("About 1"));
+        assertEquals(0, bar.getProgress());
+        assertEquals("0:00", ((TextView) episode.findViewById(R.id.time_current)).getText().toString());
+    }
 }

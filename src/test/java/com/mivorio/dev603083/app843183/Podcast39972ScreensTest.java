@@ -290,4 +290,25 @@ public class Podcast39972ScreensTest {
         host.settle(5000, () -> !cache.isDownloaded(uri));
         assertEquals(episode.getString(R.string.status_deleted), status.getText().toString());
     }
+
+    @Test
+    public void episodeScreenStartsATrackWithNoSavedPositionAtZero() throws Exception {
+        Podcast39972 list = openList(2).get();
+        row(list, 0).performClick();
+        final Podcast39972_Episode episode = host.open(Robolectric.buildActivity(Podcast39972_Episode.class, shadowOf(list).getNextStartedActivity())).get();
+        final AudioService audio = host.service(AudioService.class);
+        host.settle(300, null);
+        episode.findViewById(R.id.play).performClick();
+        host.settle(5000, () -> audio.isPlaying());
+        episode.findViewById(R.id.pause).performClick();
+        host.settle(5000, () -> audio.isPaused());
+        android.widget.SeekBar seekBar = (android.widget.SeekBar) episode.findViewById(R.id.seekbar);
+        seekBar.setProgress(20000);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 20000, true);
+        episode.onNewIntent(new Intent(episode, Podcast39972_Episode.class).putExtra("TRACK_INDEX", 1));
+        host.settle(300, null);
+        assertEquals("Episode 1", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(0, seekBar.getProgress());
+        assertEquals("0:00", ((TextView) episode.findViewById(R.id.time_current)).getText().toString());
+    }
 }

@@ -321,4 +321,22 @@ public class Podcast39973ScreensTest {
         rows.layout(0, 0, 1080, 1920);
         return ((TextView) rows.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
+
+    @Test
+    public void episodeScreenStartsATrackWithNoSavedPositionAtZero() throws Exception {
+        Podcast39973_Episode episode = openEpisode(0);
+        AudioService audio = host.service(AudioService.class);
+        episode.findViewById(R.id.play).performClick();
+        waitUntil(audio::isPlaying);
+        episode.findViewById(R.id.pause).performClick();
+        waitUntil(audio::isPaused);
+        SeekBar seekBar = episode.findViewById(R.id.seekbar);
+        seekBar.setProgress(20000);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 20000, true);
+        episode.onNewIntent(new Intent(episode, Podcast39973_Episode.class).putExtra("TRACK_INDEX", 1));
+        waitUntil(() -> true);
+        assertEquals("Episode 1", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(0, seekBar.getProgress());
+        assertEquals("0:00", ((TextView) episode.findViewById(R.id.time_current)).getText().toString());
+    }
 }

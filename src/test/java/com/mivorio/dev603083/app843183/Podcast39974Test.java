@@ -279,4 +279,25 @@ public class Podcast39974Test {
             out.write(body);
         }
     }
+
+    @Test
+    public void episodeScreenStartsATrackWithNoSavedPositionAtZero() throws Exception {
+        Podcast39974 list = openList();
+        AudioService player = host.service(AudioService.class);
+        row(list, 0).performClick();
+        Podcast39974_Episode episode = host.open(Robolectric.buildActivity(Podcast39974_Episode.class,
+                shadowOf(list).getNextStartedActivity())).get();
+        host.settle(() -> AppHost.visibleText(episode).contains("Welcome"));
+        episode.findViewById(R.id.play).performClick();
+        host.settle(() -> player.isPlaying());
+        episode.findViewById(R.id.pause).performClick();
+        host.settle(() -> player.isPaused());
+        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        seekBar.setProgress(20000);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 20000, true);
+        episode.onNewIntent(new Intent(episode, Podcast39974_Episode.class).putExtra("TRACK_INDEX", 1));
+        host.settle(() -> AppHost.visibleText(episode).contains("Episode one"));
+        assertEquals(0, seekBar.getProgress());
+        assertEquals("0:00", ((TextView) episode.findViewById(R.id.time_current)).getText().toString());
+    }
 }

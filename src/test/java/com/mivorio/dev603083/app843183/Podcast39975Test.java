@@ -288,4 +288,25 @@ public class Podcast39975Test {
     private static EpisodeListAdapter adapter(Activity list) {
         return (EpisodeListAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
     }
+
+    @Test
+    public void episodeScreenStartsATrackWithNoSavedPositionAtZero() throws Exception {
+        Podcast39975 list = openList().get();
+        final AudioService player = host.service(AudioService.class);
+        ((RecyclerView) list.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        host.settle(() -> true);
+        final Podcast39975_Episode episode = openEpisode(shadowOf(list).getNextStartedActivity());
+        episode.findViewById(R.id.play).performClick();
+        host.settle(() -> player.isPlaying());
+        episode.findViewById(R.id.pause).performClick();
+        host.settle(() -> player.isPaused());
+        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        seekBar.setProgress(20000);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 20000, true);
+        episode.onNewIntent(new Intent(episode, Podcast39975_Episode.class).putExtra("TRACK_INDEX", 1));
+        host.settle(() -> true);
+        assertEquals("One", text(episode, R.id.title_text));
+        assertEquals(0, seekBar.getProgress());
+        assertEquals("0:00", text(episode, R.id.time_current));
+    }
 }
