@@ -515,7 +515,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 				android.widget.TextView artist_heading = ((android.widget.TextView)(this.findViewById(R.id.artist_heading)));
 				View artist_line = this.findViewById(R.id.artist_line);
 				android.widget.TextView artist_view = ((android.widget.TextView)(this.findViewById(R.id.artist_text)));
-				final String artistText = "";
+				final String artistText = (item.artist != null) ? item.artist : "";
 				if (artistText.length() > 0) {
 					if (artist_heading != null) {
 						artist_heading.setVisibility(View.VISIBLE);
@@ -1196,6 +1196,8 @@ public class Podcast34391_Episode extends MivorioActivity {
 			intentFilter.addAction(AUDIO_CACHE_SERVICE_BROADCAST_DELETED);
 			intentFilter.addAction(AUDIO_CACHE_SERVICE_BROADCAST_CANCELLED);
 			intentFilter.addAction(AUDIO_CACHE_SERVICE_BROADCAST_ERROR);
+			intentFilter.addAction(AUDIO_CACHE_SERVICE_BROADCAST_LOADED);
+			intentFilter.addAction(AUDIO_CACHE_SERVICE_BROADCAST_DOWNLOADING);
 			intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (this.audioCacheServiceReceiver != null) {

@@ -420,6 +420,8 @@ public class Podcast39972_Episode extends MivorioActivity
 			filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null)
@@ -1401,7 +1403,7 @@ public class Podcast39972_Episode extends MivorioActivity
 		TextView headingText = (TextView)findViewById(R.id.artist_heading);
 		View lineView = findViewById(R.id.artist_line);
 		TextView valueText = (TextView)findViewById(R.id.artist_text);
-		String artistAndAlbum = "";
+		String artistAndAlbum = audioItem.artist != null ? audioItem.artist : "";
 		if (artistAndAlbum.length() > 0)
 		{
 			if (headingText != null)

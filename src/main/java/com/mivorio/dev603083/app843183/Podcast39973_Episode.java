@@ -841,6 +841,8 @@ public class Podcast39973_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.DOWNLOADING");
 		    filter.addCategory(Intent.CATEGORY_DEFAULT);
 		    audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 		    if (audioCacheServiceReceiver != null) {
@@ -1355,7 +1357,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 				TextView headingView = (TextView) findViewById(R.id.artist_heading);
 				View view2= findViewById(R.id.artist_line);
 				view = (TextView) findViewById(R.id.artist_text);
-				String artist = "";
+				String artist = item.artist != null ? item.artist : "";
 				if (artist.length() > 0) {
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);

@@ -919,7 +919,7 @@ public class Podcast39974_Episode extends MivorioActivity {
                 textView.setText(description);
             }
 
-            String artist = "";
+            String artist = item.artist != null ? item.artist : "";
             textView = (TextView)findViewById(R.id.artist_heading);
             View line = findViewById(R.id.artist_line);
             TextView artistView = (TextView)findViewById(R.id.artist_text);
@@ -1644,6 +1644,8 @@ public class Podcast39974_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();

@@ -697,6 +697,8 @@ public class Podcast39975_Episode extends MivorioActivity
             filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -1196,7 +1198,7 @@ public class Podcast39975_Episode extends MivorioActivity
                 final String fileUrl = item.uri;
                 final String title = item.title;
                 final String description = item.description;
-                final String artist = "";
+                final String artist = item.artist != null ? item.artist : "";
                 String date = "";
                 if (item.date != null && item.date.length() > 0)
                 {
