@@ -515,7 +515,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 				android.widget.TextView artist_heading = ((android.widget.TextView)(this.findViewById(R.id.artist_heading)));
 				View artist_line = this.findViewById(R.id.artist_line);
 				android.widget.TextView artist_view = ((android.widget.TextView)(this.findViewById(R.id.artist_text)));
-				final String artistText = "";
+				final String artistText = (item.artist != null) ? item.artist : "";
 				if (artistText.length() > 0) {
 					if (artist_heading != null) {
 						artist_heading.setVisibility(View.VISIBLE);
@@ -545,7 +545,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 				if (state != CacheItem.CacheState.DOWNLOADING) {
 					this.hideDownloadProgress();
 				}
-				// Restores the item's saved position from the cache service, if it is above 0.
+				// Restores the item's saved position from the cache service, or 0 when it has none.
 				this.restoreDownloadProgress(item.uri);
 				if (item.durationSeconds > 0) {
 					this.setTotalTime(TimeFormatter.formatSeconds(item.durationSeconds));
@@ -668,7 +668,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 			}
 			if (this.deleteItem != null) {
 				boolean deleteVisible = this.deleteItem.isVisible();
-				boolean visible = (downloadable == true) && (this.audioCacheService.isDownloaded(this.getCurrentItemUri()) == true);
+				boolean visible = (item != null) && (item.isDownloadable()) && (this.audioCacheService.isDownloaded(this.getCurrentItemUri()) == true);
 				if (deleteVisible != visible) {
 					recreate = true;
 					this.deleteItem.setVisible(visible);
@@ -844,6 +844,11 @@ public class Podcast34391_Episode extends MivorioActivity {
 			if ((lastPosition > 0) && (this.getSeekBar() != null)) {
 				this.seekBar.setProgress(lastPosition);
 				this.setCurrentTime(TimeFormatter.formatMillis(lastPosition));
+			}
+			else if (lastPosition <= 0) {
+				// A track with no saved position starts at 0:00, not where the bar stood for
+				// the track shown before.
+				this.resetSeekBar();
 			}
 		}
 	}
@@ -1191,6 +1196,8 @@ public class Podcast34391_Episode extends MivorioActivity {
 			intentFilter.addAction(AUDIO_CACHE_SERVICE_BROADCAST_DELETED);
 			intentFilter.addAction(AUDIO_CACHE_SERVICE_BROADCAST_CANCELLED);
 			intentFilter.addAction(AUDIO_CACHE_SERVICE_BROADCAST_ERROR);
+			intentFilter.addAction(AUDIO_CACHE_SERVICE_BROADCAST_LOADED);
+			intentFilter.addAction(AUDIO_CACHE_SERVICE_BROADCAST_DOWNLOADING);
 			intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (this.audioCacheServiceReceiver != null) {
@@ -1334,7 +1341,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 				this.cancelDownloadItem.setVisible(cancelDownloadVisible);
 			}
 			if (this.deleteItem != null) {
-				boolean deleteVisible = (downloadable == true) && (this.audioCacheService.isDownloaded(this.getCurrentItemUri()) == true);
+				boolean deleteVisible = (item != null) && (item.isDownloadable()) && (this.audioCacheService.isDownloaded(this.getCurrentItemUri()) == true);
 				this.deleteItem.setVisible(deleteVisible);
 			}
 		}

@@ -420,6 +420,8 @@ public class Podcast39972_Episode extends MivorioActivity
 			filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null)
@@ -604,7 +606,7 @@ public class Podcast39972_Episode extends MivorioActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(url));
 			if (deleteItem != null)
-				deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentSource()));
+				deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && audioCacheService.isDownloaded(getCurrentSource()));
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -1401,7 +1403,7 @@ public class Podcast39972_Episode extends MivorioActivity
 		TextView headingText = (TextView)findViewById(R.id.artist_heading);
 		View lineView = findViewById(R.id.artist_line);
 		TextView valueText = (TextView)findViewById(R.id.artist_text);
-		String artistAndAlbum = "";
+		String artistAndAlbum = audioItem.artist != null ? audioItem.artist : "";
 		if (artistAndAlbum.length() > 0)
 		{
 			if (headingText != null)
@@ -1695,7 +1697,7 @@ public class Podcast39972_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean delete = false;
-				if (isDownloadable && audioCacheService.isDownloaded(getCurrentSource()))
+				if (audioItem != null && audioItem.isDownloadable() && audioCacheService.isDownloaded(getCurrentSource()))
 					delete = true;
 				if (delete != deleteItem.isVisible())
 				{
@@ -1740,6 +1742,12 @@ public class Podcast39972_Episode extends MivorioActivity
 					seekBar.setProgress(progress);
 					setCurrentTimeText(TimeFormatter.formatMillis(progress));
 				}
+			}
+			else
+			{
+				// A track with no saved position starts at 0:00, not where the bar stood for
+				// the track shown before.
+				resetProgress();
 			}
 		}
 	}

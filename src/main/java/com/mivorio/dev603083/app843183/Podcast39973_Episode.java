@@ -536,7 +536,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(b && isQueuedOrDownloading(url));
 			}
 	    	if (deleteItem != null) {
-	    		deleteItem.setVisible(b && audioCacheService.isDownloaded(getCurrentItemUrl()));
+	    		deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentItemUrl()));
 	    	}
 	    }
     	else {
@@ -841,6 +841,8 @@ public class Podcast39973_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.DOWNLOADING");
 		    filter.addCategory(Intent.CATEGORY_DEFAULT);
 		    audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 		    if (audioCacheServiceReceiver != null) {
@@ -1355,7 +1357,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 				TextView headingView = (TextView) findViewById(R.id.artist_heading);
 				View view2= findViewById(R.id.artist_line);
 				view = (TextView) findViewById(R.id.artist_text);
-				String artist = "";
+				String artist = item.artist != null ? item.artist : "";
 				if (artist.length() > 0) {
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);
@@ -1386,7 +1388,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 					hideDownloadProgress();
 				}
 
-				// Only a saved position above 0 moves the bar; otherwise the bar keeps its value.
+				// A saved position above 0 moves the bar; otherwise the bar goes back to 0.
 				restoreProgress(item.uri);
 
 				if (item.durationSeconds > 0) {
@@ -1458,7 +1460,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 			}
 	    	if (deleteItem != null) {
 	    		boolean visible = deleteItem.isVisible();
-	    		boolean visible2 = b && audioCacheService.isDownloaded(getCurrentItemUrl());
+	    		boolean visible2 = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentItemUrl());
 	    		if (visible != visible2) {
 	    			deleteItem.setVisible(visible2);
 	    			requestUpdate = true;
@@ -1847,6 +1849,11 @@ public class Podcast39973_Episode extends MivorioActivity {
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.formatMillis(progress));
 				}
+			}
+			else {
+				// A track with no saved position starts at 0:00, not where the bar stood for
+				// the track shown before.
+				resetProgress();
 			}
 		}
 	}

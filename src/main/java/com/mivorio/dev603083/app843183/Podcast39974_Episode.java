@@ -919,7 +919,7 @@ public class Podcast39974_Episode extends MivorioActivity {
                 textView.setText(description);
             }
 
-            String artist = "";
+            String artist = item.artist != null ? item.artist : "";
             textView = (TextView)findViewById(R.id.artist_heading);
             View line = findViewById(R.id.artist_line);
             TextView artistView = (TextView)findViewById(R.id.artist_text);
@@ -1045,7 +1045,7 @@ public class Podcast39974_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean visible = hasDownloadable && audioCacheService.isDownloaded(getCurrentUri());
+                boolean visible = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentUri());
                 if (deleteItem.isVisible() != visible) {
                     deleteItem.setVisible(visible);
                     invalidate = true;
@@ -1128,7 +1128,7 @@ public class Podcast39974_Episode extends MivorioActivity {
     }
 
     /**
-     * Progress of 0 or less leaves the bar and time text unchanged.
+     * Progress of 0 or less puts the bar and time text back to 0.
      */
     private void restoreProgress(String uri) {
         if (audioCacheService != null) {
@@ -1137,6 +1137,8 @@ public class Podcast39974_Episode extends MivorioActivity {
                 seekBar.setProgress(progress);
                 String positionText = TimeFormatter.formatMillis(progress);
                 setCurrentTimeText(positionText);
+            } else if (progress <= 0) {
+                resetSeekBar();
             }
         }
     }
@@ -1534,7 +1536,7 @@ public class Podcast39974_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(visible);
             }
             if (deleteItem != null) {
-                boolean visible = hasDownloadable && audioCacheService.isDownloaded(getCurrentUri());
+                boolean visible = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentUri());
                 deleteItem.setVisible(visible);
             }
         } else {
@@ -1642,6 +1644,8 @@ public class Podcast39974_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();

@@ -697,6 +697,8 @@ public class Podcast39975_Episode extends MivorioActivity
             filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -891,7 +893,7 @@ public class Podcast39975_Episode extends MivorioActivity
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fileUrl));
             if (deleteItem != null)
-                deleteItem.setVisible(downloadable && cacheService.isDownloaded(getCurrentItemUrl()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isDownloaded(getCurrentItemUrl()));
         }
         else
         {
@@ -1196,7 +1198,7 @@ public class Podcast39975_Episode extends MivorioActivity
                 final String fileUrl = item.uri;
                 final String title = item.title;
                 final String description = item.description;
-                final String artist = "";
+                final String artist = item.artist != null ? item.artist : "";
                 String date = "";
                 if (item.date != null && item.date.length() > 0)
                 {
@@ -1416,7 +1418,7 @@ public class Podcast39975_Episode extends MivorioActivity
             if (deleteItem != null)
             {
                 isVisible = deleteItem.isVisible();
-                shouldBeVisible = downloadable && cacheService.isDownloaded(getCurrentItemUrl());
+                shouldBeVisible = item != null && item.isDownloadable() && cacheService.isDownloaded(getCurrentItemUrl());
                 if (isVisible != shouldBeVisible)
                 {
                     deleteItem.setVisible(shouldBeVisible);
@@ -1600,7 +1602,8 @@ public class Podcast39975_Episode extends MivorioActivity
         if (cacheService != null)
         {
             int progress = cacheService.getProgress(fileUrl);
-            // A saved value of 0 leaves the seek bar and time label untouched.
+            // A track with no saved position starts at 0:00, not where the bar stood for the
+            // track shown before.
             if (progress > 0)
             {
                 if (getSeekBar() != null)
@@ -1609,6 +1612,8 @@ public class Podcast39975_Episode extends MivorioActivity
                     setCurrentTime(TimeFormatter.formatMillis(progress));
                 }
             }
+            else
+                resetSeekBar();
         }
     }
 
