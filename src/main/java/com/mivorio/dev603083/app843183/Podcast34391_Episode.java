@@ -1211,13 +1211,13 @@ public class Podcast34391_Episode extends MivorioActivity {
 		AudioCacheService.requestSaveCache(this, this.audioCacheService);
 		// Clearing audioBindRequested as well as audioServiceBound lets the next onStart bind
 		// again.
-		if (this.audioServiceBound) {
+		if (this.audioServiceBound || this.audioBindRequested) {
 			this.unbindService(this.audioServiceConnection);
 			this.audioServiceBound = false;
 			this.audioBindRequested = false;
 			this.audioService = null;
 		}
-		if (this.cacheServiceBound) {
+		if (this.cacheServiceBound || this.cacheBindRequested) {
 			this.unbindService(this.audioCacheServiceConnection);
 			this.cacheServiceBound = false;
 			this.cacheBindRequested = false;
@@ -1698,9 +1698,9 @@ public class Podcast34391_Episode extends MivorioActivity {
 			}
 			else if (AUDIO_SERVICE_BROADCAST_TRACK_CHANGED.equals(action)) {
 				final int current_track_index = intent.getIntExtra(AUDIO_SERVICE_EXTRA_TRACK_INDEX, -1);
-				// Follows the service when it moves to another track, such as when one episode
-				// ends and the next begins.
-				if (current_track_index != trackIndex) {
+				// Follows the service when it moves to another track of this screen's playlist,
+				// such as when one episode ends and the next begins.
+				if ((current_track_index != trackIndex) && (audioService != null) && (audioService.getPlayerType() == PLAYER_TYPE_EPISODE) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
 					Podcast34391_Episode.this.showTrack(current_track_index);
 				}
 			}
@@ -1830,11 +1830,11 @@ public class Podcast34391_Episode extends MivorioActivity {
 					Podcast34391_Episode.this.updateDownloadMenuItems();
 					Podcast34391_Episode.this.setStatusState(CacheItem.CacheState.DOWNLOADED);
 					// On completion the item is marked DOWNLOADED. When the audio service is
-					// bound, its current position is saved in the same call; otherwise only the
-					// status is set.
+					// on this item, its current position is saved in the same call; otherwise only
+					// the status is set.
 					if ((audioCacheService != null) && (playlist != null)) {
 						int position = -1;
-						if (audioService != null) {
+						if ((audioService != null) && Podcast34391_Episode.this.isNowPlayingFile(audioService.getCurrentItem().uri)) {
 							position = audioService.getPosition();
 						}
 						if (position != -1) {

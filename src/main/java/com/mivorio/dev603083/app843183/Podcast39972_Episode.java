@@ -437,7 +437,7 @@ public class Podcast39972_Episode extends MivorioActivity
 		// Saving is requested before unbinding, while audioCacheService still refers to the bound
 		// service. After the unbind below it would be null.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
-		if (audioServiceBound)
+		if (audioServiceBound || audioServiceBinding)
 		{
 			unbindService(audioServiceConnection);
 			// Both flags are cleared so the next onStart binds again.
@@ -446,7 +446,7 @@ public class Podcast39972_Episode extends MivorioActivity
 			audioService = null;
 		}
 
-		if (audioCacheBound)
+		if (audioCacheBound || audioCacheBinding)
 		{
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
@@ -2009,10 +2009,11 @@ public class Podcast39972_Episode extends MivorioActivity
     		else
     		if ("com.mivorio.dev603083.app843183.broadcast.TRACK_CHANGED".equals(action))
     		{
-				// The service moved to another track, so the screen follows it. The same index is
-				// ignored to avoid reloading the views.
+				// The service moved to another track of this screen's playlist, so the screen
+				// follows it. The same index is ignored to avoid reloading the views.
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev603083.app843183.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex)
+				if (newTrackIndex != trackIndex && audioService != null && audioService.getPlayerType() == 2 &&
+					playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 					loadTrack(newTrackIndex);
 			}
     		else
@@ -2136,10 +2137,10 @@ public class Podcast39972_Episode extends MivorioActivity
     				// Store the current position along with the downloaded status
     				if (url != null && audioCacheService != null && playlist != null)
     				{
-    					// -1 marks "no position known". Without the audio service, only the status
-    					// changes and the stored progress is left as it was.
+    					// -1 marks "no position known". Unless the audio service is on this item, only
+    					// the status changes and the stored progress is left as it was.
     					int currentProgress = -1;
-	    				if (audioService != null)
+	    				if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri))
 	    					currentProgress = audioService.getPosition();
 	    				if (currentProgress != -1)
 	    					audioCacheService.setProgressAndStatus(url, currentProgress, CacheState.DOWNLOADED);

@@ -963,14 +963,14 @@ public class Podcast39973_Episode extends MivorioActivity {
 		// This call must stay before the unbind below, which sets audioCacheService to null.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 		
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioServiceConnection);
 			audioBound = false;
 			audioBinding = false;
 			audioService = null;
 		}
 		
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -1667,8 +1667,10 @@ public class Podcast39973_Episode extends MivorioActivity {
 			}
 			else if ("com.mivorio.dev603083.app843183.broadcast.TRACK_CHANGED".equals(action)) {
 				int trackIndex = in.getIntExtra("com.mivorio.dev603083.app843183.extra.TRACK_INDEX", -1);
-				// A track index equal to the displayed one is not reloaded.
-				if (trackIndex != currentTrackIndex) {
+				// A track index equal to the displayed one, or one of another playlist, is not
+				// loaded.
+				if (trackIndex != currentTrackIndex && audioService != null && audioService.getPlayerType() == 2
+						&& playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 					loadTrack(trackIndex);
 				}
 			}
@@ -1972,11 +1974,11 @@ public class Podcast39973_Episode extends MivorioActivity {
 							if (audioCacheService != null) {
 								if (playlist != null) {
 									int position = -1;
-									if (audioService != null) {
+									if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri)) {
 										position = audioService.getPosition();
 									}
-									// -1 means no audio service is bound, so only the status is
-									// stored.
+									// -1 means no audio service is bound on this item, so only the
+									// status is stored.
 									if (position != -1) {
 										audioCacheService.setProgressAndStatus(fromUri, position, CacheState.DOWNLOADED);
 									}

@@ -1667,14 +1667,14 @@ public class Podcast39974_Episode extends MivorioActivity {
         super.onStop();
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
@@ -1802,11 +1802,12 @@ public class Podcast39974_Episode extends MivorioActivity {
             if ("com.mivorio.dev603083.app843183.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 return;
             }
-            // The screen follows the service to the new track, redrawing only when the index
-            // differs from the one shown.
+            // The screen follows the service to the new track of its playlist, redrawing only
+            // when the index differs from the one shown.
             if ("com.mivorio.dev603083.app843183.broadcast.TRACK_CHANGED".equals(action)) {
                 int navCurrentTrack = intent.getIntExtra("com.mivorio.dev603083.app843183.extra.TRACK_INDEX", -1);
-                if (navCurrentTrack != trackIndex) {
+                if (navCurrentTrack != trackIndex && audioService != null && audioService.getPlayerType() == 2
+                        && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     showTrack(navCurrentTrack);
                 }
                 return;
@@ -1853,10 +1854,10 @@ public class Podcast39974_Episode extends MivorioActivity {
                     updateDownloadMenuItems();
                     setStatusText(CacheItem.CacheState.DOWNLOADED);
                     if (audioCacheService != null && playlist != null) {
-                        // -1 means no position is known, so only the status is stored. Any
-                        // position from the service is saved together with DOWNLOADED.
+                        // -1 means no position is known, so only the status is stored. The
+                        // service's position on this item is saved together with DOWNLOADED.
                         int seekPos = -1;
-                        if (audioService != null)
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
                             seekPos = audioService.getPosition();
                         if (seekPos != -1) {
                             audioCacheService.setProgressAndStatus(uri, seekPos, CacheItem.CacheState.DOWNLOADED);

@@ -753,7 +753,7 @@ public class Podcast39975_Episode extends MivorioActivity
         AudioCacheService.requestSaveCache(this, cacheService);
 
         // Detach from the audio service.
-        if (audioBound)
+        if (audioBound || audioBindRequested)
         {
             // The flags are cleared along with the binding so the next onStart binds again.
             unbindService (audioConnection);
@@ -762,7 +762,7 @@ public class Podcast39975_Episode extends MivorioActivity
             audioService = null;
         }
 
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService (cacheConnection);
             cacheBound = false;
@@ -2194,8 +2194,10 @@ public class Podcast39975_Episode extends MivorioActivity
                 // explicitly, so a broadcast for the track already shown does not reload it.
                 final int trackIndex = intent.getIntExtra("com.mivorio.dev603083.app843183.extra.TRACK_INDEX", -1);
                 // A missing extra gives -1. loadTrack ignores indexes that have no item, so
-                // nothing changes in that case.
-                if (trackIndex != Podcast39975_Episode.this.trackIndex)
+                // nothing changes in that case. An index of another playlist is not loaded.
+                if (trackIndex != Podcast39975_Episode.this.trackIndex && audioService != null
+                        && audioService.getPlayerType() == 2 && playlist != null
+                        && playlist.isSamePlaylist(audioService.getPlaylist()))
                     loadTrack(trackIndex);
             }
             else if ("com.mivorio.dev603083.app843183.broadcast.ERROR".equals(action))
@@ -2244,10 +2246,10 @@ public class Podcast39975_Episode extends MivorioActivity
 
                     if (cacheService != null && playlist != null)
                     {
-                        // -1 marks that no audio service is bound. Only the DOWNLOADED status is
-                        // stored then, and the saved position is left alone.
+                        // -1 marks that no audio service is bound on this item. Only the DOWNLOADED
+                        // status is stored then, and the saved position is left alone.
                         int position = -1;
-                        if (audioService != null)
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
                             position = audioService.getPosition();
                         if (position != -1)
                             cacheService.setProgressAndStatus(fileUrl, position, CacheState.DOWNLOADED);
@@ -2274,7 +2276,7 @@ public class Podcast39975_Episode extends MivorioActivity
                     if (cacheService != null && playlist != null)
                     {
                         int position = -1;
-                        if (audioService != null)
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
                             position = audioService.getPosition();
                         if (position != -1)
                             cacheService.setProgressAndStatus(fileUrl, position, CacheState.DOWNLOADED);

@@ -200,6 +200,35 @@ public class Podcast34391Test {
     }
 
     @Test
+    public void finishedDownloadKeepsTheResumePointWhileAnotherEpisodePlays() throws Exception {
+        Podcast34391 list = openList();
+        AudioService player = host.service(AudioService.class);
+        list.onContextItemSelected(contextItem(15, 0));
+        host.settle(player::isPlaying);
+        Podcast34391_Episode episode = openEpisode(list, 1);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String one = base + "/ep1.mp3";
+        cache.setProgress2(one, 30000);
+        TextView status = (TextView) episode.findViewById(R.id.status_text);
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.download));
+        host.settle(() -> cache.isDownloaded(one) && "Downloaded".contentEquals(status.getText()));
+        assertEquals(30000, cache.getProgress(one));
+    }
+
+    @Test
+    public void trackChangeOfAnotherPlaylistLeavesTheEpisodeShown() throws Exception {
+        Podcast34391_Episode episode = openEpisode(openList(), 1);
+        AudioService player = host.service(AudioService.class);
+        Playlist other = new Playlist("Podcast39972/other", "Podcast39972");
+        other.addItem(new AudioItem(base + "/other.mp3", "Other", "", AudioItem.TrackType.REMOTE));
+        player.setPlaylist(other);
+        app.startService(new Intent(player.getPlayAction(), null, app, AudioService.class).putExtra(PREFIX + "extra.TRACK_INDEX", 0));
+        host.settle(player::isPlaying);
+        String text = AppHost.visibleText(episode);
+        assertTrue(text, text.contains("About 1") && text.contains("2 of 2"));
+    }
+
+    @Test
     public void episodeScreenGoesToCurrentTrackPlaysPausesSeeksRewindsAndStops() throws Exception {
         Podcast34391 list = openList();
         AudioService player = host.service(AudioService.class);
