@@ -245,6 +245,40 @@ public class Podcast39972ScreensTest {
     }
 
     @Test
+    public void finishedDownloadKeepsTheResumePointWhileAnotherEpisodePlays() throws Exception {
+        Podcast39972 list = openList(2).get();
+        final AudioService audio = host.service(AudioService.class);
+        select(list, 0, R.string.audio_context_menu_play);
+        host.settle(5000, () -> audio.isPlaying());
+        row(list, 1).performClick();
+        final Podcast39972_Episode episode = host.open(Robolectric.buildActivity(Podcast39972_Episode.class, shadowOf(list).getNextStartedActivity())).get();
+        host.settle(300, null);
+        final AudioCacheService cache = host.service(AudioCacheService.class);
+        final String uri = base + "Podcast39972/ep0.wav";
+        final TextView status = (TextView) episode.findViewById(R.id.status_text);
+        cache.setProgress2(uri, 30000);
+        shadowOf(episode).clickMenuItem(R.id.download);
+        host.settle(10000, () -> cache.isDownloaded(uri) && CacheItem.CacheState.DOWNLOADED.getLabel(episode).contentEquals(status.getText()));
+        assertEquals(30000, cache.getProgress(uri));
+    }
+
+    @Test
+    public void trackChangeOfAnotherPlaylistLeavesTheEpisodeShown() throws Exception {
+        Podcast39972 list = openList(2).get();
+        row(list, 1).performClick();
+        final Podcast39972_Episode episode = host.open(Robolectric.buildActivity(Podcast39972_Episode.class, shadowOf(list).getNextStartedActivity())).get();
+        host.settle(300, null);
+        final AudioService audio = host.service(AudioService.class);
+        Playlist other = new Playlist("Podcast34391/other", "Podcast34391");
+        other.addItem(new AudioItem(base + "other.wav", "Other", "", AudioItem.TrackType.REMOTE));
+        audio.setPlaylist(other);
+        app.startService(new Intent(audio.getPlayAction(), null, app, AudioService.class).putExtra("com.mivorio.dev603083.app843183.extra.TRACK_INDEX", 0));
+        host.settle(5000, () -> audio.isPlaying());
+        assertEquals("Episode 1", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("2 of 2", ((TextView) episode.findViewById(R.id.track_text)).getText().toString());
+    }
+
+    @Test
     public void episodeScreenDownloadsPlaysPausesAndShowsStates() throws Exception {
         Podcast39972 list = openList(2).get();
         row(list, 1).performClick();

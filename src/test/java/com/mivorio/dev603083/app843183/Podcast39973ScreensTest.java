@@ -209,6 +209,38 @@ public class Podcast39973ScreensTest {
     }
 
     @Test
+    public void finishedDownloadKeepsTheResumePointWhileAnotherEpisodePlays() throws Exception {
+        Podcast39973 list = openList();
+        AudioService audio = host.service(AudioService.class);
+        select(list, 0, 15);
+        waitUntil(audio::isPlaying);
+        RecyclerView rows = list.findViewById(R.id.recycler);
+        rowText(rows, 1, R.id.episode_title);
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Podcast39973_Episode episode = host.open(Robolectric.buildActivity(Podcast39973_Episode.class, shadowOf(list).getNextStartedActivity())).get();
+        waitUntil(() -> true);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String uri = base + "Podcast39973/episode1.wav";
+        TextView status = episode.findViewById(R.id.status_text);
+        cache.setProgress2(uri, 30000);
+        shadowOf(episode).clickMenuItem(R.id.download);
+        waitUntil(() -> cache.isDownloaded(uri) && CacheItem.CacheState.DOWNLOADED.getLabel(episode).contentEquals(status.getText()));
+        assertEquals(30000, cache.getProgress(uri));
+    }
+
+    @Test
+    public void trackChangeOfAnotherPlaylistLeavesTheEpisodeShown() throws Exception {
+        Podcast39973_Episode episode = openEpisode(1);
+        AudioService audio = host.service(AudioService.class);
+        Playlist other = new Playlist("Podcast34391/other", "Podcast34391");
+        other.addItem(new AudioItem(base + "other.wav", "Other", "", AudioItem.TrackType.REMOTE));
+        audio.setPlaylist(other);
+        app.startService(new Intent(audio.getPlayAction(), null, app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", 0));
+        waitUntil(audio::isPlaying);
+        assertEquals("Episode 1", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
     public void episodeScreenDownloadsPlaysSeeksPausesRewindsStopsSharesAndDeletes() throws Exception {
         Podcast39973_Episode episode = openEpisode(1);
         AudioService audio = host.service(AudioService.class);

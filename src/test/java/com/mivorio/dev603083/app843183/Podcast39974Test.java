@@ -203,6 +203,43 @@ public class Podcast39974Test {
     }
 
     @Test
+    public void finishedDownloadKeepsTheResumePointWhileAnotherEpisodePlays() throws Exception {
+        Podcast39974 list = openList();
+        AudioService player = host.service(AudioService.class);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String one = base + "/one.wav";
+        host.choose(list, 0, R.string.audio_context_menu_play);
+        host.settle(player::isPlaying);
+        row(list, 1).performClick();
+        Podcast39974_Episode episode = host.open(Robolectric.buildActivity(Podcast39974_Episode.class,
+                shadowOf(list).getNextStartedActivity())).get();
+        host.settle(() -> AppHost.visibleText(episode).contains("Episode one"));
+        TextView status = (TextView) episode.findViewById(R.id.status_text);
+        cache.setProgress2(one, 30000);
+        shadowOf(episode).clickMenuItem(R.id.download);
+        host.settle(() -> cache.isDownloaded(one) && status.getText().toString().equals("Downloaded"));
+        assertEquals(30000, cache.getProgress(one));
+    }
+
+    @Test
+    public void trackChangeOfAnotherPlaylistLeavesTheEpisodeShown() throws Exception {
+        Podcast39974 list = openList();
+        row(list, 1).performClick();
+        Podcast39974_Episode episode = host.open(Robolectric.buildActivity(Podcast39974_Episode.class,
+                shadowOf(list).getNextStartedActivity())).get();
+        host.settle(() -> AppHost.visibleText(episode).contains("Episode one"));
+        AudioService player = host.service(AudioService.class);
+        Playlist other = new Playlist("Podcast34391/other", "Podcast34391");
+        other.addItem(new AudioItem(base + "/two.wav", "Other", "", AudioItem.TrackType.REMOTE));
+        player.setPlaylist(other);
+        app.startService(new Intent(player.getPlayAction(), null, app, AudioService.class)
+                .putExtra("com.mivorio.dev603083.app843183.extra.TRACK_INDEX", 0));
+        host.settle(player::isPlaying);
+        String shown = AppHost.visibleText(episode);
+        assertTrue(shown, shown.contains("Episode one") && shown.contains("The first one"));
+    }
+
+    @Test
     public void episodeScreenPlaysSeeksDownloadsDeletesSharesAndShowsStatus() throws Exception {
         Podcast39974 list = openList();
         AudioService player = host.service(AudioService.class);

@@ -219,6 +219,39 @@ public class Podcast39975Test {
     }
 
     @Test
+    public void finishedDownloadKeepsTheResumePointWhileAnotherEpisodePlays() throws Exception {
+        Podcast39975 list = openList().get();
+        final AudioService player = host.service(AudioService.class);
+        final AudioCacheService cache = host.service(AudioCacheService.class);
+        final String one = base + "one.mp3";
+        host.choose(list, 0, R.string.audio_context_menu_play);
+        host.settle(() -> player.isPlaying());
+        ((RecyclerView) list.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.settle(() -> true);
+        final Podcast39975_Episode episode = openEpisode(shadowOf(list).getNextStartedActivity());
+        cache.setProgress2(one, 30000);
+        shadowOf(episode).clickMenuItem(R.id.download);
+        host.settle(() -> cache.isDownloaded(one) && "Downloaded".equals(text(episode, R.id.status_text)));
+        assertEquals(30000, cache.getProgress(one));
+    }
+
+    @Test
+    public void trackChangeOfAnotherPlaylistLeavesTheEpisodeShown() throws Exception {
+        Podcast39975 list = openList().get();
+        ((RecyclerView) list.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.settle(() -> true);
+        final Podcast39975_Episode episode = openEpisode(shadowOf(list).getNextStartedActivity());
+        final AudioService player = host.service(AudioService.class);
+        Playlist other = new Playlist("Podcast34391/other", "Podcast34391");
+        other.addItem(new AudioItem(base + "other.mp3", "Other", "", AudioItem.TrackType.REMOTE));
+        player.setPlaylist(other);
+        app.startService(new Intent(player.getPlayAction(), null, app, AudioService.class).putExtra(X + "extra.TRACK_INDEX", 0));
+        host.settle(() -> player.isPlaying());
+        assertEquals("One", text(episode, R.id.title_text));
+        assertEquals("2 of 2", text(episode, R.id.track_text));
+    }
+
+    @Test
     public void episodeScreenPlaysPausesSeeksRewindsStopsDownloadsDeletesAndShares() throws Exception {
         Podcast39975 list = openList().get();
         final AudioService player = host.service(AudioService.class);
