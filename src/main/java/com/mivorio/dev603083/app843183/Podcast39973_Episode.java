@@ -783,8 +783,8 @@ public class Podcast39973_Episode extends MivorioActivity {
 		// return.
 		playMode = PodcastPreferences.getDefaultPlayMode(this);
 		
-		// The binding flag prevents a second bind while one is pending. onStop clears both flags
-		// once bound.
+		// The binding flag prevents a second bind while one is pending. onStop unbinds and clears
+		// both flags.
 		if (!audioBound && !audioBinding) {
 			audioBinding = true;
 			Intent intent = new Intent("com.mivorio.dev603083.app843183.audio.action.START", null, getApplicationContext(), AudioService.class);
