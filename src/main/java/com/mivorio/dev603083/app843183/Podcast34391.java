@@ -1763,7 +1763,7 @@ public class Podcast34391 extends
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (mode)
       {
         case OFF:

@@ -1231,7 +1231,7 @@ public class Podcast39973 extends MivorioActivity
 					String toastMsg = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if(viewId == R.id.indicator_repeat) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : RepeatMode.OFF;
 				switch(repeatMode) {
 				case OFF:
 					repeatMode = RepeatMode.ONE_TRACK;

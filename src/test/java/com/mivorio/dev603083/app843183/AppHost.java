@@ -183,7 +183,8 @@ public class AppHost {
     /**
      * Clicks the list screen's control bar as a user would: with nothing playing Next and Prev move
      * the rows' current mark; Play plays that row; then Next, Prev, Pause, Stop and Repeat go to
-     * the audio service. The list must show at least two rows.
+     * the audio service, Repeat cycling one track, all tracks, off. The list must show at least two
+     * rows.
      */
     void useControlBar(Activity list) throws Exception {
         final AudioService audio = service(AudioService.class);
@@ -206,6 +207,11 @@ public class AppHost {
         list.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
         assertEquals(list.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        list.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        list.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
+        assertEquals(list.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
     }
 
     /** The row that shows the current mark, or -1. */
