@@ -1597,7 +1597,7 @@ public class Podcast34391 extends
       cacheSyncTask = null;
     }
 
-    if (audioBound)
+    if (audioBound || audioBinding)
     {
       unbindService(audioConnection);
       audioBound = false;

@@ -1519,7 +1519,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
         }
 
         // The flags are reset so the next onStart binds again.
-        if (audioConnected) {
+        if (audioConnected || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioConnected = false;
             audioBindRequested = false;

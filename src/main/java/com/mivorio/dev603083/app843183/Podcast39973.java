@@ -2203,7 +2203,7 @@ public class Podcast39973 extends MivorioActivity
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if(this.audioBound) {
+		if(this.audioBound || this.audioBinding) {
 			this.unbindService(this.audioServiceConnection);
 			this.audioBound = false;
 			this.audioBinding = false;

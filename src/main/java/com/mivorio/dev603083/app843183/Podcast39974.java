@@ -1161,7 +1161,7 @@ public class Podcast39974 extends MivorioActivity
         		cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			// Leave the service running but unbind from it
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -2276,7 +2276,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			// Reset together with serviceBound so the next onStart binds again.
