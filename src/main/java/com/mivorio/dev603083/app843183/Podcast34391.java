@@ -1100,9 +1100,13 @@ public class Podcast34391 extends
       return true;
    }
 
-   private static Playlist.RepeatMode getDefaultRepeatMode()
+   /**
+    * The mode setRepeatMode last stored under REPEAT_MODE, or OFF when none is stored.
+    */
+   private Playlist.RepeatMode getDefaultRepeatMode()
    {
-      return Playlist.RepeatMode.OFF;
+      return Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev603083.app843183.SoundBoardActivity", MODE_PRIVATE)
+              .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
    }
 
    private static String formatTime(int position)

@@ -1815,8 +1815,10 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                     }
                 }
 
-                // Every load resets the repeat mode to OFF and applies the play order again.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Every load applies the repeat mode setRepeatMode stored (OFF when none) and the play
+                // order again.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev603083.app843183.SoundBoardActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.PlayOrder playOrderMode = getPlayOrderMode();
                 Playlist newPlaylist = Podcast39972_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1858,7 +1860,8 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev603083.app843183.SoundBoardActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.PlayOrder playOrderMode = getPlayOrderMode();
                 Playlist newPlaylist = Podcast39972_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {

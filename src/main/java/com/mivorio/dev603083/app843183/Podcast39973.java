@@ -2368,7 +2368,8 @@ public class Podcast39973 extends MivorioActivity
 		 */
 		public void onReceive(Context context, Intent intent) {
 			boolean startPlaying = false;
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev603083.app843183.SoundBoardActivity", Context.MODE_PRIVATE)
+				.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 			PlayOrder playOrder = Podcast39973.this.getPlaybackOrder();
 			String action = intent.getAction();
 			boolean isPlaylistLoaded = "com.mivorio.dev603083.app843183.Podcast39973.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);

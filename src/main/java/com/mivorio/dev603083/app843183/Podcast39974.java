@@ -682,10 +682,12 @@ public class Podcast39974 extends MivorioActivity
 	}
 
 	/**
-	 * This is fixed at OFF, and every loaded or expanded playlist is given this mode.
+	 * The mode setRepeatMode last stored under REPEAT_MODE, or OFF when none is stored. Every loaded
+	 * or expanded playlist is given this mode.
 	 */
-	private static Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev603083.app843183.SoundBoardActivity", MODE_PRIVATE)
+				.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	/** Checks whether a cached file exists on storage. */

@@ -2924,13 +2924,15 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(
 						playlist));
-				Playlist.RepeatMode repeatMode = RepeatMode_OFF();
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev603083.app843183.SoundBoardActivity",
+						Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode_OFF().name()));
 				Playlist.PlayOrder playOrder = getPlayOrder();
 				Playlist servicePlaylist = Podcast39975_PlaylistManager
 						.getCurrentPlaylist();
 				if (servicePlaylist != null) {
 					// The manager's static current playlist becomes this activity's list. The
-					// repeat mode is OFF and the play order comes from getPlayOrder.
+					// repeat mode is the one setRepeatMode stored (OFF when none) and the play order
+					// comes from getPlayOrder.
 					playlist = servicePlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.playOrder = playOrder;
@@ -2965,7 +2967,8 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 								&& (audioService.getPlaylist() == null
 								|| audioService.getPlaylist().isSamePlaylist(
 								playlist));
-						Playlist.RepeatMode repeatMode = RepeatMode_OFF();
+						Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev603083.app843183.SoundBoardActivity",
+								Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode_OFF().name()));
 						Playlist.PlayOrder playOrder = getPlayOrder();
 						Playlist servicePlaylist = Podcast39975_PlaylistManager
 								.getCurrentPlaylist();
