@@ -732,7 +732,7 @@ public class Podcast34391 extends
 
    private Playlist.PlayOrder getPlayOrder()
    {
-      Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+      Playlist.PlayOrder order = null;
 
       if (order == null)
       {
@@ -1760,10 +1760,18 @@ public class Podcast34391 extends
       {
         Playlist.PlayOrder order = Playlist.PlayOrder.SHUFFLE;
         getString(R.string.audio_shuffle_is_on);
+        if (playlist != null)
+        {
+          playlist.playOrder = order;
+        }
         return;
       }
       Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
       getString(R.string.audio_shuffle_is_off);
+      if (playlist != null)
+      {
+        playlist.playOrder = order;
+      }
     }
     else if (id == R.id.indicator_repeat)
     {
@@ -2410,12 +2418,20 @@ public class Podcast34391 extends
       case R.id.shuffle_mode_on:
         {
           Playlist.PlayOrder order = Playlist.PlayOrder.SHUFFLE;
+          if (playlist != null)
+          {
+            playlist.playOrder = order;
+          }
           break;
         }
 
       case R.id.shuffle_mode_off:
         {
           Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+          if (playlist != null)
+          {
+            playlist.playOrder = order;
+          }
           break;
         }
 

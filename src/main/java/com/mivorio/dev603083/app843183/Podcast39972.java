@@ -1183,9 +1183,15 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 break;
 
             case R.id.shuffle_mode_on:
+                if (playlist != null) {
+                    playlist.playOrder = Playlist.PlayOrder.SHUFFLE;
+                }
                 break;
 
             case R.id.shuffle_mode_off:
+                if (playlist != null) {
+                    playlist.playOrder = Playlist.PlayOrder.SEQUENTIAL;
+                }
                 break;
 
             case R.id.repeat_mode_off:
@@ -1221,7 +1227,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.PlayOrder getPlayOrderMode() {
-        Playlist.PlayOrder playOrderMode = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder playOrderMode = null;
         if (playOrderMode == null) {
             if (playlist != null) {
                 playOrderMode = playlist.playOrder;
@@ -1674,10 +1680,15 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 case R.id.indicator_shuffle:
                     Playlist.PlayOrder playOrderMode = getPlayOrderMode();
                     if (playOrderMode == Playlist.PlayOrder.SEQUENTIAL) {
+                        playOrderMode = Playlist.PlayOrder.SHUFFLE;
                         getString(R.string.audio_shuffle_is_on);
                     }
                     else {
+                        playOrderMode = Playlist.PlayOrder.SEQUENTIAL;
                         getString(R.string.audio_shuffle_is_off);
+                    }
+                    if (playlist != null) {
+                        playlist.playOrder = playOrderMode;
                     }
                     break;
             }

@@ -810,7 +810,7 @@ public class Podcast39973 extends MivorioActivity
 	}
 	
 	private PlayOrder getPlaybackOrder() {
-		PlayOrder order = PlayOrder.SEQUENTIAL;
+		PlayOrder order = null;
 		if(order == null) {
 			if(this.playlist != null) {
 				order = this.playlist.playOrder;
@@ -1229,6 +1229,9 @@ public class Podcast39973 extends MivorioActivity
 				} else {
 					currentOrder = PlayOrder.SEQUENTIAL;
 					String toastMsg = getString(R.string.audio_shuffle_is_off);
+				}
+				if(this.playlist != null) {
+					this.playlist.playOrder = currentOrder;
 				}
 			} else if(viewId == R.id.indicator_repeat) {
 				RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : RepeatMode.OFF;
@@ -1776,9 +1779,15 @@ public class Podcast39973 extends MivorioActivity
 			break;
 		case R.id.shuffle_mode_off:
 			PlayOrder playOrder = PlayOrder.SEQUENTIAL;
+			if(this.playlist != null) {
+				this.playlist.playOrder = playOrder;
+			}
 			break;
 		case R.id.shuffle_mode_on:
 			playOrder = PlayOrder.SHUFFLE;
+			if(this.playlist != null) {
+				this.playlist.playOrder = playOrder;
+			}
 			break;
 		case R.id.stop:
 			if(this.audioService != null) {

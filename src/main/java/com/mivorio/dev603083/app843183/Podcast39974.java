@@ -1346,6 +1346,9 @@ public class Podcast39974 extends MivorioActivity
 					order = Playlist.PlayOrder.SEQUENTIAL;
 					message = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null) {
+					playlist.playOrder = order;
+				}
 			} else if (viewId == R.id.indicator_repeat) {
 				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
@@ -1498,7 +1501,7 @@ public class Podcast39974 extends MivorioActivity
      * @return the play order
      */
     private Playlist.PlayOrder getPlaybackOrder() {
-        Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder order = null;
         if (order == null) {
         	if (playlist != null) {
 				order = playlist.playOrder;
@@ -2385,10 +2388,16 @@ public class Podcast39974 extends MivorioActivity
 	    }
 		case R.id.shuffle_mode_off: {
 			Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+			if (playlist != null) {
+				playlist.playOrder = order;
+			}
 			break;
 		}
 	    case R.id.shuffle_mode_on: {
 	    	Playlist.PlayOrder order = Playlist.PlayOrder.SHUFFLE;
+	    	if (playlist != null) {
+	    		playlist.playOrder = order;
+	    	}
 	    	break;
 	    }
         case R.id.stop:

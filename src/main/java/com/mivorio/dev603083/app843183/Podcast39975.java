@@ -775,7 +775,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private Playlist.PlayOrder getPlayOrder() {
-		Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+		Playlist.PlayOrder playOrder = null;
 		if (playOrder == null) {
 			if(playlist != null) {
 				playOrder = playlist.playOrder;
@@ -1147,6 +1147,9 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 					label = R.string.audio_shuffle_is_off;
 				}
 				getString(label);
+				if (playlist != null) {
+					playlist.playOrder = newOrder;
+				}
 
 			} else if (viewId == R.id.indicator_repeat) {
 				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1698,10 +1701,16 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 
 			case R.id.shuffle_mode_on:
 				Playlist.PlayOrder shuffleOn = Playlist.PlayOrder.SHUFFLE;
+				if (playlist != null) {
+					playlist.playOrder = shuffleOn;
+				}
 				break;
 
 			case R.id.shuffle_mode_off:
 				Playlist.PlayOrder shuffleOff = Playlist.PlayOrder.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.playOrder = shuffleOff;
+				}
 				break;
 
 			case R.id.share:
