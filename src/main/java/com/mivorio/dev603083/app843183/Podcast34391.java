@@ -1619,7 +1619,7 @@ public class Podcast34391 extends
     // is one.
     AudioCacheService.requestSaveCache(this, audioCacheService);
 
-    if (cacheServiceBound)
+    if (cacheServiceBound || cacheServiceBinding)
     {
       unbindService(cacheConnection);
       cacheServiceBound = false;

@@ -1540,7 +1540,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
         // The cache save is requested while audioCacheService is still set; the field is cleared
         // below.
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBindRequested = false;

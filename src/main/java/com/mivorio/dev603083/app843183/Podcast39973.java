@@ -2224,7 +2224,7 @@ public class Podcast39973 extends MivorioActivity
 			adapter.setCacheStatusProvider(null);
 		}
 		AudioCacheService.requestSaveCache(this, this.cacheService);
-		if(this.cacheBound) {
+		if(this.cacheBound || this.cacheBinding) {
 			this.unbindService(this.cacheServiceConnection);
 			this.cacheBound = false;
 			this.cacheBinding = false;

@@ -1178,7 +1178,7 @@ public class Podcast39974 extends MivorioActivity
 		// This runs before audioCacheService is cleared below, so the save request still gets the
 		// service while it is bound.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarted) {
 			//Leave the cache service running but unbind from it
 			unbindService(cacheConnection);
 			cacheServiceBound = false;

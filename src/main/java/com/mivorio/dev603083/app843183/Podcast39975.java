@@ -2301,7 +2301,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 		// Must come before cacheService is set to null below.
 		AudioCacheService.requestSaveCache(this, cacheService);
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
