@@ -732,7 +732,7 @@ public class Podcast34391 extends
 
    private Playlist.PlayOrder getPlayOrder()
    {
-      Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+      Playlist.PlayOrder order = null;
 
       if (order == null)
       {
@@ -1100,9 +1100,13 @@ public class Podcast34391 extends
       return true;
    }
 
-   private static Playlist.RepeatMode getDefaultRepeatMode()
+   /**
+    * The mode setRepeatMode last stored under REPEAT_MODE, or OFF when none is stored.
+    */
+   private Playlist.RepeatMode getDefaultRepeatMode()
    {
-      return Playlist.RepeatMode.OFF;
+      return Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev603083.app843183.SoundBoardActivity", MODE_PRIVATE)
+              .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
    }
 
    private static String formatTime(int position)
@@ -1597,7 +1601,7 @@ public class Podcast34391 extends
       cacheSyncTask = null;
     }
 
-    if (audioBound)
+    if (audioBound || audioBinding)
     {
       unbindService(audioConnection);
       audioBound = false;
@@ -1615,7 +1619,7 @@ public class Podcast34391 extends
     // is one.
     AudioCacheService.requestSaveCache(this, audioCacheService);
 
-    if (cacheServiceBound)
+    if (cacheServiceBound || cacheServiceBinding)
     {
       unbindService(cacheConnection);
       cacheServiceBound = false;
@@ -1756,14 +1760,22 @@ public class Podcast34391 extends
       {
         Playlist.PlayOrder order = Playlist.PlayOrder.SHUFFLE;
         getString(R.string.audio_shuffle_is_on);
+        if (playlist != null)
+        {
+          playlist.playOrder = order;
+        }
         return;
       }
       Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
       getString(R.string.audio_shuffle_is_off);
+      if (playlist != null)
+      {
+        playlist.playOrder = order;
+      }
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (mode)
       {
         case OFF:
@@ -2406,12 +2418,20 @@ public class Podcast34391 extends
       case R.id.shuffle_mode_on:
         {
           Playlist.PlayOrder order = Playlist.PlayOrder.SHUFFLE;
+          if (playlist != null)
+          {
+            playlist.playOrder = order;
+          }
           break;
         }
 
       case R.id.shuffle_mode_off:
         {
           Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+          if (playlist != null)
+          {
+            playlist.playOrder = order;
+          }
           break;
         }
 

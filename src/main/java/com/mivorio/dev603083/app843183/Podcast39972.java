@@ -1183,9 +1183,15 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 break;
 
             case R.id.shuffle_mode_on:
+                if (playlist != null) {
+                    playlist.playOrder = Playlist.PlayOrder.SHUFFLE;
+                }
                 break;
 
             case R.id.shuffle_mode_off:
+                if (playlist != null) {
+                    playlist.playOrder = Playlist.PlayOrder.SEQUENTIAL;
+                }
                 break;
 
             case R.id.repeat_mode_off:
@@ -1221,7 +1227,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.PlayOrder getPlayOrderMode() {
-        Playlist.PlayOrder playOrderMode = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder playOrderMode = null;
         if (playOrderMode == null) {
             if (playlist != null) {
                 playOrderMode = playlist.playOrder;
@@ -1519,7 +1525,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
         }
 
         // The flags are reset so the next onStart binds again.
-        if (audioConnected) {
+        if (audioConnected || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioConnected = false;
             audioBindRequested = false;
@@ -1534,7 +1540,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
         // The cache save is requested while audioCacheService is still set; the field is cleared
         // below.
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBindRequested = false;
@@ -1655,7 +1661,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1674,10 +1680,15 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 case R.id.indicator_shuffle:
                     Playlist.PlayOrder playOrderMode = getPlayOrderMode();
                     if (playOrderMode == Playlist.PlayOrder.SEQUENTIAL) {
+                        playOrderMode = Playlist.PlayOrder.SHUFFLE;
                         getString(R.string.audio_shuffle_is_on);
                     }
                     else {
+                        playOrderMode = Playlist.PlayOrder.SEQUENTIAL;
                         getString(R.string.audio_shuffle_is_off);
+                    }
+                    if (playlist != null) {
+                        playlist.playOrder = playOrderMode;
                     }
                     break;
             }
@@ -1815,8 +1826,10 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                     }
                 }
 
-                // Every load resets the repeat mode to OFF and applies the play order again.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Every load applies the repeat mode setRepeatMode stored (OFF when none) and the play
+                // order again.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev603083.app843183.SoundBoardActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.PlayOrder playOrderMode = getPlayOrderMode();
                 Playlist newPlaylist = Podcast39972_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1858,7 +1871,8 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev603083.app843183.SoundBoardActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.PlayOrder playOrderMode = getPlayOrderMode();
                 Playlist newPlaylist = Podcast39972_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {

@@ -810,7 +810,7 @@ public class Podcast39973 extends MivorioActivity
 	}
 	
 	private PlayOrder getPlaybackOrder() {
-		PlayOrder order = PlayOrder.SEQUENTIAL;
+		PlayOrder order = null;
 		if(order == null) {
 			if(this.playlist != null) {
 				order = this.playlist.playOrder;
@@ -1230,8 +1230,11 @@ public class Podcast39973 extends MivorioActivity
 					currentOrder = PlayOrder.SEQUENTIAL;
 					String toastMsg = getString(R.string.audio_shuffle_is_off);
 				}
+				if(this.playlist != null) {
+					this.playlist.playOrder = currentOrder;
+				}
 			} else if(viewId == R.id.indicator_repeat) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : RepeatMode.OFF;
 				switch(repeatMode) {
 				case OFF:
 					repeatMode = RepeatMode.ONE_TRACK;
@@ -1776,9 +1779,15 @@ public class Podcast39973 extends MivorioActivity
 			break;
 		case R.id.shuffle_mode_off:
 			PlayOrder playOrder = PlayOrder.SEQUENTIAL;
+			if(this.playlist != null) {
+				this.playlist.playOrder = playOrder;
+			}
 			break;
 		case R.id.shuffle_mode_on:
 			playOrder = PlayOrder.SHUFFLE;
+			if(this.playlist != null) {
+				this.playlist.playOrder = playOrder;
+			}
 			break;
 		case R.id.stop:
 			if(this.audioService != null) {
@@ -2203,7 +2212,7 @@ public class Podcast39973 extends MivorioActivity
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if(this.audioBound) {
+		if(this.audioBound || this.audioBinding) {
 			this.unbindService(this.audioServiceConnection);
 			this.audioBound = false;
 			this.audioBinding = false;
@@ -2215,7 +2224,7 @@ public class Podcast39973 extends MivorioActivity
 			adapter.setCacheStatusProvider(null);
 		}
 		AudioCacheService.requestSaveCache(this, this.cacheService);
-		if(this.cacheBound) {
+		if(this.cacheBound || this.cacheBinding) {
 			this.unbindService(this.cacheServiceConnection);
 			this.cacheBound = false;
 			this.cacheBinding = false;
@@ -2368,7 +2377,8 @@ public class Podcast39973 extends MivorioActivity
 		 */
 		public void onReceive(Context context, Intent intent) {
 			boolean startPlaying = false;
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev603083.app843183.SoundBoardActivity", Context.MODE_PRIVATE)
+				.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 			PlayOrder playOrder = Podcast39973.this.getPlaybackOrder();
 			String action = intent.getAction();
 			boolean isPlaylistLoaded = "com.mivorio.dev603083.app843183.Podcast39973.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);

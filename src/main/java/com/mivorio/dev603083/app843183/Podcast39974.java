@@ -682,10 +682,12 @@ public class Podcast39974 extends MivorioActivity
 	}
 
 	/**
-	 * This is fixed at OFF, and every loaded or expanded playlist is given this mode.
+	 * The mode setRepeatMode last stored under REPEAT_MODE, or OFF when none is stored. Every loaded
+	 * or expanded playlist is given this mode.
 	 */
-	private static Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev603083.app843183.SoundBoardActivity", MODE_PRIVATE)
+				.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	/** Checks whether a cached file exists on storage. */
@@ -1161,7 +1163,7 @@ public class Podcast39974 extends MivorioActivity
         		cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			// Leave the service running but unbind from it
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -1176,7 +1178,7 @@ public class Podcast39974 extends MivorioActivity
 		// This runs before audioCacheService is cleared below, so the save request still gets the
 		// service while it is bound.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarted) {
 			//Leave the cache service running but unbind from it
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
@@ -1344,8 +1346,11 @@ public class Podcast39974 extends MivorioActivity
 					order = Playlist.PlayOrder.SEQUENTIAL;
 					message = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null) {
+					playlist.playOrder = order;
+				}
 			} else if (viewId == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -1496,7 +1501,7 @@ public class Podcast39974 extends MivorioActivity
      * @return the play order
      */
     private Playlist.PlayOrder getPlaybackOrder() {
-        Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder order = null;
         if (order == null) {
         	if (playlist != null) {
 				order = playlist.playOrder;
@@ -2383,10 +2388,16 @@ public class Podcast39974 extends MivorioActivity
 	    }
 		case R.id.shuffle_mode_off: {
 			Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+			if (playlist != null) {
+				playlist.playOrder = order;
+			}
 			break;
 		}
 	    case R.id.shuffle_mode_on: {
 	    	Playlist.PlayOrder order = Playlist.PlayOrder.SHUFFLE;
+	    	if (playlist != null) {
+	    		playlist.playOrder = order;
+	    	}
 	    	break;
 	    }
         case R.id.stop:

@@ -775,7 +775,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private Playlist.PlayOrder getPlayOrder() {
-		Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+		Playlist.PlayOrder playOrder = null;
 		if (playOrder == null) {
 			if(playlist != null) {
 				playOrder = playlist.playOrder;
@@ -1147,9 +1147,12 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 					label = R.string.audio_shuffle_is_off;
 				}
 				getString(label);
+				if (playlist != null) {
+					playlist.playOrder = newOrder;
+				}
 
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1698,10 +1701,16 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 
 			case R.id.shuffle_mode_on:
 				Playlist.PlayOrder shuffleOn = Playlist.PlayOrder.SHUFFLE;
+				if (playlist != null) {
+					playlist.playOrder = shuffleOn;
+				}
 				break;
 
 			case R.id.shuffle_mode_off:
 				Playlist.PlayOrder shuffleOff = Playlist.PlayOrder.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.playOrder = shuffleOff;
+				}
 				break;
 
 			case R.id.share:
@@ -2276,7 +2285,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			// Reset together with serviceBound so the next onStart binds again.
@@ -2292,7 +2301,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 		// Must come before cacheService is set to null below.
 		AudioCacheService.requestSaveCache(this, cacheService);
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -2924,13 +2933,15 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(
 						playlist));
-				Playlist.RepeatMode repeatMode = RepeatMode_OFF();
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev603083.app843183.SoundBoardActivity",
+						Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode_OFF().name()));
 				Playlist.PlayOrder playOrder = getPlayOrder();
 				Playlist servicePlaylist = Podcast39975_PlaylistManager
 						.getCurrentPlaylist();
 				if (servicePlaylist != null) {
 					// The manager's static current playlist becomes this activity's list. The
-					// repeat mode is OFF and the play order comes from getPlayOrder.
+					// repeat mode is the one setRepeatMode stored (OFF when none) and the play order
+					// comes from getPlayOrder.
 					playlist = servicePlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.playOrder = playOrder;
@@ -2965,7 +2976,8 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 								&& (audioService.getPlaylist() == null
 								|| audioService.getPlaylist().isSamePlaylist(
 								playlist));
-						Playlist.RepeatMode repeatMode = RepeatMode_OFF();
+						Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev603083.app843183.SoundBoardActivity",
+								Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode_OFF().name()));
 						Playlist.PlayOrder playOrder = getPlayOrder();
 						Playlist servicePlaylist = Podcast39975_PlaylistManager
 								.getCurrentPlaylist();
