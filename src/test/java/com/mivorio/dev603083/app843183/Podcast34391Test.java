@@ -157,8 +157,9 @@ public class Podcast34391Test {
         list.onContextItemSelected(contextItem(12, 2));
         host.settle(() -> cache.getStatus(two) == CacheItem.CacheState.DOWNLOADING);
         list.onContextItemSelected(contextItem(13, 2));
-        host.settle(() -> cache.getStatus(two) == CacheItem.CacheState.CANCELLED);
+        host.settle(() -> true); // the cancel reaches the downloader before the episode's data flows
         slow = false;
+        host.settle(() -> cache.getStatus(two) == CacheItem.CacheState.CANCELLED);
         assertFalse(cache.isDownloaded(two));
 
         AudioService player = host.service(AudioService.class);
