@@ -1123,21 +1123,25 @@ public class Podcast34391 extends
    }
 
    /**
-    * False when the cache service is unbound or the path is empty. The path is resolved through
-    * the service before the disk is checked.
+    * False without a cache service or with an empty path. The path is resolved through the given
+    * service before the disk is checked.
     */
-   private boolean cachedFileExists(String path)
+   private boolean cachedFileExists(AudioCacheService audioCacheService, String path)
    {
       return audioCacheService != null && path != null && path.length() > 0
               && new File(audioCacheService.getFilePath(path)).exists();
    }
 
    /**
-    * Each call starts a fresh task, and only the latest one is kept for cancelling in onStop.
-    * execute runs tasks one after another on AsyncTask's serial executor.
+    * Each call cancels the task before it and starts a fresh one, which onStop cancels. execute
+    * runs tasks one after another on AsyncTask's serial executor.
     */
    private void startCacheSync()
    {
+      if (cacheSyncTask != null)
+      {
+         cacheSyncTask.cancel(true);
+      }
       cacheSyncTask = new CacheSyncTask();
       if (cacheSyncTask != null)
       {
@@ -1857,6 +1861,12 @@ public class Podcast34391 extends
    */
   final class CacheSyncTask extends AsyncTask
   {
+     // Taken on the main thread when the task is made, because onStop and a new playlist null or
+     // replace the screen's fields while doInBackground still runs.
+     private final Playlist playlist = Podcast34391.this.playlist;
+     private final AudioCacheService audioCacheService = Podcast34391.this.audioCacheService;
+     private final AudioService audioService = Podcast34391.this.audioService;
+
      public CacheSyncTask()
      {
      }
@@ -1906,7 +1916,7 @@ public class Podcast34391 extends
                        // exists, or drops to NONE.
                        if (cacheItem.downloaded)
                        {
-                          boolean exists = storageReadable && cachedFileExists(cacheItem.fileName);
+                          boolean exists = storageReadable && cachedFileExists(audioCacheService, cacheItem.fileName);
                           if (!exists)
                           {
                              audioCacheService.setInCache(fileUri, false);
@@ -1915,7 +1925,7 @@ public class Podcast34391 extends
                        }
                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                        {
-                          boolean exists = storageReadable && cachedFileExists(cacheItem.fileName);
+                          boolean exists = storageReadable && cachedFileExists(audioCacheService, cacheItem.fileName);
                           if (exists)
                           {
                              audioCacheService.setInCache(fileUri, true);
@@ -1985,7 +1995,7 @@ public class Podcast34391 extends
 
                        if (cacheItem.downloaded)
                        {
-                          boolean exists = storageReadable && cachedFileExists(cacheItem.fileName);
+                          boolean exists = storageReadable && cachedFileExists(audioCacheService, cacheItem.fileName);
                           if (exists)
                           {
                              continue;
@@ -1998,7 +2008,7 @@ public class Podcast34391 extends
                           {
                              continue;
                           }
-                          boolean exists = storageReadable && cachedFileExists(cacheItem.fileName);
+                          boolean exists = storageReadable && cachedFileExists(audioCacheService, cacheItem.fileName);
                           if (exists)
                           {
                              audioCacheService.setInCache(fileUri, true);

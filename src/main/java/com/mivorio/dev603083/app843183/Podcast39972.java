@@ -409,6 +409,12 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
+        // Taken on the main thread when the task is made, because onStop and a new playlist null
+        // or replace the screen's fields while doInBackground still runs.
+        private final Playlist playlist = Podcast39972.this.playlist;
+        private final AudioCacheService audioCacheService = Podcast39972.this.audioCacheService;
+        private final AudioService audioService = Podcast39972.this.audioService;
+
         public CacheSyncTask() {
         }
 
@@ -436,13 +442,13 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                                 // A record marked as in cache whose file is missing, or whose
                                 // storage is not mounted, is marked as not in cache.
                                 if (cacheItem.downloaded) {
-                                    if (!(externalStorageMounted && isCachedFileExists(cacheItem.fileName))) {
+                                    if (!(externalStorageMounted && isCachedFileExists(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setInCache(trackId, false);
                                         cacheChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (externalStorageMounted && isCachedFileExists(cacheItem.fileName)) {
+                                    if (externalStorageMounted && isCachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setInCache(trackId, true);
                                     }
                                     else {
@@ -500,13 +506,13 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService.hasItem(trackId)) {
                                 CacheItem cacheItem = audioCacheService.getItem(trackId);
                                 if (cacheItem.downloaded) {
-                                    if (!(externalStorageMounted && isCachedFileExists(cacheItem.fileName))) {
+                                    if (!(externalStorageMounted && isCachedFileExists(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setInCache(trackId, false);
                                         cacheChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (externalStorageMounted && isCachedFileExists(cacheItem.fileName)) {
+                                    if (externalStorageMounted && isCachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setInCache(trackId, true);
                                     }
                                     else {
@@ -542,7 +548,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    private boolean isCachedFileExists(String relativePath) {
+    private boolean isCachedFileExists(AudioCacheService audioCacheService, String relativePath) {
         return audioCacheService != null && relativePath != null && relativePath.length() > 0
                 && new File(audioCacheService.getFilePath(relativePath)).exists();
     }
@@ -582,6 +588,9 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
     }
 
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute();

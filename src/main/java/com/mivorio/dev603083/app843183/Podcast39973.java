@@ -522,12 +522,12 @@ public class Podcast39973 extends MivorioActivity
 	}
 	
 	/**
-	 * Returns false when the cache service is not bound or the url is empty.
+	 * Returns false without a cache service or when the url is empty.
 	 */
-	private boolean isFileInCache(String url) {
+	private boolean isFileInCache(AudioCacheService cacheService, String url) {
 		boolean success = false;
-		if(this.cacheService != null && url != null && url.length() > 0) {
-			String filePath = this.cacheService.getFilePath(url);
+		if(cacheService != null && url != null && url.length() > 0) {
+			String filePath = cacheService.getFilePath(url);
 			File file = new File(filePath);
 			if(file.exists()) {
 				success = true;
@@ -889,10 +889,12 @@ public class Podcast39973 extends MivorioActivity
 	}
 	
 	/**
-	 * A new task is made on every call and the field keeps only the latest one. onStop cancels
-	 * that one, and earlier runs finish on their own.
+	 * Each call cancels the task before it and makes a new one, which onStop cancels.
 	 */
 	private void startCacheSync() {
+		if(cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new PlaylistCacheSyncTask();
 		if(cacheSyncTask != null) {
 			cacheSyncTask.execute(new Void[0]);
@@ -2440,67 +2442,73 @@ public class Podcast39973 extends MivorioActivity
 	// Brings the cache states of the playlist's tracks in line with the files on disk and the player.
 	final class PlaylistCacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		
+		// Taken on the main thread when the task is made, because onStop and a new playlist null or
+		// replace the screen's fields while doInBackground still runs.
+		private final Playlist playlist = Podcast39973.this.playlist;
+		private final AudioCacheService cacheService = Podcast39973.this.cacheService;
+		private final AudioService audioService = Podcast39973.this.audioService;
+		
 		public PlaylistCacheSyncTask() { }
 		
 		protected final Boolean doInBackground(Void[] voidArr) {
 			Boolean changed = Boolean.valueOf(false);
-			if(Podcast39973.this.playlist != null && Podcast39973.this.cacheService != null) {
+			if(this.playlist != null && this.cacheService != null) {
 				boolean useExternal = StorageUtils.isStorageAvailable();
 				boolean autoDownload = StorageUtils.canDownload();
-				if(Podcast39973.this.audioService != null) {
-					boolean isPlayingThisPlaylist = Podcast39973.this.playlist.isSamePlaylist(Podcast39973.this.audioService.getPlaylist());
+				if(this.audioService != null) {
+					boolean isPlayingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 					AudioItem currentItem = null;
 					if(isPlayingThisPlaylist == true) {
-						currentItem = Podcast39973.this.audioService.getCurrentItem();
+						currentItem = this.audioService.getCurrentItem();
 					} else {
 						// The placeholder's value never matters, because isCurrentItem is only
 						// read together with isPlayingThisPlaylist being true.
 						currentItem = AudioItem.empty();
 					}
-					int trackCount = Podcast39973.this.playlist.size();
+					int trackCount = this.playlist.size();
 					for(int i = 0; i < trackCount; i++) {
 						if(this.isCancelled()) {
 							break;
 						}
-						AudioItem item = Podcast39973.this.playlist.getItem(i);
+						AudioItem item = this.playlist.getItem(i);
 						if(item != null) {
 							String url = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if(Podcast39973.this.cacheService.hasItem(url) == true) {
-								CacheItem cacheItem = Podcast39973.this.cacheService.getItem(url);
+							if(this.cacheService.hasItem(url) == true) {
+								CacheItem cacheItem = this.cacheService.getItem(url);
 								if(cacheItem.downloaded == true) {
 									// The downloaded flag is cleared when the file is missing or
 									// external storage is unavailable.
-									boolean fileIsPresent = useExternal && Podcast39973.this.isFileInCache(cacheItem.fileName);
+									boolean fileIsPresent = useExternal && Podcast39973.this.isFileInCache(this.cacheService, cacheItem.fileName);
 									if(fileIsPresent == false) {
-										Podcast39973.this.cacheService.setInCache(url, false);
+										this.cacheService.setInCache(url, false);
 										changed = Boolean.valueOf(true);
 									}
 								} else if(cacheItem.state == CacheState.DOWNLOADED) {
-									boolean fileIsPresent = useExternal && Podcast39973.this.isFileInCache(cacheItem.fileName);
+									boolean fileIsPresent = useExternal && Podcast39973.this.isFileInCache(this.cacheService, cacheItem.fileName);
 									if(fileIsPresent == true) {
-										Podcast39973.this.cacheService.setInCache(url, true);
+										this.cacheService.setInCache(url, true);
 									} else {
-										Podcast39973.this.cacheService.setStatus(url, CacheState.NONE);
+										this.cacheService.setStatus(url, CacheState.NONE);
 									}
 									changed = Boolean.valueOf(true);
 								}
 								CacheState cacheItemState = cacheItem.state;
 								if(autoDownload == true && cacheItemState == CacheState.QUEUED) {
 									if(item.isDownloadable() == true && item.type.isLiveStream() == false) {
-										Podcast39973.this.cacheService.download(item.uri, false);
+										this.cacheService.download(item.uri, false);
 									}
 								} else if((cacheItemState == CacheState.PLAYING ||
 									cacheItemState == CacheState.STREAMING) &&
 									(isPlayingThisPlaylist == false || isCurrentItem == false)) {
-									Podcast39973.this.cacheService.setStatus(url, CacheState.STOPPED);
+									this.cacheService.setStatus(url, CacheState.STOPPED);
 									changed = Boolean.valueOf(true);
 								}
 							}
 							if(isPlayingThisPlaylist == true && isCurrentItem == true) {
 								CacheState cacheState;
-								if(Podcast39973.this.audioService.isPlaying() == true) {
-									if(Podcast39973.this.audioService.isStreaming() == true) {
+								if(this.audioService.isPlaying() == true) {
+									if(this.audioService.isStreaming() == true) {
 										cacheState = CacheState.STREAMING;
 									} else {
 										cacheState = CacheState.PLAYING;
@@ -2508,40 +2516,40 @@ public class Podcast39973 extends MivorioActivity
 								} else {
 									// A current track that is neither playing nor paused keeps its
 									// cache state.
-									if(Podcast39973.this.audioService.isPaused() == false) {
+									if(this.audioService.isPaused() == false) {
 										continue;
 									}
 									cacheState = CacheState.PAUSED;
 								}
-								Podcast39973.this.cacheService.setStatus(url, cacheState);
+								this.cacheService.setStatus(url, cacheState);
 								changed = Boolean.valueOf(true);
 							}
 						}
 					}
 				} else {
-					int trackCount = Podcast39973.this.playlist.size();
+					int trackCount = this.playlist.size();
 					for(int i = 0; i < trackCount; i++) {
 						if(this.isCancelled()) {
 							break;
 						}
-						AudioItem item = Podcast39973.this.playlist.getItem(i);
+						AudioItem item = this.playlist.getItem(i);
 						if(item != null) {
 							String url = item.uri;
-							if(Podcast39973.this.cacheService.hasItem(url) == true) {
-								CacheItem cacheItem = Podcast39973.this.cacheService.getItem(url);
+							if(this.cacheService.hasItem(url) == true) {
+								CacheItem cacheItem = this.cacheService.getItem(url);
 								if(cacheItem.downloaded == true) {
-									if(useExternal && Podcast39973.this.isFileInCache(cacheItem.fileName)) {
+									if(useExternal && Podcast39973.this.isFileInCache(this.cacheService, cacheItem.fileName)) {
 										continue;
 									}
-									Podcast39973.this.cacheService.setInCache(url, false);
+									this.cacheService.setInCache(url, false);
 								} else {
 									if(cacheItem.state != CacheState.DOWNLOADED) {
 										continue;
 									}
-									if(useExternal && Podcast39973.this.isFileInCache(cacheItem.fileName)) {
-										Podcast39973.this.cacheService.setInCache(url, true);
+									if(useExternal && Podcast39973.this.isFileInCache(this.cacheService, cacheItem.fileName)) {
+										this.cacheService.setInCache(url, true);
 									} else {
-										Podcast39973.this.cacheService.setStatus(url, CacheState.NONE);
+										this.cacheService.setStatus(url, CacheState.NONE);
 									}
 								}
 								changed = Boolean.valueOf(true);

@@ -689,17 +689,19 @@ public class Podcast39974 extends MivorioActivity
 	}
 
 	/** Checks whether a cached file exists on storage. */
-	private boolean isCachedFileAvailable(String filePath) {
-		// This returns false when the cache service is unbound or the path is null or empty. The
-		// stored path is resolved through the service before the existence check.
+	private boolean isCachedFileAvailable(AudioCacheService audioCacheService, String filePath) {
+		// This returns false without a cache service or when the path is null or empty. The stored
+		// path is resolved through the given service before the existence check.
 		return audioCacheService != null && filePath != null && filePath.length() > 0
 				&& new File(audioCacheService.getFilePath(filePath)).exists();
 	}
 
 	/** Starts synchronizing the file cache with the playlist. */
 	private void startCacheSync() {
-		// Each call creates a new task. Only the latest one is referenced, so that is the one
-		// onStop cancels.
+		// Each call cancels the task before it and creates a new one, which onStop cancels.
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.execute();
@@ -2619,6 +2621,12 @@ public class Podcast39974 extends MivorioActivity
 	 */
 	final class CacheSyncTask extends AsyncTask<Object, Object, Boolean> {
 
+		// Taken on the main thread when the task is made, because onStop and a new playlist null or
+		// replace the screen's fields while doInBackground still runs.
+		private final Playlist playlist = Podcast39974.this.playlist;
+		private final AudioCacheService audioCacheService = Podcast39974.this.audioCacheService;
+		private final AudioService audioService = Podcast39974.this.audioService;
+
 		/**
 		 * Check all the files in the playlist against the file cache.
 		 */
@@ -2651,7 +2659,7 @@ public class Podcast39974 extends MivorioActivity
 								// An entry stays in cache only while on wifi and while its file
 								// exists.
 								if (item.downloaded) {
-									if (!(wifi && isCachedFileAvailable(item.fileName))) {
+									if (!(wifi && isCachedFileAvailable(audioCacheService, item.fileName))) {
 										audioCacheService.setInCache(trackUri, false);
 										updated = true;
 									}
@@ -2659,7 +2667,7 @@ public class Podcast39974 extends MivorioActivity
 									// A downloaded entry not yet flagged as in cache is promoted
 									// when its file exists on wifi. Otherwise it falls back to
 									// NONE.
-									if (wifi && isCachedFileAvailable(item.fileName)) {
+									if (wifi && isCachedFileAvailable(audioCacheService, item.fileName)) {
 										audioCacheService.setInCache(trackUri, true);
 									} else {
 										audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -2714,7 +2722,7 @@ public class Podcast39974 extends MivorioActivity
 							if (audioCacheService.hasItem(trackUri)) {
 								CacheItem item = audioCacheService.getItem(trackUri);
 								if (item.downloaded) {
-									if (wifi && isCachedFileAvailable(item.fileName)) {
+									if (wifi && isCachedFileAvailable(audioCacheService, item.fileName)) {
 										continue;
 									}
 									audioCacheService.setInCache(trackUri, false);
@@ -2722,7 +2730,7 @@ public class Podcast39974 extends MivorioActivity
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifi && isCachedFileAvailable(item.fileName)) {
+									if (wifi && isCachedFileAvailable(audioCacheService, item.fileName)) {
 										audioCacheService.setInCache(trackUri, true);
 									} else {
 										audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);

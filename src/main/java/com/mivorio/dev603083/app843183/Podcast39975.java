@@ -356,6 +356,9 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 
 				// Cache states are brought in line with the files and with the service now that
 				// both are known.
+				if (cacheTask != null) {
+					cacheTask.cancel(true);
+				}
 				cacheTask = new CacheSyncTask();
 				if (cacheTask != null) {
 					cacheTask.execute();
@@ -404,6 +407,9 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 				adapter.setCacheStatusProvider(cacheService);
 			}
 
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
 			cacheTask = new CacheSyncTask();
 			if (cacheTask != null) {
 				cacheTask.execute();
@@ -2487,10 +2493,9 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Needs a bound cache service and a non-empty file name. Otherwise the file is treated as
-	 * missing.
+	 * Needs a cache service and a non-empty file name. Otherwise the file is treated as missing.
 	 */
-	private boolean cachedFileExists(String filename) {
+	private boolean cachedFileExists(AudioCacheService cacheService, String filename) {
 		return cacheService != null && filename != null && filename.length() > 0
 				&& new File(cacheService.getFilePath(filename)).exists();
 	}
@@ -2598,6 +2603,12 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 	// Brings the cache states of the playlist items in line with the files and the player.
 	final class CacheSyncTask extends AsyncTask {
 
+		// Taken on the main thread when the task is made, because onStop and a new playlist null or
+		// replace the screen's fields while doInBackground still runs.
+		private final Playlist playlist = Podcast39975.this.playlist;
+		private final AudioCacheService cacheService = Podcast39975.this.cacheService;
+		private final AudioService audioService = Podcast39975.this.audioService;
+
 		/**
 		 * Runs off the UI thread. It makes each item's downloaded flag agree with whether its
 		 * cached file exists, restarts queued downloads, and sets the state of the item the
@@ -2634,7 +2645,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 									// A file marked downloaded counts only while external storage
 									// is available and the file is still there. Otherwise the flag
 									// is cleared.
-									if (!(haveSD && cachedFileExists(cacheItem.fileName))) {
+									if (!(haveSD && cachedFileExists(cacheService, cacheItem.fileName))) {
 										cacheService.setInCache(from,
 												false);
 										doSave = true;
@@ -2642,7 +2653,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED state without the flag either gains the flag,
 									// if the file exists, or falls back to NONE.
-									if (haveSD && cachedFileExists(cacheItem.fileName)) {
+									if (haveSD && cachedFileExists(cacheService, cacheItem.fileName)) {
 										cacheService.setInCache(from,
 												true);
 									} else {
@@ -2712,7 +2723,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 								CacheItem cacheItem = cacheService
 										.getItem(from);
 								if (cacheItem.downloaded) {
-									if (haveSD && cachedFileExists(cacheItem.fileName)) {
+									if (haveSD && cachedFileExists(cacheService, cacheItem.fileName)) {
 										continue;
 									}
 									cacheService.setInCache(from, false);
@@ -2720,7 +2731,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (haveSD && cachedFileExists(cacheItem.fileName)) {
+									if (haveSD && cachedFileExists(cacheService, cacheItem.fileName)) {
 										cacheService.setInCache(from, true);
 									} else {
 										cacheService.setStatus(from, CacheItem.CacheState.NONE);
@@ -2806,6 +2817,9 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 									|| filename
 									.equals("Podcast39975_cache.dat"))) {
 
+								if (cacheTask != null) {
+									cacheTask.cancel(true);
+								}
 								cacheTask = new CacheSyncTask();
 								if (cacheTask != null) {
 									cacheTask.execute();

@@ -48,6 +48,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Host for the app on Robolectric: plays Android's part for one screen. Run it with
@@ -125,6 +128,36 @@ public class AppHost {
     void redirect(String from, String to) {
         fromPrefix = from;
         toPrefix = to;
+    }
+
+    /**
+     * Marks uri, the track the service plays from the started screen, DOWNLOADED with no file
+     * behind it, restarts the screen and stops it again while the cache sync that the restart
+     * starts sits between the track's two updates (NONE, then the playing state). Returns whether
+     * that sync still made the second update.
+     */
+    boolean stopDuringCacheSync(ActivityController<? extends Activity> screen, String uri) throws Exception {
+        AudioCacheService cache = service(AudioCacheService.class);
+        cache.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
+        CountDownLatch between = new CountDownLatch(1), mirrored = new CountDownLatch(1);
+        Semaphore stopped = new Semaphore(0);
+        ReflectionHelpers.setField(cache, "callback", (CacheStatusProvider.CacheStatusListener) (item, state) -> {
+            if (Looper.myLooper() == Looper.getMainLooper() || !item.equals(uri))
+                return;
+            if (between.getCount() == 0) {
+                mirrored.countDown();
+            } else if (state == CacheItem.CacheState.NONE) {
+                between.countDown();
+                stopped.acquireUninterruptibly();
+            }
+        });
+        screen.pause().stop().restart().resume();
+        settle(() -> between.getCount() == 0);
+        screen.pause().stop();
+        stopped.release();
+        boolean done = mirrored.await(5, TimeUnit.SECONDS);
+        screen.destroy();
+        return done;
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
@@ -73,6 +75,17 @@ public class Podcast34391Test {
     public void tearDown() {
         host.close();
         server.stop(0);
+    }
+
+    @Test
+    public void stoppingTheScreenMidCacheSyncLeavesTheSyncItsServices() throws Exception {
+        ActivityController<? extends Activity> screen = host.launch("Podcast34391");
+        Podcast34391 list = (Podcast34391) screen.get();
+        host.settle(() -> AppHost.visibleText(list).contains("Episode 1"));
+        AudioService player = host.service(AudioService.class);
+        list.onContextItemSelected(contextItem(15, 0));
+        host.settle(player::isPlaying);
+        assertTrue(host.stopDuringCacheSync(screen, "welcome.wav"));
     }
 
     @Test

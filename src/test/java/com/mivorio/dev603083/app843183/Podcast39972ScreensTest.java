@@ -72,6 +72,15 @@ public class Podcast39972ScreensTest {
         server.stop(0);
     }
 
+    @Test
+    public void stoppingTheScreenMidCacheSyncLeavesTheSyncItsServices() throws Exception {
+        ActivityController<Podcast39972> list = openList(2);
+        AudioService player = host.service(AudioService.class);
+        host.choose(list.get(), 0, R.string.audio_context_menu_play);
+        host.settle(player::isPlaying);
+        assertTrue(host.stopDuringCacheSync(list, player.getCurrentItem().uri));
+    }
+
     private String feed(String... titles) {
         StringBuilder items = new StringBuilder();
         for (int i = 0; i < titles.length; i++) {

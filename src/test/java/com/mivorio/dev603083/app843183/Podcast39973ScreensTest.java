@@ -87,6 +87,17 @@ public class Podcast39973ScreensTest {
     }
 
     @Test
+    public void stoppingTheScreenMidCacheSyncLeavesTheSyncItsServices() throws Exception {
+        ActivityController<Podcast39973> controller = launchList();
+        RecyclerView rows = controller.get().findViewById(R.id.recycler);
+        waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
+        AudioService player = host.service(AudioService.class);
+        select(controller.get(), 0, 15);
+        waitUntil(player::isPlaying);
+        assertTrue(host.stopDuringCacheSync(controller, player.getCurrentItem().uri));
+    }
+
+    @Test
     public void listOpensWithTitleAndEpisodesThenRefreshGrowsItAndSavedListComesBack() throws Exception {
         ActivityController<Podcast39973> controller = launchList();
         Podcast39973 list = controller.get();

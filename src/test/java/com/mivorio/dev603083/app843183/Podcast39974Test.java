@@ -88,6 +88,17 @@ public class Podcast39974Test {
     }
 
     @Test
+    public void stoppingTheScreenMidCacheSyncLeavesTheSyncItsServices() throws Exception {
+        @SuppressWarnings("unchecked")
+        ActivityController<Podcast39974> controller = (ActivityController<Podcast39974>) host.launch("Podcast39974");
+        host.settle(() -> AppHost.visibleText(controller.get()).contains("Episode two"));
+        AudioService player = host.service(AudioService.class);
+        host.choose(controller.get(), 0, R.string.audio_context_menu_play);
+        host.settle(player::isPlaying);
+        assertTrue(host.stopDuringCacheSync(controller, player.getCurrentItem().uri));
+    }
+
+    @Test
     public void listOpensExpandsRefreshesAndComesBackSaved() throws Exception {
         @SuppressWarnings("unchecked")
         ActivityController<Podcast39974> controller = (ActivityController<Podcast39974>) host.launch("Podcast39974");

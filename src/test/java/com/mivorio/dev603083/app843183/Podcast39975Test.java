@@ -83,6 +83,15 @@ public class Podcast39975Test {
         server.stop(0);
     }
 
+    @Test
+    public void stoppingTheScreenMidCacheSyncLeavesTheSyncItsServices() throws Exception {
+        ActivityController<Podcast39975> list = openList();
+        AudioService player = host.service(AudioService.class);
+        host.choose(list.get(), 0, R.string.audio_context_menu_play);
+        host.settle(player::isPlaying);
+        assertTrue(host.stopDuringCacheSync(list, player.getCurrentItem().uri));
+    }
+
     private String item(String title, String file) {
         return "<item><title>" + title + "</title><description>About " + title + "</description>"
                 + "<pubDate>Mon, 06 Jan 2025 08:00:00 +0000</pubDate><itunes:duration>1:00</itunes:duration>"
