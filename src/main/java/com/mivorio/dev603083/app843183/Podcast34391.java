@@ -1343,6 +1343,13 @@ public class Podcast34391 extends
        {
           startRefreshAnimation();
        }
+
+       // The list the manager holds is shown until its broadcast brings the one it is loading.
+       playlist = Podcast34391_PlaylistManager.getCurrentPlaylist();
+       if (playlist != null)
+       {
+          setupList();
+       }
      }
 
       // Monitor the volume keys with Android's music stream.

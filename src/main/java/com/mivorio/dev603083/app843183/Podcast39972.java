@@ -872,6 +872,12 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 // If list is currently being expanded, restore the refresh progress
                 showRefreshItem();
             }
+
+            // The list the manager holds is shown until its broadcast brings the one it is loading.
+            playlist = Podcast39972_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshAdapter();
+            }
         }
         else {
             playlistExpandable = Playlist.isExpandable(this,

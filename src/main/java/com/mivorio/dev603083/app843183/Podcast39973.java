@@ -1575,6 +1575,11 @@ public class Podcast39973 extends MivorioActivity
 			if(Podcast39973_PlaylistManager.isExpanding(this)) {
 				this.showRefreshAction();
 			}
+			// The list the manager holds is shown until its broadcast brings the one it is loading.
+			playlist = Podcast39973_PlaylistManager.getCurrentPlaylist();
+			if(playlist != null) {
+				refreshList();
+			}
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// The banner is loaded here and again in onDelayedAdLoad.

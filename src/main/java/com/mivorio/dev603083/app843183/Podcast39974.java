@@ -606,6 +606,11 @@ public class Podcast39974 extends MivorioActivity
 			if (Podcast39974_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
+			// The list the manager holds is shown until its broadcast brings the one it is loading.
+			playlist = Podcast39974_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null) {
+				setupAdapter();
+			}
 		}
 
 		// Hardware volume keys adjust the music stream while this screen is in front.

@@ -1517,6 +1517,11 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 			if(Podcast39975_PlaylistManager.isExpanding(this)) {
 				startRefreshProgress();
 			}
+			// The list the manager holds is shown until its broadcast brings the one it is loading.
+			playlist = Podcast39975_PlaylistManager.getCurrentPlaylist();
+			if(playlist != null) {
+				refreshAdapter();
+			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -89,6 +89,16 @@ public class Podcast34391Test {
     }
 
     @Test
+    public void recreatedWhileTheManagerLoadsShowsTheListItHolds() throws Exception {
+        ActivityController<? extends Activity> screen = host.launch("Podcast34391");
+        host.settle(() -> AppHost.visibleText(screen.get()).contains("Episode 1"));
+        // The manager reports a load still running when the screen is recreated.
+        app.getSharedPreferences("com.mivorio.dev603083.app843183.Podcast34391.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        screen.recreate();
+        host.settle(() -> AppHost.visibleText(screen.get()).contains("Episode 1"));
+    }
+
+    @Test
     public void listOpensWithTitleAndEpisodesAndRefreshExpandsTheFeed() throws Exception {
         Podcast34391 list = openList();
         String text = AppHost.visibleText(list);

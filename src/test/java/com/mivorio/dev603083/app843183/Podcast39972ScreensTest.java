@@ -81,6 +81,15 @@ public class Podcast39972ScreensTest {
         assertTrue(host.stopDuringCacheSync(list, player.getCurrentItem().uri));
     }
 
+    @Test
+    public void recreatedWhileTheManagerLoadsShowsTheListItHolds() throws Exception {
+        ActivityController<Podcast39972> list = openList(2);
+        // The manager reports a load still running when the screen is recreated.
+        app.getSharedPreferences("com.mivorio.dev603083.app843183.Podcast39972.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        list.recreate();
+        host.settle(() -> rows(list.get()) == 2);
+    }
+
     private String feed(String... titles) {
         StringBuilder items = new StringBuilder();
         for (int i = 0; i < titles.length; i++) {

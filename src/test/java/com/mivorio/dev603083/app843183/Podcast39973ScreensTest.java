@@ -98,6 +98,18 @@ public class Podcast39973ScreensTest {
     }
 
     @Test
+    public void recreatedWhileTheManagerLoadsShowsTheListItHolds() throws Exception {
+        ActivityController<Podcast39973> controller = launchList();
+        Callable<Boolean> shown = () -> ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter() != null
+                && ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter().getItemCount() == 2;
+        waitUntil(shown);
+        // The manager reports a load still running when the screen is recreated.
+        app.getSharedPreferences("com.mivorio.dev603083.app843183.Podcast39973.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        waitUntil(shown);
+    }
+
+    @Test
     public void listOpensWithTitleAndEpisodesThenRefreshGrowsItAndSavedListComesBack() throws Exception {
         ActivityController<Podcast39973> controller = launchList();
         Podcast39973 list = controller.get();

@@ -99,6 +99,17 @@ public class Podcast39974Test {
     }
 
     @Test
+    public void recreatedWhileTheManagerLoadsShowsTheListItHolds() throws Exception {
+        @SuppressWarnings("unchecked")
+        ActivityController<Podcast39974> controller = (ActivityController<Podcast39974>) host.launch("Podcast39974");
+        host.settle(() -> AppHost.visibleText(controller.get()).contains("Episode two"));
+        // The manager reports a load still running when the screen is recreated.
+        app.getSharedPreferences("com.mivorio.dev603083.app843183.Podcast39974.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        host.settle(() -> AppHost.visibleText(controller.get()).contains("Episode two"));
+    }
+
+    @Test
     public void listOpensExpandsRefreshesAndComesBackSaved() throws Exception {
         @SuppressWarnings("unchecked")
         ActivityController<Podcast39974> controller = (ActivityController<Podcast39974>) host.launch("Podcast39974");

@@ -92,6 +92,15 @@ public class Podcast39975Test {
         assertTrue(host.stopDuringCacheSync(list, player.getCurrentItem().uri));
     }
 
+    @Test
+    public void recreatedWhileTheManagerLoadsShowsTheListItHolds() throws Exception {
+        ActivityController<Podcast39975> list = openList();
+        // The manager reports a load still running when the screen is recreated.
+        app.getSharedPreferences("com.mivorio.dev603083.app843183.Podcast39975.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        list.recreate();
+        host.settle(() -> adapter(list.get()) != null && adapter(list.get()).getItemCount() == 2);
+    }
+
     private String item(String title, String file) {
         return "<item><title>" + title + "</title><description>About " + title + "</description>"
                 + "<pubDate>Mon, 06 Jan 2025 08:00:00 +0000</pubDate><itunes:duration>1:00</itunes:duration>"
