@@ -2697,7 +2697,7 @@ public class Podcast34391 extends
                   {
                      String filename = item.uri;
 
-                     String subrootPath = playlist.folder;
+                     String subrootPath = playlist != null ? playlist.folder : null;
                      // For example, folder "episodes" and file "ep1.mp3" open "episodes/ep1.mp3".
                      // A null or empty folder opens "ep1.mp3".
                      String fullPath = subrootPath != null && !"".equals(subrootPath)

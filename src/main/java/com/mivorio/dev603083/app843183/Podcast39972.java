@@ -2814,7 +2814,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
 
                             try {
                                 String fileName = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // The asset path gets the playlist's audio folder as prefix when
                                 // one is set. Folder x and uri a.mp3 give x/a.mp3.
                                 if (audioFolder != null && !"".equals(audioFolder)) {

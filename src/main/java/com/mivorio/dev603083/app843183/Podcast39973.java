@@ -1981,7 +1981,7 @@ public class Podcast39973 extends MivorioActivity
 						this.trackInfoTask = task;
 						try {
 							String assetFile = pendingTrackInfoItem.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Asset paths are relative to the playlist folder when it is
 							// non-empty, for example "audio/ep1.mp3".
 							if(folder != null && "".equals(folder) == false) {

@@ -1947,7 +1947,7 @@ public class Podcast39974 extends MivorioActivity
 						try {
 							// assets may be stored in the playlist folder
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// For example, folder "podcast" and uri "a.mp3" give "podcast/a.mp3".
 							// A null or empty folder uses the uri alone.
 							String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;

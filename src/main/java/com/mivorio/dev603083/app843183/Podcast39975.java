@@ -1965,7 +1965,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 							String path = theItem.uri;
 							// Assets are opened relative to the playlist folder. Folder "sounds"
 							// and uri "a.mp3" give "sounds/a.mp3".
-							if (playlist.folder != null
+							if (playlist != null && playlist.folder != null
 									&& !"".equals(playlist.folder)) {
 								path = playlist.folder + "/" + path;
 							}
