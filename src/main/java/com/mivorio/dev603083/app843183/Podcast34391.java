@@ -1127,21 +1127,25 @@ public class Podcast34391 extends
    }
 
    /**
-    * False when the cache service is unbound or the path is empty. The path is resolved through
-    * the service before the disk is checked.
+    * False without a cache service or with an empty path. The path is resolved through the given
+    * service before the disk is checked.
     */
-   private boolean cachedFileExists(String path)
+   private boolean cachedFileExists(AudioCacheService audioCacheService, String path)
    {
       return audioCacheService != null && path != null && path.length() > 0
               && new File(audioCacheService.getFilePath(path)).exists();
    }
 
    /**
-    * Each call starts a fresh task, and only the latest one is kept for cancelling in onStop.
-    * execute runs tasks one after another on AsyncTask's serial executor.
+    * Each call cancels the task before it and starts a fresh one, which onStop cancels. execute
+    * runs tasks one after another on AsyncTask's serial executor.
     */
    private void startCacheSync()
    {
+      if (cacheSyncTask != null)
+      {
+         cacheSyncTask.cancel(true);
+      }
       cacheSyncTask = new CacheSyncTask();
       if (cacheSyncTask != null)
       {
@@ -1342,6 +1346,13 @@ public class Podcast34391 extends
        if (Podcast34391_PlaylistManager.isExpanding(this))
        {
           startRefreshAnimation();
+       }
+
+       // The list the manager holds is shown until its broadcast brings the one it is loading.
+       playlist = Podcast34391_PlaylistManager.getCurrentPlaylist();
+       if (playlist != null)
+       {
+          setupList();
        }
      }
 
@@ -1869,6 +1880,12 @@ public class Podcast34391 extends
    */
   final class CacheSyncTask extends AsyncTask
   {
+     // Taken on the main thread when the task is made, because onStop and a new playlist null or
+     // replace the screen's fields while doInBackground still runs.
+     private final Playlist playlist = Podcast34391.this.playlist;
+     private final AudioCacheService audioCacheService = Podcast34391.this.audioCacheService;
+     private final AudioService audioService = Podcast34391.this.audioService;
+
      public CacheSyncTask()
      {
      }
@@ -1918,7 +1935,7 @@ public class Podcast34391 extends
                        // exists, or drops to NONE.
                        if (cacheItem.downloaded)
                        {
-                          boolean exists = storageReadable && cachedFileExists(cacheItem.fileName);
+                          boolean exists = storageReadable && cachedFileExists(audioCacheService, cacheItem.fileName);
                           if (!exists)
                           {
                              audioCacheService.setInCache(fileUri, false);
@@ -1927,7 +1944,7 @@ public class Podcast34391 extends
                        }
                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                        {
-                          boolean exists = storageReadable && cachedFileExists(cacheItem.fileName);
+                          boolean exists = storageReadable && cachedFileExists(audioCacheService, cacheItem.fileName);
                           if (exists)
                           {
                              audioCacheService.setInCache(fileUri, true);
@@ -1997,7 +2014,7 @@ public class Podcast34391 extends
 
                        if (cacheItem.downloaded)
                        {
-                          boolean exists = storageReadable && cachedFileExists(cacheItem.fileName);
+                          boolean exists = storageReadable && cachedFileExists(audioCacheService, cacheItem.fileName);
                           if (exists)
                           {
                              continue;
@@ -2010,7 +2027,7 @@ public class Podcast34391 extends
                           {
                              continue;
                           }
-                          boolean exists = storageReadable && cachedFileExists(cacheItem.fileName);
+                          boolean exists = storageReadable && cachedFileExists(audioCacheService, cacheItem.fileName);
                           if (exists)
                           {
                              audioCacheService.setInCache(fileUri, true);
@@ -2700,7 +2717,7 @@ public class Podcast34391 extends
                   {
                      String filename = item.uri;
 
-                     String subrootPath = playlist.folder;
+                     String subrootPath = playlist != null ? playlist.folder : null;
                      // For example, folder "episodes" and file "ep1.mp3" open "episodes/ep1.mp3".
                      // A null or empty folder opens "ep1.mp3".
                      String fullPath = subrootPath != null && !"".equals(subrootPath)

@@ -356,6 +356,9 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 
 				// Cache states are brought in line with the files and with the service now that
 				// both are known.
+				if (cacheTask != null) {
+					cacheTask.cancel(true);
+				}
 				cacheTask = new CacheSyncTask();
 				if (cacheTask != null) {
 					cacheTask.execute();
@@ -404,6 +407,9 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 				adapter.setCacheStatusProvider(cacheService);
 			}
 
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
 			cacheTask = new CacheSyncTask();
 			if (cacheTask != null) {
 				cacheTask.execute();
@@ -1514,6 +1520,11 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 			if(Podcast39975_PlaylistManager.isExpanding(this)) {
 				startRefreshProgress();
 			}
+			// The list the manager holds is shown until its broadcast brings the one it is loading.
+			playlist = Podcast39975_PlaylistManager.getCurrentPlaylist();
+			if(playlist != null) {
+				refreshAdapter();
+			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1963,7 +1974,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 							String path = theItem.uri;
 							// Assets are opened relative to the playlist folder. Folder "sounds"
 							// and uri "a.mp3" give "sounds/a.mp3".
-							if (playlist.folder != null
+							if (playlist != null && playlist.folder != null
 									&& !"".equals(playlist.folder)) {
 								path = playlist.folder + "/" + path;
 							}
@@ -2496,10 +2507,9 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Needs a bound cache service and a non-empty file name. Otherwise the file is treated as
-	 * missing.
+	 * Needs a cache service and a non-empty file name. Otherwise the file is treated as missing.
 	 */
-	private boolean cachedFileExists(String filename) {
+	private boolean cachedFileExists(AudioCacheService cacheService, String filename) {
 		return cacheService != null && filename != null && filename.length() > 0
 				&& new File(cacheService.getFilePath(filename)).exists();
 	}
@@ -2607,6 +2617,12 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 	// Brings the cache states of the playlist items in line with the files and the player.
 	final class CacheSyncTask extends AsyncTask {
 
+		// Taken on the main thread when the task is made, because onStop and a new playlist null or
+		// replace the screen's fields while doInBackground still runs.
+		private final Playlist playlist = Podcast39975.this.playlist;
+		private final AudioCacheService cacheService = Podcast39975.this.cacheService;
+		private final AudioService audioService = Podcast39975.this.audioService;
+
 		/**
 		 * Runs off the UI thread. It makes each item's downloaded flag agree with whether its
 		 * cached file exists, restarts queued downloads, and sets the state of the item the
@@ -2643,7 +2659,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 									// A file marked downloaded counts only while external storage
 									// is available and the file is still there. Otherwise the flag
 									// is cleared.
-									if (!(haveSD && cachedFileExists(cacheItem.fileName))) {
+									if (!(haveSD && cachedFileExists(cacheService, cacheItem.fileName))) {
 										cacheService.setInCache(from,
 												false);
 										doSave = true;
@@ -2651,7 +2667,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED state without the flag either gains the flag,
 									// if the file exists, or falls back to NONE.
-									if (haveSD && cachedFileExists(cacheItem.fileName)) {
+									if (haveSD && cachedFileExists(cacheService, cacheItem.fileName)) {
 										cacheService.setInCache(from,
 												true);
 									} else {
@@ -2721,7 +2737,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 								CacheItem cacheItem = cacheService
 										.getItem(from);
 								if (cacheItem.downloaded) {
-									if (haveSD && cachedFileExists(cacheItem.fileName)) {
+									if (haveSD && cachedFileExists(cacheService, cacheItem.fileName)) {
 										continue;
 									}
 									cacheService.setInCache(from, false);
@@ -2729,7 +2745,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (haveSD && cachedFileExists(cacheItem.fileName)) {
+									if (haveSD && cachedFileExists(cacheService, cacheItem.fileName)) {
 										cacheService.setInCache(from, true);
 									} else {
 										cacheService.setStatus(from, CacheItem.CacheState.NONE);
@@ -2815,6 +2831,9 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 									|| filename
 									.equals("Podcast39975_cache.dat"))) {
 
+								if (cacheTask != null) {
+									cacheTask.cancel(true);
+								}
 								cacheTask = new CacheSyncTask();
 								if (cacheTask != null) {
 									cacheTask.execute();

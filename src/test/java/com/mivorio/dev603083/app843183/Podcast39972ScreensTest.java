@@ -72,6 +72,24 @@ public class Podcast39972ScreensTest {
         server.stop(0);
     }
 
+    @Test
+    public void stoppingTheScreenMidCacheSyncLeavesTheSyncItsServices() throws Exception {
+        ActivityController<Podcast39972> list = openList(2);
+        AudioService player = host.service(AudioService.class);
+        host.choose(list.get(), 0, R.string.audio_context_menu_play);
+        host.settle(player::isPlaying);
+        assertTrue(host.stopDuringCacheSync(list, player.getCurrentItem().uri));
+    }
+
+    @Test
+    public void recreatedWhileTheManagerLoadsShowsTheListItHolds() throws Exception {
+        ActivityController<Podcast39972> list = openList(2);
+        // The manager reports a load still running when the screen is recreated.
+        app.getSharedPreferences("com.mivorio.dev603083.app843183.Podcast39972.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        list.recreate();
+        host.settle(() -> rows(list.get()) == 2);
+    }
+
     private String feed(String... titles) {
         StringBuilder items = new StringBuilder();
         for (int i = 0; i < titles.length; i++) {
