@@ -34,7 +34,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
      */
     private void initScrim(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs,
-                StyleResources.StyleableAttrs.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }

@@ -36,7 +36,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
      */
     private void initScrim(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs,
-                StyleResources.StyleableAttrs.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
