@@ -39,7 +39,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             return;
         }
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         setWillNotDraw(true);
     }

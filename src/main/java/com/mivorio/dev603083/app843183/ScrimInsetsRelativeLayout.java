@@ -41,7 +41,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             return;
         }
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         setWillNotDraw(true);
     }
