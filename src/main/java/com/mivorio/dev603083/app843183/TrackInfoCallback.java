@@ -4,34 +4,34 @@ package com.mivorio.dev603083.app843183;
  * Fills the track info fields from looked-up info and opens dialog 2 after removing dialog 3.
  */
 final class TrackInfoCallback implements TrackInfoListener {
-    final Podcast39975 outer;
+    final Podcast39975 podcast;
     final AudioItem item;
     TrackInfoCallback(Podcast39975 podcast, AudioItem pendingItem) {
-        outer = podcast;
+        this.podcast = podcast;
         item = pendingItem;
     }
     @Override
-    public final void onTrackInfoLoaded(TrackInfo ti) {
-        outer.removeDialog(3);
-        outer.trackInfoTask = null;
-        outer.trackInfoTitle = item.title;
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        podcast.removeDialog(3);
+        podcast.trackInfoTask = null;
+        podcast.trackInfoTitle = item.title;
         // With no info, artist, album and year are blanked so values from a previous track do not
         // remain.
-        if (ti != null) {
-            outer.trackInfoArtist = ti.artist;
-            outer.trackInfoAlbum = ti.album;
-            outer.trackInfoYear = ti.year;
+        if (trackInfo != null) {
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
         } else {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
         }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
         // Fields are set before binding so the views show this item's values.
-        outer.trackInfoScrollY = 0;
-        outer.showingTrackInfo = true;
-        outer.trackInfoItem = null;
-        outer.showDialog(2);
+        podcast.trackInfoScrollY = 0;
+        podcast.showingTrackInfo = true;
+        podcast.trackInfoItem = null;
+        podcast.showDialog(2);
     }
 }
