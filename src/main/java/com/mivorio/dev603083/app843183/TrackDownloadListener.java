@@ -16,8 +16,9 @@ final class TrackDownloadListener implements StreamMetadataTask.DownloadListener
     }
     @Override
     public final void onError(final String badHtml, final int errorCode) {
-        // Only error codes -3 and -1 keep the returned page text. Other errors change nothing.
-        if (errorCode == -3 || errorCode == -1) {
+        // Only an HTTP error or a page without a status line keeps the returned page text.
+        if (errorCode == StreamMetadataTask.ERROR_HTTP
+                || errorCode == StreamMetadataTask.ERROR_NO_STATUS) {
             podcast.lastBadHtml = badHtml;
         }
     }
