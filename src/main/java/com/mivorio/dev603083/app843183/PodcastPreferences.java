@@ -23,9 +23,9 @@ public class PodcastPreferences extends AppCompatActivity {
         PlayMode value = PlayMode.STREAM;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         if (sharedPref != null) {
-            String json = sharedPref.getString(PodcastPreferencesFragment.KEY_DEFAULT_PLAY_MODE,
+            String name = sharedPref.getString(PodcastPreferencesFragment.KEY_DEFAULT_PLAY_MODE,
                     PlayMode.STREAM.name());
-            value = PlayMode.valueOf(json);
+            value = PlayMode.valueOf(name);
         }
         return value;
     }
