@@ -50,7 +50,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
         // This runs on every resume because changes made while paused arrive with no listener
         // registered. KEY_DEFAULT_PLAY_MODE must exist in the screen.
-        playModePref.setSummary((CharSequence)playModePref.getEntry().toString());
+        playModePref.setSummary(playModePref.getEntry().toString());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null)
             prefs.registerOnSharedPreferenceChangeListener(this);
