@@ -6,7 +6,6 @@ import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Preference screen that shows each list preference's current value and listens for changes only
@@ -21,16 +20,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        PreferenceManager preferenceManager = getPreferenceManager();
-        if (preferenceManager == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        } else {
-            PreferenceScreen screen = preferenceManager.inflateFromResource(
-                    preferenceManager.getContext(), R.xml.preferences, getPreferenceScreen());
-            // setPreferenceScreen skips a screen that is already installed; otherwise it installs
-            // it and posts at most one pending bind of the preferences.
-            setPreferenceScreen(screen);
-        }
+        addPreferencesFromResource(R.xml.preferences);
 
         playModePref = (ListPreference)getPreferenceScreen().findPreference(KEY_DEFAULT_PLAY_MODE);
     }
