@@ -97,17 +97,17 @@ public class Podcast34391_PlaylistManager extends IntentService {
 		try {
 			// The start time is taken before load, so the age is measured from when the request
 			// began.
-			long time1 = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			this.loader.load(this, filename);
 
 			if (loader.hasError())
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasError())
 				return null;
-			// Example: maxAge 86400000 with timestamp 25 h before time1 gives 90000000, which
-			// is STALE. A negative age, with the file newer than time1, is also STALE.
-			long time2 = time1 - loader.timestamp;
-			if (maxAgeMilliseconds > 0 && (time2 < 0 || time2 > maxAgeMilliseconds)) {
+			// Example: maxAge 86400000 with timestamp 25 h before now gives 90000000, which
+			// is STALE. A negative age, with the file newer than now, is also STALE.
+			long age = now - loader.timestamp;
+			if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
