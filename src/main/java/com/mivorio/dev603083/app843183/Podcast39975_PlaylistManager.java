@@ -37,10 +37,10 @@ public class Podcast39975_PlaylistManager extends IntentService {
     static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
     static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
     /**
-     * Despite the key name, the value is in milliseconds. It is compared with a currentTimeMillis
-     * difference, and onHandleIntent uses 86400000 (24 hours) when the extra is absent.
+     * The value is compared with a currentTimeMillis difference, and onHandleIntent uses 86400000
+     * (24 hours) when the extra is absent.
      */
-    static final String EXTRA_MAX_AGE_SECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
     private static final String STATUS_SERVICE = "com.mivorio.dev603083.app843183.Podcast39975.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
     static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
@@ -69,7 +69,7 @@ public class Podcast39975_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a saved file of any age
         // is accepted.
-        intent.putExtra(EXTRA_MAX_AGE_SECS,0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS,0L);
         return intent;
     }
 
@@ -275,7 +275,7 @@ public class Podcast39975_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The 24-hour default applies only when the extra is absent; createLoadIntent
                 // always passes 0.
-                final long maxAgeInMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_SECS, 86400000l);
+                final long maxAgeInMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000l);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
