@@ -324,10 +324,10 @@ public class Podcast39975_PlaylistManager extends IntentService {
                     int titlesResource = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResource = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResource = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String wplFile = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // "".equals(null) is false, so a missing filename still passes here, and
                     // savePlaylist then reports ERROR_SAVING.
-                    boolean saveToFile = (!"".equals(wplFile) &&
+                    boolean saveToFile = (!"".equals(filename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -370,7 +370,7 @@ public class Podcast39975_PlaylistManager extends IntentService {
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and SAVED or ERROR_SAVING.
                         if (saveToFile)
-                            savePlaylist(playlist, wplFile);
+                            savePlaylist(playlist, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
