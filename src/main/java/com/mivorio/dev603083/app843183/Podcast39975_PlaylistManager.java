@@ -41,7 +41,7 @@ public class Podcast39975_PlaylistManager extends IntentService {
      * (24 hours) when the extra is absent.
      */
     static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
-    private static final String STATUS_SERVICE = "com.mivorio.dev603083.app843183.Podcast39975.PlaylistManager";
+    private static final String PREF_NAME = "com.mivorio.dev603083.app843183.Podcast39975.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
     static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
     /**
@@ -119,7 +119,7 @@ public class Podcast39975_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(STATUS_SERVICE, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS_KEY)) {
                 String text = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
@@ -184,7 +184,7 @@ public class Podcast39975_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(STATUS_SERVICE, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
