@@ -97,7 +97,7 @@ public class Podcast39973_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		// Stays UNKNOWN until a status has been stored.
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(STATUS)) {
 				String statusStr = settings.getString(STATUS, 
@@ -468,7 +468,7 @@ public class Podcast39973_PlaylistManager extends IntentService {
 	 * Persist the status in shared preferences.
 	 */
 	private void persistStatus(String key, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
