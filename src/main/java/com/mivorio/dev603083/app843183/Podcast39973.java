@@ -1542,7 +1542,7 @@ public class Podcast39973 extends MivorioActivity
 		// If the manager service is already running, its broadcasts will deliver the playlist.
 		// Otherwise the saved file is loaded, or for a fixed list the playlist is built straight
 		// from the resource arrays.
-		if(Podcast39973_PlaylistManager.isLoading(this) == false) {
+		if(Podcast39973_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev603083.app843183.R.array.Podcast39973_track_types,
 				com.mivorio.dev603083.app843183.R.array.Podcast39973_track_files);
 			if(playlistExpandable) {
@@ -2211,7 +2211,7 @@ public class Podcast39973 extends MivorioActivity
 	public void onStop() {
 		super.onStop();
 		if(this.playlistExpandable) {
-			if(Podcast39973_PlaylistManager.isSaving(this) == false) {
+			if(Podcast39973_PlaylistManager.isSavingOrExpanding(this) == false) {
 				this.savePlaylist();
 			}
 		}

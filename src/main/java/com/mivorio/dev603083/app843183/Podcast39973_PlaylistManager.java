@@ -134,7 +134,7 @@ public class Podcast39973_PlaylistManager extends IntentService {
 	/**
 	 * Is loading ongoing? 
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		boolean result;
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING also counts as loading.
@@ -155,7 +155,7 @@ public class Podcast39973_PlaylistManager extends IntentService {
 	/**
 	 * Is saving ongoing? 
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		boolean result;
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING also counts as saving, since an expand can end with a save.

@@ -1482,7 +1482,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 
 		// If the playlist manager is already loading, no second load is started. The list arrives
 		// through the playlist receiver.
-		if (!Podcast39975_PlaylistManager.isLoading(this)) {
+		if (!Podcast39975_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast39975_track_types,
@@ -2287,7 +2287,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 
 		// Skipped while the manager is already saving, so two saves do not overlap.
 		if (playlistExpandable) {
-			if (!Podcast39975_PlaylistManager.isSaving(this)) {
+			if (!Podcast39975_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}

@@ -230,7 +230,7 @@ public class Podcast39975_PlaylistManager extends IntentService {
      * @param context the Context processing the file.
      * @return True if its busy loading. False otherwise.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
@@ -241,7 +241,7 @@ public class Podcast39975_PlaylistManager extends IntentService {
      * @param context the Context processing the file.
      * @return True if its busy saving. False otherwise.
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }

@@ -126,7 +126,7 @@ public class Podcast39973ScreensTest {
         assertEquals("Episode 2", rowText(rows, 1, R.id.episode_title));
         waitUntil(() -> app.getFileStreamPath("Podcast39973_playlist.json").exists());
         controller.pause().stop().destroy();
-        waitUntil(() -> !Podcast39973_PlaylistManager.isSaving(list));
+        waitUntil(() -> !Podcast39973_PlaylistManager.isSavingOrExpanding(list));
 
         // A new start reads the saved list: the feed is unreadable now, and nothing is fetched.
         Podcast39973_PlaylistManager.setCurrentPlaylist(null);
