@@ -274,7 +274,7 @@ public class Podcast39973 extends MivorioActivity
 		if(componentName != null && !componentName.isEmpty()) {
 			audioIntent.putExtra("com.mivorio.dev603083.app843183.extra.TITLE", componentName);
 		}
-		Intent loadIntent = Podcast39973_PlaylistManager.buildLoadIntent(context, "Podcast39973_playlist.json");
+		Intent loadIntent = Podcast39973_PlaylistManager.createLoadIntent(context, "Podcast39973_playlist.json");
 		audioIntent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYLIST_LOAD_INTENT",
 			PendingIntent.getService(context, RequestCodeGenerator.next(), loadIntent, 0));
 		return audioIntent;

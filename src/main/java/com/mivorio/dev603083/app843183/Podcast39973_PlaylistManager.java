@@ -82,7 +82,7 @@ public class Podcast39973_PlaylistManager extends IntentService {
 	 * Retrieve intent to load a playlist file.
 	 * A maximum age of 0 disables the age check.
 	 */
-	static Intent buildLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent result = new Intent(ACTION_LOAD, null, context, Podcast39973_PlaylistManager.class);
 		result.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the age check in loadPlaylist, so loads built here never end as
