@@ -1369,7 +1369,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
         if (playlistExpandable) {
             AdLoader.resetInterstitial();
 
-            PlaylistStatus playlistStatus = Podcast39972_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Podcast39972_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             }

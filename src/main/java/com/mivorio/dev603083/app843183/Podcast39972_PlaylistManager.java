@@ -73,7 +73,7 @@ public class Podcast39972_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been stored. valueOf throws IllegalArgumentException if
      * the stored string is not a constant name.
      */
-    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_FILE, MODE_PRIVATE);
@@ -125,7 +125,7 @@ public class Podcast39972_PlaylistManager extends IntentService {
     }
 
     /**
-     * The field feeds broadcasts and onDestroy. The preference feeds getStatus in other
+     * The field feeds broadcasts and onDestroy. The preference feeds readStatus in other
      * components.
      */
     private void setStatus(final PlaylistStatus status) {
@@ -180,7 +180,7 @@ public class Podcast39972_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
@@ -236,12 +236,12 @@ public class Podcast39972_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-        PlaylistStatus s = getStatus(contextWrapper);
+        PlaylistStatus s = readStatus(contextWrapper);
         return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-        PlaylistStatus s = getStatus(contextWrapper);
+        PlaylistStatus s = readStatus(contextWrapper);
         return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
     }
 
