@@ -292,23 +292,23 @@ public class Podcast39972_PlaylistManager extends IntentService {
                         if (playlist == null) {
                             // The status extra lets receivers tell STALE, NOT_FOUND and
                             // ERROR_LOADING apart.
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra(EXTRA_STATUS, status.name());
-                            i.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(i);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             if (playlist != null) {
-                                Intent i = new Intent();
-                                i.setAction(BROADCAST_PLAYLIST_LOADED);
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The current playlist is set before sending, so receivers calling
                                 // getCurrentPlaylist see the new playlist.
                                 setCurrentPlaylist(playlist);
-                                i.putExtra(EXTRA_FILENAME, filename);
-                                i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(i);
+                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                     } else {
@@ -376,14 +376,14 @@ public class Podcast39972_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The current playlist is set before the broadcast, for the same
                             // reason as in the load path.
                             setCurrentPlaylist(expandedPlaylist);
-                            i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(i);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast, so the status then moves on
