@@ -92,8 +92,6 @@ public class Podcast34391_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
 		this.loader = new Playlist.PlaylistLoader();
-		if (loader == null)
-			return null;
 		try {
 			// The start time is taken before load, so the age is measured from when the request
 			// began.
@@ -137,8 +135,6 @@ public class Podcast34391_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			
 			this.loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null)
-				return;
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);

@@ -81,8 +81,6 @@ public class Podcast39975_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.PlaylistLoader();
-        if (loader == null)
-            return null;
         try {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
@@ -152,8 +150,6 @@ public class Podcast39975_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null)
-            return;
         try {
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
