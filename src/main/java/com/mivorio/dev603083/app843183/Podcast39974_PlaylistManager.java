@@ -185,11 +185,11 @@ public class Podcast39974_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            playlistLoaded(filename, playlist);
+                            broadcastPlaylistLoaded(filename, playlist);
                         } else {
                             // loadPlaylist has already set the reason (STALE, NOT_FOUND or
                             // ERROR_LOADING). The broadcast carries it in EXTRA_STATUS.
-                            playlistNotLoaded(filename);
+                            broadcastPlaylistNotLoaded(filename);
                         }
                     }
                 }
@@ -259,7 +259,7 @@ public class Podcast39974_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     final Playlist result = expandedPlaylist;
                     if (result != null) {
-                        playlistExpanded(result);
+                        broadcastPlaylistExpanded(result);
                     }
                     // Saving happens after the expanded broadcast, so status moves EXPANDED, then
                     // SAVING, then SAVED or ERROR_SAVING.
@@ -292,7 +292,7 @@ public class Podcast39974_PlaylistManager extends IntentService {
                 try {
                     loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(filename);
+                    broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
                     // Status and the error broadcast are the only signal the caller gets; the
                     // exception is not rethrown.
@@ -304,7 +304,7 @@ public class Podcast39974_PlaylistManager extends IntentService {
         }
     }
 
-    private void playlistExpanded(final Playlist result) {
+    private void broadcastPlaylistExpanded(final Playlist result) {
         if (result != null) {
             final Intent intent = new Intent();
             intent.setAction(Podcast39974_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -317,7 +317,7 @@ public class Podcast39974_PlaylistManager extends IntentService {
         }
     }
 
-    private void playlistNotLoaded(String filename) {
+    private void broadcastPlaylistNotLoaded(String filename) {
         final Intent intent = new Intent();
         intent.setAction(Podcast39974_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -326,7 +326,7 @@ public class Podcast39974_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(intent);
     }
 
-    private void playlistLoaded(String filename, final Playlist playlist) {
+    private void broadcastPlaylistLoaded(String filename, final Playlist playlist) {
         if (playlist != null) {
             final Intent intent = new Intent();
             intent.setAction(Podcast39974_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
@@ -355,7 +355,7 @@ public class Podcast39974_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(intent);
     }
 
-    private void broadcastSaved(String filename) {
+    private void broadcastPlaylistSaved(String filename) {
         final Intent intent = new Intent();
         intent.setAction(Podcast39974_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
