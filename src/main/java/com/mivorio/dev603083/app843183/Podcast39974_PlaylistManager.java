@@ -257,9 +257,8 @@ public class Podcast39974_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    final Playlist result = expandedPlaylist;
-                    if (result != null) {
-                        broadcastPlaylistExpanded(result);
+                    if (expandedPlaylist != null) {
+                        broadcastPlaylistExpanded(expandedPlaylist);
                     }
                     // Saving happens after the expanded broadcast, so status moves EXPANDED, then
                     // SAVING, then SAVED or ERROR_SAVING.
