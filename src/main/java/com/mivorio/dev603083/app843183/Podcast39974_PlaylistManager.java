@@ -339,7 +339,7 @@ public class Podcast39974_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String filename, String selectedPlaylistId) {
+    private void broadcastError(String filename, String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -348,8 +348,8 @@ public class Podcast39974_PlaylistManager extends IntentService {
         if (filename != null) {
             intent.putExtra(Podcast39974_PlaylistManager.EXTRA_FILENAME, filename);
         }
-        if (selectedPlaylistId != null) {
-            intent.putExtra(Podcast39974_PlaylistManager.EXTRA_PLAYLIST_ID, selectedPlaylistId);
+        if (playlistId != null) {
+            intent.putExtra(Podcast39974_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcaster.sendBroadcast(intent);
     }
@@ -371,9 +371,9 @@ public class Podcast39974_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(final String key, final PlaylistStatus value) {
-        final SharedPreferences sp = this.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
-        if (sp != null) {
-            final SharedPreferences.Editor editor = sp.edit();
+        final SharedPreferences prefs = this.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
+        if (prefs != null) {
+            final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(key, value.name());
                 // commit writes synchronously on this worker thread, so a readStatus call right
