@@ -263,14 +263,14 @@ public class Playlist {
             result.timestamp = timestamp;
             JSONArray array = json.optJSONArray("items");
             for (int i = 0; array != null && i < array.length(); i++) {
-                JSONObject o = array.optJSONObject(i);
-                AudioItem item = new AudioItem(o.optString("uri", null), o.optString("title", null),
-                        o.optString("description", null), AudioItem.TrackType.fromName(o.optString("type", null)));
-                item.album = o.optString("album", null);
-                item.artist = o.optString("artist", null);
-                item.author = o.optString("author", null);
-                item.date = o.optString("date", null);
-                item.durationSeconds = o.optInt("durationSeconds");
+                JSONObject entry = array.optJSONObject(i);
+                AudioItem item = new AudioItem(entry.optString("uri", null), entry.optString("title", null),
+                        entry.optString("description", null), AudioItem.TrackType.fromName(entry.optString("type", null)));
+                item.album = entry.optString("album", null);
+                item.artist = entry.optString("artist", null);
+                item.author = entry.optString("author", null);
+                item.date = entry.optString("date", null);
+                item.durationSeconds = entry.optInt("durationSeconds");
                 result.addItem(item);
             }
             result.setCurrentIndex(json.optInt("currentIndex", -1));
@@ -282,37 +282,37 @@ public class Playlist {
             if (!begin())
                 return;
             try {
-                JSONObject o = new JSONObject();
+                JSONObject root = new JSONObject();
                 long time = playlist.timestamp > 0 ? playlist.timestamp : System.currentTimeMillis();
-                o.put("timestamp", time);
-                o.put("id", playlist.id);
-                o.put("name", playlist.name);
-                o.put("folder", playlist.folder);
-                o.put("ownerClassName", playlist.ownerClassName);
-                o.put("ownerClassHint", playlist.ownerClassHint);
-                o.put("expandMode", playlist.expandMode.name());
-                o.put("playOrder", playlist.playOrder.name());
-                o.put("repeatMode", playlist.repeatMode.name());
-                o.put("playbackState", playlist.playbackState.name());
-                o.put("currentIndex", playlist.currentIndex);
+                root.put("timestamp", time);
+                root.put("id", playlist.id);
+                root.put("name", playlist.name);
+                root.put("folder", playlist.folder);
+                root.put("ownerClassName", playlist.ownerClassName);
+                root.put("ownerClassHint", playlist.ownerClassHint);
+                root.put("expandMode", playlist.expandMode.name());
+                root.put("playOrder", playlist.playOrder.name());
+                root.put("repeatMode", playlist.repeatMode.name());
+                root.put("playbackState", playlist.playbackState.name());
+                root.put("currentIndex", playlist.currentIndex);
                 JSONArray array = new JSONArray();
                 for (AudioItem item : playlist.items) {
-                    JSONObject i = new JSONObject();
-                    i.put("uri", item.uri);
-                    i.put("title", item.title);
-                    i.put("description", item.description);
-                    i.put("type", item.type.name());
-                    i.put("album", item.album);
-                    i.put("artist", item.artist);
-                    i.put("author", item.author);
-                    i.put("date", item.date);
-                    i.put("durationSeconds", item.durationSeconds);
-                    array.put(i);
+                    JSONObject entry = new JSONObject();
+                    entry.put("uri", item.uri);
+                    entry.put("title", item.title);
+                    entry.put("description", item.description);
+                    entry.put("type", item.type.name());
+                    entry.put("album", item.album);
+                    entry.put("artist", item.artist);
+                    entry.put("author", item.author);
+                    entry.put("date", item.date);
+                    entry.put("durationSeconds", item.durationSeconds);
+                    array.put(entry);
                 }
-                o.put("items", array);
+                root.put("items", array);
                 OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
                 try {
-                    out.write(o.toString().getBytes(Charset.forName("UTF-8")));
+                    out.write(root.toString().getBytes(Charset.forName("UTF-8")));
                 } finally {
                     out.close();
                 }
@@ -467,9 +467,9 @@ public class Playlist {
             return playlist;
         }
 
-        private synchronized void end(ExpanderState end) {
+        private synchronized void end(ExpanderState outcome) {
             if (!isCancelled())
-                state = end;
+                state = outcome;
         }
 
         private void readFeed(String feedUrl) throws IOException, XmlPullParserException {
