@@ -56,7 +56,7 @@ public class Podcast34391_PlaylistManager extends IntentService {
 		 intent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.FILENAME", filename);
 		 // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
 		 // onHandleIntent assumes 86400000 ms (24 hours).
-		 intent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+		 intent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		 return intent;
 	 }
 	
