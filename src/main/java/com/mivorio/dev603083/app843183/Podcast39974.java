@@ -331,7 +331,7 @@ public class Podcast39974 extends MivorioActivity
             intent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast39974_PlaylistManager.getPrefix());
+                Podcast39974_PlaylistManager.getActionPrefix());
         // A null or empty title is left out rather than sent as a blank extra.
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev603083.app843183.extra.TITLE", title);

@@ -93,7 +93,7 @@ public class Podcast39974_PlaylistManager extends IntentService {
     /**
      * Returns prefix for playlist manager intent action and broadcast strings and the shared preferences name
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         // The trailing dot lets callers append action and broadcast names. The shared preferences
         // name is this string without that dot.
         return "com.mivorio.dev603083.app843183.Podcast39974.PlaylistManager.";
@@ -147,7 +147,7 @@ public class Podcast39974_PlaylistManager extends IntentService {
         // Status is kept in shared preferences so code outside this service can read it. With no
         // "STATUS" key the result is UNKNOWN. valueOf throws if the stored text is not a
         // PlaylistStatus name.
-        final SharedPreferences prefs = context.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), MODE_PRIVATE);
+        final SharedPreferences prefs = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -371,7 +371,7 @@ public class Podcast39974_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(final String key, final PlaylistStatus value) {
-        final SharedPreferences prefs = this.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
+        final SharedPreferences prefs = this.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -421,10 +421,10 @@ public class Podcast39974_PlaylistManager extends IntentService {
     }
 
     // actions
-    static final String ACTION_LOAD = getPrefix() + "action.LOAD";
-    static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
-    static final String ACTION_SAVE = getPrefix() + "action.SAVE";
-    static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
+    static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+    static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+    static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+    static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
     // extras
     static final String EXTRA_FILENAME = "com.mivorio.dev603083.app843183.PlaylistManager.extra.FILENAME";
@@ -438,10 +438,10 @@ public class Podcast39974_PlaylistManager extends IntentService {
     static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev603083.app843183.PlaylistManager.extra.PLAYLIST_ID";
 
     // broadcasts
-    static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
-    static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
-    static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
-    static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
+    static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
+    static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 
 }
