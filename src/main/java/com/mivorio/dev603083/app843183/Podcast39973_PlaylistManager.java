@@ -135,32 +135,26 @@ public class Podcast39973_PlaylistManager extends IntentService {
 	 * Is loading ongoing? 
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		boolean result;
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING also counts as loading.
-		result = (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
-		return result;
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * Is expanding ongoing? 
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		boolean result;
 		PlaylistStatus status = readStatus(context);
-		result = (status == PlaylistStatus.EXPANDING);
-		return result;
+		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * Is saving ongoing? 
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		boolean result;
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING also counts as saving, since an expand can end with a save.
-		result = (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
-		return result;
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
