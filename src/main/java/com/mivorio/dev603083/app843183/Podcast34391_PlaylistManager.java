@@ -56,7 +56,7 @@ public class Podcast34391_PlaylistManager extends IntentService {
 		 intent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.FILENAME", filename);
 		 // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
 		 // onHandleIntent assumes 86400000 ms (24 hours).
-		 intent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+		 intent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		 return intent;
 	 }
 	
@@ -92,22 +92,20 @@ public class Podcast34391_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
 		this.loader = new Playlist.PlaylistLoader();
-		if (loader == null)
-			return null;
 		try {
 			// The start time is taken before load, so the age is measured from when the request
 			// began.
-			long time1 = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			this.loader.load(this, filename);
 
 			if (loader.hasError())
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasError())
 				return null;
-			// Example: maxAge 86400000 with timestamp 25 h before time1 gives 90000000, which
-			// is STALE. A negative age, with the file newer than time1, is also STALE.
-			long time2 = time1 - loader.timestamp;
-			if (maxAgeMilliseconds > 0 && (time2 < 0 || time2 > maxAgeMilliseconds)) {
+			// Example: maxAge 86400000 with timestamp 25 h before now gives 90000000, which
+			// is STALE. A negative age, with the file newer than now, is also STALE.
+			long age = now - loader.timestamp;
+			if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
@@ -137,8 +135,6 @@ public class Podcast34391_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			
 			this.loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null)
-				return;
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);

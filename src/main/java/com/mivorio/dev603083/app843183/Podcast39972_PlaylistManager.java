@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class Podcast39972_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * This is static so it outlives a single service instance. Load and expand set it, and expand
      * and save read it.
@@ -73,7 +74,7 @@ public class Podcast39972_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been stored. valueOf throws IllegalArgumentException if
      * the stored string is not a constant name.
      */
-    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_FILE, MODE_PRIVATE);
@@ -125,7 +126,7 @@ public class Podcast39972_PlaylistManager extends IntentService {
     }
 
     /**
-     * The field feeds broadcasts and onDestroy. The preference feeds getStatus in other
+     * The field feeds broadcasts and onDestroy. The preference feeds readStatus in other
      * components.
      */
     private void setStatus(final PlaylistStatus status) {
@@ -180,7 +181,7 @@ public class Podcast39972_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
@@ -236,12 +237,12 @@ public class Podcast39972_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-        PlaylistStatus s = getStatus(contextWrapper);
+        PlaylistStatus s = readStatus(contextWrapper);
         return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-        PlaylistStatus s = getStatus(contextWrapper);
+        PlaylistStatus s = readStatus(contextWrapper);
         return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
     }
 
@@ -249,7 +250,7 @@ public class Podcast39972_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -292,23 +293,23 @@ public class Podcast39972_PlaylistManager extends IntentService {
                         if (playlist == null) {
                             // The status extra lets receivers tell STALE, NOT_FOUND and
                             // ERROR_LOADING apart.
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra(EXTRA_STATUS, status.name());
-                            i.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(i);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             if (playlist != null) {
-                                Intent i = new Intent();
-                                i.setAction(BROADCAST_PLAYLIST_LOADED);
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The current playlist is set before sending, so receivers calling
                                 // getCurrentPlaylist see the new playlist.
                                 setCurrentPlaylist(playlist);
-                                i.putExtra(EXTRA_FILENAME, filename);
-                                i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(i);
+                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                     } else {
@@ -376,14 +377,14 @@ public class Podcast39972_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The current playlist is set before the broadcast, for the same
                             // reason as in the load path.
                             setCurrentPlaylist(expandedPlaylist);
-                            i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(i);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast, so the status then moves on

@@ -82,7 +82,7 @@ public class Podcast39973_PlaylistManager extends IntentService {
 	 * Retrieve intent to load a playlist file.
 	 * A maximum age of 0 disables the age check.
 	 */
-	static Intent buildLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent result = new Intent(ACTION_LOAD, null, context, Podcast39973_PlaylistManager.class);
 		result.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the age check in loadPlaylist, so loads built here never end as
@@ -97,7 +97,7 @@ public class Podcast39973_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		// Stays UNKNOWN until a status has been stored.
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(STATUS)) {
 				String statusStr = settings.getString(STATUS, 
@@ -134,33 +134,27 @@ public class Podcast39973_PlaylistManager extends IntentService {
 	/**
 	 * Is loading ongoing? 
 	 */
-	static boolean isLoading(ContextWrapper context) {
-		boolean result;
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING also counts as loading.
-		result = (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
-		return result;
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * Is expanding ongoing? 
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		boolean result;
 		PlaylistStatus status = readStatus(context);
-		result = (status == PlaylistStatus.EXPANDING);
-		return result;
+		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * Is saving ongoing? 
 	 */
-	static boolean isSaving(ContextWrapper context) {
-		boolean result;
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING also counts as saving, since an expand can end with a save.
-		result = (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
-		return result;
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
@@ -468,7 +462,7 @@ public class Podcast39973_PlaylistManager extends IntentService {
 	 * Persist the status in shared preferences.
 	 */
 	private void persistStatus(String key, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

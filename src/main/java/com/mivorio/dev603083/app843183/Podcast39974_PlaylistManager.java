@@ -93,7 +93,7 @@ public class Podcast39974_PlaylistManager extends IntentService {
     /**
      * Returns prefix for playlist manager intent action and broadcast strings and the shared preferences name
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         // The trailing dot lets callers append action and broadcast names. The shared preferences
         // name is this string without that dot.
         return "com.mivorio.dev603083.app843183.Podcast39974.PlaylistManager.";
@@ -147,7 +147,7 @@ public class Podcast39974_PlaylistManager extends IntentService {
         // Status is kept in shared preferences so code outside this service can read it. With no
         // "STATUS" key the result is UNKNOWN. valueOf throws if the stored text is not a
         // PlaylistStatus name.
-        final SharedPreferences prefs = context.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), MODE_PRIVATE);
+        final SharedPreferences prefs = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -185,11 +185,11 @@ public class Podcast39974_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            playlistLoaded(filename, playlist);
+                            broadcastPlaylistLoaded(filename, playlist);
                         } else {
                             // loadPlaylist has already set the reason (STALE, NOT_FOUND or
                             // ERROR_LOADING). The broadcast carries it in EXTRA_STATUS.
-                            playlistNotLoaded(filename);
+                            broadcastPlaylistNotLoaded(filename);
                         }
                     }
                 }
@@ -257,9 +257,8 @@ public class Podcast39974_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    final Playlist result = expandedPlaylist;
-                    if (result != null) {
-                        playlistExpanded(result);
+                    if (expandedPlaylist != null) {
+                        broadcastPlaylistExpanded(expandedPlaylist);
                     }
                     // Saving happens after the expanded broadcast, so status moves EXPANDED, then
                     // SAVING, then SAVED or ERROR_SAVING.
@@ -292,7 +291,7 @@ public class Podcast39974_PlaylistManager extends IntentService {
                 try {
                     loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(filename);
+                    broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
                     // Status and the error broadcast are the only signal the caller gets; the
                     // exception is not rethrown.
@@ -304,7 +303,7 @@ public class Podcast39974_PlaylistManager extends IntentService {
         }
     }
 
-    private void playlistExpanded(final Playlist result) {
+    private void broadcastPlaylistExpanded(final Playlist result) {
         if (result != null) {
             final Intent intent = new Intent();
             intent.setAction(Podcast39974_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -317,7 +316,7 @@ public class Podcast39974_PlaylistManager extends IntentService {
         }
     }
 
-    private void playlistNotLoaded(String filename) {
+    private void broadcastPlaylistNotLoaded(String filename) {
         final Intent intent = new Intent();
         intent.setAction(Podcast39974_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -326,7 +325,7 @@ public class Podcast39974_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(intent);
     }
 
-    private void playlistLoaded(String filename, final Playlist playlist) {
+    private void broadcastPlaylistLoaded(String filename, final Playlist playlist) {
         if (playlist != null) {
             final Intent intent = new Intent();
             intent.setAction(Podcast39974_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
@@ -340,7 +339,7 @@ public class Podcast39974_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String filename, String selectedPlaylistId) {
+    private void broadcastError(String filename, String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -349,13 +348,13 @@ public class Podcast39974_PlaylistManager extends IntentService {
         if (filename != null) {
             intent.putExtra(Podcast39974_PlaylistManager.EXTRA_FILENAME, filename);
         }
-        if (selectedPlaylistId != null) {
-            intent.putExtra(Podcast39974_PlaylistManager.EXTRA_PLAYLIST_ID, selectedPlaylistId);
+        if (playlistId != null) {
+            intent.putExtra(Podcast39974_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcaster.sendBroadcast(intent);
     }
 
-    private void broadcastSaved(String filename) {
+    private void broadcastPlaylistSaved(String filename) {
         final Intent intent = new Intent();
         intent.setAction(Podcast39974_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -372,9 +371,9 @@ public class Podcast39974_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(final String key, final PlaylistStatus value) {
-        final SharedPreferences sp = this.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
-        if (sp != null) {
-            final SharedPreferences.Editor editor = sp.edit();
+        final SharedPreferences prefs = this.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
+        if (prefs != null) {
+            final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(key, value.name());
                 // commit writes synchronously on this worker thread, so a readStatus call right
@@ -422,10 +421,10 @@ public class Podcast39974_PlaylistManager extends IntentService {
     }
 
     // actions
-    static final String ACTION_LOAD = getPrefix() + "action.LOAD";
-    static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
-    static final String ACTION_SAVE = getPrefix() + "action.SAVE";
-    static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
+    static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+    static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+    static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+    static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
     // extras
     static final String EXTRA_FILENAME = "com.mivorio.dev603083.app843183.PlaylistManager.extra.FILENAME";
@@ -439,10 +438,10 @@ public class Podcast39974_PlaylistManager extends IntentService {
     static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev603083.app843183.PlaylistManager.extra.PLAYLIST_ID";
 
     // broadcasts
-    static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
-    static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
-    static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
-    static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
+    static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
+    static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 
 }

@@ -37,11 +37,11 @@ public class Podcast39975_PlaylistManager extends IntentService {
     static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
     static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
     /**
-     * Despite the key name, the value is in milliseconds. It is compared with a currentTimeMillis
-     * difference, and onHandleIntent uses 86400000 (24 hours) when the extra is absent.
+     * The value is compared with a currentTimeMillis difference, and onHandleIntent uses 86400000
+     * (24 hours) when the extra is absent.
      */
-    static final String EXTRA_MAX_AGE_SECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
-    private static final String STATUS_SERVICE = "com.mivorio.dev603083.app843183.Podcast39975.PlaylistManager";
+    static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
+    private static final String PREF_NAME = "com.mivorio.dev603083.app843183.Podcast39975.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
     static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
     /**
@@ -69,7 +69,7 @@ public class Podcast39975_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a saved file of any age
         // is accepted.
-        intent.putExtra(EXTRA_MAX_AGE_SECS,0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS,0L);
         return intent;
     }
 
@@ -81,8 +81,6 @@ public class Podcast39975_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.PlaylistLoader();
-        if (loader == null)
-            return null;
         try {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
@@ -119,7 +117,7 @@ public class Podcast39975_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(STATUS_SERVICE, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS_KEY)) {
                 String text = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
@@ -152,8 +150,6 @@ public class Podcast39975_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null)
-            return;
         try {
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
@@ -184,7 +180,7 @@ public class Podcast39975_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(STATUS_SERVICE, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -230,7 +226,7 @@ public class Podcast39975_PlaylistManager extends IntentService {
      * @param context the Context processing the file.
      * @return True if its busy loading. False otherwise.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
@@ -241,7 +237,7 @@ public class Podcast39975_PlaylistManager extends IntentService {
      * @param context the Context processing the file.
      * @return True if its busy saving. False otherwise.
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
@@ -275,7 +271,7 @@ public class Podcast39975_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The 24-hour default applies only when the extra is absent; createLoadIntent
                 // always passes 0.
-                final long maxAgeInMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_SECS, 86400000l);
+                final long maxAgeInMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -324,10 +320,10 @@ public class Podcast39975_PlaylistManager extends IntentService {
                     int titlesResource = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResource = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResource = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String wplFile = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // "".equals(null) is false, so a missing filename still passes here, and
                     // savePlaylist then reports ERROR_SAVING.
-                    boolean saveToFile = (!"".equals(wplFile) &&
+                    boolean saveToFile = (!"".equals(filename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -370,7 +366,7 @@ public class Podcast39975_PlaylistManager extends IntentService {
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and SAVED or ERROR_SAVING.
                         if (saveToFile)
-                            savePlaylist(playlist, wplFile);
+                            savePlaylist(playlist, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
