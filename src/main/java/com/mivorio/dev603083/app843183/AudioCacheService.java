@@ -36,7 +36,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheUpdaterReceiver updaterReceiver2;
+    private AudioCacheUpdaterReceiver updaterReceiver;
 
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
@@ -163,14 +163,14 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             }
         }
 
-        if (updaterReceiver2 == null) {
+        if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev603083.app843183.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.mivorio.dev603083.app843183.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev603083.app843183.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            updaterReceiver2 = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver2 != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver2, intentFilter);
+            updaterReceiver = new AudioCacheUpdaterReceiver();
+            if (updaterReceiver != null) {
+                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
             }
         }
 
@@ -196,9 +196,9 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             loaderReceiver = null;
             loadingFileName = "";
         }
-        if (updaterReceiver2 != null) {
-            localBroadcastManager.unregisterReceiver(updaterReceiver2);
-            updaterReceiver2 = null;
+        if (updaterReceiver != null) {
+            localBroadcastManager.unregisterReceiver(updaterReceiver);
+            updaterReceiver = null;
         }
 
         // This must run before currentMap is set to null. With a null map, saveCache does nothing
