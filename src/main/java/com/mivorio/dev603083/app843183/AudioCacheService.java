@@ -135,9 +135,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             intentFilter.addAction("com.mivorio.dev603083.app843183.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev603083.app843183.AudioCacheSaver.broadcast.SAVED");
@@ -145,10 +143,8 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             intentFilter.addAction("com.mivorio.dev603083.app843183.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev603083.app843183.AudioCacheLoader.broadcast.LOADED");
@@ -157,10 +153,8 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             intentFilter.addAction("com.mivorio.dev603083.app843183.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -169,9 +163,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             intentFilter.addAction("com.mivorio.dev603083.app843183.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
 
     }
@@ -847,12 +839,10 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             if (cachesByKey == null) {
                 cachesByKey = new ConcurrentHashMap<>();
             }
-            if (cachesByKey != null) {
-                if (cache != null) {
-                    cachesByKey.put(filename, cache);
-                } else {
-                    cachesByKey.remove(filename);
-                }
+            if (cache != null) {
+                cachesByKey.put(filename, cache);
+            } else {
+                cachesByKey.remove(filename);
             }
         }
     }
