@@ -291,7 +291,6 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             saveCache(currentFile, currentMap);
         }
     }
@@ -708,12 +707,10 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                                 uri != null && !uri.isEmpty() &&
                                 filePath != null && !filePath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.mivorio.dev603083.app843183.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All original extras, including the autoplay flags, travel with
-                                // the request. KEY and PATH are set afterwards, so they override
-                                // any extras of the same name.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // All original extras, including the autoplay flags, travel with the
+                            // request. KEY and PATH are set afterwards, so they override any extras
+                            // of the same name.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.mivorio.dev603083.app843183.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                             updaterIntent.putExtra("com.mivorio.dev603083.app843183.extra.KEY", uri);
                             updaterIntent.putExtra("com.mivorio.dev603083.app843183.extra.PATH", filePath);
@@ -1157,11 +1154,9 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
     public final void mergeFile(String file) {
         if (file.length() > 0) {
             boolean found = true;
-            if (file.length() > 0) {
-                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (sharedPreferences != null) {
-                    found = !sharedPreferences.getBoolean("notfound_" + file, false);
-                }
+            SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (sharedPreferences != null) {
+                found = !sharedPreferences.getBoolean("notfound_" + file, false);
             }
 
             if (found && !file.equals(currentFile)) {
