@@ -337,13 +337,13 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
      * FILE carries a file name, URL or other identifier, and the readable text goes in
      * ERROR_MESSAGE. FROM_URI repeats FILE for the episode screens.
      */
-    final void broadcastErrorMessage(String fileNameOrUrlOrBeats, String errorMessage) {
+    final void broadcastErrorMessage(String fileNameOrUrl, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev603083.app843183.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.mivorio.dev603083.app843183.extra.FILE", fileNameOrUrlOrBeats);
-        intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", fileNameOrUrlOrBeats);
+        intent.putExtra("com.mivorio.dev603083.app843183.extra.FILE", fileNameOrUrl);
+        intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", fileNameOrUrl);
         localBroadcastManager.sendBroadcast(intent);
     }
 
