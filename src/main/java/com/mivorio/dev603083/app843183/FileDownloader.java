@@ -143,7 +143,7 @@ public class FileDownloader extends IntentService {
         return result;
     }
 
-    private void broadcastCancelled(String __spec, Intent originalIntent) {
+    private void broadcastCancelled(String spec, Intent originalIntent) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev603083.app843183.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -151,11 +151,11 @@ public class FileDownloader extends IntentService {
             final Bundle originalExtras = originalIntent.getExtras();
             intent.putExtras(originalExtras);
         }
-        intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", __spec);
+        intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", spec);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastError(String __spec, String friendlyMessage, Intent originalIntent) {
+    private void broadcastError(String spec, String friendlyMessage, Intent originalIntent) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev603083.app843183.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -163,7 +163,7 @@ public class FileDownloader extends IntentService {
             final Bundle originalExtras = originalIntent.getExtras();
             intent.putExtras(originalExtras);
         }
-        intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", __spec);
+        intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", spec);
         intent.putExtra("com.mivorio.dev603083.app843183.extra.ERROR_MESSAGE", friendlyMessage);
         broadcastManager.sendBroadcast(intent);
     }
