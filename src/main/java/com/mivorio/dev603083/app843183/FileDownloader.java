@@ -291,7 +291,7 @@ public class FileDownloader extends IntentService {
             // Math.max makes 2 MiB the floor, not a cap. A 100 MiB total gives 5% = 5,242,880
             // bytes. A 10 MiB total gives 524,288, so 2,097,152 is used instead. Before
             // setTotalBytes is called, totalBytes is 0 and 2 MiB is returned.
-            final int fivePercent = (int)((double)totalBytes * 0.05);
+            final int fivePercent = (int)(totalBytes * 0.05);
             final int minimumSize = 1024 * 1024 * 2;
             return Math.max(fivePercent, minimumSize);
         }
