@@ -107,9 +107,6 @@ public class FileDownloader extends IntentService {
                 final ProgressReporter reporter = progressReporter;
 
                 // Start the download
-                if (spec == null) {
-                    throw new IllegalArgumentException("spec cannot be null");
-                }
                 HttpURLConnection connection = DownloadUtils.openConnection(spec, acceptHeader, null, 30000, 60000);
                 if (connection != null) {
                     if (unacceptableMimeTypes != null && DownloadUtils.hasContentType(connection, unacceptableMimeTypes)) {
@@ -227,10 +224,8 @@ public class FileDownloader extends IntentService {
                 final Intent downloadedIntent = new Intent();
                 downloadedIntent.setAction("com.mivorio.dev603083.app843183.FileDownloader.broadcast.DOWNLOADED");
                 downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                if (intent != null) {
-                    final Bundle originalExtras = intent.getExtras();
-                    downloadedIntent.putExtras(originalExtras);
-                }
+                final Bundle originalExtras = intent.getExtras();
+                downloadedIntent.putExtras(originalExtras);
                 downloadedIntent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", this.downloadUri);
                 downloadedIntent.putExtra("com.mivorio.dev603083.app843183.extra.TO_PATH", file.getAbsolutePath());
                 broadcastManager.sendBroadcast(downloadedIntent);
