@@ -959,15 +959,15 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         }
     }
 
-    public final void setProgressAndStatus(String uri, int progressPercent, CacheItem.CacheState status) {
+    public final void setProgressAndStatus(String uri, int progress, CacheItem.CacheState status) {
         if (currentMap != null) {
-            currentMap.setProgressAndStatus(uri, progressPercent, status);
+            currentMap.setProgressAndStatus(uri, progress, status);
         }
     }
 
-    public final void setProgress2(String uri, int progressPercent) {
+    public final void setProgress2(String uri, int progress) {
         if (currentMap != null) {
-            currentMap.setProgress(uri, progressPercent);
+            currentMap.setProgress(uri, progress);
         }
     }
 
@@ -1230,16 +1230,16 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         return CacheItem.emptyItem();
     }
 
-    public final String getFilePath(String file) {
+    public final String getFilePath(String uriOrFileName) {
         if (currentMap != null) {
-            return currentMap.getFilePath(file);
+            return currentMap.getFilePath(uriOrFileName);
         }
         return "";
     }
 
-    public final String getFileName(String file) {
+    public final String getFileName(String uri) {
         if (currentMap != null) {
-            return currentMap.getFileName(file);
+            return currentMap.getFileName(uri);
         }
         return "";
     }
