@@ -965,7 +965,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         }
     }
 
-    public final void setProgress2(String uri, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (currentMap != null) {
             currentMap.setProgress(uri, progress);
         }

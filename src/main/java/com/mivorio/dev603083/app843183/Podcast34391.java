@@ -3300,13 +3300,13 @@ public class Podcast34391 extends
             audioService.seekTo(0);
             if (audioCacheService != null)
             {
-              audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+              audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
             }
             rewound = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
             rewound = true;
           }
 

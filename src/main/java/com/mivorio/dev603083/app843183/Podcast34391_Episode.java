@@ -353,7 +353,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 						}
 						setCurrentTime(TimeFormatter.formatMillis(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentItemUri(), progress);
+							audioCacheService.setProgress(getCurrentItemUri(), progress);
 						}
 					}
 				}
@@ -741,7 +741,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 						// The start position is saved per item URI so the seek bar can restore it
 						// when the track is shown again.
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress2(item.uri, seekPosition);
+							this.audioCacheService.setProgress(item.uri, seekPosition);
 						}
 						this.setStatusState(CacheItem.CacheState.PLAYING);
 						this.startPlaybackService(start_service_intent);
@@ -754,7 +754,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 								start_service_intent.putExtra(AUDIO_SERVICE_EXTRA_PLAYER_TYPE, PLAYER_TYPE_EPISODE);
 								final int seekPosition = this.getSeekPosition();
 								start_service_intent.putExtra(AUDIO_SERVICE_EXTRA_SEEK_TO, seekPosition);
-								this.audioCacheService.setProgress2(item.uri, seekPosition);
+								this.audioCacheService.setProgress(item.uri, seekPosition);
 								// Shows STREAMING only when the service is already streaming this
 								// same file; otherwise PLAYING.
 								this.setStatusState(this.audioService != null && this.isNowPlayingFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
@@ -766,7 +766,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 								start_service_intent.putExtra(AUDIO_SERVICE_EXTRA_PLAYER_TYPE, PLAYER_TYPE_EPISODE);
 								final int seekPosition = this.getSeekPosition();
 								start_service_intent.putExtra(AUDIO_SERVICE_EXTRA_SEEK_TO, seekPosition);
-								this.audioCacheService.setProgress2(item.uri, seekPosition);
+								this.audioCacheService.setProgress(item.uri, seekPosition);
 								// The reverse of the downloaded branch: PLAYING only if the
 								// service is already playing this file from its download,
 								// otherwise STREAMING.
@@ -779,7 +779,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 									if (StorageUtils.isExternalStorageMounted()) {
 										// The resume position is stored before queuing, so
 										// playback after the download can start where the bar was.
-										this.audioCacheService.setProgress2(item.uri, this.getSeekPosition());
+										this.audioCacheService.setProgress(item.uri, this.getSeekPosition());
 										final boolean queued = this.audioCacheService.download(uri, true);
 										if (!queued) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1089,7 +1089,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 					// reset only when that item is this screen's track.
 					final AudioItem item2 = this.playlist.getCurrentItem();
 					if (item2 != null) {
-						this.audioCacheService.setProgress2(item2.uri, 0);
+						this.audioCacheService.setProgress(item2.uri, 0);
 					}
 				}
 				if ((this.getSeekBar() != null) && (this.isCurrentTrackActive())) {
@@ -1402,7 +1402,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 					if (this.audioCacheService != null && this.playlist != null) {
 						final AudioItem item2 = this.playlist.getCurrentItem();
 						if (item2 != null) {
-							this.audioCacheService.setProgress2(item2.uri, 0);
+							this.audioCacheService.setProgress(item2.uri, 0);
 						}
 					}
 					if ((this.getSeekBar() != null) && (this.isCurrentTrackActive())) {
@@ -1697,7 +1697,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 					}
 					if (Podcast34391_Episode.this.audioCacheService != null) {
 						// Each reported position is also saved as the item's resume point.
-						Podcast34391_Episode.this.audioCacheService.setProgress2(filename, position);
+						Podcast34391_Episode.this.audioCacheService.setProgress(filename, position);
 					}
 				}
 			}

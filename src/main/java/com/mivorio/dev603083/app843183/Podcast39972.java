@@ -2353,12 +2353,12 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                             audioService.setPlaylistChanged(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             rewound = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             rewound = true;
                         }
                         if (rewound) {

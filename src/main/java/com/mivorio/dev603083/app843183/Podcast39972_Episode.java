@@ -760,7 +760,7 @@ public class Podcast39972_Episode extends MivorioActivity
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying())
 					{
@@ -920,7 +920,7 @@ public class Podcast39972_Episode extends MivorioActivity
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying())
 					{
@@ -1132,7 +1132,7 @@ public class Podcast39972_Episode extends MivorioActivity
 						
 						// Update the progress in the Audio Cache Service
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(getCurrentSource(), progress);
+							audioCacheService.setProgress(getCurrentSource(), progress);
 					}
 				}
 				
@@ -1241,7 +1241,7 @@ public class Podcast39972_Episode extends MivorioActivity
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev603083.app843183.extra.SEEK_TO", seekTo);
             if (audioCacheService != null)
-            	audioCacheService.setProgress2(audioItem.uri, seekTo);
+            	audioCacheService.setProgress(audioItem.uri, seekTo);
             updateStatusText(CacheState.PLAYING);
             startAndBindAudio(intent);
             return;
@@ -1264,7 +1264,7 @@ public class Podcast39972_Episode extends MivorioActivity
 			intent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYER_TYPE", 2);
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.mivorio.dev603083.app843183.extra.SEEK_TO", seekTo);
-			audioCacheService.setProgress2(audioItem.uri, seekTo);
+			audioCacheService.setProgress(audioItem.uri, seekTo);
 			updateStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 			startAndBindAudio(intent);
 			return;
@@ -1278,7 +1278,7 @@ public class Podcast39972_Episode extends MivorioActivity
     		intent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYER_TYPE", 2);
     		int seekTo = getSeekPosition();
     		intent.putExtra("com.mivorio.dev603083.app843183.extra.SEEK_TO", seekTo);
-    		audioCacheService.setProgress2(audioItem.uri, seekTo);
+    		audioCacheService.setProgress(audioItem.uri, seekTo);
     		updateStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
     		startAndBindAudio(intent);
     		return;
@@ -1293,7 +1293,7 @@ public class Podcast39972_Episode extends MivorioActivity
 				{
                    	// The seek position is stored before the download starts, so it is kept in the
                    	// cache.
-                   	audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
+                   	audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 					boolean started = audioCacheService.download(url, true);
 					if (!started)
                     	Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -2004,7 +2004,7 @@ public class Podcast39972_Episode extends MivorioActivity
     				}
             		
             		if (audioCacheService != null)
-            			audioCacheService.setProgress2(url, position);
+            			audioCacheService.setProgress(url, position);
     			}
     			return;
     		}

@@ -1374,13 +1374,13 @@ public class Podcast39973 extends MivorioActivity
 						audioService.seekTo(0);
 						if(this.cacheService != null) {
 							String audioFile = this.playlist.getUri(selectedTrackIdx);
-							this.cacheService.setProgress2(audioFile, 0);
+							this.cacheService.setProgress(audioFile, 0);
 						}
 						didRewind = true;
 					} else {
 						if(this.cacheService != null) {
 							String audioFile = this.playlist.getUri(selectedTrackIdx);
-							this.cacheService.setProgress2(audioFile, 0);
+							this.cacheService.setProgress(audioFile, 0);
 							didRewind = true;
 						}
 					}

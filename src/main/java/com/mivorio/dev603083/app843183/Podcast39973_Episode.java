@@ -346,7 +346,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 					if (playlist != null) {
 						AudioItem item1 = playlist.getCurrentItem();
 						if (item1 != null) {
-							audioCacheService.setProgress2(item1.uri, 0);
+							audioCacheService.setProgress(item1.uri, 0);
 						}
 					}
 				}
@@ -612,7 +612,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 					if (playlist != null) {
 						AudioItem item1 = playlist.getCurrentItem();
 						if (item1 != null) {
-							audioCacheService.setProgress2(item1.uri, 0);
+							audioCacheService.setProgress(item1.uri, 0);
 						}
 					}
 				}
@@ -1224,7 +1224,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 				int seekProgress = getSeekProgress();
 				intent.putExtra("com.mivorio.dev603083.app843183.extra.SEEK_TO", seekProgress);
 				if (audioCacheService != null) {
-					audioCacheService.setProgress2(item.uri, seekProgress);
+					audioCacheService.setProgress(item.uri, seekProgress);
 				}
 				CacheState state = CacheState.PLAYING;
 				showCacheStatus(state);
@@ -1238,7 +1238,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 						intent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYER_TYPE", 2);
 						int seekProgress = getSeekProgress();
 						intent.putExtra("com.mivorio.dev603083.app843183.extra.SEEK_TO", seekProgress);
-						audioCacheService.setProgress2(item.uri, seekProgress);
+						audioCacheService.setProgress(item.uri, seekProgress);
 				        // The status is STREAMING only when the service is already streaming this
 				        // same url. Otherwise the downloaded copy shows as PLAYING.
 				        CacheState state = audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING;
@@ -1254,7 +1254,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYER_TYPE", 2);
 							int seekProgress = getSeekProgress();
 							intent.putExtra("com.mivorio.dev603083.app843183.extra.SEEK_TO", seekProgress);
-							audioCacheService.setProgress2(item.uri, seekProgress);
+							audioCacheService.setProgress(item.uri, seekProgress);
 					        // The status is PLAYING only when the service already plays this url
 					        // from the cache. Otherwise it is STREAMING.
 					        CacheState state = audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING;
@@ -1271,7 +1271,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 									else {
 										// The current bar position is stored against the url
 										// before the download starts.
-										audioCacheService.setProgress2(item.uri, getSeekProgress());
+										audioCacheService.setProgress(item.uri, getSeekProgress());
 										boolean rv = audioCacheService.download(uri, true);
 										if (!rv) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1663,7 +1663,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatMillis(progress));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(fileUrl, progress);
+						audioCacheService.setProgress(fileUrl, progress);
 					}
 				}
 			}
@@ -1821,7 +1821,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 						
 						String url = getCurrentItemUrl();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(url, progress);
+							audioCacheService.setProgress(url, progress);
 						}
 					}
 				}

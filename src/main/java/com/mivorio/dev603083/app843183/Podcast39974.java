@@ -2262,11 +2262,11 @@ public class Podcast39974 extends MivorioActivity
 			    				audioService.setPlaylistChanged(true);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setProgress2(playlist.getUri(position), 0);
+									audioCacheService.setProgress(playlist.getUri(position), 0);
 								}
 								isCurrent = true;
 			    			} else if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 								isCurrent = true;
 			    			}
 			    			if (isCurrent) {

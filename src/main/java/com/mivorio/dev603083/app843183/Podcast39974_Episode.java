@@ -472,7 +472,7 @@ public class Podcast39974_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            audioCacheService.setProgress2(item1.uri, 0);
+                            audioCacheService.setProgress(item1.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isActiveTrack()) {
@@ -611,7 +611,7 @@ public class Podcast39974_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            audioCacheService.setProgress2(item1.uri, 0);
+                            audioCacheService.setProgress(item1.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isActiveTrack()) {
@@ -711,7 +711,7 @@ public class Podcast39974_Episode extends MivorioActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev603083.app843183.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.uri, seekTo);
+                audioCacheService.setProgress(item.uri, seekTo);
             }
             setStatusText(CacheItem.CacheState.PLAYING);
             startAudioService(intent);
@@ -727,7 +727,7 @@ public class Podcast39974_Episode extends MivorioActivity {
                 intent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYER_TYPE", 2);
                 int seek = getSeekPosition();
                 intent.putExtra("com.mivorio.dev603083.app843183.extra.SEEK_TO", seek);
-                audioCacheService.setProgress2(item.uri, seek);
+                audioCacheService.setProgress(item.uri, seek);
 
                 // The status is reported as STREAMING instead when the service is already on this
                 // same file and streaming it.
@@ -746,7 +746,7 @@ public class Podcast39974_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYER_TYPE", 2);
                     int seek = getSeekPosition();
                     intent.putExtra("com.mivorio.dev603083.app843183.extra.SEEK_TO", seek);
-                    audioCacheService.setProgress2(item.uri, seek);
+                    audioCacheService.setProgress(item.uri, seek);
 
                     // The status is reported as PLAYING instead when the service is already on
                     // this file and it is cached.
@@ -774,7 +774,7 @@ public class Podcast39974_Episode extends MivorioActivity {
                         return;
                     }
 
-                    audioCacheService.setProgress2(item.uri, getSeekPosition());
+                    audioCacheService.setProgress(item.uri, getSeekPosition());
 
                     // The second argument true asks for playback once the download finishes. A
                     // false return means no download started.
@@ -1362,7 +1362,7 @@ public class Podcast39974_Episode extends MivorioActivity {
                             setCurrentTimeText(text);
                             if (audioCacheService != null) {
                                 String uri = getCurrentUri();
-                                audioCacheService.setProgress2(uri, progress);
+                                audioCacheService.setProgress(uri, progress);
                             }
                         }
                     }
@@ -1798,7 +1798,7 @@ public class Podcast39974_Episode extends MivorioActivity {
                         setCurrentTimeText(positionText);
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(filePath, seekPos);
+                        audioCacheService.setProgress(filePath, seekPos);
                     }
                 }
                 return;

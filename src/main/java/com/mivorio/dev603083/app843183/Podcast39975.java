@@ -1364,13 +1364,13 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setProgress2(
+							cacheService.setProgress(
 									playlist.getUri(trackIndex), 0);
 						}
 						rewound = true;
 
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						rewound = true;
 					}
 					if (rewound) {

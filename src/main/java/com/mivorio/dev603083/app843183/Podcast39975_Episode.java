@@ -465,7 +465,7 @@ public class Podcast39975_Episode extends MivorioActivity
                     {
                         AudioItem itm = playlist.getCurrentItem();
                         if (itm != null)
-                            cacheService.setProgress2(itm.uri, 0);
+                            cacheService.setProgress(itm.uri, 0);
                     }
                     if (getSeekBar() != null)
                     {
@@ -950,7 +950,7 @@ public class Podcast39975_Episode extends MivorioActivity
                     {
                         AudioItem itm = playlist.getCurrentItem();
                         if (itm != null)
-                            cacheService.setProgress2(itm.uri, 0);
+                            cacheService.setProgress(itm.uri, 0);
                     }
                     if (getSeekBar() != null)
                     {
@@ -1580,7 +1580,7 @@ public class Podcast39975_Episode extends MivorioActivity
 
                     // Save the selected position in the cache.
                     if (cacheService != null)
-                        cacheService.setProgress2(getCurrentItemUrl(), progress);
+                        cacheService.setProgress(getCurrentItemUrl(), progress);
                 }
             }
 
@@ -1920,7 +1920,7 @@ public class Podcast39975_Episode extends MivorioActivity
             int position = getSeekPosition();
             audioIntent.putExtra("com.mivorio.dev603083.app843183.extra.SEEK_TO", position);
             if (cacheService != null)
-                cacheService.setProgress2(item.uri, position);
+                cacheService.setProgress(item.uri, position);
             showCacheStatus(CacheState.PLAYING);
             startAudioService(audioIntent);
             return;
@@ -1948,7 +1948,7 @@ public class Podcast39975_Episode extends MivorioActivity
             audioIntent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             audioIntent.putExtra("com.mivorio.dev603083.app843183.extra.SEEK_TO", position);
-            cacheService.setProgress2(item.uri, position);
+            cacheService.setProgress(item.uri, position);
             showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
             startAudioService(audioIntent);
             return;
@@ -1964,7 +1964,7 @@ public class Podcast39975_Episode extends MivorioActivity
             audioIntent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             audioIntent.putExtra("com.mivorio.dev603083.app843183.extra.SEEK_TO", position);
-            cacheService.setProgress2(item.uri, position);
+            cacheService.setProgress(item.uri, position);
             showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
             startAudioService(audioIntent);
             return;
@@ -1980,7 +1980,7 @@ public class Podcast39975_Episode extends MivorioActivity
             {
                 if (StorageUtils.isExternalStorageMounted())
                 {
-                    cacheService.setProgress2(item.uri, getSeekPosition());
+                    cacheService.setProgress(item.uri, getSeekPosition());
                     if (!cacheService.download(fileUrl, true))
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     return;
@@ -2186,7 +2186,7 @@ public class Podcast39975_Episode extends MivorioActivity
 
                     // Save the position in the cache.
                     if (cacheService != null)
-                        cacheService.setProgress2(fileUrl, position);
+                        cacheService.setProgress(fileUrl, position);
                 }
             }
             else if ("com.mivorio.dev603083.app843183.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

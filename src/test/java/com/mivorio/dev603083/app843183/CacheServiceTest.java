@@ -139,7 +139,7 @@ public class CacheServiceTest {
         ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class);
         AudioCacheService cache = bind(controller);
         String uri = base + "/ep1.mp3";
-        cache.setProgress2(uri, 1234);
+        cache.setProgress(uri, 1234);
 
         assertTrue(cache.download(uri, false));
         Intent done = await("DOWNLOADED");

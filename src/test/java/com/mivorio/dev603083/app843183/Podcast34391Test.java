@@ -232,7 +232,7 @@ public class Podcast34391Test {
         Podcast34391_Episode episode = openEpisode(list, 1);
         AudioCacheService cache = host.service(AudioCacheService.class);
         String one = base + "/ep1.mp3";
-        cache.setProgress2(one, 30000);
+        cache.setProgress(one, 30000);
         TextView status = (TextView) episode.findViewById(R.id.status_text);
         assertTrue(shadowOf(episode).clickMenuItem(R.id.download));
         host.settle(() -> cache.isDownloaded(one) && "Downloaded".contentEquals(status.getText()));

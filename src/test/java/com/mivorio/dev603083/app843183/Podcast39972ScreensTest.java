@@ -274,7 +274,7 @@ public class Podcast39972ScreensTest {
         final AudioCacheService cache = host.service(AudioCacheService.class);
         final String uri = base + "Podcast39972/ep0.wav";
         final TextView status = (TextView) episode.findViewById(R.id.status_text);
-        cache.setProgress2(uri, 30000);
+        cache.setProgress(uri, 30000);
         shadowOf(episode).clickMenuItem(R.id.download);
         host.settle(10000, () -> cache.isDownloaded(uri) && CacheItem.CacheState.DOWNLOADED.getLabel(episode).contentEquals(status.getText()));
         assertEquals(30000, cache.getProgress(uri));

@@ -245,7 +245,7 @@ public class Podcast39973ScreensTest {
         AudioCacheService cache = host.service(AudioCacheService.class);
         String uri = base + "Podcast39973/episode1.wav";
         TextView status = episode.findViewById(R.id.status_text);
-        cache.setProgress2(uri, 30000);
+        cache.setProgress(uri, 30000);
         shadowOf(episode).clickMenuItem(R.id.download);
         waitUntil(() -> cache.isDownloaded(uri) && CacheItem.CacheState.DOWNLOADED.getLabel(episode).contentEquals(status.getText()));
         assertEquals(30000, cache.getProgress(uri));

@@ -237,7 +237,7 @@ public class Podcast39974Test {
                 shadowOf(list).getNextStartedActivity())).get();
         host.settle(() -> AppHost.visibleText(episode).contains("Episode one"));
         TextView status = (TextView) episode.findViewById(R.id.status_text);
-        cache.setProgress2(one, 30000);
+        cache.setProgress(one, 30000);
         shadowOf(episode).clickMenuItem(R.id.download);
         host.settle(() -> cache.isDownloaded(one) && status.getText().toString().equals("Downloaded"));
         assertEquals(30000, cache.getProgress(one));

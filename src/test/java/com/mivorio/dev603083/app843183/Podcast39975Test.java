@@ -247,7 +247,7 @@ public class Podcast39975Test {
         ((RecyclerView) list.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.performClick();
         host.settle(() -> true);
         final Podcast39975_Episode episode = openEpisode(shadowOf(list).getNextStartedActivity());
-        cache.setProgress2(one, 30000);
+        cache.setProgress(one, 30000);
         shadowOf(episode).clickMenuItem(R.id.download);
         host.settle(() -> cache.isDownloaded(one) && "Downloaded".equals(text(episode, R.id.status_text)));
         assertEquals(30000, cache.getProgress(one));
