@@ -701,7 +701,6 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                     // it is recorded in that file. This also happens when the URI is in the
                     // current map, so both maps are updated.
                     if (!isCurrentFile) {
-                        // The download belongs to another cache file; let the updater record it there.
                         String filePath = intent.getStringExtra("com.mivorio.dev603083.app843183.extra.TO_PATH");
                         if (audioCacheFilename != null && !audioCacheFilename.isEmpty() &&
                                 uri != null && !uri.isEmpty() &&
