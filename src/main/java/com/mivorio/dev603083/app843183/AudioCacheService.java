@@ -36,7 +36,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheUpdaterReceiver updaterReceiver2;
+    private AudioCacheUpdaterReceiver updaterReceiver;
 
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
@@ -135,9 +135,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             intentFilter.addAction("com.mivorio.dev603083.app843183.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev603083.app843183.AudioCacheSaver.broadcast.SAVED");
@@ -145,10 +143,8 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             intentFilter.addAction("com.mivorio.dev603083.app843183.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev603083.app843183.AudioCacheLoader.broadcast.LOADED");
@@ -157,21 +153,17 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             intentFilter.addAction("com.mivorio.dev603083.app843183.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
 
-        if (updaterReceiver2 == null) {
+        if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev603083.app843183.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.mivorio.dev603083.app843183.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev603083.app843183.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            updaterReceiver2 = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver2 != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver2, intentFilter);
-            }
+            updaterReceiver = new AudioCacheUpdaterReceiver();
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
 
     }
@@ -196,9 +188,9 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             loaderReceiver = null;
             loadingFileName = "";
         }
-        if (updaterReceiver2 != null) {
-            localBroadcastManager.unregisterReceiver(updaterReceiver2);
-            updaterReceiver2 = null;
+        if (updaterReceiver != null) {
+            localBroadcastManager.unregisterReceiver(updaterReceiver);
+            updaterReceiver = null;
         }
 
         // This must run before currentMap is set to null. With a null map, saveCache does nothing
@@ -299,7 +291,6 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             saveCache(currentFile, currentMap);
         }
     }
@@ -346,13 +337,13 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
      * FILE carries a file name, URL or other identifier, and the readable text goes in
      * ERROR_MESSAGE. FROM_URI repeats FILE for the episode screens.
      */
-    final void broadcastErrorMessage(String fileNameOrUrlOrBeats, String errorMessage) {
+    final void broadcastErrorMessage(String fileNameOrUrl, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev603083.app843183.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.mivorio.dev603083.app843183.extra.FILE", fileNameOrUrlOrBeats);
-        intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", fileNameOrUrlOrBeats);
+        intent.putExtra("com.mivorio.dev603083.app843183.extra.FILE", fileNameOrUrl);
+        intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", fileNameOrUrl);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -710,18 +701,15 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                     // it is recorded in that file. This also happens when the URI is in the
                     // current map, so both maps are updated.
                     if (!isCurrentFile) {
-                        // The download belongs to another cache file; let the updater record it there.
                         String filePath = intent.getStringExtra("com.mivorio.dev603083.app843183.extra.TO_PATH");
                         if (audioCacheFilename != null && !audioCacheFilename.isEmpty() &&
                                 uri != null && !uri.isEmpty() &&
                                 filePath != null && !filePath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.mivorio.dev603083.app843183.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All original extras, including the autoplay flags, travel with
-                                // the request. KEY and PATH are set afterwards, so they override
-                                // any extras of the same name.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // All original extras, including the autoplay flags, travel with the
+                            // request. KEY and PATH are set afterwards, so they override any extras
+                            // of the same name.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.mivorio.dev603083.app843183.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                             updaterIntent.putExtra("com.mivorio.dev603083.app843183.extra.KEY", uri);
                             updaterIntent.putExtra("com.mivorio.dev603083.app843183.extra.PATH", filePath);
@@ -847,12 +835,10 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             if (cachesByKey == null) {
                 cachesByKey = new ConcurrentHashMap<>();
             }
-            if (cachesByKey != null) {
-                if (cache != null) {
-                    cachesByKey.put(filename, cache);
-                } else {
-                    cachesByKey.remove(filename);
-                }
+            if (cache != null) {
+                cachesByKey.put(filename, cache);
+            } else {
+                cachesByKey.remove(filename);
             }
         }
     }
@@ -972,15 +958,15 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         }
     }
 
-    public final void setProgressAndStatus(String uri, int progressPercent, CacheItem.CacheState status) {
+    public final void setProgressAndStatus(String uri, int progress, CacheItem.CacheState status) {
         if (currentMap != null) {
-            currentMap.setProgressAndStatus(uri, progressPercent, status);
+            currentMap.setProgressAndStatus(uri, progress, status);
         }
     }
 
-    public final void setProgress2(String uri, int progressPercent) {
+    public final void setProgress(String uri, int progress) {
         if (currentMap != null) {
-            currentMap.setProgress(uri, progressPercent);
+            currentMap.setProgress(uri, progress);
         }
     }
 
@@ -1167,11 +1153,9 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
     public final void mergeFile(String file) {
         if (file.length() > 0) {
             boolean found = true;
-            if (file.length() > 0) {
-                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (sharedPreferences != null) {
-                    found = !sharedPreferences.getBoolean("notfound_" + file, false);
-                }
+            SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (sharedPreferences != null) {
+                found = !sharedPreferences.getBoolean("notfound_" + file, false);
             }
 
             if (found && !file.equals(currentFile)) {
@@ -1245,16 +1229,16 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         return CacheItem.emptyItem();
     }
 
-    public final String getFilePath(String file) {
+    public final String getFilePath(String uriOrFileName) {
         if (currentMap != null) {
-            return currentMap.getFilePath(file);
+            return currentMap.getFilePath(uriOrFileName);
         }
         return "";
     }
 
-    public final String getFileName(String file) {
+    public final String getFileName(String uri) {
         if (currentMap != null) {
-            return currentMap.getFileName(file);
+            return currentMap.getFileName(uri);
         }
         return "";
     }

@@ -107,9 +107,6 @@ public class FileDownloader extends IntentService {
                 final ProgressReporter reporter = progressReporter;
 
                 // Start the download
-                if (spec == null) {
-                    throw new IllegalArgumentException("spec cannot be null");
-                }
                 HttpURLConnection connection = DownloadUtils.openConnection(spec, acceptHeader, null, 30000, 60000);
                 if (connection != null) {
                     if (unacceptableMimeTypes != null && DownloadUtils.hasContentType(connection, unacceptableMimeTypes)) {
@@ -143,7 +140,7 @@ public class FileDownloader extends IntentService {
         return result;
     }
 
-    private void broadcastCancelled(String __spec, Intent originalIntent) {
+    private void broadcastCancelled(String spec, Intent originalIntent) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev603083.app843183.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -151,11 +148,11 @@ public class FileDownloader extends IntentService {
             final Bundle originalExtras = originalIntent.getExtras();
             intent.putExtras(originalExtras);
         }
-        intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", __spec);
+        intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", spec);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastError(String __spec, String friendlyMessage, Intent originalIntent) {
+    private void broadcastError(String spec, String friendlyMessage, Intent originalIntent) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev603083.app843183.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -163,7 +160,7 @@ public class FileDownloader extends IntentService {
             final Bundle originalExtras = originalIntent.getExtras();
             intent.putExtras(originalExtras);
         }
-        intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", __spec);
+        intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", spec);
         intent.putExtra("com.mivorio.dev603083.app843183.extra.ERROR_MESSAGE", friendlyMessage);
         broadcastManager.sendBroadcast(intent);
     }
@@ -227,10 +224,8 @@ public class FileDownloader extends IntentService {
                 final Intent downloadedIntent = new Intent();
                 downloadedIntent.setAction("com.mivorio.dev603083.app843183.FileDownloader.broadcast.DOWNLOADED");
                 downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                if (intent != null) {
-                    final Bundle originalExtras = intent.getExtras();
-                    downloadedIntent.putExtras(originalExtras);
-                }
+                final Bundle originalExtras = intent.getExtras();
+                downloadedIntent.putExtras(originalExtras);
                 downloadedIntent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", this.downloadUri);
                 downloadedIntent.putExtra("com.mivorio.dev603083.app843183.extra.TO_PATH", file.getAbsolutePath());
                 broadcastManager.sendBroadcast(downloadedIntent);
@@ -291,9 +286,9 @@ public class FileDownloader extends IntentService {
             // Math.max makes 2 MiB the floor, not a cap. A 100 MiB total gives 5% = 5,242,880
             // bytes. A 10 MiB total gives 524,288, so 2,097,152 is used instead. Before
             // setTotalBytes is called, totalBytes is 0 and 2 MiB is returned.
-            final int sensibleMinimum = (int)((double)totalBytes * 0.05);
-            final int sensibleMaximum = 1024 * 1024 * 2;
-            return Math.max(sensibleMinimum, sensibleMaximum);
+            final int fivePercent = (int)(totalBytes * 0.05);
+            final int minimumSize = 1024 * 1024 * 2;
+            return Math.max(fivePercent, minimumSize);
         }
 
         @Override
