@@ -628,16 +628,16 @@ public class Podcast39972_Episode extends MivorioActivity
 			// If the player is stopped, give an option to start playing
 			if (audioService == null)
 			{
-				if (!isCurrentTrackPlaying() || !audioService.isPlaying())
+				if (!isCurrentTrackActive() || !audioService.isPlaying())
 					addMenuItem(menu, CONTEXT_MENU_START_ID, R.string.audio_context_menu_play);
 			}
 			else
 			{
-				if (!isCurrentTrackPlaying() || !audioService.isPlaying())
+				if (!isCurrentTrackActive() || !audioService.isPlaying())
 					addMenuItem(menu, CONTEXT_MENU_START_ID, R.string.audio_context_menu_play);
-				if (isCurrentTrackPlaying() && audioService.isPlaying())
+				if (isCurrentTrackActive() && audioService.isPlaying())
 					addMenuItem(menu, CONTEXT_MENU_PAUSE_ID, R.string.audio_context_menu_pause);
-				if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
+				if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused()))
 					addMenuItem(menu, CONTEXT_MENU_STOP_ID, R.string.audio_context_menu_stop);
 			}
 		}
@@ -652,9 +652,9 @@ public class Podcast39972_Episode extends MivorioActivity
 				addMenuItem(menu, CONTEXT_MENU_CANCEL_DOWNLOAD_ID, R.string.audio_context_menu_cancel_download);
 			if (canStream(getCurrentSource()))
 				addMenuItem(menu, CONTEXT_MENU_PLAY_STREAMED_ID, R.string.audio_context_menu_stream);
-			if (isCurrentTrackPlaying() && audioService.isPlaying())
+			if (isCurrentTrackActive() && audioService.isPlaying())
 				addMenuItem(menu, CONTEXT_MENU_PAUSE_ID, R.string.audio_context_menu_pause);
-			if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
+			if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused()))
 				addMenuItem(menu, CONTEXT_MENU_STOP_ID, R.string.audio_context_menu_stop);
 		}
 		// Rewind is offered only once the seek bar has moved past 0.
@@ -736,7 +736,7 @@ public class Podcast39972_Episode extends MivorioActivity
 				return true;
 	
 			case CONTEXT_MENU_PAUSE_ID:
-				if (isCurrentTrackPlaying())
+				if (isCurrentTrackActive())
 					pausePlayback();
 				return true;
 			
@@ -762,7 +762,7 @@ public class Podcast39972_Episode extends MivorioActivity
 						if (audioItem != null)
 							audioCacheService.setProgress2(audioItem.uri, 0);
 					}
-					if (getSeekBar() != null && isCurrentTrackPlaying())
+					if (getSeekBar() != null && isCurrentTrackActive())
 					{
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -922,7 +922,7 @@ public class Podcast39972_Episode extends MivorioActivity
 						if (audioItem != null)
 							audioCacheService.setProgress2(audioItem.uri, 0);
 					}
-					if (getSeekBar() != null && isCurrentTrackPlaying())
+					if (getSeekBar() != null && isCurrentTrackActive())
 					{
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1306,7 +1306,7 @@ public class Podcast39972_Episode extends MivorioActivity
 	
 	private void pausePlayback()
 	{
-		if (isCurrentTrackPlaying() && audioService != null)
+		if (isCurrentTrackActive() && audioService != null)
 		{
 			// Mark the item paused in the cache right away
 			if (audioCacheService != null)
@@ -1634,7 +1634,7 @@ public class Podcast39972_Episode extends MivorioActivity
 	 * True when the service holds this playlist with this track as its current index, whether it
 	 * is playing, paused or neither.
 	 */
-	private boolean isCurrentTrackPlaying()
+	private boolean isCurrentTrackActive()
 	{
 		boolean playing = false;
 		if (audioService != null && playlist != null &&

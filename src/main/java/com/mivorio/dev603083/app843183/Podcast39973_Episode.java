@@ -325,13 +325,13 @@ public class Podcast39973_Episode extends MivorioActivity {
 			break;
 				
 		case 16: //MENU_PAUSE:
-			if (isPlayingCurrentTrack()) {
+			if (isCurrentTrackActive()) {
 				pausePlayback();
 			}
 			return true;
 			
 		case 17: //MENU_STOP:
-			if (isPlaylistPlaying()) {
+			if (isPlaylistActive()) {
 				intent = new Intent("com.mivorio.dev603083.app843183.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 				startService(intent);
 			}
@@ -340,7 +340,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 		// Rewind seeks the service to 0 and clears the saved progress of the service's current
 		// item. The bar resets only when that item is the displayed track.
 		case 18: //MENU_REWIND:
-			if (isPlaylistPlaying()) {
+			if (isPlaylistActive()) {
 				audioService.seekTo(0);
 				if (audioCacheService != null) {
 					if (playlist != null) {
@@ -351,7 +351,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 					}
 				}
 				if (getSeekBar() != null) {
-					if (isPlayingCurrentTrack()) {
+					if (isCurrentTrackActive()) {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
@@ -425,34 +425,34 @@ public class Podcast39973_Episode extends MivorioActivity {
 					addMenuItem(menu, 14, R.string.audio_context_menu_stream);
 				}
 				
-				if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+				if (isCurrentTrackActive() && audioService.isPlaying()) {
 					addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 				}
 				
-				if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
+				if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
 					addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 				}
 			}
 			else {
 				if (audioService == null) {
-					if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+					if (isCurrentTrackActive() && audioService.isPlaying()) {
 					}
 					else {
 						addMenuItem(menu, 15, R.string.audio_context_menu_play);
 					}
 				}
 				else {
-					if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+					if (isCurrentTrackActive() && audioService.isPlaying()) {
 					}
 					else {
 						addMenuItem(menu, 15, R.string.audio_context_menu_play);
 					}
 					
-					if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+					if (isCurrentTrackActive() && audioService.isPlaying()) {
 						addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 					}
 					
-					if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
+					if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
 						addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 					}
 				}
@@ -497,7 +497,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 	private void updateGotoTrackItem() {
 		if (gotoTrackItem != null) {
 			boolean visible = gotoTrackItem.isVisible();
-			boolean visible2 = audioService != null && currentTrackIndex != -1 && isPlaylistPlaying() && !isCurrentTrack();
+			boolean visible2 = audioService != null && currentTrackIndex != -1 && isPlaylistActive() && !isCurrentTrack();
 			// The menu is invalidated only on a real change, because onPrepareOptionsMenu
 			// recomputes this item.
 			if (visible != visible2) {
@@ -606,7 +606,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 			return true;
 			
 	    case R.id.rewind:
-	    	if (isPlaylistPlaying()) {
+	    	if (isPlaylistActive()) {
 	    		audioService.seekTo(0);
 				if (audioCacheService != null) {
 					if (playlist != null) {
@@ -617,7 +617,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 					}
 				}
 				if (getSeekBar() != null) {
-					if (isPlayingCurrentTrack()) {
+					if (isCurrentTrackActive()) {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
@@ -626,7 +626,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 	    	return true;
 
 	    case R.id.stop:
-	    	if (isPlaylistPlaying()) {
+	    	if (isPlaylistActive()) {
 				intent = new Intent("com.mivorio.dev603083.app843183.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 				startService(intent);
 	    	}
@@ -1086,14 +1086,14 @@ public class Podcast39973_Episode extends MivorioActivity {
 	/**
 	 * True when the service holds this playlist, whatever track it is on.
 	 */
-	private boolean isPlaylistPlaying() {
+	private boolean isPlaylistActive() {
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
 	 * True when the service holds this playlist and is on the displayed track.
 	 */
-	private boolean isPlayingCurrentTrack() {
+	private boolean isCurrentTrackActive() {
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
 	}
 

@@ -459,7 +459,7 @@ public class Podcast39974_Episode extends MivorioActivity {
                 intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, text));
                 break;
             case R.id.stop:
-                if (isPlayingThisPlaylist()) {
+                if (isPlaylistActive()) {
                     intent = new Intent("com.mivorio.dev603083.app843183.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(intent);
                 }
@@ -467,7 +467,7 @@ public class Podcast39974_Episode extends MivorioActivity {
             // Rewinding resets the service position, the saved cache progress and the bar. The bar
             // is reset only when the service is on this track.
             case R.id.rewind:
-                if (isPlayingThisPlaylist()) {
+                if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
@@ -600,13 +600,13 @@ public class Podcast39974_Episode extends MivorioActivity {
                 }
                 return true;
             case MENU_ITEM_STOP:
-                if (isPlayingThisPlaylist()) {
+                if (isPlaylistActive()) {
                     intent = new Intent("com.mivorio.dev603083.app843183.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(intent);
                 }
                 return true;
             case MENU_ITEM_REWIND:
-                if (isPlayingThisPlaylist()) {
+                if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
@@ -1078,7 +1078,7 @@ public class Podcast39974_Episode extends MivorioActivity {
         if (goToTrackItem != null) {
             boolean oldVisible = goToTrackItem.isVisible();
             boolean newVisible = false;
-            if (audioService != null && trackIndex != -1 && isPlayingThisPlaylist()) {
+            if (audioService != null && trackIndex != -1 && isPlaylistActive()) {
                 if (!isPlaylistCurrentTrack()) {
                     newVisible = true;
                 }
@@ -1108,7 +1108,7 @@ public class Podcast39974_Episode extends MivorioActivity {
         }
     }
 
-    private boolean isPlayingThisPlaylist() {
+    private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist());
     }

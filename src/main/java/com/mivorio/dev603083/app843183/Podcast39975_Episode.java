@@ -388,25 +388,25 @@ public class Podcast39975_Episode extends MivorioActivity
                     addMenuItemIfAbsent(menu, 14, R.string.audio_context_menu_stream);
                 }
 
-                if (isCurrentTrackPlaying() && audioService.isPlaying())
+                if (isCurrentTrackActive() && audioService.isPlaying())
                     addMenuItemIfAbsent(menu, 16, R.string.audio_context_menu_pause);
-                if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
+                if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused()))
                     addMenuItemIfAbsent(menu, 17, R.string.audio_context_menu_stop);
             }
             else if (audioService == null)
             {
-                if (!isCurrentTrackPlaying() || !audioService.isPlaying())
+                if (!isCurrentTrackActive() || !audioService.isPlaying())
                 {
                     addMenuItemIfAbsent(menu, 15, R.string.audio_context_menu_play);
                 }
             }
             else
             {
-                if (!isCurrentTrackPlaying() || !audioService.isPlaying())
+                if (!isCurrentTrackActive() || !audioService.isPlaying())
                     addMenuItemIfAbsent(menu, 15, R.string.audio_context_menu_play);
-                if (isCurrentTrackPlaying() && audioService.isPlaying())
+                if (isCurrentTrackActive() && audioService.isPlaying())
                     addMenuItemIfAbsent(menu, 16, R.string.audio_context_menu_pause);
-                if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
+                if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused()))
                     addMenuItemIfAbsent(menu, 17, R.string.audio_context_menu_stop);
             }
 
@@ -440,12 +440,12 @@ public class Podcast39975_Episode extends MivorioActivity
                 return true;
 
             case 16:
-                if (isCurrentTrackPlaying())
+                if (isCurrentTrackActive())
                     pausePlayback();
                 return true;
 
             case 17:
-                if (isPlaylistPlaying())
+                if (isPlaylistActive())
                 {
                     intent = new Intent("com.mivorio.dev603083.app843183.audio.action.STOP",
                             null,
@@ -456,7 +456,7 @@ public class Podcast39975_Episode extends MivorioActivity
                 return true;
 
             case 18:
-                if (isPlaylistPlaying())
+                if (isPlaylistActive())
                 {
                     // The saved progress is cleared as well, so the track also starts from 0 when
                     // opened later.
@@ -470,7 +470,7 @@ public class Podcast39975_Episode extends MivorioActivity
                     if (getSeekBar() != null)
                     {
                         // The bar and label are reset only when they show the track being rewound.
-                        if (isCurrentTrackPlaying())
+                        if (isCurrentTrackActive())
                         {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -941,7 +941,7 @@ public class Podcast39975_Episode extends MivorioActivity
                 return true;
 
             case R.id.rewind:
-                if (isPlaylistPlaying())
+                if (isPlaylistActive())
                 {
                     // This is the same rewind as context item 18: the service, the saved progress
                     // and then the shown bar.
@@ -954,7 +954,7 @@ public class Podcast39975_Episode extends MivorioActivity
                     }
                     if (getSeekBar() != null)
                     {
-                        if (isCurrentTrackPlaying())
+                        if (isCurrentTrackActive())
                         {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -964,7 +964,7 @@ public class Podcast39975_Episode extends MivorioActivity
                 return true;
 
             case R.id.stop:
-                if (isPlaylistPlaying())
+                if (isPlaylistActive())
                 {
                     intent = new Intent("com.mivorio.dev603083.app843183.audio.action.STOP", null,
                             this.getApplicationContext(),
@@ -1152,14 +1152,14 @@ public class Podcast39975_Episode extends MivorioActivity
         return state != CacheState.QUEUED && state != CacheState.DOWNLOADING && state != CacheState.DOWNLOADED && state != CacheState.PLAYING;
     }
 
-    private boolean isCurrentTrackPlaying()
+    private boolean isCurrentTrackActive()
     {
-        // The track counts as playing only when the service holds the same playlist and is on the
+        // The track counts as active only when the service holds the same playlist and is on the
         // same index. This screen may show another episode of the playing playlist.
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
-    private boolean isPlaylistPlaying()
+    private boolean isPlaylistActive()
     {
         // True for any track of this playlist, so rewind and stop work even while another episode
         // is shown.
@@ -1349,7 +1349,7 @@ public class Podcast39975_Episode extends MivorioActivity
             boolean isVisible = gotoTrackItem.isVisible();
             // The item is offered only when the service plays this playlist and the shown track is
             // not the current one.
-            boolean shouldBeVisible = audioService != null && trackIndex != -1 && isPlaylistPlaying() && !isCurrentTrack();
+            boolean shouldBeVisible = audioService != null && trackIndex != -1 && isPlaylistActive() && !isCurrentTrack();
             // The menu is invalidated only on a real change, so this can be called from every
             // broadcast cheaply.
             if (isVisible != shouldBeVisible)
