@@ -546,7 +546,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 					this.hideDownloadProgress();
 				}
 				// Restores the item's saved position from the cache service, or 0 when it has none.
-				this.restoreDownloadProgress(item.uri);
+				this.restoreProgress(item.uri);
 				if (item.durationSeconds > 0) {
 					this.setTotalTime(TimeFormatter.formatSeconds(item.durationSeconds));
 					if (this.getSeekBar() != null) {
@@ -838,7 +838,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 		return ((file != null) && (file.length() > 0) && file.equals(this.getCurrentItemUri()));
 	}
 	
-	private void restoreDownloadProgress(final String uri) {
+	private void restoreProgress(final String uri) {
 		if (this.audioCacheService != null) {
 			final int lastPosition = this.audioCacheService.getProgress(uri);
 			if ((lastPosition > 0) && (this.getSeekBar() != null)) {
@@ -1794,7 +1794,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 						updateStatusForFile(item.uri);
 						final boolean playlistActive = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 						if (playlistActive != true) {
-							restoreDownloadProgress(item.uri);
+							restoreProgress(item.uri);
 						}
 					}
 					updateDownloadMenuItems();

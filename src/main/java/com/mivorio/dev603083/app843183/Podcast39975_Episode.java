@@ -1288,7 +1288,7 @@ public class Podcast39975_Episode extends MivorioActivity
                     hideDownloadProgress();
 
                 // Restore the saved playback position of the track.
-                restoreDownloadProgress (fileUrl);
+                restoreProgress(fileUrl);
 
                 // Update the total time.
                 if (item.durationSeconds > 0)
@@ -1597,7 +1597,7 @@ public class Podcast39975_Episode extends MivorioActivity
         updatePlayButtons(audioService.isPlaying() && isCurrentTrack);
     }
 
-    private void restoreDownloadProgress (String fileUrl)
+    private void restoreProgress(String fileUrl)
     {
         if (cacheService != null)
         {
@@ -1827,7 +1827,7 @@ public class Podcast39975_Episode extends MivorioActivity
                         // A position saved in the cache is shown only when the service is not on
                         // this track. Otherwise syncSeekBar shows the live position.
                         if (!isAudioServiceControllingThis)
-                            restoreDownloadProgress(item.uri);
+                            restoreProgress(item.uri);
                     }
 
                     updateCacheMenuItems();
