@@ -473,9 +473,9 @@ public class Podcast34391_Episode extends MivorioActivity {
 					final Date date_obj = DateParser.parse(item.date);
 					final Date now = new Date();
 					if (date_obj != null) {
-						// Relative date with minute resolution (60000 ms); an unparsable date is
+						// Relative date with minute resolution; an unparsable date is
 						// shown as its raw string.
-						date = DateUtils.getRelativeTimeSpanString(date_obj.getTime(), now.getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+						date = DateUtils.getRelativeTimeSpanString(date_obj.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else {
 						date = item.date;

@@ -187,8 +187,8 @@ public class Podcast39973_Episode extends MivorioActivity {
 		ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicStub != null) {
 			musicStub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-			musicStub.setInflatedId(-1);
+			// With NO_ID, the inflated view keeps the id from its own layout.
+			musicStub.setInflatedId(View.NO_ID);
 			View v = musicStub.inflate();
 			if (v == null) {
 				musicStub.setVisibility(View.GONE);

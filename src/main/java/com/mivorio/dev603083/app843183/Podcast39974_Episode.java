@@ -187,9 +187,9 @@ public class Podcast39974_Episode extends MivorioActivity {
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 equals View.NO_ID, so the inflated layout keeps its own root id rather than
+            // With NO_ID, the inflated layout keeps its own root id rather than
             // taking the stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

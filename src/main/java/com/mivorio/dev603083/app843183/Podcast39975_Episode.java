@@ -1204,11 +1204,11 @@ public class Podcast39975_Episode extends MivorioActivity
                 {
                     Date d = DateParser.parse(item.date);
                     Date now = new Date();
-                    // A minimum resolution of 60000 ms means nothing finer than minutes is shown.
+                    // Minute resolution means nothing finer than minutes is shown.
                     // For example, 30 seconds ago is shown in minutes. A date that cannot be
                     // parsed is shown as the raw feed text.
                     if (d != null)
-                        date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+                        date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     else
                         date = item.date;
                 }
