@@ -1174,9 +1174,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 			intentFilter.addAction(AUDIO_SERVICE_BROADCAST_ERROR);
 			intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
-			if (this.audioServiceReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
-			}
+			this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
 		}
 		if (this.fileDownloaderReceiver == null) {
 			final android.content.IntentFilter intentFilter = new IntentFilter(FILE_DOWNLOADER_BROADCAST_DOWNLOADED);
@@ -1185,9 +1183,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 			intentFilter.addAction(FILE_DOWNLOADER_BROADCAST_ERROR);
 			intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			this.fileDownloaderReceiver = new FileDownloaderReceiver();
-			if (this.fileDownloaderReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.fileDownloaderReceiver, intentFilter);
-			}
+			this.localBroadcastManager.registerReceiver(this.fileDownloaderReceiver, intentFilter);
 		}
 		if (this.audioCacheServiceReceiver == null) {
 			final android.content.IntentFilter intentFilter = new IntentFilter(AUDIO_CACHE_SERVICE_BROADCAST_DOWNLOADED);
@@ -1200,9 +1196,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 			intentFilter.addAction(AUDIO_CACHE_SERVICE_BROADCAST_DOWNLOADING);
 			intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-			if (this.audioCacheServiceReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
-			}
+			this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
 		}
 		this.setupSeekBar();
 	}

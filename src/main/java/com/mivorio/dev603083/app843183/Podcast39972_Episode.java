@@ -396,8 +396,7 @@ public class Podcast39972_Episode extends MivorioActivity
 			filter.addAction("com.mivorio.dev603083.app843183.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
-			if (audioReceiver != null)
-				localBroadcastManager.registerReceiver(audioReceiver, filter);
+			localBroadcastManager.registerReceiver(audioReceiver, filter);
 		}
 
 		if (downloadReceiver == null)
@@ -408,8 +407,7 @@ public class Podcast39972_Episode extends MivorioActivity
 			filter.addAction("com.mivorio.dev603083.app843183.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloadReceiver = new FileDownloaderReceiver();
-			if (downloadReceiver != null)
-				localBroadcastManager.registerReceiver(downloadReceiver, filter);
+			localBroadcastManager.registerReceiver(downloadReceiver, filter);
 		}
 		
 		if (audioCacheReceiver == null)
@@ -424,8 +422,7 @@ public class Podcast39972_Episode extends MivorioActivity
 			filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
-			if (audioCacheReceiver != null)
-				localBroadcastManager.registerReceiver(audioCacheReceiver, filter);
+			localBroadcastManager.registerReceiver(audioCacheReceiver, filter);
 		}
 		// onStop cleared seekBar, so it is looked up and wired again here.
 		bindSeekBar();

@@ -817,9 +817,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev603083.app843183.broadcast.ERROR");
 		    filter.addCategory(Intent.CATEGORY_DEFAULT);
 		    audioServiceReceiver = new AudioServiceReceiver();
-		    if (audioServiceReceiver != null) {
-			    localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-		    }
+		    localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 
 		if (fileDownloaderReceiver == null) {
@@ -829,9 +827,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev603083.app843183.FileDownloader.broadcast.ERROR");
 		    filter.addCategory(Intent.CATEGORY_DEFAULT);
 		    fileDownloaderReceiver = new FileDownloaderReceiver();
-		    if (fileDownloaderReceiver != null) {
-			    localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
-		    }
+		    localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
 		}
 
 		if (audioCacheServiceReceiver == null) {
@@ -845,9 +841,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.DOWNLOADING");
 		    filter.addCategory(Intent.CATEGORY_DEFAULT);
 		    audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-		    if (audioCacheServiceReceiver != null) {
-			    localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
-		    }
+		    localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 
 		updateSeekBar();

@@ -1619,9 +1619,7 @@ public class Podcast39974_Episode extends MivorioActivity {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (fileDownloaderReceiver == null) {
@@ -1632,9 +1630,7 @@ public class Podcast39974_Episode extends MivorioActivity {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
         }
 
         if (audioCacheServiceReceiver == null) {
@@ -1649,9 +1645,7 @@ public class Podcast39974_Episode extends MivorioActivity {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            if (audioCacheServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         updateProgressUi();

@@ -669,8 +669,7 @@ public class Podcast39975_Episode extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null)
-                localBroadcastManager.registerReceiver(audioReceiver, filter);
+            localBroadcastManager.registerReceiver(audioReceiver, filter);
         }
 
         // Receive download progress notifications from FileDownloader.
@@ -684,8 +683,7 @@ public class Podcast39975_Episode extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloadReceiver = new FileDownloaderReceiver();
-            if (downloadReceiver != null)
-                localBroadcastManager.registerReceiver(downloadReceiver, filter);
+            localBroadcastManager.registerReceiver(downloadReceiver, filter);
         }
 
         if (cacheReceiver == null)
@@ -702,8 +700,7 @@ public class Podcast39975_Episode extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
-            if (cacheReceiver != null)
-                localBroadcastManager.registerReceiver(cacheReceiver, filter);
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         // Before the audio service connects this returns early. onServiceConnected calls it again.
