@@ -1634,7 +1634,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 			if (AUDIO_SERVICE_BROADCAST_STATE_CHANGED.equals(action)) {
 				final String state = intent.getStringExtra(AUDIO_SERVICE_EXTRA_STATE);
 				final int player_type = intent.getIntExtra(AUDIO_SERVICE_EXTRA_PLAYER_TYPE, 0);
-				final AudioItem item = ((AudioItem)(intent.getParcelableExtra(AUDIO_SERVICE_EXTRA_CURRENT_ITEM)));
+				final AudioItem item = intent.getParcelableExtra(AUDIO_SERVICE_EXTRA_CURRENT_ITEM);
 				// State changes apply only to episode playback on the track this screen shows,
 				// with the item matching the playlist's current item. Any other state resets the
 				// controls to a stopped look.

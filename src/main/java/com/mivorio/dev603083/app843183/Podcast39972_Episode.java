@@ -1437,7 +1437,7 @@ public class Podcast39972_Episode extends MivorioActivity
 			
 			SeekBar seekBar = getSeekBar();
 			if (seekBar != null)
-				seekBar.setMax((int)(audioItem.durationSeconds * 1000));
+				seekBar.setMax(audioItem.durationSeconds * 1000);
 		}
 		updateGotoTrackItem();
 		updateMenuItems();

@@ -212,7 +212,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 		}
 		
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
@@ -1689,7 +1689,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			// The whole button area toggles: it pauses while playing and plays otherwise.
