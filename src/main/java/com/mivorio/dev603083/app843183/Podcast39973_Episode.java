@@ -269,12 +269,12 @@ public class Podcast39973_Episode extends MivorioActivity {
 		case 11: //MENU_DOWNLOAD_AND_PLAY:
 			{
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(currentTrackIndex);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(currentTrackIndex);
+					if (audioItem != null) {
 						// A fresh request code keeps this PendingIntent from being matched to an
 						// earlier one with an equal intent.
 						int requestCode = RequestCodeGenerator.next();
-						PendingIntent pendingIntent = Podcast39973.createPlayPendingIntent(this, playlist, currentTrackIndex, item1.title, requestCode);
+						PendingIntent pendingIntent = Podcast39973.createPlayPendingIntent(this, playlist, currentTrackIndex, audioItem.title, requestCode);
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(getCurrentItemUrl(), false, true, pendingIntent);
 						}
@@ -310,8 +310,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 			
 		case 14: //MENU_STREAM:
 			{
-				PlayMode playMode2 = PlayMode.STREAM;
-				startPlayback(playMode2);
+				startPlayback(PlayMode.STREAM);
 			}
 			// Cases 14 and 15 break to the shared return after the switch; the other cases return
 			// on their own.
@@ -319,8 +318,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 
 		case 15: //MENU_PLAY:
 			{
-				PlayMode playMode2 = playMode;
-				startPlayback(playMode2);
+				startPlayback(playMode);
 			}
 			break;
 				
@@ -344,9 +342,9 @@ public class Podcast39973_Episode extends MivorioActivity {
 				audioService.seekTo(0);
 				if (audioCacheService != null) {
 					if (playlist != null) {
-						AudioItem item1 = playlist.getCurrentItem();
-						if (item1 != null) {
-							audioCacheService.setProgress2(item1.uri, 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null) {
+							audioCacheService.setProgress2(currentItem.uri, 0);
 						}
 					}
 				}
@@ -497,11 +495,11 @@ public class Podcast39973_Episode extends MivorioActivity {
 	private void updateGotoTrackItem() {
 		if (gotoTrackItem != null) {
 			boolean visible = gotoTrackItem.isVisible();
-			boolean visible2 = audioService != null && currentTrackIndex != -1 && isPlaylistActive() && !isCurrentTrack();
+			boolean shouldBeVisible = audioService != null && currentTrackIndex != -1 && isPlaylistActive() && !isCurrentTrack();
 			// The menu is invalidated only on a real change, because onPrepareOptionsMenu
 			// recomputes this item.
-			if (visible != visible2) {
-				gotoTrackItem.setVisible(visible2);
+			if (visible != shouldBeVisible) {
+				gotoTrackItem.setVisible(shouldBeVisible);
 				supportInvalidateOptionsMenu();
 			}
 		}
@@ -511,11 +509,11 @@ public class Podcast39973_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean b1 = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				// The item shows when the service holds this playlist, it has a current track, and
 				// that track is not the displayed one.
-				boolean visible = b1 && index != -1 && index != currentTrackIndex;
+				boolean visible = isServicePlaylist && index != -1 && index != currentTrackIndex;
 				gotoTrackItem.setVisible(visible);
 			}
 			else {
@@ -528,12 +526,12 @@ public class Podcast39973_Episode extends MivorioActivity {
 	    if (downloadEnabled && audioCacheService != null && playlist != null) {
 	    	String url = getCurrentItemUrl();
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			boolean b = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(url);
+			boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(url);
 			if (downloadItem != null) {
-				downloadItem.setVisible(b && canDownload(url));
+				downloadItem.setVisible(downloadable && canDownload(url));
 			}
 			if (cancelDownloadItem != null) {
-				cancelDownloadItem.setVisible(b && isQueuedOrDownloading(url));
+				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(url));
 			}
 	    	if (deleteItem != null) {
 	    		deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentItemUrl()));
@@ -610,9 +608,9 @@ public class Podcast39973_Episode extends MivorioActivity {
 	    		audioService.seekTo(0);
 				if (audioCacheService != null) {
 					if (playlist != null) {
-						AudioItem item1 = playlist.getCurrentItem();
-						if (item1 != null) {
-							audioCacheService.setProgress2(item1.uri, 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null) {
+							audioCacheService.setProgress2(currentItem.uri, 0);
 						}
 					}
 				}
@@ -634,17 +632,17 @@ public class Podcast39973_Episode extends MivorioActivity {
 	    	
 	    case R.id.share:
 	    {
-	    	String s = "";
+	    	String itemText = "";
 	    	String shareText = getTitle().toString();
 			
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(currentTrackIndex);
-				if (item1 != null) {
-					String name = item1.title;
+				AudioItem shareItem = playlist.getItem(currentTrackIndex);
+				if (shareItem != null) {
+					String name = shareItem.title;
 
-					String author = item1.author;
-					String artist = item1.artist;
-					String pubDate = item1.date;
+					String author = shareItem.author;
+					String artist = shareItem.artist;
+					String pubDate = shareItem.date;
 					boolean hasAuthor = author != null && author.length() > 0;
 					boolean hasArtist = artist != null && artist.length() > 0;
 					boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -687,12 +685,12 @@ public class Podcast39973_Episode extends MivorioActivity {
 					}
 
 					name += " ";
-					name += item1.uri;
-					s = name;
+					name += shareItem.uri;
+					itemText = name;
 				}
 				// With a playlist, the shared text is whatever was built above, which stays empty
 				// if there is no item at the index.
-				shareText = s;
+				shareText = itemText;
 			}		   
 			
 			intent = new Intent(Intent.ACTION_SEND);
@@ -720,8 +718,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 	final class PlayClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			PlayMode playMode2 = playMode;
-			startPlayback(playMode2);
+			startPlayback(playMode);
 			getActivityTitleForAnalytics();
 		}
 	}
@@ -743,9 +740,9 @@ public class Podcast39973_Episode extends MivorioActivity {
 		if (intent != null) {
 			setIntent(intent);
 			
-			Playlist playlist2 = Podcast39973_PlaylistManager.getCurrentPlaylist();
-			if (playlist2 != null) {
-				playlist = playlist2;
+			Playlist currentPlaylist = Podcast39973_PlaylistManager.getCurrentPlaylist();
+			if (currentPlaylist != null) {
+				playlist = currentPlaylist;
 			}
 
 			int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
@@ -863,21 +860,21 @@ public class Podcast39973_Episode extends MivorioActivity {
 			updateSeekBar();
 			
 			if (playlist != null) {
-				Playlist playlist2 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// The service gets this playlist when it has none or an empty one. A matching
 				// playlist is swapped for the service's own instance, so both share the current
 				// index and state. A different one is replaced only while it is not preparing,
 				// playing or paused.
-				if (playlist2 == null || playlist2.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
 				else {
-					if (playlist.isSamePlaylist(playlist2)) {
-						playlist = playlist2;
+					if (playlist.isSamePlaylist(servicePlaylist)) {
+						playlist = servicePlaylist;
 					}
 					else {
-						if (playlist2.playbackState != PlaybackState.Preparing && playlist2.playbackState != PlaybackState.Playing && playlist2.playbackState != PlaybackState.Paused) {
+						if (servicePlaylist.playbackState != PlaybackState.Preparing && servicePlaylist.playbackState != PlaybackState.Playing && servicePlaylist.playbackState != PlaybackState.Paused) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
 						}
@@ -894,13 +891,13 @@ public class Podcast39973_Episode extends MivorioActivity {
 				}
 			}
 			else {
-				Playlist playlist2 = audioService.getPlaylist();
-				if (playlist2 != null && playlist2.size() > 0 && audioService.getPlayerType() == 2) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String activityName = getClass().getName();
 					// The service playlist is taken over only when this activity built it, matched
 					// by exact class name or by containing activityClass.
-					if (activityName.equals(playlist2.ownerClassName) || activityName.contains(playlist2.ownerClassHint)) {
-						playlist = playlist2;
+					if (activityName.equals(servicePlaylist.ownerClassName) || activityName.contains(servicePlaylist.ownerClassHint)) {
+						playlist = servicePlaylist;
 						loadTrack(playlist.getCurrentIndex());
 					}
 				}
@@ -930,12 +927,12 @@ public class Podcast39973_Episode extends MivorioActivity {
 					if (item != null) {
 						updateCacheStatus(item.uri);
 
-						// With no audio service the lists count as equal, but samePlaylist stays
+						// With no audio service the lists count as equal, but onCurrentTrack stays
 						// false, so the saved progress is restored. Only a service already on this
 						// track keeps its live position instead.
 						boolean playListsEqual = audioService == null || playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean samePlaylist = playListsEqual && audioService != null && audioService.trackIndex == currentTrackIndex;
-						if (!samePlaylist) {
+						boolean onCurrentTrack = playListsEqual && audioService != null && audioService.trackIndex == currentTrackIndex;
+						if (!onCurrentTrack) {
 							restoreProgress(item.uri);
 						}
 					}
@@ -1055,8 +1052,8 @@ public class Podcast39973_Episode extends MivorioActivity {
 				}
 				
 				boolean playListsEqual = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean samePlaylist = playListsEqual && audioService.trackIndex == currentTrackIndex;
-				if (samePlaylist) {
+				boolean onCurrentTrack = playListsEqual && audioService.trackIndex == currentTrackIndex;
+				if (onCurrentTrack) {
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
@@ -1179,8 +1176,8 @@ public class Podcast39973_Episode extends MivorioActivity {
 	private void pausePlayback() {
         if (audioService != null && playlist != null) {
 	        boolean playListsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean samePlaylist = playListsEqual && audioService.trackIndex == currentTrackIndex;
-			if (samePlaylist) {
+			boolean onCurrentTrack = playListsEqual && audioService.trackIndex == currentTrackIndex;
+			if (onCurrentTrack) {
 				if (audioCacheService != null) {
 					audioCacheService.setStatus(getCurrentItemUrl(), CacheState.PAUSED);
 				}
@@ -1191,7 +1188,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 		
 	}
 	
-	private void startPlayback(PlayMode playMode2) {
+	private void startPlayback(PlayMode mode) {
         // Nothing starts without a playlist and a valid displayed index.
         if (playlist == null || !playlist.isValidIndex(currentTrackIndex)) {
         	return;
@@ -1242,7 +1239,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 					else {
 						// STREAM plays from the network at once. Any other mode starts a download
 						// instead, passing true where the plain download menu passes false.
-						if (playMode2 == PlayMode.STREAM) {
+						if (mode == PlayMode.STREAM) {
 							Intent intent = new Intent("com.mivorio.dev603083.app843183.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev603083.app843183.extra.TRACK_INDEX", currentTrackIndex);
 							intent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYER_TYPE", 2);
@@ -1266,8 +1263,8 @@ public class Podcast39973_Episode extends MivorioActivity {
 										// The current bar position is stored against the url
 										// before the download starts.
 										audioCacheService.setProgress2(item.uri, getSeekProgress());
-										boolean rv = audioCacheService.download(uri, true);
-										if (!rv) {
+										boolean started = audioCacheService.download(uri, true);
+										if (!started) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
 									}
@@ -1349,15 +1346,15 @@ public class Podcast39973_Episode extends MivorioActivity {
 				}
 				
 				TextView headingView = (TextView) findViewById(R.id.artist_heading);
-				View view2= findViewById(R.id.artist_line);
+				View lineView = findViewById(R.id.artist_line);
 				view = (TextView) findViewById(R.id.artist_text);
 				String artist = item.artist != null ? item.artist : "";
 				if (artist.length() > 0) {
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (view != null) {
 						view.setText(artist);
@@ -1368,8 +1365,8 @@ public class Podcast39973_Episode extends MivorioActivity {
 					if (headingView != null) {
 						headingView.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (view != null) {
 						view.setVisibility(View.GONE);
@@ -1434,29 +1431,29 @@ public class Podcast39973_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 	    	String url = getCurrentItemUrl();
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			boolean b = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(url);
+			boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(url);
 			boolean requestUpdate = false;
 			if (downloadItem != null) {
 	    		boolean visible = downloadItem.isVisible();
-	    		boolean visible2 = b && canDownload(url); 
-	    		if (visible != visible2) {
-	    			downloadItem.setVisible(visible2);
+	    		boolean shouldBeVisible = downloadable && canDownload(url); 
+	    		if (visible != shouldBeVisible) {
+	    			downloadItem.setVisible(shouldBeVisible);
 	    			requestUpdate = true;
 	    		}
 			}
 			if (cancelDownloadItem != null) {
 	    		boolean visible = cancelDownloadItem.isVisible();
-	    		boolean visible2 = b && isDownloading(url); 
-    			if (visible != visible2) {
-	    			cancelDownloadItem.setVisible(visible2);
+	    		boolean shouldBeVisible = downloadable && isDownloading(url); 
+    			if (visible != shouldBeVisible) {
+	    			cancelDownloadItem.setVisible(shouldBeVisible);
 	    			requestUpdate = true;
 	    		}
 			}
 	    	if (deleteItem != null) {
 	    		boolean visible = deleteItem.isVisible();
-	    		boolean visible2 = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentItemUrl());
-	    		if (visible != visible2) {
-	    			deleteItem.setVisible(visible2);
+	    		boolean shouldBeVisible = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentItemUrl());
+	    		if (visible != shouldBeVisible) {
+	    			deleteItem.setVisible(shouldBeVisible);
 	    			requestUpdate = true;
 	    		}
 	    	}
@@ -1618,9 +1615,9 @@ public class Podcast39973_Episode extends MivorioActivity {
 					else if (state == PlaybackState.Preparing) {
 						stopBlinking();
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(currentTrackIndex);
-							if (item2 != null && item2.isDownloadable()) {
-								if (audioCacheService == null || !audioCacheService.isDownloaded(item2.uri)) {
+							AudioItem shownItem = playlist.getItem(currentTrackIndex);
+							if (shownItem != null && shownItem.isDownloadable()) {
+								if (audioCacheService == null || !audioCacheService.isDownloaded(shownItem.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -1737,8 +1734,8 @@ public class Podcast39973_Episode extends MivorioActivity {
 
 		if (audioService != null) {
 			boolean playListsEqual = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean samePlaylist = playListsEqual && audioService.trackIndex == currentTrackIndex;
-			if (audioService.isPrepared() && samePlaylist) {
+			boolean onCurrentTrack = playListsEqual && audioService.trackIndex == currentTrackIndex;
+			if (audioService.isPrepared() && onCurrentTrack) {
 				// The bar's max and progress both come from the service, so they share one unit.
 				// The max that loadTrack set from durationSeconds * 1000 is replaced here once the
 				// player is prepared on this track.
@@ -1756,9 +1753,9 @@ public class Podcast39973_Episode extends MivorioActivity {
 				
 				setCurrentTime(time);
 				
-				int totalSeconds = audioService.getDuration();
-				if (totalSeconds > 0) {
-					time = TimeFormatter.formatMillis(totalSeconds);
+				int duration = audioService.getDuration();
+				if (duration > 0) {
+					time = TimeFormatter.formatMillis(duration);
 				}
 				else {
 					time = "0:00";
@@ -1803,8 +1800,8 @@ public class Podcast39973_Episode extends MivorioActivity {
 					// Only a drag seeks or rewrites the saved progress.
 					if (fromUser && audioService != null) {
 						boolean playListsEqual = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean samePlaylist = playListsEqual && audioService.trackIndex == currentTrackIndex;
-						if (samePlaylist) {
+						boolean onCurrentTrack = playListsEqual && audioService.trackIndex == currentTrackIndex;
+						if (onCurrentTrack) {
 							// Only a service already on this track is seeked. Otherwise the drag
 							// moves just the bar and the saved progress, and startPlayback later
 							// sends that bar position as SEEK_TO.
@@ -1832,7 +1829,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 			
 			// The pause button shows only while the service plays the displayed track of this
 			// playlist.
-			updatePlayPauseButtons(audioService.isPlaying() && samePlaylist);
+			updatePlayPauseButtons(audioService.isPlaying() && onCurrentTrack);
 		}
 	}
 	
