@@ -161,9 +161,9 @@ public class Podcast39974_Episode extends MivorioActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         refreshStatus(item.uri);
-                        boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean onThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 audioService.trackIndex == trackIndex;
-                        if (!playing) {
+                        if (!onThisTrack) {
                             restoreProgress(item.uri);
                         }
                     }
@@ -300,8 +300,8 @@ public class Podcast39974_Episode extends MivorioActivity {
             // try to get the theme text color
             int textColorThemeResId = ThemeResolver.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (textColorThemeResId != 0) {
-                int textColorResId = ThemeResolver.getTextColor(this, textColorThemeResId);
-                iconColor = ThemeResolver.toIconColor(textColorResId);
+                int textColor = ThemeResolver.getTextColor(this, textColorThemeResId);
+                iconColor = ThemeResolver.toIconColor(textColor);
             }
         } else {
             iconColor = swatchColor;
@@ -411,12 +411,12 @@ public class Podcast39974_Episode extends MivorioActivity {
                 String text = "";
                 String title = this.getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        String t = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String date = item2.date;
+                    AudioItem shareItem = playlist.getItem(trackIndex);
+                    if (shareItem != null) {
+                        String t = shareItem.title;
+                        String artist = shareItem.artist;
+                        String album = shareItem.album;
+                        String date = shareItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAl = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -449,7 +449,7 @@ public class Podcast39974_Episode extends MivorioActivity {
                             t += ")";
                         }
                         text = t + " ";
-                        text += item2.uri;
+                        text += shareItem.uri;
                     }
                 }
                 else
@@ -470,9 +470,9 @@ public class Podcast39974_Episode extends MivorioActivity {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null) {
-                            audioCacheService.setProgress2(item1.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isActiveTrack()) {
@@ -609,9 +609,9 @@ public class Podcast39974_Episode extends MivorioActivity {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null) {
-                            audioCacheService.setProgress2(item1.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isActiveTrack()) {
@@ -651,18 +651,18 @@ public class Podcast39974_Episode extends MivorioActivity {
                         // A fresh request code per call keeps each PendingIntent distinct.
                         // PendingIntents with equal intents and the same code are otherwise
                         // treated as one and reused.
-                        int playId = RequestCodeGenerator.next();
-                        PendingIntent intent2 = Podcast39974.createPlayPendingIntent(this, playlist, trackIndex,
-                                audioItem.title, playId);
+                        int requestCode = RequestCodeGenerator.next();
+                        PendingIntent autoplayIntent = Podcast39974.createPlayPendingIntent(this, playlist, trackIndex,
+                                audioItem.title, requestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(getCurrentUri(), false, true, intent2);
+                            audioCacheService.downloadFile(getCurrentUri(), false, true, autoplayIntent);
                         } else {
                             // Without a bound cache service the same request goes to the service
                             // as a started intent, with AUTOPLAY and the pending intent as extras.
                             intent = new Intent("com.mivorio.dev603083.app843183.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", getCurrentUri());
                             intent.putExtra("com.mivorio.dev603083.app843183.extra.AUTOPLAY", true);
-                            intent.putExtra("com.mivorio.dev603083.app843183.extra.AUTOPLAY_INTENT", intent2);
+                            intent.putExtra("com.mivorio.dev603083.app843183.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(intent);
                         }
                         break;
@@ -883,18 +883,17 @@ public class Podcast39974_Episode extends MivorioActivity {
                 textView.setText(title);
             }
 
-            String progress;
+            String trackText;
             textView = (TextView)findViewById(R.id.track_text);
             if (trackIndex != -1 && playlist != null) {
                 // Shown 1-based: trackIndex 0 in a playlist of 12 gives "1 of 12".
-                progress = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
+                trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
             } else {
-                progress = null;
+                trackText = null;
             }
-            String subtitle = progress;
             if (textView != null) {
-                if (subtitle != null) {
-                    textView.setText(subtitle);
+                if (trackText != null) {
+                    textView.setText(trackText);
                     textView.setVisibility(View.VISIBLE);
                 } else
                     textView.setVisibility(View.GONE);
@@ -1715,13 +1714,13 @@ public class Podcast39974_Episode extends MivorioActivity {
                 String stateName = intent.getStringExtra("com.mivorio.dev603083.app843183.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev603083.app843183.extra.PLAYER_TYPE", 0);
                 AudioItem item = intent.getParcelableExtra("com.mivorio.dev603083.app843183.extra.CURRENT_ITEM");
-                // Progress is shown only for player type 2, when this screen's track is the
+                // The state applies only for player type 2, when this screen's track is the
                 // playlist's current track and the broadcast item is that same item. Any other
                 // state change resets the controls to the idle look.
-                boolean showProgress = playerType == 2 &&
+                boolean forShownTrack = playerType == 2 &&
                         playlist != null && item != null && playlist.getCurrentIndex() == trackIndex &&
                         item.isSameAs(playlist.getCurrentItem());
-                if (showProgress) {
+                if (forShownTrack) {
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     updatePlayPauseButtons(state == AudioService.PlaybackState.Playing);
 
@@ -1752,9 +1751,9 @@ public class Podcast39974_Episode extends MivorioActivity {
                             stopBlink();
 
                             if (playlist != null) {
-                                AudioItem item2 = playlist.getItem(trackIndex);
-                                if (item2 != null && item2.isDownloadable()) {
-                                    boolean isDownloaded = audioCacheService != null && audioCacheService.isDownloaded(item2.uri);
+                                AudioItem shownItem = playlist.getItem(trackIndex);
+                                if (shownItem != null && shownItem.isDownloadable()) {
+                                    boolean isDownloaded = audioCacheService != null && audioCacheService.isDownloaded(shownItem.uri);
                                     if (!isDownloaded) {
                                         status = CacheItem.CacheState.NONE;
                                         setStatusMessage(getString(R.string.buffering));
@@ -1922,11 +1921,11 @@ public class Podcast39974_Episode extends MivorioActivity {
             if ("com.mivorio.dev603083.app843183.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev603083.app843183.extra.FILE");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
-                    String str = intent.getStringExtra("com.mivorio.dev603083.app843183.extra.STATUS");
-                    if (str != null) {
+                    String statusName = intent.getStringExtra("com.mivorio.dev603083.app843183.extra.STATUS");
+                    if (statusName != null) {
                         // The status string must be a CacheState constant name; valueOf throws on
                         // anything else.
-                        CacheItem.CacheState status = CacheItem.CacheState.valueOf(str);
+                        CacheItem.CacheState status = CacheItem.CacheState.valueOf(statusName);
                         setStatusText(status);
                         updateDownloadMenuItems();
                     }
