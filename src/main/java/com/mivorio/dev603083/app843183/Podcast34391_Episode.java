@@ -194,7 +194,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 		AdLoader.loadBanner(this, uiLayout);
 		this.setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 		// -1 asks applyToolbarColor for the theme's default foreground.
-		this.applyToolbarColor(-0x00000001);
+		this.applyToolbarColor(-1);
 	}
 	
 	/**
@@ -202,46 +202,46 @@ public class Podcast34391_Episode extends MivorioActivity {
 	 * attribute does not resolve, the previous accentColor is kept. Any other value is used as the
 	 * foreground color directly.
 	 */
-	private void applyToolbarColor(int toolbarBgColor) {
+	private void applyToolbarColor(int textColor) {
 		int fgColor = accentColor;
-		if (toolbarBgColor == -0x00000001) {
+		if (textColor == -1) {
 			final int defaultColorId = ThemeResolver.getAttributeResourceId(this, com.mivorio.dev603083.app843183.R.attr.toolbar_theme);
 			if (defaultColorId != 0) {
 				fgColor = ThemeResolver.toIconColor(ThemeResolver.getTextColor(this, defaultColorId));
 			}
 		}
 		else{
-			fgColor = toolbarBgColor;
+			fgColor = textColor;
 		}
 		// Stored so a later default request with no theme color keeps the last color applied.
 		accentColor=fgColor;
-		final android.widget.ImageView contentView1 = ((android.widget.ImageView)(this.findViewById(com.mivorio.dev603083.app843183.R.id.play)));
-		if (contentView1 != null) {
-			contentView1.setColorFilter(fgColor, PorterDuff.Mode.SRC_IN);
+		final android.widget.ImageView playView = ((android.widget.ImageView)(this.findViewById(com.mivorio.dev603083.app843183.R.id.play)));
+		if (playView != null) {
+			playView.setColorFilter(fgColor, PorterDuff.Mode.SRC_IN);
 		}
-		final android.widget.ImageView contentView2 = ((android.widget.ImageView)(this.findViewById(com.mivorio.dev603083.app843183.R.id.pause)));
-		if (contentView2 != null) {
-			contentView2.setColorFilter(fgColor, PorterDuff.Mode.SRC_IN);
+		final android.widget.ImageView pauseView = ((android.widget.ImageView)(this.findViewById(com.mivorio.dev603083.app843183.R.id.pause)));
+		if (pauseView != null) {
+			pauseView.setColorFilter(fgColor, PorterDuff.Mode.SRC_IN);
 		}
-		final android.widget.TextView contentView3 = ((android.widget.TextView)(this.findViewById(com.mivorio.dev603083.app843183.R.id.time_current)));
-		if (contentView3 != null) {
-			contentView3.setTextColor(fgColor);
+		final android.widget.TextView timeCurrentView = ((android.widget.TextView)(this.findViewById(com.mivorio.dev603083.app843183.R.id.time_current)));
+		if (timeCurrentView != null) {
+			timeCurrentView.setTextColor(fgColor);
 		}
-		final android.widget.TextView contentView4 = ((android.widget.TextView)(this.findViewById(com.mivorio.dev603083.app843183.R.id.status_text)));
-		if (contentView4 != null) {
-			contentView4.setTextColor(fgColor);
+		final android.widget.TextView statusView = ((android.widget.TextView)(this.findViewById(com.mivorio.dev603083.app843183.R.id.status_text)));
+		if (statusView != null) {
+			statusView.setTextColor(fgColor);
 		}
-		final android.widget.TextView contentView5 = ((android.widget.TextView)(this.findViewById(com.mivorio.dev603083.app843183.R.id.time_total)));
-		if (contentView5 != null) {
-			contentView5.setTextColor(fgColor);
+		final android.widget.TextView timeTotalView = ((android.widget.TextView)(this.findViewById(com.mivorio.dev603083.app843183.R.id.time_total)));
+		if (timeTotalView != null) {
+			timeTotalView.setTextColor(fgColor);
 		}
-		final android.widget.TextView contentView6 = ((android.widget.TextView)(this.findViewById(com.mivorio.dev603083.app843183.R.id.track_text)));
-		if (contentView6 != null) {
-			contentView6.setTextColor(fgColor);
+		final android.widget.TextView trackView = ((android.widget.TextView)(this.findViewById(com.mivorio.dev603083.app843183.R.id.track_text)));
+		if (trackView != null) {
+			trackView.setTextColor(fgColor);
 		}
-		final android.widget.TextView contentView7 = ((android.widget.TextView)(this.findViewById(com.mivorio.dev603083.app843183.R.id.date_text)));
-		if (contentView7 != null) {
-			contentView7.setTextColor(fgColor);
+		final android.widget.TextView dateView = ((android.widget.TextView)(this.findViewById(com.mivorio.dev603083.app843183.R.id.date_text)));
+		if (dateView != null) {
+			dateView.setTextColor(fgColor);
 		}
 	}
 	
@@ -470,12 +470,12 @@ public class Podcast34391_Episode extends MivorioActivity {
 				final String description = item.description;
 				String date = "";
 				if ((item.date != null) && (item.date.length() > 0)) {
-					final Date date_obj = DateParser.parse(item.date);
+					final Date parsedDate = DateParser.parse(item.date);
 					final Date now = new Date();
-					if (date_obj != null) {
+					if (parsedDate != null) {
 						// Relative date with minute resolution; an unparsable date is
 						// shown as its raw string.
-						date = DateUtils.getRelativeTimeSpanString(date_obj.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+						date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else {
 						date = item.date;
@@ -1087,9 +1087,9 @@ public class Podcast34391_Episode extends MivorioActivity {
 				if (this.audioCacheService != null && this.playlist != null) {
 					// The reset position belongs to the playlist's current item. The seek bar is
 					// reset only when that item is this screen's track.
-					final AudioItem item2 = this.playlist.getCurrentItem();
-					if (item2 != null) {
-						this.audioCacheService.setProgress2(item2.uri, 0);
+					final AudioItem currentItem = this.playlist.getCurrentItem();
+					if (currentItem != null) {
+						this.audioCacheService.setProgress2(currentItem.uri, 0);
 					}
 				}
 				if ((this.getSeekBar() != null) && (this.isCurrentTrackActive())) {
@@ -1394,9 +1394,9 @@ public class Podcast34391_Episode extends MivorioActivity {
 				if (this.isPlaylistActive()) {
 					this.audioService.seekTo(0);
 					if (this.audioCacheService != null && this.playlist != null) {
-						final AudioItem item2 = this.playlist.getCurrentItem();
-						if (item2 != null) {
-							this.audioCacheService.setProgress2(item2.uri, 0);
+						final AudioItem currentItem = this.playlist.getCurrentItem();
+						if (currentItem != null) {
+							this.audioCacheService.setProgress2(currentItem.uri, 0);
 						}
 					}
 					if ((this.getSeekBar() != null) && (this.isCurrentTrackActive())) {
@@ -1510,11 +1510,11 @@ public class Podcast34391_Episode extends MivorioActivity {
 	}
 	
 	@Override()
-	protected void onToolbarSwatchReady(int screen_swatch, final int toolbar_swatch) {
-		// A screen swatch of -1 leaves the control and header backgrounds unchanged; the toolbar
-		// swatch is still applied.
-		if (screen_swatch != -1) {
-			this.toolbarSwatchColor = screen_swatch;
+	protected void onToolbarSwatchReady(int backgroundColor, final int textColor) {
+		// A background color of -1 leaves the control and header backgrounds unchanged; the text
+		// color is still applied.
+		if (backgroundColor != -1) {
+			this.toolbarSwatchColor = backgroundColor;
 			final android.widget.LinearLayout musicControls = ((android.widget.LinearLayout)(this.findViewById(R.id.music_controls)));
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(this.toolbarSwatchColor);
@@ -1524,7 +1524,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 				headerLayout.setBackgroundColor(this.toolbarSwatchColor);
 			}
 		}
-		this.applyToolbarColor(toolbar_swatch);
+		this.applyToolbarColor(textColor);
 	}
 	
 	private Playlist playlist;
