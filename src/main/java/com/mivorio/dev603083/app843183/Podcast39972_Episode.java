@@ -835,7 +835,7 @@ public class Podcast39972_Episode extends MivorioActivity
 					if (audioItem != null)
 					{
 						// Format: Title (artist, album, date) URL
-						String title2 = audioItem.title;
+						String itemText = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
 						String pubDate = audioItem.date;
@@ -844,37 +844,37 @@ public class Podcast39972_Episode extends MivorioActivity
 								hasPubDate = pubDate != null && pubDate.length() > 0;
 						if (hasArtist || hasAlbum || hasPubDate)
 						{
-							title2 += " (";
+							itemText += " (";
 							if (hasArtist)
 							{
-								title2 += artist;
+								itemText += artist;
 								if (hasAlbum)
-									title2 += ", " + album;
+									itemText += ", " + album;
 								if (hasPubDate)
 								{
 									Date date = DateParser.parse(pubDate);
 									if (date != null)
 									{
 										sb = new StringBuilder();
-										sb.append(title2).append(", ");
+										sb.append(itemText).append(", ");
 										sb.append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
-										title2 = sb.toString();
+										itemText = sb.toString();
 									}
 								}
 							}
 							else
 							if (hasAlbum)
 							{
-								title2 += album;
+								itemText += album;
 								if (hasPubDate)
 								{
 									Date date = DateParser.parse(pubDate);
 									if (date != null)
 									{
 										sb = new StringBuilder();
-										sb.append(title2).append(", ");
+										sb.append(itemText).append(", ");
 										sb.append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
-										title2 = sb.toString();
+										itemText = sb.toString();
 									}
 								}
 							}
@@ -883,12 +883,12 @@ public class Podcast39972_Episode extends MivorioActivity
 							{
 								Date date = DateParser.parse(pubDate);
 								if (date != null)
-									title2 += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+									itemText += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
-							title2 += ")";
+							itemText += ")";
 						}
-						title2 += " ";
-						message = title2 + audioItem.uri;
+						itemText += " ";
+						message = itemText + audioItem.uri;
 					}
 				}
 				else
@@ -1396,12 +1396,12 @@ public class Podcast39972_Episode extends MivorioActivity
 			descriptionText.setText(text);
 		}
 		
-		// Fill in Artist and Album
+		// Fill in the artist
 		TextView headingText = (TextView)findViewById(R.id.artist_heading);
 		View lineView = findViewById(R.id.artist_line);
 		TextView valueText = (TextView)findViewById(R.id.artist_text);
-		String artistAndAlbum = audioItem.artist != null ? audioItem.artist : "";
-		if (artistAndAlbum.length() > 0)
+		String artist = audioItem.artist != null ? audioItem.artist : "";
+		if (artist.length() > 0)
 		{
 			if (headingText != null)
 				headingText.setVisibility(View.VISIBLE);
@@ -1409,7 +1409,7 @@ public class Podcast39972_Episode extends MivorioActivity
 				lineView.setVisibility(View.VISIBLE);
 			if (valueText != null)
 			{
-				valueText.setText(artistAndAlbum);
+				valueText.setText(artist);
 				valueText.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1840,8 +1840,8 @@ public class Podcast39972_Episode extends MivorioActivity
 			int theme = ThemeResolver.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				int id = ThemeResolver.getTextColor(this, theme);
-				textColor = ThemeResolver.toIconColor(id);
+				int themeTextColor = ThemeResolver.getTextColor(this, theme);
+				textColor = ThemeResolver.toIconColor(themeTextColor);
 				themeColor = textColor;
 			}
 		}
