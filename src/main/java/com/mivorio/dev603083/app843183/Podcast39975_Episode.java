@@ -184,13 +184,13 @@ public class Podcast39975_Episode extends MivorioActivity
             // -1 means the swatch has no primary color, and the background colors are left as they
             // are.
             toolbarColor = primarySwatch;
-            LinearLayout stub = (LinearLayout) findViewById(R.id.music_controls);
-            if (stub != null)
-                stub.setBackgroundColor (toolbarColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null)
+                controls.setBackgroundColor (toolbarColor);
 
-            LinearLayout headerStub = (LinearLayout) findViewById(R.id.episode_header);
-            if (headerStub != null)
-                headerStub.setBackgroundColor (toolbarColor);
+            LinearLayout header = (LinearLayout) findViewById(R.id.episode_header);
+            if (header != null)
+                header.setBackgroundColor (toolbarColor);
         }
 
         // A secondary value of -1 makes applyToolbarColor fall back to the toolbar theme color.
@@ -211,8 +211,8 @@ public class Podcast39975_Episode extends MivorioActivity
             int res = ThemeResolver.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (res != 0)
             {
-                res = ThemeResolver.getTextColor(this, res);
-                color = ThemeResolver.toIconColor(res);
+                int textColor = ThemeResolver.getTextColor(this, res);
+                color = ThemeResolver.toIconColor(textColor);
                 iconColor = color;
             }
         }
@@ -337,8 +337,8 @@ public class Podcast39975_Episode extends MivorioActivity
     private static void addMenuItemIfAbsent(final ContextMenu menu, final int itemId, final int stringId)
     {
         // Only add this item if it isn't already added.
-        MenuItem mi = menu.findItem(itemId);
-        if (mi == null)
+        MenuItem menuItem = menu.findItem(itemId);
+        if (menuItem == null)
             menu.add(0, itemId, 0, stringId);
     }
 
@@ -463,9 +463,9 @@ public class Podcast39975_Episode extends MivorioActivity
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null)
                     {
-                        AudioItem itm = playlist.getCurrentItem();
-                        if (itm != null)
-                            cacheService.setProgress2(itm.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null)
+                            cacheService.setProgress2(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null)
                     {
@@ -483,21 +483,21 @@ public class Podcast39975_Episode extends MivorioActivity
             {
                 if (playlist == null)
                     return true;
-                AudioItem itm = playlist.getItem(trackIndex);
-                if (itm == null)
+                AudioItem audioItem = playlist.getItem(trackIndex);
+                if (audioItem == null)
                     return true;
 
                 // Get an intent to play the file once it has been downloaded.
                 int requestCode = RequestCodeGenerator.next();
                 // A new request code keeps this PendingIntent separate from those made for other
                 // tracks, so an earlier one is not reused.
-                PendingIntent pi = Podcast39975.createPlayPendingIntent(this, playlist, trackIndex, itm.title, requestCode);
+                PendingIntent autoplayIntent = Podcast39975.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
                 if (cacheService != null)
                 {
                     // The bound service is called directly. Otherwise the same request goes out as
                     // a DOWNLOAD intent that starts the service.
-                    cacheService.downloadFile(getCurrentItemUrl(), false, true, pi);
+                    cacheService.downloadFile(getCurrentItemUrl(), false, true, autoplayIntent);
                 }
                 else
                 {
@@ -508,7 +508,7 @@ public class Podcast39975_Episode extends MivorioActivity
                     intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", getCurrentItemUrl());
                     // AUTOPLAY with the PendingIntent starts playback once the download completes.
                     intent.putExtra("com.mivorio.dev603083.app843183.extra.AUTOPLAY", true);
-                    intent.putExtra("com.mivorio.dev603083.app843183.extra.AUTOPLAY_INTENT", pi);
+                    intent.putExtra("com.mivorio.dev603083.app843183.extra.AUTOPLAY_INTENT", autoplayIntent);
                     startService(intent);
                 }
                 getActivityTitleForAnalytics();
@@ -729,10 +729,10 @@ public class Podcast39975_Episode extends MivorioActivity
         setIntent(intent);
 
         // Maybe the playlist was changed.
-        Playlist pl = Podcast39975_PlaylistManager.getCurrentPlaylist();
+        Playlist currentPlaylist = Podcast39975_PlaylistManager.getCurrentPlaylist();
         // The old playlist is kept when the manager has none.
-        if (pl != null)
-            playlist = pl;
+        if (currentPlaylist != null)
+            playlist = currentPlaylist;
 
         // Get information from the intent, if possible.
         int index = intent.getIntExtra("TRACK_INDEX", -1);
@@ -865,11 +865,11 @@ public class Podcast39975_Episode extends MivorioActivity
             {
                 // isSamePlaylist is called on the local playlist, so a null playlist from the
                 // service is passed in, not dereferenced.
-                boolean trackPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 // Visible only when the service plays this playlist, it has a current track, and
                 // that track is not the one shown.
-                gotoTrackItem.setVisible(trackPlaying && currentTrack != -1 && currentTrack != trackIndex);
+                gotoTrackItem.setVisible(isServicePlaylist && currentTrack != -1 && currentTrack != trackIndex);
             }
             else
             {
@@ -945,9 +945,9 @@ public class Podcast39975_Episode extends MivorioActivity
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null)
                     {
-                        AudioItem itm = playlist.getCurrentItem();
-                        if (itm != null)
-                            cacheService.setProgress2(itm.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null)
+                            cacheService.setProgress2(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null)
                     {
@@ -1017,13 +1017,13 @@ public class Podcast39975_Episode extends MivorioActivity
                 if (playlist != null)
                 {
                     // Get the current audio item.
-                    AudioItem itm = playlist.getItem(trackIndex);
-                    if (itm != null)
+                    AudioItem shareItem = playlist.getItem(trackIndex);
+                    if (shareItem != null)
                     {
-                        content = itm.title;
-                        final String artist = itm.artist;
-                        final String album = itm.album;
-                        final String date = itm.date;
+                        content = shareItem.title;
+                        final String artist = shareItem.artist;
+                        final String album = shareItem.album;
+                        final String date = shareItem.date;
                         boolean artistSet = artist != null && artist.length() > 0;
                         boolean albumSet = album != null && album.length() > 0;
                         boolean dateSet = date != null && date.length() > 0;
@@ -1064,7 +1064,7 @@ public class Podcast39975_Episode extends MivorioActivity
                             content += ")";
                         }
                         content += " ";
-                        content += itm.uri;
+                        content += shareItem.uri;
                     }
                     title = content;
                 }
@@ -1218,10 +1218,10 @@ public class Podcast39975_Episode extends MivorioActivity
                 if (trackIndex != -1 && playlist != null)
                 {
                     // The index is zero-based, so index 0 in a playlist of 12 shows as 1 of 12.
-                    String s = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
+                    String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if (tv != null)
                     {
-                        tv.setText(s);
+                        tv.setText(trackText);
                         tv.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1482,8 +1482,8 @@ public class Podcast39975_Episode extends MivorioActivity
             return;
 
         // Determine if the current track is playing.
-        boolean isPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        boolean isCurrentTrack = isPlaying && audioService.trackIndex == trackIndex;
+        boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isCurrentTrack = samePlaylist && audioService.trackIndex == trackIndex;
 
         // Get the current position and duration.
         int duration;
@@ -1563,8 +1563,8 @@ public class Podcast39975_Episode extends MivorioActivity
                 if (fromUser && audioService != null)
                 {
                     // Inform the audio service that it should seek to the selected position.
-                    boolean isPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isCurrentTrack = isPlaying && audioService.trackIndex == trackIndex;
+                    boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentTrack = samePlaylist && audioService.trackIndex == trackIndex;
                     // The service seeks only when it is already on this track. Otherwise the
                     // position is still saved, and playTrack later reads it back through
                     // getSeekPosition and sends it as SEEK_TO, so playback starts where the user
@@ -1668,8 +1668,8 @@ public class Podcast39975_Episode extends MivorioActivity
                 // Only process when anything is playing or paused.
                 if (audioService.isPlaying() || audioService.isPaused())
                 {
-                    boolean isPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isCurrentTrack = isPlaying && audioService.trackIndex == trackIndex;
+                    boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentTrack = samePlaylist && audioService.trackIndex == trackIndex;
                     if (isCurrentTrack)
                     {
                         int position = audioService.getPosition();
@@ -1721,13 +1721,13 @@ public class Podcast39975_Episode extends MivorioActivity
             if (playlist != null)
             {
                 // Make sure the audio service uses this activity's playlist where possible.
-                Playlist pl = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // There are three ways to take over the service playlist. An empty service gets
                 // this playlist. A matching playlist replaces the local one so the current index
                 // comes from the service. A different playlist is replaced only while it is not
                 // Preparing, Playing or Paused, so a playing podcast elsewhere is never
                 // interrupted.
-                if (pl == null || pl.size() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     // The audio service has no playlist - use this activity's playlist.
                     audioService.setPlaylist(playlist);
@@ -1736,13 +1736,13 @@ public class Podcast39975_Episode extends MivorioActivity
                     // value, so it has to stay the same everywhere.
                     audioService.playerType = 2;
                 }
-                else if (playlist.isSamePlaylist(pl))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // The audio service is already controlling this activity's playlist.
                     // Switch to that playlist to make sure the current track is correct.
-                    playlist = pl;
+                    playlist = servicePlaylist;
                 }
-                else if (pl.playbackState != AudioService.PlaybackState.Preparing && pl.playbackState != AudioService.PlaybackState.Playing && pl.playbackState != AudioService.PlaybackState.Paused)
+                else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused)
                 {
                     // The audio service's playlist is idle, so hand it this activity's playlist.
                     audioService.setPlaylist(playlist);
@@ -1766,16 +1766,16 @@ public class Podcast39975_Episode extends MivorioActivity
             {
                 // No playlist was specified when this activity was launched.
                 // Check if the AudioService is controlling a podcast. If so, use its playlist.
-                Playlist pl = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // With no playlist of its own, the activity adopts the service playlist only if a
                 // player of type 2 set it and its class name matches this activity. It then shows
                 // the track the service is on.
-                if (pl != null && pl.size() > 0 && audioService.getPlayerType() == 2)
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
                 {
                     String className = Podcast39975_Episode.this.getClass().getName();
-                    if (className.equals(pl.ownerClassName) || className.contains(pl.ownerClassHint))
+                    if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerClassHint))
                     {
-                        playlist = pl;
+                        playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
                 }
