@@ -104,7 +104,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 	private boolean cacheServiceBound;
 	private boolean cacheBindRequested;
 	private LocalBroadcastManager localBroadcastManager;
-	private int accentColor = -536870913;
+	private int iconColor = 0xDFFFFFFF;
 	private boolean audioServiceBound;
 	private boolean audioBindRequested;
 	private Podcast34391_Episode.AudioServiceReceiver audioServiceReceiver;
@@ -199,11 +199,11 @@ public class Podcast34391_Episode extends MivorioActivity {
 	
 	/**
 	 * -1 derives a contrasting color from the toolbar theme's primary color. If the theme
-	 * attribute does not resolve, the previous accentColor is kept. Any other value is used as the
+	 * attribute does not resolve, the previous iconColor is kept. Any other value is used as the
 	 * foreground color directly.
 	 */
 	private void applyToolbarColor(int textColor) {
-		int fgColor = accentColor;
+		int fgColor = iconColor;
 		if (textColor == -1) {
 			final int defaultColorId = ThemeResolver.getAttributeResourceId(this, com.mivorio.dev603083.app843183.R.attr.toolbar_theme);
 			if (defaultColorId != 0) {
@@ -214,7 +214,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 			fgColor = textColor;
 		}
 		// Stored so a later default request with no theme color keeps the last color applied.
-		accentColor=fgColor;
+		iconColor = fgColor;
 		final android.widget.ImageView playView = ((android.widget.ImageView)(this.findViewById(com.mivorio.dev603083.app843183.R.id.play)));
 		if (playView != null) {
 			playView.setColorFilter(fgColor, PorterDuff.Mode.SRC_IN);

@@ -70,7 +70,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView timeTotalView;
-	private int accentColor;
+	private int toolbarColor;
 
 	private PlayMode playMode = PlayMode.STREAM;
 	
@@ -102,14 +102,14 @@ public class Podcast39973_Episode extends MivorioActivity {
 	protected void onToolbarSwatchReady(int backgroundColor, int iconColor) {
 		// -1 means no swatch color was found, so the existing backgrounds are left alone.
 		if (backgroundColor != -1) {
-			accentColor = backgroundColor;
+			toolbarColor = backgroundColor;
 			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
 			if (controls != null) {
-				controls.setBackgroundColor(accentColor);
+				controls.setBackgroundColor(toolbarColor);
 			}
 			LinearLayout header = (LinearLayout) findViewById(R.id.episode_header);
 			if (header != null) {
-				header.setBackgroundColor(accentColor);
+				header.setBackgroundColor(toolbarColor);
 			}
 		}
 		

@@ -276,10 +276,10 @@ public class Podcast39974_Episode extends MivorioActivity {
         return name;
     }
 
-    protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
-        // A white primary colour leaves the controls' and header's backgrounds unchanged.
-        if (primaryColor != Color.WHITE) {
-            toolbarColor = primaryColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        // A white background colour leaves the controls' and header's backgrounds unchanged.
+        if (backgroundColor != Color.WHITE) {
+            toolbarColor = backgroundColor;
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
@@ -289,7 +289,7 @@ public class Podcast39974_Episode extends MivorioActivity {
                 header.setBackgroundColor(toolbarColor);
             }
         }
-        applyIconColor(accentColor);
+        applyIconColor(textColor);
     }
 
     // apply detected or fallback icon colours to the player buttons, text, and icons
