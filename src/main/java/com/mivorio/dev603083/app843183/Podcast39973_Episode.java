@@ -1217,8 +1217,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 				if (audioCacheService != null) {
 					audioCacheService.setProgress2(item.uri, seekProgress);
 				}
-				CacheState state = CacheState.PLAYING;
-				showCacheStatus(state);
+				showCacheStatus(CacheState.PLAYING);
 				startAudioIntent(intent);
         	}
         	else if (!item.isLiveStream() && item.isDownloadable()) {
@@ -1671,8 +1670,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 			}
 			else if ("com.mivorio.dev603083.app843183.broadcast.ERROR".equals(action)) {
 				if (audioService != null) {
-					CacheState cacheState = CacheState.ERROR;
-					showCacheStatus(cacheState);
+					showCacheStatus(CacheState.ERROR);
 				}
 			}
 		}
@@ -1966,8 +1964,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 					if (fromUri.equals(getCurrentItemUrl())) {
 						hideDownloadProgress();
 						updateMenuItems();
-						CacheState state= CacheState.DOWNLOADED;
-						showCacheStatus(state);
+						showCacheStatus(CacheState.DOWNLOADED);
 						if (fromUri != null) {
 							if (audioCacheService != null) {
 								if (playlist != null) {
@@ -2002,12 +1999,10 @@ public class Podcast39973_Episode extends MivorioActivity {
 								public void run() {
 									if (audioService != null) {
 										if (audioService.isPlaying()) {
-											CacheState state = CacheState.PLAYING;
-											showCacheStatus(state);
+											showCacheStatus(CacheState.PLAYING);
 										}
 										else if (audioService.isPaused()) {
-											CacheState state = CacheState.PAUSED;
-											showCacheStatus(state);
+											showCacheStatus(CacheState.PAUSED);
 										}
 										else if (audioCacheService != null) {
 											CacheState state = audioCacheService.getStatus(getCurrentItemUrl());
@@ -2047,8 +2042,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 							setStatusMessage(text);
 						}
 						else {
-							CacheState state = CacheState.ERROR;
-							showCacheStatus(state);
+							showCacheStatus(CacheState.ERROR);
 						}
 						updateMenuItems();
 					}

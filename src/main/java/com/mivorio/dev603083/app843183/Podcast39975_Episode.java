@@ -2006,21 +2006,18 @@ public class Podcast39975_Episode extends MivorioActivity
             {
                 syncSeekBar();
                 stopBlinking();
-                CacheState s = resolveCacheStatus(getCurrentItemUrl(), CacheState.PLAYING);
-                showCacheStatus(s);
+                showCacheStatus(resolveCacheStatus(getCurrentItemUrl(), CacheState.PLAYING));
             }
             else if (state == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
-                CacheState s = CacheState.PAUSED;
-                showCacheStatus(s);
+                showCacheStatus(CacheState.PAUSED);
             }
             else if (state == AudioService.PlaybackState.Stopped)
             {
                 resetSeekBar();
                 stopBlinking();
-                CacheState s = resolveCacheStatus(getCurrentItemUrl(), CacheState.STOPPED);
-                showCacheStatus(s);
+                showCacheStatus(resolveCacheStatus(getCurrentItemUrl(), CacheState.STOPPED));
             }
             else if (state == AudioService.PlaybackState.Preparing)
             {
@@ -2052,11 +2049,11 @@ public class Podcast39975_Episode extends MivorioActivity
     {
         // NONE means the cache knows nothing about the file. The caller's default is used then,
         // for example PLAYING while the service plays a file the cache never tracked.
-        CacheState s = CacheState.NONE;
+        CacheState status = CacheState.NONE;
         if (cacheService != null)
-            s = cacheService.getStatus(fileUrl);
-        if (s != CacheState.NONE)
-            return s;
+            status = cacheService.getStatus(fileUrl);
+        if (status != CacheState.NONE)
+            return status;
         return defaultValue;
     }
 
@@ -2112,14 +2109,12 @@ public class Podcast39975_Episode extends MivorioActivity
                     {
                         syncSeekBar();
                         stopBlinking();
-                        CacheState s = resolveCacheStatus(getCurrentItemUrl(), CacheState.PLAYING);
-                        showCacheStatus(s);
+                        showCacheStatus(resolveCacheStatus(getCurrentItemUrl(), CacheState.PLAYING));
                     }
                     else if (state == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
-                        CacheState s = CacheState.PAUSED;
-                        showCacheStatus(s);
+                        showCacheStatus(CacheState.PAUSED);
                     }
                     else if (state == AudioService.PlaybackState.Preparing)
                     {
@@ -2145,8 +2140,7 @@ public class Podcast39975_Episode extends MivorioActivity
                     {
                         resetSeekBar();
                         stopBlinking();
-                        CacheState s = resolveCacheStatus(getCurrentItemUrl(), CacheState.STOPPED);
-                        showCacheStatus(s);
+                        showCacheStatus(resolveCacheStatus(getCurrentItemUrl(), CacheState.STOPPED));
                     }
                     else
                     {
@@ -2243,8 +2237,7 @@ public class Podcast39975_Episode extends MivorioActivity
                 {
                     hideDownloadProgress();
                     updateCacheMenuItems();
-                    CacheState s = CacheState.DOWNLOADED;
-                    showCacheStatus(s);
+                    showCacheStatus(CacheState.DOWNLOADED);
 
                     if (cacheService != null && playlist != null)
                     {
@@ -2272,8 +2265,7 @@ public class Podcast39975_Episode extends MivorioActivity
                 {
                     hideDownloadProgress();
                     updateCacheMenuItems();
-                    CacheState s = CacheState.DOWNLOADED;
-                    showCacheStatus(s);
+                    showCacheStatus(CacheState.DOWNLOADED);
 
                     if (cacheService != null && playlist != null)
                     {
