@@ -205,9 +205,9 @@ public class Podcast34391_Episode extends MivorioActivity {
 	private void applyToolbarColor(int textColor) {
 		int fgColor = iconColor;
 		if (textColor == -1) {
-			final int defaultColorId = ThemeResolver.getAttributeResourceId(this, com.mivorio.dev603083.app843183.R.attr.toolbar_theme);
-			if (defaultColorId != 0) {
-				fgColor = ThemeResolver.toIconColor(ThemeResolver.getTextColor(this, defaultColorId));
+			final int toolbarThemeId = ThemeResolver.getAttributeResourceId(this, com.mivorio.dev603083.app843183.R.attr.toolbar_theme);
+			if (toolbarThemeId != 0) {
+				fgColor = ThemeResolver.toIconColor(ThemeResolver.getTextColor(this, toolbarThemeId));
 			}
 		}
 		else{
@@ -1436,10 +1436,10 @@ public class Podcast34391_Episode extends MivorioActivity {
 					final AudioItem shareItem = this.playlist.getItem(this.trackIndex);
 					if (shareItem != null) {
 						final String artist = shareItem.artist;
-						final String name = shareItem.author;
+						final String author = shareItem.author;
 						final String dateString = shareItem.date;
 						final boolean withArtists = artist != null && artist.length() > 0;
-						final boolean withAuthor = name != null && name.length() > 0;
+						final boolean withAuthor = author != null && author.length() > 0;
 						final boolean withDate = dateString != null && dateString.length() > 0;
 						String text = shareItem.title;
 						if (withArtists || withAuthor || withDate) {
@@ -1447,7 +1447,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 							if (withArtists) {
 								text = text + artist;
 								if (withAuthor) {
-									text = text + ", " + name;
+									text = text + ", " + author;
 								}
 								if (withDate) {
 									final Date dateObj = DateParser.parse(dateString);
@@ -1457,7 +1457,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 								}
 							}
 							else if (withAuthor) {
-								text = text + name;
+								text = text + author;
 								if (withDate) {
 									final Date dateObj = DateParser.parse(dateString);
 									if (dateObj != null) {

@@ -120,9 +120,9 @@ public class Podcast39973_Episode extends MivorioActivity {
 		// -1 asks for the color from the toolbar theme. If that attribute is missing, the previous
 		// toolbarIconColor stays.
 		if (iconColor == -1) {
-			int textAppearance = ThemeResolver.getAttributeResourceId(this, R.attr.toolbar_theme);
-			if (textAppearance != 0) {
-				iconColor = ThemeResolver.toIconColor(ThemeResolver.getTextColor(this, textAppearance));
+			int toolbarThemeId = ThemeResolver.getAttributeResourceId(this, R.attr.toolbar_theme);
+			if (toolbarThemeId != 0) {
+				iconColor = ThemeResolver.toIconColor(ThemeResolver.getTextColor(this, toolbarThemeId));
 				this.toolbarIconColor = iconColor;
 			}
 		}
