@@ -104,7 +104,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 	private boolean cacheServiceBound;
 	private boolean cacheBindRequested;
 	private LocalBroadcastManager localBroadcastManager;
-	private int accentColor = -536870913;
+	private int iconColor = 0xDFFFFFFF;
 	private boolean audioServiceBound;
 	private boolean audioBindRequested;
 	private Podcast34391_Episode.AudioServiceReceiver audioServiceReceiver;
@@ -194,54 +194,54 @@ public class Podcast34391_Episode extends MivorioActivity {
 		AdLoader.loadBanner(this, uiLayout);
 		this.setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 		// -1 asks applyToolbarColor for the theme's default foreground.
-		this.applyToolbarColor(-0x00000001);
+		this.applyToolbarColor(-1);
 	}
 	
 	/**
 	 * -1 derives a contrasting color from the toolbar theme's primary color. If the theme
-	 * attribute does not resolve, the previous accentColor is kept. Any other value is used as the
+	 * attribute does not resolve, the previous iconColor is kept. Any other value is used as the
 	 * foreground color directly.
 	 */
-	private void applyToolbarColor(int toolbarBgColor) {
-		int fgColor = accentColor;
-		if (toolbarBgColor == -0x00000001) {
-			final int defaultColorId = ThemeResolver.getAttributeResourceId(this, com.mivorio.dev603083.app843183.R.attr.toolbar_theme);
-			if (defaultColorId != 0) {
-				fgColor = ThemeResolver.toIconColor(ThemeResolver.getTextColor(this, defaultColorId));
+	private void applyToolbarColor(int textColor) {
+		int fgColor = iconColor;
+		if (textColor == -1) {
+			final int toolbarThemeId = ThemeResolver.getAttributeResourceId(this, com.mivorio.dev603083.app843183.R.attr.toolbar_theme);
+			if (toolbarThemeId != 0) {
+				fgColor = ThemeResolver.toIconColor(ThemeResolver.getTextColor(this, toolbarThemeId));
 			}
 		}
 		else{
-			fgColor = toolbarBgColor;
+			fgColor = textColor;
 		}
 		// Stored so a later default request with no theme color keeps the last color applied.
-		accentColor=fgColor;
-		final android.widget.ImageView contentView1 = ((android.widget.ImageView)(this.findViewById(com.mivorio.dev603083.app843183.R.id.play)));
-		if (contentView1 != null) {
-			contentView1.setColorFilter(fgColor, PorterDuff.Mode.SRC_IN);
+		iconColor = fgColor;
+		final android.widget.ImageView playView = ((android.widget.ImageView)(this.findViewById(com.mivorio.dev603083.app843183.R.id.play)));
+		if (playView != null) {
+			playView.setColorFilter(fgColor, PorterDuff.Mode.SRC_IN);
 		}
-		final android.widget.ImageView contentView2 = ((android.widget.ImageView)(this.findViewById(com.mivorio.dev603083.app843183.R.id.pause)));
-		if (contentView2 != null) {
-			contentView2.setColorFilter(fgColor, PorterDuff.Mode.SRC_IN);
+		final android.widget.ImageView pauseView = ((android.widget.ImageView)(this.findViewById(com.mivorio.dev603083.app843183.R.id.pause)));
+		if (pauseView != null) {
+			pauseView.setColorFilter(fgColor, PorterDuff.Mode.SRC_IN);
 		}
-		final android.widget.TextView contentView3 = ((android.widget.TextView)(this.findViewById(com.mivorio.dev603083.app843183.R.id.time_current)));
-		if (contentView3 != null) {
-			contentView3.setTextColor(fgColor);
+		final android.widget.TextView timeCurrentView = ((android.widget.TextView)(this.findViewById(com.mivorio.dev603083.app843183.R.id.time_current)));
+		if (timeCurrentView != null) {
+			timeCurrentView.setTextColor(fgColor);
 		}
-		final android.widget.TextView contentView4 = ((android.widget.TextView)(this.findViewById(com.mivorio.dev603083.app843183.R.id.status_text)));
-		if (contentView4 != null) {
-			contentView4.setTextColor(fgColor);
+		final android.widget.TextView statusView = ((android.widget.TextView)(this.findViewById(com.mivorio.dev603083.app843183.R.id.status_text)));
+		if (statusView != null) {
+			statusView.setTextColor(fgColor);
 		}
-		final android.widget.TextView contentView5 = ((android.widget.TextView)(this.findViewById(com.mivorio.dev603083.app843183.R.id.time_total)));
-		if (contentView5 != null) {
-			contentView5.setTextColor(fgColor);
+		final android.widget.TextView timeTotalView = ((android.widget.TextView)(this.findViewById(com.mivorio.dev603083.app843183.R.id.time_total)));
+		if (timeTotalView != null) {
+			timeTotalView.setTextColor(fgColor);
 		}
-		final android.widget.TextView contentView6 = ((android.widget.TextView)(this.findViewById(com.mivorio.dev603083.app843183.R.id.track_text)));
-		if (contentView6 != null) {
-			contentView6.setTextColor(fgColor);
+		final android.widget.TextView trackView = ((android.widget.TextView)(this.findViewById(com.mivorio.dev603083.app843183.R.id.track_text)));
+		if (trackView != null) {
+			trackView.setTextColor(fgColor);
 		}
-		final android.widget.TextView contentView7 = ((android.widget.TextView)(this.findViewById(com.mivorio.dev603083.app843183.R.id.date_text)));
-		if (contentView7 != null) {
-			contentView7.setTextColor(fgColor);
+		final android.widget.TextView dateView = ((android.widget.TextView)(this.findViewById(com.mivorio.dev603083.app843183.R.id.date_text)));
+		if (dateView != null) {
+			dateView.setTextColor(fgColor);
 		}
 	}
 	
@@ -470,12 +470,12 @@ public class Podcast34391_Episode extends MivorioActivity {
 				final String description = item.description;
 				String date = "";
 				if ((item.date != null) && (item.date.length() > 0)) {
-					final Date date_obj = DateParser.parse(item.date);
+					final Date parsedDate = DateParser.parse(item.date);
 					final Date now = new Date();
-					if (date_obj != null) {
-						// Relative date with minute resolution (60000 ms); an unparsable date is
+					if (parsedDate != null) {
+						// Relative date with minute resolution; an unparsable date is
 						// shown as its raw string.
-						date = DateUtils.getRelativeTimeSpanString(date_obj.getTime(), now.getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+						date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else {
 						date = item.date;
@@ -546,7 +546,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 					this.hideDownloadProgress();
 				}
 				// Restores the item's saved position from the cache service, or 0 when it has none.
-				this.restoreDownloadProgress(item.uri);
+				this.restoreProgress(item.uri);
 				if (item.durationSeconds > 0) {
 					this.setTotalTime(TimeFormatter.formatSeconds(item.durationSeconds));
 					if (this.getSeekBar() != null) {
@@ -838,7 +838,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 		return ((file != null) && (file.length() > 0) && file.equals(this.getCurrentItemUri()));
 	}
 	
-	private void restoreDownloadProgress(final String uri) {
+	private void restoreProgress(final String uri) {
 		if (this.audioCacheService != null) {
 			final int lastPosition = this.audioCacheService.getProgress(uri);
 			if ((lastPosition > 0) && (this.getSeekBar() != null)) {
@@ -1087,9 +1087,9 @@ public class Podcast34391_Episode extends MivorioActivity {
 				if (this.audioCacheService != null && this.playlist != null) {
 					// The reset position belongs to the playlist's current item. The seek bar is
 					// reset only when that item is this screen's track.
-					final AudioItem item2 = this.playlist.getCurrentItem();
-					if (item2 != null) {
-						this.audioCacheService.setProgress(item2.uri, 0);
+					final AudioItem currentItem = this.playlist.getCurrentItem();
+					if (currentItem != null) {
+						this.audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if ((this.getSeekBar() != null) && (this.isCurrentTrackActive())) {
@@ -1174,9 +1174,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 			intentFilter.addAction(AUDIO_SERVICE_BROADCAST_ERROR);
 			intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
-			if (this.audioServiceReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
-			}
+			this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
 		}
 		if (this.fileDownloaderReceiver == null) {
 			final android.content.IntentFilter intentFilter = new IntentFilter(FILE_DOWNLOADER_BROADCAST_DOWNLOADED);
@@ -1185,9 +1183,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 			intentFilter.addAction(FILE_DOWNLOADER_BROADCAST_ERROR);
 			intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			this.fileDownloaderReceiver = new FileDownloaderReceiver();
-			if (this.fileDownloaderReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.fileDownloaderReceiver, intentFilter);
-			}
+			this.localBroadcastManager.registerReceiver(this.fileDownloaderReceiver, intentFilter);
 		}
 		if (this.audioCacheServiceReceiver == null) {
 			final android.content.IntentFilter intentFilter = new IntentFilter(AUDIO_CACHE_SERVICE_BROADCAST_DOWNLOADED);
@@ -1200,9 +1196,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 			intentFilter.addAction(AUDIO_CACHE_SERVICE_BROADCAST_DOWNLOADING);
 			intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-			if (this.audioCacheServiceReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
-			}
+			this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
 		}
 		this.setupSeekBar();
 	}
@@ -1400,9 +1394,9 @@ public class Podcast34391_Episode extends MivorioActivity {
 				if (this.isPlaylistActive()) {
 					this.audioService.seekTo(0);
 					if (this.audioCacheService != null && this.playlist != null) {
-						final AudioItem item2 = this.playlist.getCurrentItem();
-						if (item2 != null) {
-							this.audioCacheService.setProgress(item2.uri, 0);
+						final AudioItem currentItem = this.playlist.getCurrentItem();
+						if (currentItem != null) {
+							this.audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if ((this.getSeekBar() != null) && (this.isCurrentTrackActive())) {
@@ -1442,10 +1436,10 @@ public class Podcast34391_Episode extends MivorioActivity {
 					final AudioItem shareItem = this.playlist.getItem(this.trackIndex);
 					if (shareItem != null) {
 						final String artist = shareItem.artist;
-						final String name = shareItem.author;
+						final String author = shareItem.author;
 						final String dateString = shareItem.date;
 						final boolean withArtists = artist != null && artist.length() > 0;
-						final boolean withAuthor = name != null && name.length() > 0;
+						final boolean withAuthor = author != null && author.length() > 0;
 						final boolean withDate = dateString != null && dateString.length() > 0;
 						String text = shareItem.title;
 						if (withArtists || withAuthor || withDate) {
@@ -1453,7 +1447,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 							if (withArtists) {
 								text = text + artist;
 								if (withAuthor) {
-									text = text + ", " + name;
+									text = text + ", " + author;
 								}
 								if (withDate) {
 									final Date dateObj = DateParser.parse(dateString);
@@ -1463,7 +1457,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 								}
 							}
 							else if (withAuthor) {
-								text = text + name;
+								text = text + author;
 								if (withDate) {
 									final Date dateObj = DateParser.parse(dateString);
 									if (dateObj != null) {
@@ -1516,11 +1510,11 @@ public class Podcast34391_Episode extends MivorioActivity {
 	}
 	
 	@Override()
-	protected void onToolbarSwatchReady(int screen_swatch, final int toolbar_swatch) {
-		// A screen swatch of -1 leaves the control and header backgrounds unchanged; the toolbar
-		// swatch is still applied.
-		if (screen_swatch != -1) {
-			this.toolbarSwatchColor = screen_swatch;
+	protected void onToolbarSwatchReady(int backgroundColor, final int textColor) {
+		// A background color of -1 leaves the control and header backgrounds unchanged; the text
+		// color is still applied.
+		if (backgroundColor != -1) {
+			this.toolbarSwatchColor = backgroundColor;
 			final android.widget.LinearLayout musicControls = ((android.widget.LinearLayout)(this.findViewById(R.id.music_controls)));
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(this.toolbarSwatchColor);
@@ -1530,7 +1524,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 				headerLayout.setBackgroundColor(this.toolbarSwatchColor);
 			}
 		}
-		this.applyToolbarColor(toolbar_swatch);
+		this.applyToolbarColor(textColor);
 	}
 	
 	private Playlist playlist;
@@ -1640,7 +1634,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 			if (AUDIO_SERVICE_BROADCAST_STATE_CHANGED.equals(action)) {
 				final String state = intent.getStringExtra(AUDIO_SERVICE_EXTRA_STATE);
 				final int player_type = intent.getIntExtra(AUDIO_SERVICE_EXTRA_PLAYER_TYPE, 0);
-				final AudioItem item = ((AudioItem)(intent.getParcelableExtra(AUDIO_SERVICE_EXTRA_CURRENT_ITEM)));
+				final AudioItem item = intent.getParcelableExtra(AUDIO_SERVICE_EXTRA_CURRENT_ITEM);
 				// State changes apply only to episode playback on the track this screen shows,
 				// with the item matching the playlist's current item. Any other state resets the
 				// controls to a stopped look.
@@ -1794,7 +1788,7 @@ public class Podcast34391_Episode extends MivorioActivity {
 						updateStatusForFile(item.uri);
 						final boolean playlistActive = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 						if (playlistActive != true) {
-							restoreDownloadProgress(item.uri);
+							restoreProgress(item.uri);
 						}
 					}
 					updateDownloadMenuItems();

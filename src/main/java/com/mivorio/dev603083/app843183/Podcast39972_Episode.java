@@ -396,8 +396,7 @@ public class Podcast39972_Episode extends MivorioActivity
 			filter.addAction("com.mivorio.dev603083.app843183.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
-			if (audioReceiver != null)
-				localBroadcastManager.registerReceiver(audioReceiver, filter);
+			localBroadcastManager.registerReceiver(audioReceiver, filter);
 		}
 
 		if (downloadReceiver == null)
@@ -408,8 +407,7 @@ public class Podcast39972_Episode extends MivorioActivity
 			filter.addAction("com.mivorio.dev603083.app843183.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloadReceiver = new FileDownloaderReceiver();
-			if (downloadReceiver != null)
-				localBroadcastManager.registerReceiver(downloadReceiver, filter);
+			localBroadcastManager.registerReceiver(downloadReceiver, filter);
 		}
 		
 		if (audioCacheReceiver == null)
@@ -424,8 +422,7 @@ public class Podcast39972_Episode extends MivorioActivity
 			filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
-			if (audioCacheReceiver != null)
-				localBroadcastManager.registerReceiver(audioCacheReceiver, filter);
+			localBroadcastManager.registerReceiver(audioCacheReceiver, filter);
 		}
 		// onStop cleared seekBar, so it is looked up and wired again here.
 		bindSeekBar();
@@ -628,16 +625,16 @@ public class Podcast39972_Episode extends MivorioActivity
 			// If the player is stopped, give an option to start playing
 			if (audioService == null)
 			{
-				if (!isCurrentTrackPlaying() || !audioService.isPlaying())
+				if (!isCurrentTrackActive() || !audioService.isPlaying())
 					addMenuItem(menu, CONTEXT_MENU_START_ID, R.string.audio_context_menu_play);
 			}
 			else
 			{
-				if (!isCurrentTrackPlaying() || !audioService.isPlaying())
+				if (!isCurrentTrackActive() || !audioService.isPlaying())
 					addMenuItem(menu, CONTEXT_MENU_START_ID, R.string.audio_context_menu_play);
-				if (isCurrentTrackPlaying() && audioService.isPlaying())
+				if (isCurrentTrackActive() && audioService.isPlaying())
 					addMenuItem(menu, CONTEXT_MENU_PAUSE_ID, R.string.audio_context_menu_pause);
-				if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
+				if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused()))
 					addMenuItem(menu, CONTEXT_MENU_STOP_ID, R.string.audio_context_menu_stop);
 			}
 		}
@@ -652,9 +649,9 @@ public class Podcast39972_Episode extends MivorioActivity
 				addMenuItem(menu, CONTEXT_MENU_CANCEL_DOWNLOAD_ID, R.string.audio_context_menu_cancel_download);
 			if (canStream(getCurrentSource()))
 				addMenuItem(menu, CONTEXT_MENU_PLAY_STREAMED_ID, R.string.audio_context_menu_stream);
-			if (isCurrentTrackPlaying() && audioService.isPlaying())
+			if (isCurrentTrackActive() && audioService.isPlaying())
 				addMenuItem(menu, CONTEXT_MENU_PAUSE_ID, R.string.audio_context_menu_pause);
-			if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
+			if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused()))
 				addMenuItem(menu, CONTEXT_MENU_STOP_ID, R.string.audio_context_menu_stop);
 		}
 		// Rewind is offered only once the seek bar has moved past 0.
@@ -736,7 +733,7 @@ public class Podcast39972_Episode extends MivorioActivity
 				return true;
 	
 			case CONTEXT_MENU_PAUSE_ID:
-				if (isCurrentTrackPlaying())
+				if (isCurrentTrackActive())
 					pausePlayback();
 				return true;
 			
@@ -762,7 +759,7 @@ public class Podcast39972_Episode extends MivorioActivity
 						if (audioItem != null)
 							audioCacheService.setProgress(audioItem.uri, 0);
 					}
-					if (getSeekBar() != null && isCurrentTrackPlaying())
+					if (getSeekBar() != null && isCurrentTrackActive())
 					{
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -838,7 +835,7 @@ public class Podcast39972_Episode extends MivorioActivity
 					if (audioItem != null)
 					{
 						// Format: Title (artist, album, date) URL
-						String title2 = audioItem.title;
+						String itemText = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
 						String pubDate = audioItem.date;
@@ -847,37 +844,37 @@ public class Podcast39972_Episode extends MivorioActivity
 								hasPubDate = pubDate != null && pubDate.length() > 0;
 						if (hasArtist || hasAlbum || hasPubDate)
 						{
-							title2 += " (";
+							itemText += " (";
 							if (hasArtist)
 							{
-								title2 += artist;
+								itemText += artist;
 								if (hasAlbum)
-									title2 += ", " + album;
+									itemText += ", " + album;
 								if (hasPubDate)
 								{
 									Date date = DateParser.parse(pubDate);
 									if (date != null)
 									{
 										sb = new StringBuilder();
-										sb.append(title2).append(", ");
+										sb.append(itemText).append(", ");
 										sb.append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
-										title2 = sb.toString();
+										itemText = sb.toString();
 									}
 								}
 							}
 							else
 							if (hasAlbum)
 							{
-								title2 += album;
+								itemText += album;
 								if (hasPubDate)
 								{
 									Date date = DateParser.parse(pubDate);
 									if (date != null)
 									{
 										sb = new StringBuilder();
-										sb.append(title2).append(", ");
+										sb.append(itemText).append(", ");
 										sb.append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
-										title2 = sb.toString();
+										itemText = sb.toString();
 									}
 								}
 							}
@@ -886,12 +883,12 @@ public class Podcast39972_Episode extends MivorioActivity
 							{
 								Date date = DateParser.parse(pubDate);
 								if (date != null)
-									title2 += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+									itemText += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
-							title2 += ")";
+							itemText += ")";
 						}
-						title2 += " ";
-						message = title2 + audioItem.uri;
+						itemText += " ";
+						message = itemText + audioItem.uri;
 					}
 				}
 				else
@@ -922,7 +919,7 @@ public class Podcast39972_Episode extends MivorioActivity
 						if (audioItem != null)
 							audioCacheService.setProgress(audioItem.uri, 0);
 					}
-					if (getSeekBar() != null && isCurrentTrackPlaying())
+					if (getSeekBar() != null && isCurrentTrackActive())
 					{
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1306,7 +1303,7 @@ public class Podcast39972_Episode extends MivorioActivity
 	
 	private void pausePlayback()
 	{
-		if (isCurrentTrackPlaying() && audioService != null)
+		if (isCurrentTrackActive() && audioService != null)
 		{
 			// Mark the item paused in the cache right away
 			if (audioCacheService != null)
@@ -1399,12 +1396,12 @@ public class Podcast39972_Episode extends MivorioActivity
 			descriptionText.setText(text);
 		}
 		
-		// Fill in Artist and Album
+		// Fill in the artist
 		TextView headingText = (TextView)findViewById(R.id.artist_heading);
 		View lineView = findViewById(R.id.artist_line);
 		TextView valueText = (TextView)findViewById(R.id.artist_text);
-		String artistAndAlbum = audioItem.artist != null ? audioItem.artist : "";
-		if (artistAndAlbum.length() > 0)
+		String artist = audioItem.artist != null ? audioItem.artist : "";
+		if (artist.length() > 0)
 		{
 			if (headingText != null)
 				headingText.setVisibility(View.VISIBLE);
@@ -1412,7 +1409,7 @@ public class Podcast39972_Episode extends MivorioActivity
 				lineView.setVisibility(View.VISIBLE);
 			if (valueText != null)
 			{
-				valueText.setText(artistAndAlbum);
+				valueText.setText(artist);
 				valueText.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1440,7 +1437,7 @@ public class Podcast39972_Episode extends MivorioActivity
 			
 			SeekBar seekBar = getSeekBar();
 			if (seekBar != null)
-				seekBar.setMax((int)(audioItem.durationSeconds * 1000));
+				seekBar.setMax(audioItem.durationSeconds * 1000);
 		}
 		updateGotoTrackItem();
 		updateMenuItems();
@@ -1634,7 +1631,7 @@ public class Podcast39972_Episode extends MivorioActivity
 	 * True when the service holds this playlist with this track as its current index, whether it
 	 * is playing, paused or neither.
 	 */
-	private boolean isCurrentTrackPlaying()
+	private boolean isCurrentTrackActive()
 	{
 		boolean playing = false;
 		if (audioService != null && playlist != null &&
@@ -1843,8 +1840,8 @@ public class Podcast39972_Episode extends MivorioActivity
 			int theme = ThemeResolver.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				int id = ThemeResolver.getTextColor(this, theme);
-				textColor = ThemeResolver.toIconColor(id);
+				int themeTextColor = ThemeResolver.getTextColor(this, theme);
+				textColor = ThemeResolver.toIconColor(themeTextColor);
 				themeColor = textColor;
 			}
 		}

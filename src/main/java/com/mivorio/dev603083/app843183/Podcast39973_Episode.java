@@ -70,7 +70,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView timeTotalView;
-	private int accentColor;
+	private int toolbarColor;
 
 	private PlayMode playMode = PlayMode.STREAM;
 	
@@ -102,14 +102,14 @@ public class Podcast39973_Episode extends MivorioActivity {
 	protected void onToolbarSwatchReady(int backgroundColor, int iconColor) {
 		// -1 means no swatch color was found, so the existing backgrounds are left alone.
 		if (backgroundColor != -1) {
-			accentColor = backgroundColor;
+			toolbarColor = backgroundColor;
 			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
 			if (controls != null) {
-				controls.setBackgroundColor(accentColor);
+				controls.setBackgroundColor(toolbarColor);
 			}
 			LinearLayout header = (LinearLayout) findViewById(R.id.episode_header);
 			if (header != null) {
-				header.setBackgroundColor(accentColor);
+				header.setBackgroundColor(toolbarColor);
 			}
 		}
 		
@@ -120,9 +120,9 @@ public class Podcast39973_Episode extends MivorioActivity {
 		// -1 asks for the color from the toolbar theme. If that attribute is missing, the previous
 		// toolbarIconColor stays.
 		if (iconColor == -1) {
-			int textAppearance = ThemeResolver.getAttributeResourceId(this, R.attr.toolbar_theme);
-			if (textAppearance != 0) {
-				iconColor = ThemeResolver.toIconColor(ThemeResolver.getTextColor(this, textAppearance));
+			int toolbarThemeId = ThemeResolver.getAttributeResourceId(this, R.attr.toolbar_theme);
+			if (toolbarThemeId != 0) {
+				iconColor = ThemeResolver.toIconColor(ThemeResolver.getTextColor(this, toolbarThemeId));
 				this.toolbarIconColor = iconColor;
 			}
 		}
@@ -187,8 +187,8 @@ public class Podcast39973_Episode extends MivorioActivity {
 		ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicStub != null) {
 			musicStub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-			musicStub.setInflatedId(-1);
+			// With NO_ID, the inflated view keeps the id from its own layout.
+			musicStub.setInflatedId(View.NO_ID);
 			View v = musicStub.inflate();
 			if (v == null) {
 				musicStub.setVisibility(View.GONE);
@@ -212,7 +212,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 		}
 		
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
@@ -269,12 +269,12 @@ public class Podcast39973_Episode extends MivorioActivity {
 		case 11: //MENU_DOWNLOAD_AND_PLAY:
 			{
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(currentTrackIndex);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(currentTrackIndex);
+					if (audioItem != null) {
 						// A fresh request code keeps this PendingIntent from being matched to an
 						// earlier one with an equal intent.
 						int requestCode = RequestCodeGenerator.next();
-						PendingIntent pendingIntent = Podcast39973.createPlayPendingIntent(this, playlist, currentTrackIndex, item1.title, requestCode);
+						PendingIntent pendingIntent = Podcast39973.createPlayPendingIntent(this, playlist, currentTrackIndex, audioItem.title, requestCode);
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(getCurrentItemUrl(), false, true, pendingIntent);
 						}
@@ -310,8 +310,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 			
 		case 14: //MENU_STREAM:
 			{
-				PlayMode playMode2 = PlayMode.STREAM;
-				startPlayback(playMode2);
+				startPlayback(PlayMode.STREAM);
 			}
 			// Cases 14 and 15 break to the shared return after the switch; the other cases return
 			// on their own.
@@ -319,19 +318,18 @@ public class Podcast39973_Episode extends MivorioActivity {
 
 		case 15: //MENU_PLAY:
 			{
-				PlayMode playMode2 = playMode;
-				startPlayback(playMode2);
+				startPlayback(playMode);
 			}
 			break;
 				
 		case 16: //MENU_PAUSE:
-			if (isPlayingCurrentTrack()) {
+			if (isCurrentTrackActive()) {
 				pausePlayback();
 			}
 			return true;
 			
 		case 17: //MENU_STOP:
-			if (isPlaylistPlaying()) {
+			if (isPlaylistActive()) {
 				intent = new Intent("com.mivorio.dev603083.app843183.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 				startService(intent);
 			}
@@ -340,18 +338,18 @@ public class Podcast39973_Episode extends MivorioActivity {
 		// Rewind seeks the service to 0 and clears the saved progress of the service's current
 		// item. The bar resets only when that item is the displayed track.
 		case 18: //MENU_REWIND:
-			if (isPlaylistPlaying()) {
+			if (isPlaylistActive()) {
 				audioService.seekTo(0);
 				if (audioCacheService != null) {
 					if (playlist != null) {
-						AudioItem item1 = playlist.getCurrentItem();
-						if (item1 != null) {
-							audioCacheService.setProgress(item1.uri, 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null) {
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 				}
 				if (getSeekBar() != null) {
-					if (isPlayingCurrentTrack()) {
+					if (isCurrentTrackActive()) {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
@@ -425,34 +423,34 @@ public class Podcast39973_Episode extends MivorioActivity {
 					addMenuItem(menu, 14, R.string.audio_context_menu_stream);
 				}
 				
-				if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+				if (isCurrentTrackActive() && audioService.isPlaying()) {
 					addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 				}
 				
-				if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
+				if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
 					addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 				}
 			}
 			else {
 				if (audioService == null) {
-					if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+					if (isCurrentTrackActive() && audioService.isPlaying()) {
 					}
 					else {
 						addMenuItem(menu, 15, R.string.audio_context_menu_play);
 					}
 				}
 				else {
-					if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+					if (isCurrentTrackActive() && audioService.isPlaying()) {
 					}
 					else {
 						addMenuItem(menu, 15, R.string.audio_context_menu_play);
 					}
 					
-					if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+					if (isCurrentTrackActive() && audioService.isPlaying()) {
 						addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 					}
 					
-					if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
+					if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
 						addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 					}
 				}
@@ -497,11 +495,11 @@ public class Podcast39973_Episode extends MivorioActivity {
 	private void updateGotoTrackItem() {
 		if (gotoTrackItem != null) {
 			boolean visible = gotoTrackItem.isVisible();
-			boolean visible2 = audioService != null && currentTrackIndex != -1 && isPlaylistPlaying() && !isCurrentTrack();
+			boolean shouldBeVisible = audioService != null && currentTrackIndex != -1 && isPlaylistActive() && !isCurrentTrack();
 			// The menu is invalidated only on a real change, because onPrepareOptionsMenu
 			// recomputes this item.
-			if (visible != visible2) {
-				gotoTrackItem.setVisible(visible2);
+			if (visible != shouldBeVisible) {
+				gotoTrackItem.setVisible(shouldBeVisible);
 				supportInvalidateOptionsMenu();
 			}
 		}
@@ -511,11 +509,11 @@ public class Podcast39973_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean b1 = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				// The item shows when the service holds this playlist, it has a current track, and
 				// that track is not the displayed one.
-				boolean visible = b1 && index != -1 && index != currentTrackIndex;
+				boolean visible = isServicePlaylist && index != -1 && index != currentTrackIndex;
 				gotoTrackItem.setVisible(visible);
 			}
 			else {
@@ -528,12 +526,12 @@ public class Podcast39973_Episode extends MivorioActivity {
 	    if (downloadEnabled && audioCacheService != null && playlist != null) {
 	    	String url = getCurrentItemUrl();
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			boolean b = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(url);
+			boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(url);
 			if (downloadItem != null) {
-				downloadItem.setVisible(b && canDownload(url));
+				downloadItem.setVisible(downloadable && canDownload(url));
 			}
 			if (cancelDownloadItem != null) {
-				cancelDownloadItem.setVisible(b && isQueuedOrDownloading(url));
+				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(url));
 			}
 	    	if (deleteItem != null) {
 	    		deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentItemUrl()));
@@ -606,18 +604,18 @@ public class Podcast39973_Episode extends MivorioActivity {
 			return true;
 			
 	    case R.id.rewind:
-	    	if (isPlaylistPlaying()) {
+	    	if (isPlaylistActive()) {
 	    		audioService.seekTo(0);
 				if (audioCacheService != null) {
 					if (playlist != null) {
-						AudioItem item1 = playlist.getCurrentItem();
-						if (item1 != null) {
-							audioCacheService.setProgress(item1.uri, 0);
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null) {
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 				}
 				if (getSeekBar() != null) {
-					if (isPlayingCurrentTrack()) {
+					if (isCurrentTrackActive()) {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
@@ -626,7 +624,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 	    	return true;
 
 	    case R.id.stop:
-	    	if (isPlaylistPlaying()) {
+	    	if (isPlaylistActive()) {
 				intent = new Intent("com.mivorio.dev603083.app843183.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 				startService(intent);
 	    	}
@@ -634,17 +632,17 @@ public class Podcast39973_Episode extends MivorioActivity {
 	    	
 	    case R.id.share:
 	    {
-	    	String s = "";
+	    	String itemText = "";
 	    	String shareText = getTitle().toString();
 			
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(currentTrackIndex);
-				if (item1 != null) {
-					String name = item1.title;
+				AudioItem shareItem = playlist.getItem(currentTrackIndex);
+				if (shareItem != null) {
+					String name = shareItem.title;
 
-					String author = item1.author;
-					String artist = item1.artist;
-					String pubDate = item1.date;
+					String author = shareItem.author;
+					String artist = shareItem.artist;
+					String pubDate = shareItem.date;
 					boolean hasAuthor = author != null && author.length() > 0;
 					boolean hasArtist = artist != null && artist.length() > 0;
 					boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -687,12 +685,12 @@ public class Podcast39973_Episode extends MivorioActivity {
 					}
 
 					name += " ";
-					name += item1.uri;
-					s = name;
+					name += shareItem.uri;
+					itemText = name;
 				}
 				// With a playlist, the shared text is whatever was built above, which stays empty
 				// if there is no item at the index.
-				shareText = s;
+				shareText = itemText;
 			}		   
 			
 			intent = new Intent(Intent.ACTION_SEND);
@@ -720,8 +718,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 	final class PlayClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			PlayMode playMode2 = playMode;
-			startPlayback(playMode2);
+			startPlayback(playMode);
 			getActivityTitleForAnalytics();
 		}
 	}
@@ -743,9 +740,9 @@ public class Podcast39973_Episode extends MivorioActivity {
 		if (intent != null) {
 			setIntent(intent);
 			
-			Playlist playlist2 = Podcast39973_PlaylistManager.getCurrentPlaylist();
-			if (playlist2 != null) {
-				playlist = playlist2;
+			Playlist currentPlaylist = Podcast39973_PlaylistManager.getCurrentPlaylist();
+			if (currentPlaylist != null) {
+				playlist = currentPlaylist;
 			}
 
 			int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
@@ -817,9 +814,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev603083.app843183.broadcast.ERROR");
 		    filter.addCategory(Intent.CATEGORY_DEFAULT);
 		    audioServiceReceiver = new AudioServiceReceiver();
-		    if (audioServiceReceiver != null) {
-			    localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-		    }
+		    localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 
 		if (fileDownloaderReceiver == null) {
@@ -829,9 +824,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev603083.app843183.FileDownloader.broadcast.ERROR");
 		    filter.addCategory(Intent.CATEGORY_DEFAULT);
 		    fileDownloaderReceiver = new FileDownloaderReceiver();
-		    if (fileDownloaderReceiver != null) {
-			    localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
-		    }
+		    localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
 		}
 
 		if (audioCacheServiceReceiver == null) {
@@ -845,9 +838,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev603083.app843183.AudioCache.broadcast.DOWNLOADING");
 		    filter.addCategory(Intent.CATEGORY_DEFAULT);
 		    audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-		    if (audioCacheServiceReceiver != null) {
-			    localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
-		    }
+		    localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 
 		updateSeekBar();
@@ -869,21 +860,21 @@ public class Podcast39973_Episode extends MivorioActivity {
 			updateSeekBar();
 			
 			if (playlist != null) {
-				Playlist playlist2 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// The service gets this playlist when it has none or an empty one. A matching
 				// playlist is swapped for the service's own instance, so both share the current
 				// index and state. A different one is replaced only while it is not preparing,
 				// playing or paused.
-				if (playlist2 == null || playlist2.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
 				else {
-					if (playlist.isSamePlaylist(playlist2)) {
-						playlist = playlist2;
+					if (playlist.isSamePlaylist(servicePlaylist)) {
+						playlist = servicePlaylist;
 					}
 					else {
-						if (playlist2.playbackState != PlaybackState.Preparing && playlist2.playbackState != PlaybackState.Playing && playlist2.playbackState != PlaybackState.Paused) {
+						if (servicePlaylist.playbackState != PlaybackState.Preparing && servicePlaylist.playbackState != PlaybackState.Playing && servicePlaylist.playbackState != PlaybackState.Paused) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
 						}
@@ -900,13 +891,13 @@ public class Podcast39973_Episode extends MivorioActivity {
 				}
 			}
 			else {
-				Playlist playlist2 = audioService.getPlaylist();
-				if (playlist2 != null && playlist2.size() > 0 && audioService.getPlayerType() == 2) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String activityName = getClass().getName();
 					// The service playlist is taken over only when this activity built it, matched
 					// by exact class name or by containing activityClass.
-					if (activityName.equals(playlist2.ownerClassName) || activityName.contains(playlist2.ownerClassHint)) {
-						playlist = playlist2;
+					if (activityName.equals(servicePlaylist.ownerClassName) || activityName.contains(servicePlaylist.ownerClassHint)) {
+						playlist = servicePlaylist;
 						loadTrack(playlist.getCurrentIndex());
 					}
 				}
@@ -936,12 +927,12 @@ public class Podcast39973_Episode extends MivorioActivity {
 					if (item != null) {
 						updateCacheStatus(item.uri);
 
-						// With no audio service the lists count as equal, but samePlaylist stays
+						// With no audio service the lists count as equal, but onCurrentTrack stays
 						// false, so the saved progress is restored. Only a service already on this
 						// track keeps its live position instead.
 						boolean playListsEqual = audioService == null || playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean samePlaylist = playListsEqual && audioService != null && audioService.trackIndex == currentTrackIndex;
-						if (!samePlaylist) {
+						boolean onCurrentTrack = playListsEqual && audioService != null && audioService.trackIndex == currentTrackIndex;
+						if (!onCurrentTrack) {
 							restoreProgress(item.uri);
 						}
 					}
@@ -1061,8 +1052,8 @@ public class Podcast39973_Episode extends MivorioActivity {
 				}
 				
 				boolean playListsEqual = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean samePlaylist = playListsEqual && audioService.trackIndex == currentTrackIndex;
-				if (samePlaylist) {
+				boolean onCurrentTrack = playListsEqual && audioService.trackIndex == currentTrackIndex;
+				if (onCurrentTrack) {
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
@@ -1086,14 +1077,14 @@ public class Podcast39973_Episode extends MivorioActivity {
 	/**
 	 * True when the service holds this playlist, whatever track it is on.
 	 */
-	private boolean isPlaylistPlaying() {
+	private boolean isPlaylistActive() {
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
 	 * True when the service holds this playlist and is on the displayed track.
 	 */
-	private boolean isPlayingCurrentTrack() {
+	private boolean isCurrentTrackActive() {
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
 	}
 
@@ -1185,8 +1176,8 @@ public class Podcast39973_Episode extends MivorioActivity {
 	private void pausePlayback() {
         if (audioService != null && playlist != null) {
 	        boolean playListsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean samePlaylist = playListsEqual && audioService.trackIndex == currentTrackIndex;
-			if (samePlaylist) {
+			boolean onCurrentTrack = playListsEqual && audioService.trackIndex == currentTrackIndex;
+			if (onCurrentTrack) {
 				if (audioCacheService != null) {
 					audioCacheService.setStatus(getCurrentItemUrl(), CacheState.PAUSED);
 				}
@@ -1197,7 +1188,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 		
 	}
 	
-	private void startPlayback(PlayMode playMode2) {
+	private void startPlayback(PlayMode mode) {
         // Nothing starts without a playlist and a valid displayed index.
         if (playlist == null || !playlist.isValidIndex(currentTrackIndex)) {
         	return;
@@ -1226,8 +1217,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 				if (audioCacheService != null) {
 					audioCacheService.setProgress(item.uri, seekProgress);
 				}
-				CacheState state = CacheState.PLAYING;
-				showCacheStatus(state);
+				showCacheStatus(CacheState.PLAYING);
 				startAudioIntent(intent);
         	}
         	else if (!item.isLiveStream() && item.isDownloadable()) {
@@ -1248,7 +1238,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 					else {
 						// STREAM plays from the network at once. Any other mode starts a download
 						// instead, passing true where the plain download menu passes false.
-						if (playMode2 == PlayMode.STREAM) {
+						if (mode == PlayMode.STREAM) {
 							Intent intent = new Intent("com.mivorio.dev603083.app843183.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev603083.app843183.extra.TRACK_INDEX", currentTrackIndex);
 							intent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYER_TYPE", 2);
@@ -1272,8 +1262,8 @@ public class Podcast39973_Episode extends MivorioActivity {
 										// The current bar position is stored against the url
 										// before the download starts.
 										audioCacheService.setProgress(item.uri, getSeekProgress());
-										boolean rv = audioCacheService.download(uri, true);
-										if (!rv) {
+										boolean started = audioCacheService.download(uri, true);
+										if (!started) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
 									}
@@ -1355,15 +1345,15 @@ public class Podcast39973_Episode extends MivorioActivity {
 				}
 				
 				TextView headingView = (TextView) findViewById(R.id.artist_heading);
-				View view2= findViewById(R.id.artist_line);
+				View lineView = findViewById(R.id.artist_line);
 				view = (TextView) findViewById(R.id.artist_text);
 				String artist = item.artist != null ? item.artist : "";
 				if (artist.length() > 0) {
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (view != null) {
 						view.setText(artist);
@@ -1374,8 +1364,8 @@ public class Podcast39973_Episode extends MivorioActivity {
 					if (headingView != null) {
 						headingView.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (view != null) {
 						view.setVisibility(View.GONE);
@@ -1440,29 +1430,29 @@ public class Podcast39973_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 	    	String url = getCurrentItemUrl();
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			boolean b = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(url);
+			boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(url);
 			boolean requestUpdate = false;
 			if (downloadItem != null) {
 	    		boolean visible = downloadItem.isVisible();
-	    		boolean visible2 = b && canDownload(url); 
-	    		if (visible != visible2) {
-	    			downloadItem.setVisible(visible2);
+	    		boolean shouldBeVisible = downloadable && canDownload(url); 
+	    		if (visible != shouldBeVisible) {
+	    			downloadItem.setVisible(shouldBeVisible);
 	    			requestUpdate = true;
 	    		}
 			}
 			if (cancelDownloadItem != null) {
 	    		boolean visible = cancelDownloadItem.isVisible();
-	    		boolean visible2 = b && isDownloading(url); 
-    			if (visible != visible2) {
-	    			cancelDownloadItem.setVisible(visible2);
+	    		boolean shouldBeVisible = downloadable && isDownloading(url); 
+    			if (visible != shouldBeVisible) {
+	    			cancelDownloadItem.setVisible(shouldBeVisible);
 	    			requestUpdate = true;
 	    		}
 			}
 	    	if (deleteItem != null) {
 	    		boolean visible = deleteItem.isVisible();
-	    		boolean visible2 = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentItemUrl());
-	    		if (visible != visible2) {
-	    			deleteItem.setVisible(visible2);
+	    		boolean shouldBeVisible = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentItemUrl());
+	    		if (visible != shouldBeVisible) {
+	    			deleteItem.setVisible(shouldBeVisible);
 	    			requestUpdate = true;
 	    		}
 	    	}
@@ -1624,9 +1614,9 @@ public class Podcast39973_Episode extends MivorioActivity {
 					else if (state == PlaybackState.Preparing) {
 						stopBlinking();
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(currentTrackIndex);
-							if (item2 != null && item2.isDownloadable()) {
-								if (audioCacheService == null || !audioCacheService.isDownloaded(item2.uri)) {
+							AudioItem shownItem = playlist.getItem(currentTrackIndex);
+							if (shownItem != null && shownItem.isDownloadable()) {
+								if (audioCacheService == null || !audioCacheService.isDownloaded(shownItem.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -1680,8 +1670,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 			}
 			else if ("com.mivorio.dev603083.app843183.broadcast.ERROR".equals(action)) {
 				if (audioService != null) {
-					CacheState cacheState = CacheState.ERROR;
-					showCacheStatus(cacheState);
+					showCacheStatus(CacheState.ERROR);
 				}
 			}
 		}
@@ -1695,7 +1684,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			// The whole button area toggles: it pauses while playing and plays otherwise.
@@ -1743,8 +1732,8 @@ public class Podcast39973_Episode extends MivorioActivity {
 
 		if (audioService != null) {
 			boolean playListsEqual = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean samePlaylist = playListsEqual && audioService.trackIndex == currentTrackIndex;
-			if (audioService.isPrepared() && samePlaylist) {
+			boolean onCurrentTrack = playListsEqual && audioService.trackIndex == currentTrackIndex;
+			if (audioService.isPrepared() && onCurrentTrack) {
 				// The bar's max and progress both come from the service, so they share one unit.
 				// The max that loadTrack set from durationSeconds * 1000 is replaced here once the
 				// player is prepared on this track.
@@ -1762,9 +1751,9 @@ public class Podcast39973_Episode extends MivorioActivity {
 				
 				setCurrentTime(time);
 				
-				int totalSeconds = audioService.getDuration();
-				if (totalSeconds > 0) {
-					time = TimeFormatter.formatMillis(totalSeconds);
+				int duration = audioService.getDuration();
+				if (duration > 0) {
+					time = TimeFormatter.formatMillis(duration);
 				}
 				else {
 					time = "0:00";
@@ -1809,8 +1798,8 @@ public class Podcast39973_Episode extends MivorioActivity {
 					// Only a drag seeks or rewrites the saved progress.
 					if (fromUser && audioService != null) {
 						boolean playListsEqual = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean samePlaylist = playListsEqual && audioService.trackIndex == currentTrackIndex;
-						if (samePlaylist) {
+						boolean onCurrentTrack = playListsEqual && audioService.trackIndex == currentTrackIndex;
+						if (onCurrentTrack) {
 							// Only a service already on this track is seeked. Otherwise the drag
 							// moves just the bar and the saved progress, and startPlayback later
 							// sends that bar position as SEEK_TO.
@@ -1838,7 +1827,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 			
 			// The pause button shows only while the service plays the displayed track of this
 			// playlist.
-			updatePlayPauseButtons(audioService.isPlaying() && samePlaylist);
+			updatePlayPauseButtons(audioService.isPlaying() && onCurrentTrack);
 		}
 	}
 	
@@ -1975,8 +1964,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 					if (fromUri.equals(getCurrentItemUrl())) {
 						hideDownloadProgress();
 						updateMenuItems();
-						CacheState state= CacheState.DOWNLOADED;
-						showCacheStatus(state);
+						showCacheStatus(CacheState.DOWNLOADED);
 						if (fromUri != null) {
 							if (audioCacheService != null) {
 								if (playlist != null) {
@@ -2011,12 +1999,10 @@ public class Podcast39973_Episode extends MivorioActivity {
 								public void run() {
 									if (audioService != null) {
 										if (audioService.isPlaying()) {
-											CacheState state = CacheState.PLAYING;
-											showCacheStatus(state);
+											showCacheStatus(CacheState.PLAYING);
 										}
 										else if (audioService.isPaused()) {
-											CacheState state = CacheState.PAUSED;
-											showCacheStatus(state);
+											showCacheStatus(CacheState.PAUSED);
 										}
 										else if (audioCacheService != null) {
 											CacheState state = audioCacheService.getStatus(getCurrentItemUrl());
@@ -2056,8 +2042,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 							setStatusMessage(text);
 						}
 						else {
-							CacheState state = CacheState.ERROR;
-							showCacheStatus(state);
+							showCacheStatus(CacheState.ERROR);
 						}
 						updateMenuItems();
 					}

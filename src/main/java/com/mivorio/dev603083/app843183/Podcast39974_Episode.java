@@ -161,9 +161,9 @@ public class Podcast39974_Episode extends MivorioActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         refreshStatus(item.uri);
-                        boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean onThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 audioService.trackIndex == trackIndex;
-                        if (!playing) {
+                        if (!onThisTrack) {
                             restoreProgress(item.uri);
                         }
                     }
@@ -187,9 +187,9 @@ public class Podcast39974_Episode extends MivorioActivity {
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 equals View.NO_ID, so the inflated layout keeps its own root id rather than
+            // With NO_ID, the inflated layout keeps its own root id rather than
             // taking the stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -276,10 +276,10 @@ public class Podcast39974_Episode extends MivorioActivity {
         return name;
     }
 
-    protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
-        // A white primary colour leaves the controls' and header's backgrounds unchanged.
-        if (primaryColor != Color.WHITE) {
-            toolbarColor = primaryColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        // A white background colour leaves the controls' and header's backgrounds unchanged.
+        if (backgroundColor != Color.WHITE) {
+            toolbarColor = backgroundColor;
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
@@ -289,7 +289,7 @@ public class Podcast39974_Episode extends MivorioActivity {
                 header.setBackgroundColor(toolbarColor);
             }
         }
-        applyIconColor(accentColor);
+        applyIconColor(textColor);
     }
 
     // apply detected or fallback icon colours to the player buttons, text, and icons
@@ -300,8 +300,8 @@ public class Podcast39974_Episode extends MivorioActivity {
             // try to get the theme text color
             int textColorThemeResId = ThemeResolver.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (textColorThemeResId != 0) {
-                int textColorResId = ThemeResolver.getTextColor(this, textColorThemeResId);
-                iconColor = ThemeResolver.toIconColor(textColorResId);
+                int textColor = ThemeResolver.getTextColor(this, textColorThemeResId);
+                iconColor = ThemeResolver.toIconColor(textColor);
             }
         } else {
             iconColor = swatchColor;
@@ -411,12 +411,12 @@ public class Podcast39974_Episode extends MivorioActivity {
                 String text = "";
                 String title = this.getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        String t = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String date = item2.date;
+                    AudioItem shareItem = playlist.getItem(trackIndex);
+                    if (shareItem != null) {
+                        String t = shareItem.title;
+                        String artist = shareItem.artist;
+                        String album = shareItem.album;
+                        String date = shareItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAl = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -449,7 +449,7 @@ public class Podcast39974_Episode extends MivorioActivity {
                             t += ")";
                         }
                         text = t + " ";
-                        text += item2.uri;
+                        text += shareItem.uri;
                     }
                 }
                 else
@@ -459,7 +459,7 @@ public class Podcast39974_Episode extends MivorioActivity {
                 intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, text));
                 break;
             case R.id.stop:
-                if (isPlayingThisPlaylist()) {
+                if (isPlaylistActive()) {
                     intent = new Intent("com.mivorio.dev603083.app843183.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(intent);
                 }
@@ -467,12 +467,12 @@ public class Podcast39974_Episode extends MivorioActivity {
             // Rewinding resets the service position, the saved cache progress and the bar. The bar
             // is reset only when the service is on this track.
             case R.id.rewind:
-                if (isPlayingThisPlaylist()) {
+                if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null) {
-                            audioCacheService.setProgress(item1.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isActiveTrack()) {
@@ -600,18 +600,18 @@ public class Podcast39974_Episode extends MivorioActivity {
                 }
                 return true;
             case MENU_ITEM_STOP:
-                if (isPlayingThisPlaylist()) {
+                if (isPlaylistActive()) {
                     intent = new Intent("com.mivorio.dev603083.app843183.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(intent);
                 }
                 return true;
             case MENU_ITEM_REWIND:
-                if (isPlayingThisPlaylist()) {
+                if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null) {
-                            audioCacheService.setProgress(item1.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isActiveTrack()) {
@@ -651,18 +651,18 @@ public class Podcast39974_Episode extends MivorioActivity {
                         // A fresh request code per call keeps each PendingIntent distinct.
                         // PendingIntents with equal intents and the same code are otherwise
                         // treated as one and reused.
-                        int playId = RequestCodeGenerator.next();
-                        PendingIntent intent2 = Podcast39974.createPlayPendingIntent(this, playlist, trackIndex,
-                                audioItem.title, playId);
+                        int requestCode = RequestCodeGenerator.next();
+                        PendingIntent autoplayIntent = Podcast39974.createPlayPendingIntent(this, playlist, trackIndex,
+                                audioItem.title, requestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(getCurrentUri(), false, true, intent2);
+                            audioCacheService.downloadFile(getCurrentUri(), false, true, autoplayIntent);
                         } else {
                             // Without a bound cache service the same request goes to the service
                             // as a started intent, with AUTOPLAY and the pending intent as extras.
                             intent = new Intent("com.mivorio.dev603083.app843183.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", getCurrentUri());
                             intent.putExtra("com.mivorio.dev603083.app843183.extra.AUTOPLAY", true);
-                            intent.putExtra("com.mivorio.dev603083.app843183.extra.AUTOPLAY_INTENT", intent2);
+                            intent.putExtra("com.mivorio.dev603083.app843183.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(intent);
                         }
                         break;
@@ -883,18 +883,17 @@ public class Podcast39974_Episode extends MivorioActivity {
                 textView.setText(title);
             }
 
-            String progress;
+            String trackText;
             textView = (TextView)findViewById(R.id.track_text);
             if (trackIndex != -1 && playlist != null) {
                 // Shown 1-based: trackIndex 0 in a playlist of 12 gives "1 of 12".
-                progress = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
+                trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
             } else {
-                progress = null;
+                trackText = null;
             }
-            String subtitle = progress;
             if (textView != null) {
-                if (subtitle != null) {
-                    textView.setText(subtitle);
+                if (trackText != null) {
+                    textView.setText(trackText);
                     textView.setVisibility(View.VISIBLE);
                 } else
                     textView.setVisibility(View.GONE);
@@ -1078,7 +1077,7 @@ public class Podcast39974_Episode extends MivorioActivity {
         if (goToTrackItem != null) {
             boolean oldVisible = goToTrackItem.isVisible();
             boolean newVisible = false;
-            if (audioService != null && trackIndex != -1 && isPlayingThisPlaylist()) {
+            if (audioService != null && trackIndex != -1 && isPlaylistActive()) {
                 if (!isPlaylistCurrentTrack()) {
                     newVisible = true;
                 }
@@ -1108,7 +1107,7 @@ public class Podcast39974_Episode extends MivorioActivity {
         }
     }
 
-    private boolean isPlayingThisPlaylist() {
+    private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist());
     }
@@ -1619,9 +1618,7 @@ public class Podcast39974_Episode extends MivorioActivity {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (fileDownloaderReceiver == null) {
@@ -1632,9 +1629,7 @@ public class Podcast39974_Episode extends MivorioActivity {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
         }
 
         if (audioCacheServiceReceiver == null) {
@@ -1649,9 +1644,7 @@ public class Podcast39974_Episode extends MivorioActivity {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            if (audioCacheServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         updateProgressUi();
@@ -1721,13 +1714,13 @@ public class Podcast39974_Episode extends MivorioActivity {
                 String stateName = intent.getStringExtra("com.mivorio.dev603083.app843183.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev603083.app843183.extra.PLAYER_TYPE", 0);
                 AudioItem item = intent.getParcelableExtra("com.mivorio.dev603083.app843183.extra.CURRENT_ITEM");
-                // Progress is shown only for player type 2, when this screen's track is the
+                // The state applies only for player type 2, when this screen's track is the
                 // playlist's current track and the broadcast item is that same item. Any other
                 // state change resets the controls to the idle look.
-                boolean showProgress = playerType == 2 &&
+                boolean forShownTrack = playerType == 2 &&
                         playlist != null && item != null && playlist.getCurrentIndex() == trackIndex &&
                         item.isSameAs(playlist.getCurrentItem());
-                if (showProgress) {
+                if (forShownTrack) {
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     updatePlayPauseButtons(state == AudioService.PlaybackState.Playing);
 
@@ -1758,9 +1751,9 @@ public class Podcast39974_Episode extends MivorioActivity {
                             stopBlink();
 
                             if (playlist != null) {
-                                AudioItem item2 = playlist.getItem(trackIndex);
-                                if (item2 != null && item2.isDownloadable()) {
-                                    boolean isDownloaded = audioCacheService != null && audioCacheService.isDownloaded(item2.uri);
+                                AudioItem shownItem = playlist.getItem(trackIndex);
+                                if (shownItem != null && shownItem.isDownloadable()) {
+                                    boolean isDownloaded = audioCacheService != null && audioCacheService.isDownloaded(shownItem.uri);
                                     if (!isDownloaded) {
                                         status = CacheItem.CacheState.NONE;
                                         setStatusMessage(getString(R.string.buffering));
@@ -1928,11 +1921,11 @@ public class Podcast39974_Episode extends MivorioActivity {
             if ("com.mivorio.dev603083.app843183.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev603083.app843183.extra.FILE");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
-                    String str = intent.getStringExtra("com.mivorio.dev603083.app843183.extra.STATUS");
-                    if (str != null) {
+                    String statusName = intent.getStringExtra("com.mivorio.dev603083.app843183.extra.STATUS");
+                    if (statusName != null) {
                         // The status string must be a CacheState constant name; valueOf throws on
                         // anything else.
-                        CacheItem.CacheState status = CacheItem.CacheState.valueOf(str);
+                        CacheItem.CacheState status = CacheItem.CacheState.valueOf(statusName);
                         setStatusText(status);
                         updateDownloadMenuItems();
                     }

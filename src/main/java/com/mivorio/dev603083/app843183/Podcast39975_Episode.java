@@ -184,13 +184,13 @@ public class Podcast39975_Episode extends MivorioActivity
             // -1 means the swatch has no primary color, and the background colors are left as they
             // are.
             toolbarColor = primarySwatch;
-            LinearLayout stub = (LinearLayout) findViewById(R.id.music_controls);
-            if (stub != null)
-                stub.setBackgroundColor (toolbarColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null)
+                controls.setBackgroundColor (toolbarColor);
 
-            LinearLayout headerStub = (LinearLayout) findViewById(R.id.episode_header);
-            if (headerStub != null)
-                headerStub.setBackgroundColor (toolbarColor);
+            LinearLayout header = (LinearLayout) findViewById(R.id.episode_header);
+            if (header != null)
+                header.setBackgroundColor (toolbarColor);
         }
 
         // A secondary value of -1 makes applyToolbarColor fall back to the toolbar theme color.
@@ -211,8 +211,8 @@ public class Podcast39975_Episode extends MivorioActivity
             int res = ThemeResolver.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (res != 0)
             {
-                res = ThemeResolver.getTextColor(this, res);
-                color = ThemeResolver.toIconColor(res);
+                int textColor = ThemeResolver.getTextColor(this, res);
+                color = ThemeResolver.toIconColor(textColor);
                 iconColor = color;
             }
         }
@@ -337,8 +337,8 @@ public class Podcast39975_Episode extends MivorioActivity
     private static void addMenuItemIfAbsent(final ContextMenu menu, final int itemId, final int stringId)
     {
         // Only add this item if it isn't already added.
-        MenuItem mi = menu.findItem(itemId);
-        if (mi == null)
+        MenuItem menuItem = menu.findItem(itemId);
+        if (menuItem == null)
             menu.add(0, itemId, 0, stringId);
     }
 
@@ -388,25 +388,25 @@ public class Podcast39975_Episode extends MivorioActivity
                     addMenuItemIfAbsent(menu, 14, R.string.audio_context_menu_stream);
                 }
 
-                if (isCurrentTrackPlaying() && audioService.isPlaying())
+                if (isCurrentTrackActive() && audioService.isPlaying())
                     addMenuItemIfAbsent(menu, 16, R.string.audio_context_menu_pause);
-                if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
+                if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused()))
                     addMenuItemIfAbsent(menu, 17, R.string.audio_context_menu_stop);
             }
             else if (audioService == null)
             {
-                if (!isCurrentTrackPlaying() || !audioService.isPlaying())
+                if (!isCurrentTrackActive() || !audioService.isPlaying())
                 {
                     addMenuItemIfAbsent(menu, 15, R.string.audio_context_menu_play);
                 }
             }
             else
             {
-                if (!isCurrentTrackPlaying() || !audioService.isPlaying())
+                if (!isCurrentTrackActive() || !audioService.isPlaying())
                     addMenuItemIfAbsent(menu, 15, R.string.audio_context_menu_play);
-                if (isCurrentTrackPlaying() && audioService.isPlaying())
+                if (isCurrentTrackActive() && audioService.isPlaying())
                     addMenuItemIfAbsent(menu, 16, R.string.audio_context_menu_pause);
-                if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
+                if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused()))
                     addMenuItemIfAbsent(menu, 17, R.string.audio_context_menu_stop);
             }
 
@@ -440,12 +440,12 @@ public class Podcast39975_Episode extends MivorioActivity
                 return true;
 
             case 16:
-                if (isCurrentTrackPlaying())
+                if (isCurrentTrackActive())
                     pausePlayback();
                 return true;
 
             case 17:
-                if (isPlaylistPlaying())
+                if (isPlaylistActive())
                 {
                     intent = new Intent("com.mivorio.dev603083.app843183.audio.action.STOP",
                             null,
@@ -456,21 +456,21 @@ public class Podcast39975_Episode extends MivorioActivity
                 return true;
 
             case 18:
-                if (isPlaylistPlaying())
+                if (isPlaylistActive())
                 {
                     // The saved progress is cleared as well, so the track also starts from 0 when
                     // opened later.
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null)
                     {
-                        AudioItem itm = playlist.getCurrentItem();
-                        if (itm != null)
-                            cacheService.setProgress(itm.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null)
+                            cacheService.setProgress(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null)
                     {
                         // The bar and label are reset only when they show the track being rewound.
-                        if (isCurrentTrackPlaying())
+                        if (isCurrentTrackActive())
                         {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -483,21 +483,21 @@ public class Podcast39975_Episode extends MivorioActivity
             {
                 if (playlist == null)
                     return true;
-                AudioItem itm = playlist.getItem(trackIndex);
-                if (itm == null)
+                AudioItem audioItem = playlist.getItem(trackIndex);
+                if (audioItem == null)
                     return true;
 
                 // Get an intent to play the file once it has been downloaded.
                 int requestCode = RequestCodeGenerator.next();
                 // A new request code keeps this PendingIntent separate from those made for other
                 // tracks, so an earlier one is not reused.
-                PendingIntent pi = Podcast39975.createPlayPendingIntent(this, playlist, trackIndex, itm.title, requestCode);
+                PendingIntent autoplayIntent = Podcast39975.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
                 if (cacheService != null)
                 {
                     // The bound service is called directly. Otherwise the same request goes out as
                     // a DOWNLOAD intent that starts the service.
-                    cacheService.downloadFile(getCurrentItemUrl(), false, true, pi);
+                    cacheService.downloadFile(getCurrentItemUrl(), false, true, autoplayIntent);
                 }
                 else
                 {
@@ -508,7 +508,7 @@ public class Podcast39975_Episode extends MivorioActivity
                     intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", getCurrentItemUrl());
                     // AUTOPLAY with the PendingIntent starts playback once the download completes.
                     intent.putExtra("com.mivorio.dev603083.app843183.extra.AUTOPLAY", true);
-                    intent.putExtra("com.mivorio.dev603083.app843183.extra.AUTOPLAY_INTENT", pi);
+                    intent.putExtra("com.mivorio.dev603083.app843183.extra.AUTOPLAY_INTENT", autoplayIntent);
                     startService(intent);
                 }
                 getActivityTitleForAnalytics();
@@ -669,8 +669,7 @@ public class Podcast39975_Episode extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null)
-                localBroadcastManager.registerReceiver(audioReceiver, filter);
+            localBroadcastManager.registerReceiver(audioReceiver, filter);
         }
 
         // Receive download progress notifications from FileDownloader.
@@ -684,8 +683,7 @@ public class Podcast39975_Episode extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloadReceiver = new FileDownloaderReceiver();
-            if (downloadReceiver != null)
-                localBroadcastManager.registerReceiver(downloadReceiver, filter);
+            localBroadcastManager.registerReceiver(downloadReceiver, filter);
         }
 
         if (cacheReceiver == null)
@@ -702,8 +700,7 @@ public class Podcast39975_Episode extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
-            if (cacheReceiver != null)
-                localBroadcastManager.registerReceiver(cacheReceiver, filter);
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         // Before the audio service connects this returns early. onServiceConnected calls it again.
@@ -732,10 +729,10 @@ public class Podcast39975_Episode extends MivorioActivity
         setIntent(intent);
 
         // Maybe the playlist was changed.
-        Playlist pl = Podcast39975_PlaylistManager.getCurrentPlaylist();
+        Playlist currentPlaylist = Podcast39975_PlaylistManager.getCurrentPlaylist();
         // The old playlist is kept when the manager has none.
-        if (pl != null)
-            playlist = pl;
+        if (currentPlaylist != null)
+            playlist = currentPlaylist;
 
         // Get information from the intent, if possible.
         int index = intent.getIntExtra("TRACK_INDEX", -1);
@@ -868,11 +865,11 @@ public class Podcast39975_Episode extends MivorioActivity
             {
                 // isSamePlaylist is called on the local playlist, so a null playlist from the
                 // service is passed in, not dereferenced.
-                boolean trackPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 // Visible only when the service plays this playlist, it has a current track, and
                 // that track is not the one shown.
-                gotoTrackItem.setVisible(trackPlaying && currentTrack != -1 && currentTrack != trackIndex);
+                gotoTrackItem.setVisible(isServicePlaylist && currentTrack != -1 && currentTrack != trackIndex);
             }
             else
             {
@@ -941,20 +938,20 @@ public class Podcast39975_Episode extends MivorioActivity
                 return true;
 
             case R.id.rewind:
-                if (isPlaylistPlaying())
+                if (isPlaylistActive())
                 {
                     // This is the same rewind as context item 18: the service, the saved progress
                     // and then the shown bar.
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null)
                     {
-                        AudioItem itm = playlist.getCurrentItem();
-                        if (itm != null)
-                            cacheService.setProgress(itm.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null)
+                            cacheService.setProgress(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null)
                     {
-                        if (isCurrentTrackPlaying())
+                        if (isCurrentTrackActive())
                         {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -964,7 +961,7 @@ public class Podcast39975_Episode extends MivorioActivity
                 return true;
 
             case R.id.stop:
-                if (isPlaylistPlaying())
+                if (isPlaylistActive())
                 {
                     intent = new Intent("com.mivorio.dev603083.app843183.audio.action.STOP", null,
                             this.getApplicationContext(),
@@ -1020,13 +1017,13 @@ public class Podcast39975_Episode extends MivorioActivity
                 if (playlist != null)
                 {
                     // Get the current audio item.
-                    AudioItem itm = playlist.getItem(trackIndex);
-                    if (itm != null)
+                    AudioItem shareItem = playlist.getItem(trackIndex);
+                    if (shareItem != null)
                     {
-                        content = itm.title;
-                        final String artist = itm.artist;
-                        final String album = itm.album;
-                        final String date = itm.date;
+                        content = shareItem.title;
+                        final String artist = shareItem.artist;
+                        final String album = shareItem.album;
+                        final String date = shareItem.date;
                         boolean artistSet = artist != null && artist.length() > 0;
                         boolean albumSet = album != null && album.length() > 0;
                         boolean dateSet = date != null && date.length() > 0;
@@ -1067,7 +1064,7 @@ public class Podcast39975_Episode extends MivorioActivity
                             content += ")";
                         }
                         content += " ";
-                        content += itm.uri;
+                        content += shareItem.uri;
                     }
                     title = content;
                 }
@@ -1152,14 +1149,14 @@ public class Podcast39975_Episode extends MivorioActivity
         return state != CacheState.QUEUED && state != CacheState.DOWNLOADING && state != CacheState.DOWNLOADED && state != CacheState.PLAYING;
     }
 
-    private boolean isCurrentTrackPlaying()
+    private boolean isCurrentTrackActive()
     {
-        // The track counts as playing only when the service holds the same playlist and is on the
+        // The track counts as active only when the service holds the same playlist and is on the
         // same index. This screen may show another episode of the playing playlist.
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
-    private boolean isPlaylistPlaying()
+    private boolean isPlaylistActive()
     {
         // True for any track of this playlist, so rewind and stop work even while another episode
         // is shown.
@@ -1204,11 +1201,11 @@ public class Podcast39975_Episode extends MivorioActivity
                 {
                     Date d = DateParser.parse(item.date);
                     Date now = new Date();
-                    // A minimum resolution of 60000 ms means nothing finer than minutes is shown.
+                    // Minute resolution means nothing finer than minutes is shown.
                     // For example, 30 seconds ago is shown in minutes. A date that cannot be
                     // parsed is shown as the raw feed text.
                     if (d != null)
-                        date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+                        date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     else
                         date = item.date;
                 }
@@ -1221,10 +1218,10 @@ public class Podcast39975_Episode extends MivorioActivity
                 if (trackIndex != -1 && playlist != null)
                 {
                     // The index is zero-based, so index 0 in a playlist of 12 shows as 1 of 12.
-                    String s = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
+                    String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if (tv != null)
                     {
-                        tv.setText(s);
+                        tv.setText(trackText);
                         tv.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1288,7 +1285,7 @@ public class Podcast39975_Episode extends MivorioActivity
                     hideDownloadProgress();
 
                 // Restore the saved playback position of the track.
-                restoreDownloadProgress (fileUrl);
+                restoreProgress(fileUrl);
 
                 // Update the total time.
                 if (item.durationSeconds > 0)
@@ -1349,7 +1346,7 @@ public class Podcast39975_Episode extends MivorioActivity
             boolean isVisible = gotoTrackItem.isVisible();
             // The item is offered only when the service plays this playlist and the shown track is
             // not the current one.
-            boolean shouldBeVisible = audioService != null && trackIndex != -1 && isPlaylistPlaying() && !isCurrentTrack();
+            boolean shouldBeVisible = audioService != null && trackIndex != -1 && isPlaylistActive() && !isCurrentTrack();
             // The menu is invalidated only on a real change, so this can be called from every
             // broadcast cheaply.
             if (isVisible != shouldBeVisible)
@@ -1485,8 +1482,8 @@ public class Podcast39975_Episode extends MivorioActivity
             return;
 
         // Determine if the current track is playing.
-        boolean isPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        boolean isCurrentTrack = isPlaying && audioService.trackIndex == trackIndex;
+        boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isCurrentTrack = samePlaylist && audioService.trackIndex == trackIndex;
 
         // Get the current position and duration.
         int duration;
@@ -1566,8 +1563,8 @@ public class Podcast39975_Episode extends MivorioActivity
                 if (fromUser && audioService != null)
                 {
                     // Inform the audio service that it should seek to the selected position.
-                    boolean isPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isCurrentTrack = isPlaying && audioService.trackIndex == trackIndex;
+                    boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentTrack = samePlaylist && audioService.trackIndex == trackIndex;
                     // The service seeks only when it is already on this track. Otherwise the
                     // position is still saved, and playTrack later reads it back through
                     // getSeekPosition and sends it as SEEK_TO, so playback starts where the user
@@ -1597,7 +1594,7 @@ public class Podcast39975_Episode extends MivorioActivity
         updatePlayButtons(audioService.isPlaying() && isCurrentTrack);
     }
 
-    private void restoreDownloadProgress (String fileUrl)
+    private void restoreProgress(String fileUrl)
     {
         if (cacheService != null)
         {
@@ -1671,8 +1668,8 @@ public class Podcast39975_Episode extends MivorioActivity
                 // Only process when anything is playing or paused.
                 if (audioService.isPlaying() || audioService.isPaused())
                 {
-                    boolean isPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isCurrentTrack = isPlaying && audioService.trackIndex == trackIndex;
+                    boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentTrack = samePlaylist && audioService.trackIndex == trackIndex;
                     if (isCurrentTrack)
                     {
                         int position = audioService.getPosition();
@@ -1724,13 +1721,13 @@ public class Podcast39975_Episode extends MivorioActivity
             if (playlist != null)
             {
                 // Make sure the audio service uses this activity's playlist where possible.
-                Playlist pl = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // There are three ways to take over the service playlist. An empty service gets
                 // this playlist. A matching playlist replaces the local one so the current index
                 // comes from the service. A different playlist is replaced only while it is not
                 // Preparing, Playing or Paused, so a playing podcast elsewhere is never
                 // interrupted.
-                if (pl == null || pl.size() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     // The audio service has no playlist - use this activity's playlist.
                     audioService.setPlaylist(playlist);
@@ -1739,13 +1736,13 @@ public class Podcast39975_Episode extends MivorioActivity
                     // value, so it has to stay the same everywhere.
                     audioService.playerType = 2;
                 }
-                else if (playlist.isSamePlaylist(pl))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // The audio service is already controlling this activity's playlist.
                     // Switch to that playlist to make sure the current track is correct.
-                    playlist = pl;
+                    playlist = servicePlaylist;
                 }
-                else if (pl.playbackState != AudioService.PlaybackState.Preparing && pl.playbackState != AudioService.PlaybackState.Playing && pl.playbackState != AudioService.PlaybackState.Paused)
+                else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused)
                 {
                     // The audio service's playlist is idle, so hand it this activity's playlist.
                     audioService.setPlaylist(playlist);
@@ -1769,16 +1766,16 @@ public class Podcast39975_Episode extends MivorioActivity
             {
                 // No playlist was specified when this activity was launched.
                 // Check if the AudioService is controlling a podcast. If so, use its playlist.
-                Playlist pl = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // With no playlist of its own, the activity adopts the service playlist only if a
                 // player of type 2 set it and its class name matches this activity. It then shows
                 // the track the service is on.
-                if (pl != null && pl.size() > 0 && audioService.getPlayerType() == 2)
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
                 {
                     String className = Podcast39975_Episode.this.getClass().getName();
-                    if (className.equals(pl.ownerClassName) || className.contains(pl.ownerClassHint))
+                    if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerClassHint))
                     {
-                        playlist = pl;
+                        playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
                 }
@@ -1827,7 +1824,7 @@ public class Podcast39975_Episode extends MivorioActivity
                         // A position saved in the cache is shown only when the service is not on
                         // this track. Otherwise syncSeekBar shows the live position.
                         if (!isAudioServiceControllingThis)
-                            restoreDownloadProgress(item.uri);
+                            restoreProgress(item.uri);
                     }
 
                     updateCacheMenuItems();
@@ -2009,21 +2006,18 @@ public class Podcast39975_Episode extends MivorioActivity
             {
                 syncSeekBar();
                 stopBlinking();
-                CacheState s = resolveCacheStatus(getCurrentItemUrl(), CacheState.PLAYING);
-                showCacheStatus(s);
+                showCacheStatus(resolveCacheStatus(getCurrentItemUrl(), CacheState.PLAYING));
             }
             else if (state == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
-                CacheState s = CacheState.PAUSED;
-                showCacheStatus(s);
+                showCacheStatus(CacheState.PAUSED);
             }
             else if (state == AudioService.PlaybackState.Stopped)
             {
                 resetSeekBar();
                 stopBlinking();
-                CacheState s = resolveCacheStatus(getCurrentItemUrl(), CacheState.STOPPED);
-                showCacheStatus(s);
+                showCacheStatus(resolveCacheStatus(getCurrentItemUrl(), CacheState.STOPPED));
             }
             else if (state == AudioService.PlaybackState.Preparing)
             {
@@ -2055,11 +2049,11 @@ public class Podcast39975_Episode extends MivorioActivity
     {
         // NONE means the cache knows nothing about the file. The caller's default is used then,
         // for example PLAYING while the service plays a file the cache never tracked.
-        CacheState s = CacheState.NONE;
+        CacheState status = CacheState.NONE;
         if (cacheService != null)
-            s = cacheService.getStatus(fileUrl);
-        if (s != CacheState.NONE)
-            return s;
+            status = cacheService.getStatus(fileUrl);
+        if (status != CacheState.NONE)
+            return status;
         return defaultValue;
     }
 
@@ -2115,14 +2109,12 @@ public class Podcast39975_Episode extends MivorioActivity
                     {
                         syncSeekBar();
                         stopBlinking();
-                        CacheState s = resolveCacheStatus(getCurrentItemUrl(), CacheState.PLAYING);
-                        showCacheStatus(s);
+                        showCacheStatus(resolveCacheStatus(getCurrentItemUrl(), CacheState.PLAYING));
                     }
                     else if (state == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
-                        CacheState s = CacheState.PAUSED;
-                        showCacheStatus(s);
+                        showCacheStatus(CacheState.PAUSED);
                     }
                     else if (state == AudioService.PlaybackState.Preparing)
                     {
@@ -2148,8 +2140,7 @@ public class Podcast39975_Episode extends MivorioActivity
                     {
                         resetSeekBar();
                         stopBlinking();
-                        CacheState s = resolveCacheStatus(getCurrentItemUrl(), CacheState.STOPPED);
-                        showCacheStatus(s);
+                        showCacheStatus(resolveCacheStatus(getCurrentItemUrl(), CacheState.STOPPED));
                     }
                     else
                     {
@@ -2246,8 +2237,7 @@ public class Podcast39975_Episode extends MivorioActivity
                 {
                     hideDownloadProgress();
                     updateCacheMenuItems();
-                    CacheState s = CacheState.DOWNLOADED;
-                    showCacheStatus(s);
+                    showCacheStatus(CacheState.DOWNLOADED);
 
                     if (cacheService != null && playlist != null)
                     {
@@ -2275,8 +2265,7 @@ public class Podcast39975_Episode extends MivorioActivity
                 {
                     hideDownloadProgress();
                     updateCacheMenuItems();
-                    CacheState s = CacheState.DOWNLOADED;
-                    showCacheStatus(s);
+                    showCacheStatus(CacheState.DOWNLOADED);
 
                     if (cacheService != null && playlist != null)
                     {
