@@ -2810,8 +2810,8 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                     if (item.type.isLiveStream()) {
                         if (isNewError(item.uri)) {
                             pendingTrackInfoItem = item;
-                            Podcast39972$15 trackInfoCallback = new Podcast39972$15(this, item);
-                            StreamMetadataTask downloader = new StreamMetadataTask(trackInfoCallback);
+                            Podcast39972_TrackDownloadListener listener = new Podcast39972_TrackDownloadListener(this, item);
+                            StreamMetadataTask downloader = new StreamMetadataTask(listener);
                             trackInfoTask = downloader;
                             downloader.execute(item.uri);
                         }
@@ -2821,7 +2821,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        Podcast39972$16 callback = new Podcast39972$16(this, item);
+                        Podcast39972_TrackInfoCallback callback = new Podcast39972_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;

@@ -1974,7 +1974,7 @@ public class Podcast39973 extends MivorioActivity
 					// the empty info is shown straight away.
 					if(this.isNewLastBad(pendingTrackInfoItem.uri) == true) {
 						this.pendingTrackInfoItem = pendingTrackInfoItem;
-						Podcast39973$15 listener = new Podcast39973$15(this, pendingTrackInfoItem);
+						Podcast39973_TrackDownloadListener listener = new Podcast39973_TrackDownloadListener(this, pendingTrackInfoItem);
 						StreamMetadataTask downloader = new StreamMetadataTask(listener);
 						this.trackInfoTask = downloader;
 						String[] params = new String[] { pendingTrackInfoItem.uri };
@@ -1984,7 +1984,7 @@ public class Podcast39973 extends MivorioActivity
 					}
 				} else {
 					this.pendingTrackInfoItem = pendingTrackInfoItem;
-					TrackInfoListener listener = new Podcast39973$16(this, pendingTrackInfoItem);
+					TrackInfoListener listener = new Podcast39973_TrackInfoCallback(this, pendingTrackInfoItem);
 					if(pendingTrackInfoItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						this.trackInfoTask = task;
@@ -2005,7 +2005,7 @@ public class Podcast39973 extends MivorioActivity
 							if(this.mainHandler != null) {
 								// The local copy still holds the item for the failure message,
 								// after the field has been cleared.
-								this.mainHandler.post(new Podcast39973$17(this, pendingTrackInfoItem));
+								this.mainHandler.post(new Podcast39973_ShowTrackInfoTask(this, pendingTrackInfoItem));
 							}
 						}
 					} else {
@@ -2015,7 +2015,7 @@ public class Podcast39973 extends MivorioActivity
 					}
 				}
 			} else if(this.mainHandler != null) {
-				this.mainHandler.post(new Podcast39973$18(this));
+				this.mainHandler.post(new Podcast39973_TrackInfoErrorTask(this));
 			}
 		}
 	}

@@ -1935,7 +1935,7 @@ public class Podcast39974 extends MivorioActivity
 					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							trackInfoItem = item;
-							Podcast39974$15 streamCallback = new Podcast39974$15(this, item);
+							Podcast39974_TrackDownloadListener streamCallback = new Podcast39974_TrackDownloadListener(this, item);
 							StreamMetadataTask streamTask = new StreamMetadataTask(streamCallback);
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[] { item.uri });
@@ -1945,7 +1945,7 @@ public class Podcast39974 extends MivorioActivity
 						return;
 					}
 					trackInfoItem = item;
-					Podcast39974$16 metadataTaskCallback = new Podcast39974$16(this, item);
+					Podcast39974_TrackInfoCallback metadataTaskCallback = new Podcast39974_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(metadataTaskCallback);
 	                    trackInfoTask = assetTask;

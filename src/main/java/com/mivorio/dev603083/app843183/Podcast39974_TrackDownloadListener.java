@@ -3,12 +3,12 @@ package com.mivorio.dev603083.app843183;
 /**
  * Download listener for one item; session stats go to the podcast screen.
  */
-final class Podcast39974$15 implements StreamMetadataTask.DownloadListener {
+final class Podcast39974_TrackDownloadListener implements StreamMetadataTask.DownloadListener {
 
 	final Podcast39974 podcast;
 	final AudioItem item;
 
-	Podcast39974$15(Podcast39974 podcast, AudioItem item) {
+	Podcast39974_TrackDownloadListener(Podcast39974 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Runs when track info can't be fetched: drops dialog 3 and shows a long toast.
  */
-final class Podcast39974$18 implements Runnable {
+final class Podcast39974_TrackInfoErrorTask implements Runnable {
 
 	final Podcast39974 podcast;
 
-	Podcast39974$18(Podcast39974 podcast) {
+	Podcast39974_TrackInfoErrorTask(Podcast39974 podcast) {
 		this.podcast = podcast;
 	}
 

@@ -1,16 +1,16 @@
 package com.mivorio.dev603083.app843183;
 
-    final class Podcast39973$17 implements Runnable {
+    final class Podcast39973_ShowTrackInfoTask implements Runnable {
         final Podcast39973 podcast;
         final AudioItem item;
 
-        Podcast39973$17(final Podcast39973 podcast, final AudioItem item) {
+        Podcast39973_ShowTrackInfoTask(final Podcast39973 podcast, final AudioItem item) {
             this.podcast = podcast;
             this.item = item;
         }
 
         /**
-         * This does the same as Podcast39973$16 with no track info, except that the pending item is cleared
+         * This does the same as Podcast39973_TrackInfoCallback with no track info, except that the pending item is cleared
          * before the fields are filled.
          */
         @Override

@@ -4,12 +4,12 @@ package com.mivorio.dev603083.app843183;
  * Shows track info with no fetched details: only title and description are kept, the rest are
  * blanked.
  */
-final class Podcast39974$17 implements Runnable {
+final class Podcast39974_ShowTrackInfoTask implements Runnable {
 
 	final Podcast39974 podcast;
 	final AudioItem item;
 
-	Podcast39974$17(Podcast39974 podcast, AudioItem item) {
+	Podcast39974_ShowTrackInfoTask(Podcast39974 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev603083.app843183;
 
-final class Podcast39972$17 implements Runnable
+final class Podcast39972_ShowTrackInfoTask implements Runnable
 {
     final Podcast39972 podcast;
     final AudioItem audioItem;
 
-    Podcast39972$17(Podcast39972 podcast, AudioItem item)
+    Podcast39972_ShowTrackInfoTask(Podcast39972 podcast, AudioItem item)
     {
         this.podcast = podcast;
         audioItem = item;

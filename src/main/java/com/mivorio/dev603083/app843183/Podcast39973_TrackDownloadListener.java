@@ -3,11 +3,11 @@ package com.mivorio.dev603083.app843183;
     /**
      * Receives download callbacks for one item.
      */
-    final class Podcast39973$15 implements StreamMetadataTask.DownloadListener {
+    final class Podcast39973_TrackDownloadListener implements StreamMetadataTask.DownloadListener {
         final Podcast39973 podcast;
         final AudioItem item;
 
-        Podcast39973$15(final Podcast39973 podcast, final AudioItem item) {
+        Podcast39973_TrackDownloadListener(final Podcast39973 podcast, final AudioItem item) {
             this.podcast = podcast;
             this.item = item;
         }

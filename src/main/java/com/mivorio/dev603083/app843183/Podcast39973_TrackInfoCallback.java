@@ -1,10 +1,10 @@
 package com.mivorio.dev603083.app843183;
 
-    final class Podcast39973$16 implements TrackInfoListener {
+    final class Podcast39973_TrackInfoCallback implements TrackInfoListener {
         final Podcast39973 podcast;
         final AudioItem item;
 
-        Podcast39973$16(final Podcast39973 podcast, final AudioItem item) {
+        Podcast39973_TrackInfoCallback(final Podcast39973 podcast, final AudioItem item) {
             this.podcast = podcast;
             this.item = item;
         }

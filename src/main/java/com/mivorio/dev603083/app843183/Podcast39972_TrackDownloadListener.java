@@ -1,11 +1,11 @@
 package com.mivorio.dev603083.app843183;
 
-final class Podcast39972$15 implements StreamMetadataTask.DownloadListener
+final class Podcast39972_TrackDownloadListener implements StreamMetadataTask.DownloadListener
 {
     final Podcast39972 podcast;
     final AudioItem audioItem;
 
-    Podcast39972$15(Podcast39972 podcast, AudioItem item)
+    Podcast39972_TrackDownloadListener(Podcast39972 podcast, AudioItem item)
     {
         this.podcast = podcast;
         audioItem = item;

@@ -2,10 +2,10 @@ package com.mivorio.dev603083.app843183;
 
 import android.widget.Toast;
 
-    final class Podcast39973$18 implements Runnable {
+    final class Podcast39973_TrackInfoErrorTask implements Runnable {
         final Podcast39973 podcast;
 
-        Podcast39973$18(final Podcast39973 podcast) {
+        Podcast39973_TrackInfoErrorTask(final Podcast39973 podcast) {
             this.podcast = podcast;
         }
 

@@ -2,11 +2,11 @@ package com.mivorio.dev603083.app843183;
 
 import android.widget.Toast;
 
-final class Podcast39972$18 implements Runnable
+final class Podcast39972_TrackInfoErrorTask implements Runnable
 {
     final Podcast39972 podcast;
 
-    Podcast39972$18(Podcast39972 podcast1)
+    Podcast39972_TrackInfoErrorTask(Podcast39972 podcast1)
     {
         podcast = podcast1;
     }

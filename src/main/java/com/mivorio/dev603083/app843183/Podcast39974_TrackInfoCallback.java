@@ -3,12 +3,12 @@ package com.mivorio.dev603083.app843183;
 /**
  * Fills the track info fields for one item when its details arrive, then shows dialog 2.
  */
-final class Podcast39974$16 implements TrackInfoListener {
+final class Podcast39974_TrackInfoCallback implements TrackInfoListener {
 
 	final Podcast39974 podcast;
 	final AudioItem item;
 
-	Podcast39974$16(Podcast39974 podcast, AudioItem item) {
+	Podcast39974_TrackInfoCallback(Podcast39974 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

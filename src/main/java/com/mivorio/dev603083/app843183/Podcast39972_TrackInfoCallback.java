@@ -1,11 +1,15 @@
 package com.mivorio.dev603083.app843183;
 
-final class Podcast39972$16 implements TrackInfoListener
+/**
+ * Fills the track info fields for one item from its asset or local file info, then shows dialog 2.
+ * Not the screen's inner TrackInfoCallback, which is a MetadataTask listener.
+ */
+final class Podcast39972_TrackInfoCallback implements TrackInfoListener
 {
     final Podcast39972 podcast;
     final AudioItem audioItem;
 
-    Podcast39972$16(Podcast39972 podcast, AudioItem item)
+    Podcast39972_TrackInfoCallback(Podcast39972 podcast, AudioItem item)
     {
         this.podcast = podcast;
         audioItem = item;
