@@ -693,23 +693,23 @@ public class Podcast39973 extends MivorioActivity
 								type);
 							this.startService(intent);
 						} else {
-							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
 					} else {
 						ringtoneName = getRingtoneTypeName(type);
 						String cannotSetRingtoneWithMode = getString(R.string.unable_to_set_live_stream, ringtoneName);
-						Toast.makeText(this, cannotSetRingtoneWithMode, 1).show();
+						Toast.makeText(this, cannotSetRingtoneWithMode, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			String ringtoneName = getRingtoneTypeName(type);
 			String cannotSetRingtoneWithMode = getString(R.string.unable_to_set_no_external_storage, ringtoneName);
-			Toast.makeText(this, cannotSetRingtoneWithMode, 1).show();
+			Toast.makeText(this, cannotSetRingtoneWithMode, Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -1208,7 +1208,7 @@ public class Podcast39973 extends MivorioActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if(viewId == R.id.next) {
 				boolean isPlayingThisPlaylist = this.isPlayingThisPlaylist();
@@ -1221,7 +1221,7 @@ public class Podcast39973 extends MivorioActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if(viewId == R.id.indicator_shuffle) {
 				PlayOrder currentOrder = getPlaybackOrder();
@@ -1289,7 +1289,7 @@ public class Podcast39973 extends MivorioActivity
 					if(intent != null) {
 						startActivity(intent);
 					} else {
-						Toast.makeText(this, errorMessage, 1).show();
+						Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 					}
 				}
 				break;
@@ -1438,8 +1438,7 @@ public class Podcast39973 extends MivorioActivity
 							analyticsEventName();
 							this.getActivityTitleForAnalytics();
 						} else {
-							int toastMsg = R.string.error_unable_to_start_audio_service;
-							Toast.makeText(this, toastMsg, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1701,8 +1700,7 @@ public class Podcast39973 extends MivorioActivity
 				boolean isCurrentPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = this.playlist.getCurrentIndex();
 				if(!isCurrentPlaylist || index == -1) {
-					int toastMsg = R.string.no_current_track;
-					Toast.makeText(this, toastMsg, 1).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				} else {
 					Intent intent = new Intent(this, Podcast39973_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1712,8 +1710,7 @@ public class Podcast39973 extends MivorioActivity
 				}
 				handled = true;
 			} else {
-				int toastMsg = R.string.no_current_track;
-				Toast.makeText(this, toastMsg, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 			}
 			break;
@@ -2297,7 +2294,7 @@ public class Podcast39973 extends MivorioActivity
 				if(filePath != null && filePath.length() > 0 && Podcast39973.this.playlist != null) {
 					int index = Podcast39973.this.playlist.indexOfUri(filePath);
 					if(index != -1) {
-						Toast.makeText(Podcast39973.this, R.string.downloaded_file_deleted, 1).show();
+						Toast.makeText(Podcast39973.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if("com.mivorio.dev603083.app843183.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2315,7 +2312,7 @@ public class Podcast39973 extends MivorioActivity
 			} else if("com.mivorio.dev603083.app843183.AudioCache.broadcast.ERROR".equals(action)) {
 				filePath = intent.getStringExtra("com.mivorio.dev603083.app843183.extra.ERROR_MESSAGE");
 				if(filePath != null && filePath.length() > 0) {
-					Toast.makeText(Podcast39973.this, filePath, 1).show();
+					Toast.makeText(Podcast39973.this, filePath, Toast.LENGTH_LONG).show();
 				}
 			}
 		}
