@@ -210,9 +210,9 @@ public class Podcast39973 extends MivorioActivity
 		public final void run() {
 			if(Podcast39973.this.currentTimeView != null) {
 				if(Podcast39973.this.blinkOn) {
-					Podcast39973.this.currentTimeView.setVisibility(0);
+					Podcast39973.this.currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					Podcast39973.this.currentTimeView.setVisibility(4);
+					Podcast39973.this.currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				boolean blinkOnInverted = !Podcast39973.this.blinkOn;
 				Podcast39973.this.blinkOn = blinkOnInverted;
@@ -1834,24 +1834,24 @@ public class Podcast39973 extends MivorioActivity
 				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if(trackInfoArtist == null || trackInfoArtist.length() <= 0) {
 					if(artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if(artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if(artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				} else {
 					if(artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if(artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if(artistText != null) {
 						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1859,24 +1859,24 @@ public class Podcast39973 extends MivorioActivity
 				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if(trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
 					if(albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if(albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if(albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				} else {
 					if(albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if(albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if(albumText != null) {
 						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1884,24 +1884,24 @@ public class Podcast39973 extends MivorioActivity
 				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if(trackInfoYear == null || trackInfoYear.length() <= 0) {
 					if(yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if(yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if(yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				} else {
 					if(yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if(yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if(yearText != null) {
 						yearText.setText(trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1909,24 +1909,24 @@ public class Podcast39973 extends MivorioActivity
 				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if(trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
 					if(shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if(shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if(shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				} else {
 					if(shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if(shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if(shoutcastText != null) {
 						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1934,24 +1934,24 @@ public class Podcast39973 extends MivorioActivity
 				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if(trackInfoDescription == null || trackInfoDescription.length() <= 0) {
 					if(descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if(descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if(descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				} else {
 					if(descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if(descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if(descriptionText != null) {
 						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null) {
 							scrollView.post(new Runnable() { 
