@@ -391,7 +391,7 @@ public class Podcast34391 extends
          EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
          if (adapter != null)
          {
-            adapter.setCacheStatusProvider((CacheStatusProvider) null);
+            adapter.setCacheStatusProvider(null);
          }
       }
    };
@@ -1008,7 +1008,7 @@ public class Podcast34391 extends
       }
 
       EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+      AudioItem item = adapter != null ? adapter.getItem(index) : null;
       if (item != null && audioService != null)
       {
          audioService.setPlaylist(playlist);
@@ -1164,7 +1164,7 @@ public class Podcast34391 extends
             Playlist.checkThread();
             // If the service already holds our current list, its index is kept as is. Otherwise
             // the service must hold a list matching newPlaylist, or nothing changes at all.
-            if (!audioPlaylist.isEqualTo((Object) playlist))
+            if (!audioPlaylist.isEqualTo(playlist))
             {
                if (!audioPlaylist.isSamePlaylist(newPlaylist))
                {
@@ -1263,7 +1263,7 @@ public class Podcast34391 extends
         showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
         lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-        pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+        pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
         // A track info request still pending at save time counts as fileUpdated, which forces a
         // fresh playlist load below.
         fileUpdated = pendingTrackInfoItem != null;
@@ -1623,7 +1623,7 @@ public class Podcast34391 extends
     EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
     if (adapter != null)
     {
-      adapter.setCacheStatusProvider((CacheStatusProvider) null);
+      adapter.setCacheStatusProvider(null);
     }
 
     // Runs before audioCacheService is cleared below, so the bound instance is passed when there

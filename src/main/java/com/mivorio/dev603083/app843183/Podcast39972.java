@@ -259,7 +259,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
 
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusProvider((CacheStatusProvider) null);
+                adapter.setCacheStatusProvider(null);
             }
         }
     };
@@ -609,7 +609,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
         AudioItem currentTrack = null;
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            currentTrack = (AudioItem) adapter.getItem(trackIndex);
+            currentTrack = adapter.getItem(trackIndex);
         }
         if (currentTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -824,7 +824,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             lastErrorMessage = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 reopenTrack = true;
             }
@@ -1550,7 +1550,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
         // it afterwards.
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusProvider((CacheStatusProvider) null);
+            adapter.setCacheStatusProvider(null);
         }
         // The cache save is requested while audioCacheService is still set; the field is cleared
         // below.
@@ -1759,7 +1759,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 // Index carry-over is skipped when the service already holds the very object in
                 // playlist. Callers assign the new playlist to that field before calling, so this
                 // means the service already has it.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that does not match the new one is left in place, and
                     // nothing is handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

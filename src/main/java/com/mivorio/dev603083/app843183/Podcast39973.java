@@ -584,7 +584,7 @@ public class Podcast39973 extends MivorioActivity
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if(servicePlaylist != null) {
 				Playlist.checkThread();
-				boolean isNotCurrentPreferencePlaylist = servicePlaylist.isEqualTo((Object) this.playlist) == false;
+				boolean isNotCurrentPreferencePlaylist = servicePlaylist.isEqualTo(this.playlist) == false;
 				if(isNotCurrentPreferencePlaylist == true) {
 					boolean isOldPlaylist = servicePlaylist.isSamePlaylist(newPlaylist);
 					if(isOldPlaylist == false) {
@@ -638,7 +638,7 @@ public class Podcast39973 extends MivorioActivity
 		EpisodeListAdapter adapter = (EpisodeListAdapter) this.recyclerView.getAdapter();
 		AudioItem selectedItem = null;
 		if(adapter != null) {
-			selectedItem = (AudioItem) adapter.getItem(index);
+			selectedItem = adapter.getItem(index);
 		}
 		if(selectedItem != null && this.audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -517,7 +517,7 @@ public class Podcast39974 extends MivorioActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
 			lastBadHtml = savedInstanceState.getString(BAD_7_HTML_KEY);
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+			trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 			// A non-null item means a track info lookup was in progress when the old instance was
 			// saved.
 			retrieveTrackInfo = (trackInfoItem != null);
@@ -1062,7 +1062,7 @@ public class Podcast39974 extends MivorioActivity
 			refreshControls();
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheStatusProvider((CacheStatusProvider) null);
+				adapter.setCacheStatusProvider(null);
 			}
 		}
 	};
@@ -1179,7 +1179,7 @@ public class Podcast39974 extends MivorioActivity
 		// The adapter must not keep a cache service that is about to be unbound.
 		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheStatusProvider((CacheStatusProvider) null);
+			adapter.setCacheStatusProvider(null);
 		}
 
 		// This runs before audioCacheService is cleared below, so the save request still gets the
@@ -1582,7 +1582,7 @@ public class Podcast39974 extends MivorioActivity
 		}
 		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		// Nothing starts when the adapter has no item at index or the service is not connected.
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE;
@@ -2887,7 +2887,7 @@ public class Podcast39974 extends MivorioActivity
 				// When the service list does not match this screen's playlist, the current index
 				// is carried over only if the service list is the same as the new one. An
 				// unrelated service list is left alone and is not replaced.
-				if (!currentPlaylist.isEqualTo((Object) playlist)) {
+				if (!currentPlaylist.isEqualTo(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(retrievedPlaylist)) {
 						return;
 					}

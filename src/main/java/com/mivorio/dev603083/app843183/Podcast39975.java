@@ -514,7 +514,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 			if (servicePlaylist != null) {
 				Playlist.checkThread();
 				// carry the service's current track over to the reloaded list
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// The service is on a list with a different identity, so nothing is sent to
 					// it. Replacing its list here would stop or change what is playing.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -565,7 +565,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 
 		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		final AudioItem audioItem = adapter != null
-				? (AudioItem) adapter.getItem(trackIndex) : null;
+				? adapter.getItem(trackIndex) : null;
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1434,7 +1434,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 			// This key must match the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			trackInfoItem = (AudioItem) savedInstanceState
+			trackInfoItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 
 			// A saved track info item means metadata was still being fetched. The load is then
