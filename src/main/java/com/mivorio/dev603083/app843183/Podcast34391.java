@@ -987,7 +987,7 @@ public class Podcast34391 extends
       statusText = text;
       if (trackTitleView == null)
       {
-         trackTitleView = (TextView) findViewById(R.id.track_title);
+         trackTitleView = findViewById(R.id.track_title);
       }
       if (trackTitleView != null)
       {
@@ -1118,7 +1118,7 @@ public class Podcast34391 extends
    {
       if (timeCurrentView == null)
       {
-         timeCurrentView = (TextView) findViewById(R.id.time_current);
+         timeCurrentView = findViewById(R.id.time_current);
       }
       if (timeCurrentView != null)
       {
@@ -1242,7 +1242,7 @@ public class Podcast34391 extends
 
      setToolbarTitle(R.string.Podcast34391_activity_title);
 
-     recyclerView = (RecyclerView) findViewById(R.id.recycler);
+     recyclerView = findViewById(R.id.recycler);
      recyclerView.setHasFixedSize(true);
      layoutManager = new LinearLayoutManager(this);
      recyclerView.setLayoutManager(layoutManager);
@@ -2779,7 +2779,7 @@ public class Podcast34391 extends
         // and hidden together otherwise.
         if (showingTrackInfo && trackInfoView != null)
         {
-          TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+          TextView titleView = trackInfoView.findViewById(R.id.title_text);
           if (titleView != null)
           {
             titleView.setText(
@@ -2788,7 +2788,7 @@ public class Podcast34391 extends
 
           View artistHeaderView = trackInfoView.findViewById(R.id.artist_heading);
           View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-          TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+          TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist != null && trackInfoArtist.length() > 0)
           {
             if (artistHeaderView != null)
@@ -2823,7 +2823,7 @@ public class Podcast34391 extends
 
           View albumHeaderView = trackInfoView.findViewById(R.id.album_heading);
           View albumLineView = trackInfoView.findViewById(R.id.album_line);
-          TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+          TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
           {
             if (albumHeaderView != null)
@@ -2858,7 +2858,7 @@ public class Podcast34391 extends
 
           View yearHeaderView = trackInfoView.findViewById(R.id.year_heading);
           View yearLineView = trackInfoView.findViewById(R.id.year_line);
-          TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+          TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null && trackInfoYear.length() > 0)
           {
             if (yearHeaderView != null)
@@ -2893,7 +2893,7 @@ public class Podcast34391 extends
 
           View shoutcastHeaderView = trackInfoView.findViewById(R.id.shoutcast_heading);
           View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-          TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+          TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
           {
             if (shoutcastHeaderView != null)
@@ -2928,7 +2928,7 @@ public class Podcast34391 extends
 
           View descriptionHeaderView = trackInfoView.findViewById(R.id.description_heading);
           View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-          TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+          TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription != null && trackInfoDescription.length() > 0)
           {
             if (descriptionHeaderView != null)
@@ -2944,7 +2944,7 @@ public class Podcast34391 extends
               descriptionTextView.setText(trackInfoDescription);
               descriptionTextView.setVisibility(View.VISIBLE);
 
-              final ScrollView scrollViewObj = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+              final ScrollView scrollViewObj = trackInfoView.findViewById(R.id.scrollview);
               if (scrollViewObj != null)
               {
                 // Posted so the scroll applies after the description has been laid out.

@@ -571,7 +571,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
     private void setTitleText(String msgText) {
         statusText = msgText;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(msgText);
@@ -580,7 +580,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -809,7 +809,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
 
         setToolbarTitle(R.string.Podcast39972_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2643,7 +2643,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
             // Each section of the info view is shown only when its text is non-empty.
             case 2: {
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView title = trackInfoView.findViewById(R.id.title_text);
                     if (title != null) {
                         String titleText = trackInfoTitle;
                         if (titleText == null || titleText.length() == 0) {
@@ -2653,7 +2653,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                     }
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView text = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
@@ -2680,7 +2680,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    text = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
@@ -2707,7 +2707,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    text = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear == null || trackInfoYear.length() == 0) {
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
@@ -2734,7 +2734,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
@@ -2761,7 +2761,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    text = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
@@ -2785,7 +2785,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                             text.setVisibility(View.VISIBLE);
 
                             // Restore the previous scroll position of the description
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             // Posted so the scroll runs after the description has been laid out.
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {

@@ -620,7 +620,7 @@ public class Podcast39973 extends MivorioActivity
 	private void setStatusText(String text) {
 		this.statusText = text;
 		if(this.trackTitleView == null) {
-			this.trackTitleView = (TextView) findViewById(com.mivorio.dev603083.app843183.R.id.track_title);
+			this.trackTitleView = findViewById(com.mivorio.dev603083.app843183.R.id.track_title);
 		}
 		if(this.trackTitleView != null) {
 			this.trackTitleView.setText(text);
@@ -838,7 +838,7 @@ public class Podcast39973 extends MivorioActivity
 	
 	private void showCurrentTime(String timeStr) {
 		if(this.currentTimeView == null) {
-			this.currentTimeView = (TextView) findViewById(R.id.time_current);
+			this.currentTimeView = findViewById(R.id.time_current);
 		}
 		if(this.currentTimeView != null) {
 			this.currentTimeView.setText(timeStr);
@@ -1500,7 +1500,7 @@ public class Podcast39973 extends MivorioActivity
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		int title = R.string.Podcast39973_activity_title;
 		this.setToolbarTitle(title);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1585,7 +1585,7 @@ public class Podcast39973 extends MivorioActivity
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// The banner is loaded here and again in onDelayedAdLoad.
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, contentAdLayout);
 		Object windowObj = getSystemService(Context.WINDOW_SERVICE);
 		WindowManager wm = (WindowManager) windowObj;
@@ -1674,7 +1674,7 @@ public class Podcast39973 extends MivorioActivity
 	
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, contentAdLayout);
 	}
 	
@@ -1821,7 +1821,7 @@ public class Podcast39973 extends MivorioActivity
 		super.onPrepareDialog(id, dialog);
 		if(id == 2) {
 			if(this.showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if(titleText != null) {
 					String trackInfoTitle = this.trackInfoTitle;
 					if(trackInfoTitle == null || trackInfoTitle.length() <= 0) {
@@ -1831,7 +1831,7 @@ public class Podcast39973 extends MivorioActivity
 				}
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if(trackInfoArtist == null || trackInfoArtist.length() <= 0) {
 					if(artistHeading != null) {
 						artistHeading.setVisibility(View.GONE);
@@ -1856,7 +1856,7 @@ public class Podcast39973 extends MivorioActivity
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if(trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
 					if(albumHeading != null) {
 						albumHeading.setVisibility(View.GONE);
@@ -1881,7 +1881,7 @@ public class Podcast39973 extends MivorioActivity
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if(trackInfoYear == null || trackInfoYear.length() <= 0) {
 					if(yearHeading != null) {
 						yearHeading.setVisibility(View.GONE);
@@ -1906,7 +1906,7 @@ public class Podcast39973 extends MivorioActivity
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if(trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
 					if(shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.GONE);
@@ -1931,7 +1931,7 @@ public class Podcast39973 extends MivorioActivity
 				}
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if(trackInfoDescription == null || trackInfoDescription.length() <= 0) {
 					if(descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.GONE);
@@ -1952,7 +1952,7 @@ public class Podcast39973 extends MivorioActivity
 					if(descriptionText != null) {
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null) {
 							scrollView.post(new Runnable() { 
 								public final void run() {

@@ -504,7 +504,7 @@ public class Podcast39974 extends MivorioActivity
 
 		setToolbarTitle(R.string.Podcast39974_activity_title);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -616,7 +616,7 @@ public class Podcast39974 extends MivorioActivity
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -645,7 +645,7 @@ public class Podcast39974 extends MivorioActivity
 		// The view is found lazily and may be missing from the layout. statusText is kept either
 		// way so it can be saved.
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -655,7 +655,7 @@ public class Podcast39974 extends MivorioActivity
 	/** Shows the current playback time. */
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -1449,7 +1449,7 @@ public class Podcast39974 extends MivorioActivity
 	public void onDelayedAdLoad() {
 	    super.onDelayedAdLoad();
         // The banner reloads into the same layout used in onCreate.
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adLayout);
 	}
 	
@@ -1775,7 +1775,7 @@ public class Podcast39974 extends MivorioActivity
 			// Rows whose text is null or empty are hidden together with their heading and divider.
 			case DIALOG_RADIO_TRACK_INFO_ID :
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView titleText = trackInfoView.findViewById(R.id.title_text);
 					if (titleText != null) {
 						titleText.setText(
 								(trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1784,7 +1784,7 @@ public class Podcast39974 extends MivorioActivity
 					}
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (artistHeading != null) {
 							artistHeading.setVisibility(View.VISIBLE);
@@ -1810,7 +1810,7 @@ public class Podcast39974 extends MivorioActivity
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumText = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumHeading != null) {
 							albumHeading.setVisibility(View.VISIBLE);
@@ -1836,7 +1836,7 @@ public class Podcast39974 extends MivorioActivity
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearText = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeading != null) {
 							yearHeading.setVisibility(View.VISIBLE);
@@ -1862,7 +1862,7 @@ public class Podcast39974 extends MivorioActivity
 
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeading != null) {
 							shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1888,7 +1888,7 @@ public class Podcast39974 extends MivorioActivity
 
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionHeading != null) {
 							descriptionHeading.setVisibility(View.VISIBLE);
@@ -1899,7 +1899,7 @@ public class Podcast39974 extends MivorioActivity
 						if (descriptionText != null) {
 							descriptionText.setText(trackInfoDescription);
 							descriptionText.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// The scroll is posted so it runs after the dialog is laid out,
 								// because before layout the view has no scroll range.

@@ -474,7 +474,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 						seekBar.setProgress(progress);
 
 						if (currentTimeView == null) {
-							currentTimeView = (TextView) findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 						}
 
 						if (currentTimeView != null) {
@@ -485,7 +485,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 						seekBar.setProgress(progress);
 
 						if (currentTimeView == null) {
-							currentTimeView = (TextView) findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
 							currentTimeView.setText("0:00");
@@ -836,7 +836,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 	private void setStatusText(String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -1415,7 +1415,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 
 		setToolbarTitle(R.string.Podcast39975_activity_title);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1529,7 +1529,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, adLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1639,7 +1639,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, adLayout);
 
 	}
@@ -1801,7 +1801,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 		// hidden otherwise.
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView textView = (TextView) trackInfoView
+				TextView textView = trackInfoView
 						.findViewById(R.id.title_text);
 				if (textView != null) {
 					textView.setText(trackInfoTitle != null
@@ -1812,7 +1812,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1838,7 +1838,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1864,7 +1864,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1890,7 +1890,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1916,7 +1916,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView
+				textView = trackInfoView
 						.findViewById(R.id.description_text);
 				if (trackInfoDescription != null
 						&& trackInfoDescription.length() > 0) {
@@ -1929,7 +1929,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 					if (textView != null) {
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView
+						final ScrollView scrollView = trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll is applied after layout has measured the
@@ -2897,7 +2897,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 								"com.mivorio.dev603083.app843183.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
 						if (currentTimeView == null) {
-							currentTimeView = (TextView) findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
 							currentTimeView.setText(TimeFormatter
