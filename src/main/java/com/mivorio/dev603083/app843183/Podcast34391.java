@@ -2468,14 +2468,14 @@ public class Podcast34391 extends
               value = getString(R.string.listening_to, nowPlaying);
             }
 
-            AudioItem item1 = audioService.getCurrentItem();
-            if (item1 != null)
+            AudioItem audioItem = audioService.getCurrentItem();
+            if (audioItem != null)
             {
               if (value.length() > 0)
               {
                 value += " ";
               }
-              value += item1.uri;
+              value += audioItem.uri;
             }
           }
           else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3114,10 +3114,10 @@ public class Podcast34391 extends
 
           if (playlist != null)
           {
-            AudioItem item1 = playlist.getItem(trackIndex);
-            if (item1 != null)
+            AudioItem audioItem = playlist.getItem(trackIndex);
+            if (audioItem != null)
             {
-              String value = buildTrackLabel(item1);
+              String value = buildTrackLabel(audioItem);
 
               String shareText = value.length() == 0
                       ? getString(R.string.listening_to, ActivityIds.getName(this, appId))
@@ -3148,10 +3148,10 @@ public class Podcast34391 extends
       case CONTEXT_GROUP_SHOW_INFO:
         if (playlist != null)
         {
-          AudioItem item1 = playlist.getItem(trackIndex);
-          if (item1 != null)
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null)
           {
-            pendingTrackInfoItem = item1;
+            pendingTrackInfoItem = audioItem;
             showDialog(3);
           }
         }
@@ -3160,25 +3160,25 @@ public class Podcast34391 extends
       case CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
         if (playlist != null)
         {
-          AudioItem item1 = playlist.getItem(trackIndex);
-          if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
           {
             // A fresh request code keeps this pending intent separate from those for other tracks.
             int requestCode = RequestCodeGenerator.next();
-            PendingIntent playIntent = createPlayPendingIntent(this, playlist, trackIndex, item1.title, requestCode);
+            PendingIntent playIntent = createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
             if (playIntent != null)
             {
               // With the service bound, the download goes through it directly; otherwise the same
               // request is sent as a DOWNLOAD intent.
               if (audioCacheService != null)
               {
-                audioCacheService.downloadFile(item1.uri, false, true, playIntent);
+                audioCacheService.downloadFile(audioItem.uri, false, true, playIntent);
               }
               else
               {
                 intent = new Intent("com.mivorio.dev603083.app843183.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", item1.uri);
+                intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.mivorio.dev603083.app843183.extra.AUTOPLAY", true);
                 intent.putExtra("com.mivorio.dev603083.app843183.extra.AUTOPLAY_INTENT", playIntent);
                 startService(intent);
@@ -3206,21 +3206,21 @@ public class Podcast34391 extends
       case CONTEXT_GROUP_DOWNLOAD:
         if (playlist != null)
         {
-          AudioItem item1 = playlist.getItem(trackIndex);
-          if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
           {
             // Without a bound service the download is requested by intent, with AUTOPLAY false.
             if (audioCacheService == null)
             {
               intent = new Intent("com.mivorio.dev603083.app843183.AudioCache.action.DOWNLOAD", null,
                       getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", item1.uri);
+              intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.mivorio.dev603083.app843183.extra.AUTOPLAY", false);
               startService(intent);
             }
             else
             {
-              audioCacheService.download(item1.uri, false);
+              audioCacheService.download(audioItem.uri, false);
             }
           }
         }
@@ -3229,10 +3229,10 @@ public class Podcast34391 extends
       case CONTEXT_GROUP_STOP_DOWNLOAD:
         if (playlist != null && audioCacheService != null)
         {
-          AudioItem item1 = playlist.getItem(trackIndex);
-          if (item1 != null)
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null)
           {
-            audioCacheService.cancelDownload(item1.uri);
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -3240,19 +3240,19 @@ public class Podcast34391 extends
       case CONTEXT_GROUP_DELETE:
         if (playlist != null)
         {
-          AudioItem item1 = playlist.getItem(trackIndex);
-          if (item1 != null)
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null)
           {
             if (audioCacheService == null)
             {
               intent = new Intent("com.mivorio.dev603083.app843183.AudioCache.action.DELETE", null,
                       getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", item1.uri);
+              intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
             else
             {
-              audioCacheService.deleteCachedFile(item1.uri);
+              audioCacheService.deleteCachedFile(audioItem.uri);
             }
           }
         }
