@@ -146,12 +146,12 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
     int themeId = -1;
 
     /**
-     * While a permission request is outstanding, pendingPermissionIndex holds the ringtone request
-     * code (1 to 3) and pendingPermissionType holds the selected track index. -1 in both means
+     * While a permission request is outstanding, pendingRequestCode holds the ringtone request
+     * code (1 to 3) and pendingTrackIndex holds the selected track index. -1 in both means
      * nothing is pending.
      */
-    private int pendingPermissionIndex = -1;
-    private int pendingPermissionType = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
     private PlayMode playerType = PlayMode.STREAM;
     private Toast toast = null;
     private int highlightColor = 0xDFFFFFFF;
@@ -694,8 +694,8 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
      * -1 once the request is resolved, refused or dismissed.
      */
     private void requestRingtoneSet(int requestCode, final int selectedItem) {
-        pendingPermissionIndex = requestCode;
-        pendingPermissionType = selectedItem;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = selectedItem;
         // Check for the storage permission so we can copy the file to external storage.
         int storagePermission = ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -709,15 +709,15 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(
-                                        Podcast39972.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionIndex);
+                                        Podcast39972.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
                             default:
-                                pendingPermissionIndex = -1;
-                                pendingPermissionType = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
-                                pendingPermissionIndex = -1;
-                                pendingPermissionType = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -725,8 +725,8 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface arg0) {
-                        pendingPermissionIndex = -1;
-                        pendingPermissionType = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }};
                 showPermissionDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
             }
@@ -756,8 +756,8 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                     setAsRingtone(selectedItem, RINGTONE_TYPE_ALARM);
                     break;
             }
-            pendingPermissionIndex = -1;
-            pendingPermissionType = -1;
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -778,13 +778,13 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
             case 50:
                 boolean granted = canWriteSystemSettings();
                 if (granted) {
-                    if (pendingPermissionIndex != -1 && pendingPermissionType != -1) {
-                        requestRingtoneSet(pendingPermissionIndex, pendingPermissionType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestRingtoneSet(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else {
-                    pendingPermissionIndex = -1;
-                    pendingPermissionType = -1;
+                    pendingRequestCode = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1324,25 +1324,25 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         // requestCode is the same 1 to 3 code that was passed to requestPermissions. The track
-        // index comes from pendingPermissionType, stored before the request. An empty grantResults
+        // index comes from pendingTrackIndex, stored before the request. An empty grantResults
         // array counts as denied.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RINGTONE_TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RINGTONE_TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RINGTONE_TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RINGTONE_TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RINGTONE_TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RINGTONE_TYPE_ALARM);
                 }
                 break;
             default:
@@ -1351,8 +1351,8 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
         }
         // Pending state is cleared whatever the outcome, also for request codes handed to the
         // superclass.
-        pendingPermissionIndex = -1;
-        pendingPermissionType = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2130,9 +2130,9 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
      * this package, and the answer comes back in onActivityResult with request code 50. Any other
      * button, or cancelling, clears the pending state.
      */
-    private void requestWriteSettingsPermission(final int dialogId, final int selectedItem) {
-        pendingPermissionIndex = dialogId;
-        pendingPermissionType = selectedItem;
+    private void requestWriteSettingsPermission(final int requestCode, final int selectedItem) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = selectedItem;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -2144,12 +2144,12 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                         startActivityForResult(allowSettingsIntent, 50);
                         break;
                     default:
-                        pendingPermissionIndex = -1;
-                        pendingPermissionType = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
-                        pendingPermissionIndex = -1;
-                        pendingPermissionType = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2157,8 +2157,8 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
-                pendingPermissionIndex = -1;
-                pendingPermissionType = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }};
         String message = getString(R.string.write_settings_permission_request);
         showPermissionDialog(message, listener, cancelListener);
