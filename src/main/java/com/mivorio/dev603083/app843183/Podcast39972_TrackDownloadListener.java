@@ -12,16 +12,15 @@ final class Podcast39972_TrackDownloadListener implements StreamMetadataTask.Dow
     }
 
     @Override
-    public final void onMetadataLoaded(TrackData streamstats)
+    public final void onMetadataLoaded(TrackData trackData)
     {
-        podcast.showTrackInfo(audioItem, streamstats);
+        podcast.showTrackInfo(audioItem, trackData);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String text, int code)
     {
-        // Only failure codes -3 and -1 record the message; all other codes are ignored.
-        if (i == -3 || i == -1)
-            podcast.lastErrorMessage = s;
+        if (code == StreamMetadataTask.ERROR_HTTP || code == StreamMetadataTask.ERROR_NO_STATUS)
+            podcast.lastErrorMessage = text;
     }
 }

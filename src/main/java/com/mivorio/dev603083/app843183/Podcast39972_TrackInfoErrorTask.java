@@ -6,9 +6,9 @@ final class Podcast39972_TrackInfoErrorTask implements Runnable
 {
     final Podcast39972 podcast;
 
-    Podcast39972_TrackInfoErrorTask(Podcast39972 podcast1)
+    Podcast39972_TrackInfoErrorTask(Podcast39972 podcast)
     {
-        podcast = podcast1;
+        this.podcast = podcast;
     }
 
     @Override

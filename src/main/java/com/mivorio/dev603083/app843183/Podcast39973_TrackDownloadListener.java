@@ -21,7 +21,7 @@ package com.mivorio.dev603083.app843183;
         public final void onError(String html, int code) {
             // Only codes -3 and -1 keep the response body; other codes leave lastBadHtml
             // unchanged.
-            if ((code == -3) || (code == -1)) {
+            if ((code == StreamMetadataTask.ERROR_HTTP) || (code == StreamMetadataTask.ERROR_NO_STATUS)) {
                 this.podcast.lastBadHtml = html;
             }
         }

@@ -21,8 +21,8 @@ final class Podcast39974_TrackDownloadListener implements StreamMetadataTask.Dow
 	@Override
 	public final void onError(String downloadedText, int errorCode) {
 		// Only codes -3 and -1 keep the downloaded text; other errors are ignored.
-		if ((errorCode == -3) 
-				|| (errorCode == -1)) {
+		if ((errorCode == StreamMetadataTask.ERROR_HTTP) 
+				|| (errorCode == StreamMetadataTask.ERROR_NO_STATUS)) {
 			podcast.lastBadHtml = downloadedText;
 		}
 	}
