@@ -60,8 +60,8 @@ public class Podcast39974 extends MivorioActivity
 	/**
 	 * These are ids for managed dialogs, passed to showDialog, onCreateDialog and onPrepareDialog.
 	 */
-	private static final int DIALOG_RADIO_TRACK_INFO_ID = 2;
-	private static final int DIALOG_PLEASE_WAIT_ID = 3;
+	static final int DIALOG_RADIO_TRACK_INFO_ID = 2;
+	static final int DIALOG_PLEASE_WAIT_ID = 3;
 
 	private static final int WRITE_SETTINGS_PERMISSION_REQUEST_CODE = 50;
 

@@ -16,7 +16,7 @@ final class Podcast39974_ShowTrackInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast39974.DIALOG_PLEASE_WAIT_ID);
 		podcast.trackInfoTask = null;
 		podcast.trackInfoItem = null;
 		podcast.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Podcast39974_ShowTrackInfoTask implements Runnable {
 		podcast.trackInfoDescription = item.description;
 		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast39974.DIALOG_RADIO_TRACK_INFO_ID);
 	}
 }

@@ -15,7 +15,7 @@ final class Podcast39974_TrackInfoCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo updatedTrackInfo) {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast39974.DIALOG_PLEASE_WAIT_ID);
 		podcast.trackInfoTask = null;
 		podcast.trackInfoTitle = item.title;
 		// Without details, artist, album and year are blanked so the previous item's values don't
@@ -34,6 +34,6 @@ final class Podcast39974_TrackInfoCallback implements TrackInfoListener {
 		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.trackInfoItem = null;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast39974.DIALOG_RADIO_TRACK_INFO_ID);
 	}
 }

@@ -15,7 +15,7 @@ final class Podcast39974_TrackInfoErrorTask implements Runnable {
 
 	@Override
 	public final void run() {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast39974.DIALOG_PLEASE_WAIT_ID);
 		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
