@@ -882,7 +882,7 @@ public class Podcast39973 extends MivorioActivity
 	 */
 	private boolean canWriteSettings() {
 		boolean flag = true;
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			flag = Settings.System.canWrite(this);
 		}
 		return flag;
@@ -1607,7 +1607,7 @@ public class Podcast39973 extends MivorioActivity
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			int title = R.string.track_info_dialog_title;
-			Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(title).setView(trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() { 
+			Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { 
 				public final void onClick(DialogInterface dialog, int whichButton) {
 					Podcast39973.this.showingTrackInfo = false;
 				}

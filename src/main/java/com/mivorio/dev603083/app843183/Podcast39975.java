@@ -2483,7 +2483,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 	private boolean canWriteSettings() {
 		// Below API 23, writing system settings needs no runtime grant, so this is always true
 		// there.
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	/**
