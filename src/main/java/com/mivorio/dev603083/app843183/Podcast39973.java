@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -91,7 +90,7 @@ public class Podcast39973 extends MivorioActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStatusProvider serviceConnectionHolder;
+	private CacheStatusProvider cacheStatusProvider;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -195,7 +194,7 @@ public class Podcast39973 extends MivorioActivity
 		// gone. onStop does the same before it unbinds.
 		public final void onServiceDisconnected(ComponentName componentName) {
 			Podcast39973.this.cacheBound = false;
-			Podcast39973.this.serviceConnectionHolder = null;
+			Podcast39973.this.cacheStatusProvider = null;
 			EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast39973.this.recyclerView.getAdapter();
 			if(adapter != null) {
 				adapter.setCacheStatusProvider(null);
@@ -713,9 +712,9 @@ public class Podcast39973 extends MivorioActivity
 		}
 	}
 	
-	private String getRingtoneTypeName(int n) {
+	private String getRingtoneTypeName(int type) {
 		String ringtoneName = null;
-		switch(n) {
+		switch(type) {
 		case 1:
 			ringtoneName = getString(R.string.ringtone);
 			break;
@@ -726,7 +725,7 @@ public class Podcast39973 extends MivorioActivity
 			ringtoneName = getString(R.string.alarm_sound);
 			break;
 		default:
-			throw new IllegalArgumentException("Invalid type: " + n);
+			throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return ringtoneName;
 	}
@@ -881,11 +880,11 @@ public class Podcast39973 extends MivorioActivity
 	 * runtime check.
 	 */
 	private boolean canWriteSettings() {
-		boolean flag = true;
+		boolean canWriteSettings = true;
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			flag = Settings.System.canWrite(this);
+			canWriteSettings = Settings.System.canWrite(this);
 		}
-		return flag;
+		return canWriteSettings;
 	}
 	
 	/**
@@ -1121,10 +1120,7 @@ public class Podcast39973 extends MivorioActivity
 	}
 	
 	public String[] getParentClassNamesArray() {
-		Resources r = getResources();
-		int classNamesId = R.array.activity_000_classes;
-		String[] classNames = r.getStringArray(classNamesId);
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	protected boolean isDetailActivity() {
@@ -1587,8 +1583,7 @@ public class Podcast39973 extends MivorioActivity
 		// The banner is loaded here and again in onDelayedAdLoad.
 		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, contentAdLayout);
-		Object windowObj = getSystemService(Context.WINDOW_SERVICE);
-		WindowManager wm = (WindowManager) windowObj;
+		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if(display != null) {
 			int rotation = display.getRotation();
