@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -143,7 +142,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
     private int toolbarColor;
     private String statusText;
 
-    int themeId = -1;
+    int activityId = -1;
 
     /**
      * While a permission request is outstanding, pendingRequestCode holds the ringtone request
@@ -163,7 +162,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
     private boolean alarmSoundAllowed = false;
     private boolean shareEnabled = true;
     private boolean shareOptionVisible = true;
-    private boolean restoredFlag = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
 
     private int displayRotation = -1;
@@ -268,16 +267,16 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            // Each tick flips restoredFlag and shows or hides the time to match, so the text
+            // Each tick flips blinkVisible and shows or hides the time to match, so the text
             // alternates between visible and invisible.
             if (currentTimeView != null) {
-                if (restoredFlag) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                restoredFlag = !restoredFlag;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -636,9 +635,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = getResources();
-        String[] classNames = res.getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -814,8 +811,8 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = ActivityIds.getId(this);
+        if (activityId == -1) {
+            activityId = ActivityIds.getId(this);
         }
 
         boolean reopenTrack = false;
@@ -1186,7 +1183,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 }
                 // Falls back to the activity title when no text was built.
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, ActivityIds.getName(this, themeId));
+                    msg = getString(R.string.listening_to, ActivityIds.getName(this, activityId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2227,7 +2224,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                             if (item != null) {
                                 msg = buildNowPlayingText(item);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, ActivityIds.getName(this, themeId));
+                                    msg = getString(R.string.listening_to, ActivityIds.getName(this, activityId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
