@@ -160,7 +160,7 @@ public class Podcast39974 extends MivorioActivity
     // -----------------------
 
     /** Index used to look up the application label for sharing. */
-    int appLabelIndex = -1;
+    int activityId = -1;
 
 	/**
 	 * Each bundle key is written in onSaveInstanceState and read back in onCreate, so a rename
@@ -235,7 +235,7 @@ public class Podcast39974 extends MivorioActivity
      */
 	private Playlist playlist;
 
-	private CacheStatusProvider cacheList;
+	private CacheStatusProvider cacheStatusProvider;
 
     /**
      * Whether the activity is bound to the audio service.
@@ -252,9 +252,9 @@ public class Podcast39974 extends MivorioActivity
     /**
      * Whether setting a track as ringtone, notification sound or alarm sound is offered.
      */
-    private boolean permissionGroup1Enabled = false;
-    private boolean permissionGroup2Enabled = false;
-    private boolean permissionGroup3Enabled = false;
+    private boolean canSetRingtone = false;
+    private boolean canSetNotificationSound = false;
+    private boolean canSetAlarmSound = false;
 
     private boolean showShareInMenu = true;
     private boolean showShareOption = true;
@@ -512,7 +512,7 @@ public class Podcast39974 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
 		// The label index is looked up once per instance, and -1 marks it as not yet resolved.
-		if (appLabelIndex == -1) appLabelIndex = ActivityIds.getId(this);
+		if (activityId == -1) activityId = ActivityIds.getId(this);
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
@@ -1058,7 +1058,7 @@ public class Podcast39974 extends MivorioActivity
 		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			// The cache is dropped from the list so rows stop reading an unbound service.
-			cacheList = null;
+			cacheStatusProvider = null;
 			refreshControls();
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
@@ -1718,7 +1718,7 @@ public class Podcast39974 extends MivorioActivity
 	       	 	//Track info dialog
 	            LayoutInflater infoInflater = LayoutInflater.from(this);
 	            trackInfoView = infoInflater.inflate(R.layout.audio_track_info, null);
-	            android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+	            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
 	                .setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 
@@ -1737,7 +1737,7 @@ public class Podcast39974 extends MivorioActivity
 	       	    	    showingTrackInfo = false;
 	                }
 	            });
-				dialog = b.create();
+				dialog = builder.create();
 	            break;
 
 			case DIALOG_PLEASE_WAIT_ID :
@@ -2108,7 +2108,7 @@ public class Podcast39974 extends MivorioActivity
 			    switch (selectedItemGroup) {
 			    	case GROUP_SET_SELECTION_RINGTONE :
 			    		// The ringtone options are disabled, so this code is not reached
-		    	    	if (permissionGroup1Enabled) {
+		    	    	if (canSetRingtone) {
 		    	    		if (canWriteSettings()) {
 								handlePermissionThenSetRingtone(RINGTONE_REQUEST_GROUP, position);
 		    	    		} else {
@@ -2119,7 +2119,7 @@ public class Podcast39974 extends MivorioActivity
 			    		
 			    	case GROUP_SET_SELECTION_NOTIFICATION_SOUND :
 			    		// The notification sound options are disabled, so this code is not reached
-		    	    	if (permissionGroup2Enabled) {
+		    	    	if (canSetNotificationSound) {
 		    	    		if (canWriteSettings()) {
 								handlePermissionThenSetRingtone(NOTIFICATION_SOUND_REQUEST_GROUP, position);
 		    	    		} else {
@@ -2130,7 +2130,7 @@ public class Podcast39974 extends MivorioActivity
 			    		
 			    	case GROUP_SET_SELECTION_ALARM_SOUND :
 			    		// The alarm sound options are disabled, so this code is not reached
-		    	    	if (permissionGroup3Enabled) {
+		    	    	if (canSetAlarmSound) {
 		    	    		if (canWriteSettings()) {
 								handlePermissionThenSetRingtone(ALARM_SOUND_REQUEST_GROUP, position);
 		    	    		} else {
@@ -2147,7 +2147,7 @@ public class Podcast39974 extends MivorioActivity
 			    				if (audioItem != null) {
 			    					String trackName = describeTrack(audioItem);
 			    					String shareText = trackName.length() == 0
-			    							? getString(R.string.listening_to, ActivityIds.getName(this, appLabelIndex))
+			    							? getString(R.string.listening_to, ActivityIds.getName(this, activityId))
 			    							: trackName;
 			    					sendIntent = new Intent(Intent.ACTION_SEND);
 			    					sendIntent.setType("text/plain");
@@ -2384,7 +2384,7 @@ public class Podcast39974 extends MivorioActivity
 			}
 			// An empty result falls back to the app label.
 			String text = shareText.length() == 0
-					? getString(R.string.listening_to, ActivityIds.getName(this, appLabelIndex))
+					? getString(R.string.listening_to, ActivityIds.getName(this, activityId))
 					: shareText;
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
