@@ -127,10 +127,6 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 
 	int appNameResId = -1;
 
-	private static Playlist.RepeatMode RepeatMode_OFF() {
-		return Playlist.RepeatMode.OFF;
-	}
-
 	/**
 	 * Wraps the play intent for the cache service's download-and-play. The caller passes a
 	 * distinct request code, so PendingIntents for different tracks are not merged, since their
@@ -2953,7 +2949,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 						|| audioService.getPlaylist().isSamePlaylist(
 						playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev603083.app843183.SoundBoardActivity",
-						Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode_OFF().name()));
+						Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.PlayOrder playOrder = getPlayOrder();
 				Playlist servicePlaylist = Podcast39975_PlaylistManager
 						.getCurrentPlaylist();
@@ -2996,7 +2992,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 								|| audioService.getPlaylist().isSamePlaylist(
 								playlist));
 						Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev603083.app843183.SoundBoardActivity",
-								Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode_OFF().name()));
+								Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 						Playlist.PlayOrder playOrder = getPlayOrder();
 						Playlist servicePlaylist = Podcast39975_PlaylistManager
 								.getCurrentPlaylist();
