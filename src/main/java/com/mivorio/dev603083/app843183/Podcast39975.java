@@ -888,11 +888,11 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 								|| cacheState == CacheItem.CacheState.PLAYING)
 								? false : true;
 						if (canDownload) {
-							CacheItem.CacheState cacheState1 = cacheService
+							CacheItem.CacheState currentState = cacheService
 									.getStatus(audioItem.uri);
 							// Download-and-play is left out while the item is streaming. Plain
 							// download is still offered.
-							if (cacheState1 != CacheItem.CacheState.STREAMING) {
+							if (currentState != CacheItem.CacheState.STREAMING) {
 								menu.add(
 										3 + 8,
 										trackIndex,
