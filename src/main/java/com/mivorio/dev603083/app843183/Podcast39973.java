@@ -249,20 +249,19 @@ public class Podcast39973 extends MivorioActivity
 	 * matches an existing one, and with flags 0 the old extras are reused, so every track would
 	 * play the first track's index.
 	 */
-	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int intent, String componentName, int playlist_mgr) {
-		Intent intent_1 = Podcast39973.createPlayIntent(context, playlist, intent, componentName);
-		PendingIntent pIntent = PendingIntent.getService(context, playlist_mgr, intent_1, 0);
-		return pIntent;
+	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String trackTitle, int requestCode) {
+		Intent playIntent = Podcast39973.createPlayIntent(context, playlist, trackIndex, trackTitle);
+		return PendingIntent.getService(context, requestCode, playIntent, 0);
 	}
 	
 	/**
 	 * The intent carries its own pending load request for the playlist file, so the service can
 	 * rebuild the playlist without this activity. The title is added only when it is non-empty.
 	 */
-	private static Intent createPlayIntent(Context context, Playlist playlist, int intent, String componentName) {
+	private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String trackTitle) {
 		Intent audioIntent = new Intent("com.mivorio.dev603083.app843183.audio.action.PLAY",
 			null, context, AudioService.class);
-		audioIntent.putExtra("com.mivorio.dev603083.app843183.extra.TRACK_INDEX", intent);
+		audioIntent.putExtra("com.mivorio.dev603083.app843183.extra.TRACK_INDEX", trackIndex);
 		audioIntent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYER_TYPE", 2);
 		if(playlist != null) {
 			audioIntent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYLIST_ID",
@@ -270,8 +269,8 @@ public class Podcast39973 extends MivorioActivity
 		}
 		audioIntent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYLIST_MANAGER_PREFIX",
 			Podcast39973_PlaylistManager.getActionPrefix());
-		if(componentName != null && !componentName.isEmpty()) {
-			audioIntent.putExtra("com.mivorio.dev603083.app843183.extra.TITLE", componentName);
+		if(trackTitle != null && !trackTitle.isEmpty()) {
+			audioIntent.putExtra("com.mivorio.dev603083.app843183.extra.TITLE", trackTitle);
 		}
 		Intent loadIntent = Podcast39973_PlaylistManager.buildLoadIntent(context, "Podcast39973_playlist.json");
 		audioIntent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYLIST_LOAD_INTENT",
@@ -289,8 +288,8 @@ public class Podcast39973 extends MivorioActivity
 		String urlPlusDescr;
 		String descr = "";
 		if(audioItem != null) {
-			String url = audioItem.title;
-			if(url == null || url.length() <= 0) {
+			String itemTitle = audioItem.title;
+			if(itemTitle == null || itemTitle.length() <= 0) {
 				String uri = audioItem.uri;
 				if(uri != null && uri.length() > 0) {
 					descr = audioItem.uri;
@@ -304,19 +303,19 @@ public class Podcast39973 extends MivorioActivity
 				if(artist != null && artist.length() > 0) {
 					hasArtist = true;
 				}
-				boolean hasHyphens = false;
+				boolean hasAlbum = false;
 				if(album != null && album.length() > 0) {
-					hasHyphens = true;
+					hasAlbum = true;
 				}
 				boolean hasDateTime = false;
 				if(dateTimeStr != null && dateTimeStr.length() > 0) {
 					hasDateTime = true;
 				}
-				if(hasArtist || hasHyphens || hasDateTime) {
+				if(hasArtist || hasAlbum || hasDateTime) {
 					String descrName = title + " (";
 					if(hasArtist) {
 						descrName = descrName + artist;
-						if(hasHyphens) {
+						if(hasAlbum) {
 							descrName = descrName + ", " + album;
 						}
 						if(hasDateTime) {
@@ -324,7 +323,7 @@ public class Podcast39973 extends MivorioActivity
 							descrName = descrName + ", " + DateUtils.formatDateTime(this, dateTimeVal.getTime(), 0x80010);
 						}
 					} else {
-						if(hasHyphens) {
+						if(hasAlbum) {
 							descrName = descrName + album;
 							if(hasDateTime) {
 								Date dateTimeVal = DateParser.parse(dateTimeStr);
@@ -478,7 +477,7 @@ public class Podcast39973 extends MivorioActivity
 			this.trackInfoTitle = audioItem.title;
 			descr = "";
 		} else {
-			String textName = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 			String name = trackData.getSongTitle();
 			if(name.length() <= 0) {
 				this.trackInfoTitle = audioItem.title;
@@ -486,17 +485,17 @@ public class Podcast39973 extends MivorioActivity
 				String title = audioItem.title;
 				// With stream metadata, the title is the item title, then a blank line, then the
 				// song now on air.
-				this.trackInfoTitle = title + textName + textName + trackData.getSongTitle();
+				this.trackInfoTitle = title + lineSeparator + lineSeparator + trackData.getSongTitle();
 			}
 			String text = getString(trackData.status != 0 ?
 				com.mivorio.dev603083.app843183.R.string.metadata_status_online : com.mivorio.dev603083.app843183.R.string.metadata_status_offline)
-					+ textName + getString(com.mivorio.dev603083.app843183.R.string.metadata_current_listeners,
+					+ lineSeparator + getString(com.mivorio.dev603083.app843183.R.string.metadata_current_listeners,
 						new Object[] { Integer.valueOf(trackData.currentListeners), Integer.valueOf(trackData.uniqueListeners) }) +
-					textName + getString(com.mivorio.dev603083.app843183.R.string.metadata_peak_listeners,
+					lineSeparator + getString(com.mivorio.dev603083.app843183.R.string.metadata_peak_listeners,
 						new Object[] { Integer.valueOf(trackData.peakListeners) }) +
-					textName + getString(com.mivorio.dev603083.app843183.R.string.metadata_max_listeners,
+					lineSeparator + getString(com.mivorio.dev603083.app843183.R.string.metadata_max_listeners,
 						new Object[] { Integer.valueOf(trackData.maxListeners) }) +
-					textName + getString(com.mivorio.dev603083.app843183.R.string.metadata_bitrate,
+					lineSeparator + getString(com.mivorio.dev603083.app843183.R.string.metadata_bitrate,
 						new Object[] { Integer.valueOf(trackData.bitrate) });
 			descr = text;
 		}
@@ -1271,8 +1270,8 @@ public class Podcast39973 extends MivorioActivity
 						if(selectedItem != null) {
 							String trackInfo = describeTrack(selectedItem);
 							if(trackInfo.length() == 0) {
-								String activity_ids = ActivityIds.getName(this, activityId);
-								String activityTitle = getString(R.string.listening_to, activity_ids);
+								String activityName = ActivityIds.getName(this, activityId);
+								String activityTitle = getString(R.string.listening_to, activityName);
 								trackInfo += activityTitle;
 							}
 							intent = new Intent("android.intent.action.SEND");
@@ -1766,8 +1765,8 @@ public class Podcast39973 extends MivorioActivity
 				trackInfo = describeTrack(playlist.getCurrentItem());
 			}
 			if(trackInfo.length() == 0) {
-				String activity_ids = ActivityIds.getName(this, activityId);
-				String activityTitle = getString(R.string.listening_to, activity_ids);
+				String activityName = ActivityIds.getName(this, activityId);
+				String activityTitle = getString(R.string.listening_to, activityName);
 				trackInfo += activityTitle;
 			}
 			shareIntent = new Intent("android.intent.action.SEND");
