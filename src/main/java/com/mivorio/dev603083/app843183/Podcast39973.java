@@ -320,19 +320,19 @@ public class Podcast39973 extends MivorioActivity
 						}
 						if(hasDateTime) {
 							Date dateTimeVal = DateParser.parse(dateTimeStr);
-							descrName = descrName + ", " + DateUtils.formatDateTime(this, dateTimeVal.getTime(), 0x80010);
+							descrName = descrName + ", " + DateUtils.formatDateTime(this, dateTimeVal.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 						}
 					} else {
 						if(hasAlbum) {
 							descrName = descrName + album;
 							if(hasDateTime) {
 								Date dateTimeVal = DateParser.parse(dateTimeStr);
-								descrName = descrName + ", " + DateUtils.formatDateTime(this, dateTimeVal.getTime(), 0x80010);
+								descrName = descrName + ", " + DateUtils.formatDateTime(this, dateTimeVal.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 							}
 						} else {
 							if(hasDateTime) {
 								Date dateTimeVal = DateParser.parse(dateTimeStr);
-								descrName = descrName + DateUtils.formatDateTime(this, dateTimeVal.getTime(), 0x80010);
+								descrName = descrName + DateUtils.formatDateTime(this, dateTimeVal.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 							}
 						}
 					}
