@@ -741,15 +741,15 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 // Request codes 1, 2 and 3 map to RINGTONE_TYPE_RINGTONE (1),
                 // RINGTONE_TYPE_NOTIFICATION (2) and RINGTONE_TYPE_ALARM (4). Code 3 becomes type
                 // 4, so the two sets of numbers cannot be swapped for each other.
-                case 1:
+                case GROUP_RINGTONE_TYPE:
                     setAsRingtone(selectedItem, RINGTONE_TYPE_RINGTONE);
                     break;
 
-                case 2:
+                case GROUP_NOTIFICATION_SOUND_TYPE:
                     setAsRingtone(selectedItem, RINGTONE_TYPE_NOTIFICATION);
                     break;
 
-                case 3:
+                case GROUP_ALARM_SOUND_TYPE:
                     setAsRingtone(selectedItem, RINGTONE_TYPE_ALARM);
                     break;
             }
@@ -1324,19 +1324,19 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
         // index comes from pendingTrackIndex, stored before the request. An empty grantResults
         // array counts as denied.
         switch (requestCode) {
-            case 1:
+            case GROUP_RINGTONE_TYPE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingTrackIndex, RINGTONE_TYPE_RINGTONE);
                 }
                 break;
-            case 2:
+            case GROUP_NOTIFICATION_SOUND_TYPE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingTrackIndex, RINGTONE_TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
+            case GROUP_ALARM_SOUND_TYPE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingTrackIndex, RINGTONE_TYPE_ALARM);
@@ -2185,10 +2185,10 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 case GROUP_RINGTONE_TYPE:
                     if (ringtoneAllowed) {
                         if (canWriteSystemSettings()) {
-                            requestRingtoneSet(1, index);
+                            requestRingtoneSet(GROUP_RINGTONE_TYPE, index);
                         }
                         else {
-                            requestWriteSettingsPermission(1, index);
+                            requestWriteSettingsPermission(GROUP_RINGTONE_TYPE, index);
                         }
                     }
                     break;
@@ -2196,10 +2196,10 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 case GROUP_NOTIFICATION_SOUND_TYPE:
                     if (notificationSoundAllowed) {
                         if (canWriteSystemSettings()) {
-                            requestRingtoneSet(2, index);
+                            requestRingtoneSet(GROUP_NOTIFICATION_SOUND_TYPE, index);
                         }
                         else {
-                            requestWriteSettingsPermission(2, index);
+                            requestWriteSettingsPermission(GROUP_NOTIFICATION_SOUND_TYPE, index);
                         }
                     }
                     break;
@@ -2207,10 +2207,10 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 case GROUP_ALARM_SOUND_TYPE:
                     if (alarmSoundAllowed) {
                         if (canWriteSystemSettings()) {
-                            requestRingtoneSet(3, index);
+                            requestRingtoneSet(GROUP_ALARM_SOUND_TYPE, index);
                         }
                         else {
-                            requestWriteSettingsPermission(3, index);
+                            requestWriteSettingsPermission(GROUP_ALARM_SOUND_TYPE, index);
                         }
                     }
                     break;
