@@ -1429,10 +1429,10 @@ public class Podcast34391 extends
     if (showingTrackInfo && trackInfoView != null)
     {
       // Save the scrollview position.
-      View scrollViewObject = trackInfoView.findViewById(R.id.scrollview);
-      if (scrollViewObject != null)
+      View scrollView = trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null)
       {
-        trackInfoScrollY = scrollViewObject.getScrollY();
+        trackInfoScrollY = scrollView.getScrollY();
         savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
       }
     }
@@ -2944,17 +2944,17 @@ public class Podcast34391 extends
               descriptionTextView.setText(trackInfoDescription);
               descriptionTextView.setVisibility(View.VISIBLE);
 
-              final ScrollView scrollViewObj = trackInfoView.findViewById(R.id.scrollview);
-              if (scrollViewObj != null)
+              final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
+              if (scrollView != null)
               {
                 // Posted so the scroll applies after the description has been laid out.
                 // trackInfoScrollY is 0 for a new dialog and the saved value after recreation.
-                scrollViewObj.post(new Runnable()
+                scrollView.post(new Runnable()
                 {
                   @Override
                   public void run()
                   {
-                    scrollViewObj.scrollTo(0, trackInfoScrollY);
+                    scrollView.scrollTo(0, trackInfoScrollY);
                   }
                 });
               }
