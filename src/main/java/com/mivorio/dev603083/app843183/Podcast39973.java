@@ -127,9 +127,8 @@ public class Podcast39973 extends MivorioActivity
 	 */
 	private ServiceConnection audioServiceConnection = new ServiceConnection() { 
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			boolean compare = true;
 			Podcast39973.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
-			Podcast39973.this.audioBound = compare;
+			Podcast39973.this.audioBound = true;
 			if(Podcast39973.this.playlist != null && Podcast39973.this.audioService != null) {
 				Playlist compareWith = Podcast39973.this.audioService.getPlaylist();
 				// An idle service with no tracks takes this screen's playlist. A service that is
@@ -138,14 +137,14 @@ public class Podcast39973 extends MivorioActivity
 				if(compareWith == null || compareWith.size() == 0) {
 					Podcast39973.this.audioService.setPlaylist(Podcast39973.this.playlist);
 					Podcast39973.this.audioService.playerType = 2;
-					Podcast39973.this.audioService.setPlaylistChanged(compare);
+					Podcast39973.this.audioService.setPlaylistChanged(true);
 				} else if(Podcast39973.this.playlist.isSamePlaylist(compareWith)) {
 					// The service's instance is adopted so that the list shows the same current
 					// index and state that the service advances. Keeping a separate copy would let
 					// the two drift apart.
 					Podcast39973.this.playlist = compareWith;
 					Podcast39973.this.audioService.playerType = 2;
-					Podcast39973.this.audioService.setPlaylistChanged(compare);
+					Podcast39973.this.audioService.setPlaylistChanged(true);
 					EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast39973.this.recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.setPlaylist(compareWith);
@@ -213,8 +212,7 @@ public class Podcast39973 extends MivorioActivity
 				} else {
 					Podcast39973.this.currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				boolean blinkOnInverted = !Podcast39973.this.blinkOn;
-				Podcast39973.this.blinkOn = blinkOnInverted;
+				Podcast39973.this.blinkOn = !Podcast39973.this.blinkOn;
 			}
 		}
 	});
@@ -582,8 +580,8 @@ public class Podcast39973 extends MivorioActivity
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if(servicePlaylist != null) {
 				Playlist.checkThread();
-				boolean isNotCurrentPreferencePlaylist = servicePlaylist.isEqualTo(this.playlist) == false;
-				if(isNotCurrentPreferencePlaylist == true) {
+				boolean isOtherInstance = servicePlaylist.isEqualTo(this.playlist) == false;
+				if(isOtherInstance == true) {
 					boolean isOldPlaylist = servicePlaylist.isSamePlaylist(newPlaylist);
 					if(isOldPlaylist == false) {
 						return;
@@ -647,9 +645,9 @@ public class Podcast39973 extends MivorioActivity
 			if(this.cacheService != null) {
 				// A saved progress of 0 or more is sent as a seek, so a track resumes where it was
 				// left. Rewind resets that progress to 0.
-				int last_position = this.cacheService.getProgress(selectedItem.uri);
-				if(last_position >= 0) {
-					intent.putExtra("com.mivorio.dev603083.app843183.extra.SEEK_TO", last_position);
+				int savedProgress = this.cacheService.getProgress(selectedItem.uri);
+				if(savedProgress >= 0) {
+					intent.putExtra("com.mivorio.dev603083.app843183.extra.SEEK_TO", savedProgress);
 				}
 			}
 			startService(intent);
