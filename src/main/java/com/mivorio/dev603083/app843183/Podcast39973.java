@@ -2247,10 +2247,9 @@ public class Podcast39973 extends MivorioActivity
 		this.hideRefreshAction();
 	}
 	
-	protected void onToolbarSwatchReady(int textColor, int backgroundColor) {
-		if(textColor != -1) {
-			int colorVal = textColor;
-			this.toolbarSwatch = colorVal;
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+		if(backgroundColor != -1) {
+			this.toolbarSwatch = backgroundColor;
 		}
 	}
 	
