@@ -340,7 +340,7 @@ public class Podcast34391 extends
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName className)
       {
          // Only the flag is cleared; audioService keeps its last reference until onDestroy.
          audioBound = false;
@@ -379,7 +379,7 @@ public class Podcast34391 extends
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName className)
       {
          // Rows stop reading cache states once the service is gone.
          cacheServiceBound = false;

@@ -721,7 +721,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 };
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }};

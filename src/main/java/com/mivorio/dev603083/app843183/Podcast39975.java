@@ -2467,8 +2467,8 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * A null url never counts as different, so callers fall back to empty track info.
 	 */
-	private boolean isDifferentFromLastBad(String newHtml) {
-		return newHtml != null && !newHtml.equals(lastBadHtml);
+	private boolean isDifferentFromLastBad(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private boolean isPlayingPlaylist() {
