@@ -343,7 +343,7 @@ public class Podcast39973 extends MivorioActivity
 				descr = urlPlusDescr + audioItem.uri;
 			}
 		}
-		return getString(com.mivorio.dev603083.app843183.R.string.listening_to, descr);
+		return getString(R.string.listening_to, descr);
 	}
 	
 	/**
@@ -361,7 +361,7 @@ public class Podcast39973 extends MivorioActivity
 		if(permission != PackageManager.PERMISSION_GRANTED) {
 			boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if(showRationale) {
-				String rationale = getString(com.mivorio.dev603083.app843183.R.string.file_save_permission_request);
+				String rationale = getString(R.string.file_save_permission_request);
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() { 
 					public final void onClick(DialogInterface dialog, int whichButton) {
 						switch(whichButton) {
@@ -486,14 +486,14 @@ public class Podcast39973 extends MivorioActivity
 				this.trackInfoTitle = title + lineSeparator + lineSeparator + trackData.getSongTitle();
 			}
 			String text = getString(trackData.status != 0 ?
-				com.mivorio.dev603083.app843183.R.string.metadata_status_online : com.mivorio.dev603083.app843183.R.string.metadata_status_offline)
-					+ lineSeparator + getString(com.mivorio.dev603083.app843183.R.string.metadata_current_listeners,
+				R.string.metadata_status_online : R.string.metadata_status_offline)
+					+ lineSeparator + getString(R.string.metadata_current_listeners,
 						new Object[] { Integer.valueOf(trackData.currentListeners), Integer.valueOf(trackData.uniqueListeners) }) +
-					lineSeparator + getString(com.mivorio.dev603083.app843183.R.string.metadata_peak_listeners,
+					lineSeparator + getString(R.string.metadata_peak_listeners,
 						new Object[] { Integer.valueOf(trackData.peakListeners) }) +
-					lineSeparator + getString(com.mivorio.dev603083.app843183.R.string.metadata_max_listeners,
+					lineSeparator + getString(R.string.metadata_max_listeners,
 						new Object[] { Integer.valueOf(trackData.maxListeners) }) +
-					lineSeparator + getString(com.mivorio.dev603083.app843183.R.string.metadata_bitrate,
+					lineSeparator + getString(R.string.metadata_bitrate,
 						new Object[] { Integer.valueOf(trackData.bitrate) });
 			descr = text;
 		}
@@ -550,7 +550,7 @@ public class Podcast39973 extends MivorioActivity
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		this.pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		String rationale = getString(com.mivorio.dev603083.app843183.R.string.write_settings_permission_request);
+		String rationale = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() { 
 			public final void onClick(DialogInterface dialog, int whichButton) {
 				switch(whichButton) {
@@ -616,7 +616,7 @@ public class Podcast39973 extends MivorioActivity
 	private void setStatusText(String text) {
 		this.statusText = text;
 		if(this.trackTitleView == null) {
-			this.trackTitleView = findViewById(com.mivorio.dev603083.app843183.R.id.track_title);
+			this.trackTitleView = findViewById(R.id.track_title);
 		}
 		if(this.trackTitleView != null) {
 			this.trackTitleView.setText(text);
@@ -746,13 +746,13 @@ public class Podcast39973 extends MivorioActivity
 		expander.detailClassName = "com.mivorio.dev603083.app843183.Podcast39973_Episode";
 		Podcast39973_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.FILES_RES_ID",
-			com.mivorio.dev603083.app843183.R.array.Podcast39973_track_files);
+			R.array.Podcast39973_track_files);
 		intent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.TITLES_RES_ID",
-			com.mivorio.dev603083.app843183.R.array.Podcast39973_track_titles);
+			R.array.Podcast39973_track_titles);
 		intent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-			com.mivorio.dev603083.app843183.R.array.Podcast39973_track_descriptions);
+			R.array.Podcast39973_track_descriptions);
 		intent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-			com.mivorio.dev603083.app843183.R.array.Podcast39973_track_types);
+			R.array.Podcast39973_track_types);
 		intent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.FILENAME",
 			"Podcast39973_playlist.json");
 		intent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
@@ -999,10 +999,10 @@ public class Podcast39973 extends MivorioActivity
 							// streaming, but a plain download is still offered.
 							if(this.cacheService.getStatus(selectedItem.uri) != CacheState.STREAMING) {
 								menu.add(11, listItem, 0,
-									com.mivorio.dev603083.app843183.R.string.audio_context_menu_download_and_play);
+									R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, listItem, 0,
-								com.mivorio.dev603083.app843183.R.string.audio_context_menu_download);
+								R.string.audio_context_menu_download);
 						}
 					}
 					String url = selectedItem.uri;
@@ -1013,7 +1013,7 @@ public class Podcast39973 extends MivorioActivity
 					}
 					if(isDownloading) {
 						menu.add(13, listItem, 0,
-							com.mivorio.dev603083.app843183.R.string.audio_context_menu_cancel_download);
+							R.string.audio_context_menu_cancel_download);
 					}
 					String streamUrl = selectedItem.uri;
 					boolean needStream = false;
@@ -1026,7 +1026,7 @@ public class Podcast39973 extends MivorioActivity
 					}
 					if(needStream == true) {
 						menu.add(14, listItem, 0,
-							com.mivorio.dev603083.app843183.R.string.audio_context_menu_stream);
+							R.string.audio_context_menu_stream);
 					}
 					boolean isCurrentPlaylistCurrent = false;
 					if(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
@@ -1037,15 +1037,15 @@ public class Podcast39973 extends MivorioActivity
 					}
 					if(isCurrent == true && this.audioService.isPlaying() == true) {
 						menu.add(16, listItem, 0,
-							com.mivorio.dev603083.app843183.R.string.audio_context_menu_pause);
+							R.string.audio_context_menu_pause);
 					}
 					if(isCurrent == true && (this.audioService.isPlaying() == true ||
 						this.audioService.isPaused() == true)) {
 						menu.add(17, listItem, 0,
-							com.mivorio.dev603083.app843183.R.string.audio_context_menu_stop);
+							R.string.audio_context_menu_stop);
 						if(this.audioService != null && this.audioService.getPosition() > 0) {
 							menu.add(18, listItem, 0,
-								com.mivorio.dev603083.app843183.R.string.audio_context_menu_rewind);
+								R.string.audio_context_menu_rewind);
 						}
 					} else {
 						// For a track that is not current, rewind is offered only when it has
@@ -1053,7 +1053,7 @@ public class Podcast39973 extends MivorioActivity
 						int lastPos = this.cacheService.getProgress(selectedItem.uri);
 						if(lastPos > 0) {
 							menu.add(18, listItem, 0,
-								com.mivorio.dev603083.app843183.R.string.audio_context_menu_rewind);
+								R.string.audio_context_menu_rewind);
 						}
 					}
 				} else {
@@ -1067,44 +1067,44 @@ public class Podcast39973 extends MivorioActivity
 					// Play is offered unless this exact track is the one playing now.
 					if(isCurrent == false || state != AudioService.PlaybackState.Playing) {
 						menu.add(15, listItem, 0,
-							com.mivorio.dev603083.app843183.R.string.audio_context_menu_play);
+							R.string.audio_context_menu_play);
 					}
 					if(isCurrent == true) {
 						if(state == AudioService.PlaybackState.Playing ||
 							state == AudioService.PlaybackState.Preparing) {
 							menu.add(16, listItem, 0,
-								com.mivorio.dev603083.app843183.R.string.audio_context_menu_pause);
+								R.string.audio_context_menu_pause);
 						}
 						if(state != AudioService.PlaybackState.Stopped) {
 							menu.add(17, listItem, 0,
-								com.mivorio.dev603083.app843183.R.string.audio_context_menu_stop);
+								R.string.audio_context_menu_stop);
 						}
 						if(this.audioService != null && this.audioService.getPosition() > 0) {
 							menu.add(18, listItem, 0,
-								com.mivorio.dev603083.app843183.R.string.audio_context_menu_rewind);
+								R.string.audio_context_menu_rewind);
 						}
 					} else {
 						int lastPos = this.cacheService.getProgress(selectedItem.uri);
 						if(lastPos > 0) {
 							menu.add(18, listItem, 0,
-								com.mivorio.dev603083.app843183.R.string.audio_context_menu_rewind);
+								R.string.audio_context_menu_rewind);
 						}
 					}
 					if(selectedItem != null && this.cacheService.isDownloaded(selectedItem.uri)) {
 						menu.add(19, listItem, 0,
-							com.mivorio.dev603083.app843183.R.string.audio_context_menu_delete);
+							R.string.audio_context_menu_delete);
 					}
 				}
 			}
 			if(this.shareEnabled == true) {
 				menu.add(4, listItem, 0,
-					com.mivorio.dev603083.app843183.R.string.audio_context_menu_share);
+					R.string.audio_context_menu_share);
 			}
 		}
 	}
 	
 	protected String getActivityTitleForAnalytics() {
-		String text = getString(com.mivorio.dev603083.app843183.R.string.Podcast39973_activity_title);
+		String text = getString(R.string.Podcast39973_activity_title);
 		return text;
 	}
 	
@@ -1535,8 +1535,8 @@ public class Podcast39973 extends MivorioActivity
 		// Otherwise the saved file is loaded, or for a fixed list the playlist is built straight
 		// from the resource arrays.
 		if(Podcast39973_PlaylistManager.isLoading(this) == false) {
-			playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev603083.app843183.R.array.Podcast39973_track_types,
-				com.mivorio.dev603083.app843183.R.array.Podcast39973_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39973_track_types,
+				R.array.Podcast39973_track_files);
 			if(playlistExpandable) {
 				needRefreshAction = true;
 				// 86400000 ms is 24 hours. When the track info dialog is or was open, 0 is passed
@@ -1550,10 +1550,10 @@ public class Podcast39973 extends MivorioActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Podcast39973/podcast_playlist_843183_603083_39973";
 				Playlist.PlaylistExpander filledExpander = expander.addTracks(this,
-					com.mivorio.dev603083.app843183.R.array.Podcast39973_track_files,
-					com.mivorio.dev603083.app843183.R.array.Podcast39973_track_titles,
-					com.mivorio.dev603083.app843183.R.array.Podcast39973_track_descriptions,
-					com.mivorio.dev603083.app843183.R.array.Podcast39973_track_types);
+					R.array.Podcast39973_track_files,
+					R.array.Podcast39973_track_titles,
+					R.array.Podcast39973_track_descriptions,
+					R.array.Podcast39973_track_types);
 				filledExpander.expandMode = ExpandMode.MANUAL;
 				filledExpander.playOrder = this.getPlaybackOrder();
 				filledExpander.repeatMode = RepeatMode.OFF;
@@ -1563,8 +1563,8 @@ public class Podcast39973 extends MivorioActivity
 			}
 		} else {
 			if(savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev603083.app843183.R.array.Podcast39973_track_types,
-					com.mivorio.dev603083.app843183.R.array.Podcast39973_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39973_track_types,
+					R.array.Podcast39973_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if(Podcast39973_PlaylistManager.isExpanding(this)) {
@@ -1817,7 +1817,7 @@ public class Podcast39973 extends MivorioActivity
 				if(titleText != null) {
 					String trackInfoTitle = this.trackInfoTitle;
 					if(trackInfoTitle == null || trackInfoTitle.length() <= 0) {
-						trackInfoTitle = getString(com.mivorio.dev603083.app843183.R.string.track_has_no_title);
+						trackInfoTitle = getString(R.string.track_has_no_title);
 					}
 					titleText.setText(trackInfoTitle);
 				}
