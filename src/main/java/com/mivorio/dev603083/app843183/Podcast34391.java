@@ -340,7 +340,7 @@ public class Podcast34391 extends
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName className)
       {
          // Only the flag is cleared; audioService keeps its last reference until onDestroy.
          audioBound = false;
@@ -379,7 +379,7 @@ public class Podcast34391 extends
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName className)
       {
          // Rows stop reading cache states once the service is gone.
          cacheServiceBound = false;
@@ -391,7 +391,7 @@ public class Podcast34391 extends
          EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
          if (adapter != null)
          {
-            adapter.setCacheStatusProvider((CacheStatusProvider) null);
+            adapter.setCacheStatusProvider(null);
          }
       }
    };
@@ -987,7 +987,7 @@ public class Podcast34391 extends
       statusText = text;
       if (trackTitleView == null)
       {
-         trackTitleView = (TextView) findViewById(R.id.track_title);
+         trackTitleView = findViewById(R.id.track_title);
       }
       if (trackTitleView != null)
       {
@@ -1008,7 +1008,7 @@ public class Podcast34391 extends
       }
 
       EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+      AudioItem item = adapter != null ? adapter.getItem(index) : null;
       if (item != null && audioService != null)
       {
          audioService.setPlaylist(playlist);
@@ -1118,7 +1118,7 @@ public class Podcast34391 extends
    {
       if (timeCurrentView == null)
       {
-         timeCurrentView = (TextView) findViewById(R.id.time_current);
+         timeCurrentView = findViewById(R.id.time_current);
       }
       if (timeCurrentView != null)
       {
@@ -1164,7 +1164,7 @@ public class Podcast34391 extends
             Playlist.checkThread();
             // If the service already holds our current list, its index is kept as is. Otherwise
             // the service must hold a list matching newPlaylist, or nothing changes at all.
-            if (!audioPlaylist.isEqualTo((Object) playlist))
+            if (!audioPlaylist.isEqualTo(playlist))
             {
                if (!audioPlaylist.isSamePlaylist(newPlaylist))
                {
@@ -1242,7 +1242,7 @@ public class Podcast34391 extends
 
      setToolbarTitle(R.string.Podcast34391_activity_title);
 
-     recyclerView = (RecyclerView) findViewById(R.id.recycler);
+     recyclerView = findViewById(R.id.recycler);
      recyclerView.setHasFixedSize(true);
      layoutManager = new LinearLayoutManager(this);
      recyclerView.setLayoutManager(layoutManager);
@@ -1263,7 +1263,7 @@ public class Podcast34391 extends
         showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
         lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-        pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+        pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
         // A track info request still pending at save time counts as fileUpdated, which forces a
         // fresh playlist load below.
         fileUpdated = pendingTrackInfoItem != null;
@@ -1429,10 +1429,10 @@ public class Podcast34391 extends
     if (showingTrackInfo && trackInfoView != null)
     {
       // Save the scrollview position.
-      View scrollViewObject = trackInfoView.findViewById(R.id.scrollview);
-      if (scrollViewObject != null)
+      View scrollView = trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null)
       {
-        trackInfoScrollY = scrollViewObject.getScrollY();
+        trackInfoScrollY = scrollView.getScrollY();
         savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
       }
     }
@@ -1623,7 +1623,7 @@ public class Podcast34391 extends
     EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
     if (adapter != null)
     {
-      adapter.setCacheStatusProvider((CacheStatusProvider) null);
+      adapter.setCacheStatusProvider(null);
     }
 
     // Runs before audioCacheService is cleared below, so the bound instance is passed when there
@@ -2468,14 +2468,14 @@ public class Podcast34391 extends
               value = getString(R.string.listening_to, nowPlaying);
             }
 
-            AudioItem item1 = audioService.getCurrentItem();
-            if (item1 != null)
+            AudioItem audioItem = audioService.getCurrentItem();
+            if (audioItem != null)
             {
               if (value.length() > 0)
               {
                 value += " ";
               }
-              value += item1.uri;
+              value += audioItem.uri;
             }
           }
           else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2779,7 +2779,7 @@ public class Podcast34391 extends
         // and hidden together otherwise.
         if (showingTrackInfo && trackInfoView != null)
         {
-          TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+          TextView titleView = trackInfoView.findViewById(R.id.title_text);
           if (titleView != null)
           {
             titleView.setText(
@@ -2788,7 +2788,7 @@ public class Podcast34391 extends
 
           View artistHeaderView = trackInfoView.findViewById(R.id.artist_heading);
           View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-          TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+          TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist != null && trackInfoArtist.length() > 0)
           {
             if (artistHeaderView != null)
@@ -2823,7 +2823,7 @@ public class Podcast34391 extends
 
           View albumHeaderView = trackInfoView.findViewById(R.id.album_heading);
           View albumLineView = trackInfoView.findViewById(R.id.album_line);
-          TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+          TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
           {
             if (albumHeaderView != null)
@@ -2858,7 +2858,7 @@ public class Podcast34391 extends
 
           View yearHeaderView = trackInfoView.findViewById(R.id.year_heading);
           View yearLineView = trackInfoView.findViewById(R.id.year_line);
-          TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+          TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null && trackInfoYear.length() > 0)
           {
             if (yearHeaderView != null)
@@ -2893,7 +2893,7 @@ public class Podcast34391 extends
 
           View shoutcastHeaderView = trackInfoView.findViewById(R.id.shoutcast_heading);
           View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-          TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+          TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
           {
             if (shoutcastHeaderView != null)
@@ -2928,7 +2928,7 @@ public class Podcast34391 extends
 
           View descriptionHeaderView = trackInfoView.findViewById(R.id.description_heading);
           View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-          TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+          TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription != null && trackInfoDescription.length() > 0)
           {
             if (descriptionHeaderView != null)
@@ -2944,17 +2944,17 @@ public class Podcast34391 extends
               descriptionTextView.setText(trackInfoDescription);
               descriptionTextView.setVisibility(View.VISIBLE);
 
-              final ScrollView scrollViewObj = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-              if (scrollViewObj != null)
+              final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
+              if (scrollView != null)
               {
                 // Posted so the scroll applies after the description has been laid out.
                 // trackInfoScrollY is 0 for a new dialog and the saved value after recreation.
-                scrollViewObj.post(new Runnable()
+                scrollView.post(new Runnable()
                 {
                   @Override
                   public void run()
                   {
-                    scrollViewObj.scrollTo(0, trackInfoScrollY);
+                    scrollView.scrollTo(0, trackInfoScrollY);
                   }
                 });
               }
@@ -3114,10 +3114,10 @@ public class Podcast34391 extends
 
           if (playlist != null)
           {
-            AudioItem item1 = playlist.getItem(trackIndex);
-            if (item1 != null)
+            AudioItem audioItem = playlist.getItem(trackIndex);
+            if (audioItem != null)
             {
-              String value = buildTrackLabel(item1);
+              String value = buildTrackLabel(audioItem);
 
               String shareText = value.length() == 0
                       ? getString(R.string.listening_to, ActivityIds.getName(this, appId))
@@ -3148,10 +3148,10 @@ public class Podcast34391 extends
       case CONTEXT_GROUP_SHOW_INFO:
         if (playlist != null)
         {
-          AudioItem item1 = playlist.getItem(trackIndex);
-          if (item1 != null)
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null)
           {
-            pendingTrackInfoItem = item1;
+            pendingTrackInfoItem = audioItem;
             showDialog(3);
           }
         }
@@ -3160,25 +3160,25 @@ public class Podcast34391 extends
       case CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
         if (playlist != null)
         {
-          AudioItem item1 = playlist.getItem(trackIndex);
-          if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
           {
             // A fresh request code keeps this pending intent separate from those for other tracks.
             int requestCode = RequestCodeGenerator.next();
-            PendingIntent playIntent = createPlayPendingIntent(this, playlist, trackIndex, item1.title, requestCode);
+            PendingIntent playIntent = createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
             if (playIntent != null)
             {
               // With the service bound, the download goes through it directly; otherwise the same
               // request is sent as a DOWNLOAD intent.
               if (audioCacheService != null)
               {
-                audioCacheService.downloadFile(item1.uri, false, true, playIntent);
+                audioCacheService.downloadFile(audioItem.uri, false, true, playIntent);
               }
               else
               {
                 intent = new Intent("com.mivorio.dev603083.app843183.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", item1.uri);
+                intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.mivorio.dev603083.app843183.extra.AUTOPLAY", true);
                 intent.putExtra("com.mivorio.dev603083.app843183.extra.AUTOPLAY_INTENT", playIntent);
                 startService(intent);
@@ -3206,21 +3206,21 @@ public class Podcast34391 extends
       case CONTEXT_GROUP_DOWNLOAD:
         if (playlist != null)
         {
-          AudioItem item1 = playlist.getItem(trackIndex);
-          if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
           {
             // Without a bound service the download is requested by intent, with AUTOPLAY false.
             if (audioCacheService == null)
             {
               intent = new Intent("com.mivorio.dev603083.app843183.AudioCache.action.DOWNLOAD", null,
                       getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", item1.uri);
+              intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.mivorio.dev603083.app843183.extra.AUTOPLAY", false);
               startService(intent);
             }
             else
             {
-              audioCacheService.download(item1.uri, false);
+              audioCacheService.download(audioItem.uri, false);
             }
           }
         }
@@ -3229,10 +3229,10 @@ public class Podcast34391 extends
       case CONTEXT_GROUP_STOP_DOWNLOAD:
         if (playlist != null && audioCacheService != null)
         {
-          AudioItem item1 = playlist.getItem(trackIndex);
-          if (item1 != null)
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null)
           {
-            audioCacheService.cancelDownload(item1.uri);
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -3240,19 +3240,19 @@ public class Podcast34391 extends
       case CONTEXT_GROUP_DELETE:
         if (playlist != null)
         {
-          AudioItem item1 = playlist.getItem(trackIndex);
-          if (item1 != null)
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null)
           {
             if (audioCacheService == null)
             {
               intent = new Intent("com.mivorio.dev603083.app843183.AudioCache.action.DELETE", null,
                       getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", item1.uri);
+              intent.putExtra("com.mivorio.dev603083.app843183.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
             else
             {
-              audioCacheService.deleteCachedFile(item1.uri);
+              audioCacheService.deleteCachedFile(audioItem.uri);
             }
           }
         }

@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -143,15 +142,15 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
     private int toolbarColor;
     private String statusText;
 
-    int themeId = -1;
+    int activityId = -1;
 
     /**
-     * While a permission request is outstanding, pendingPermissionIndex holds the ringtone request
-     * code (1 to 3) and pendingPermissionType holds the selected track index. -1 in both means
+     * While a permission request is outstanding, pendingRequestCode holds the ringtone request
+     * code (1 to 3) and pendingTrackIndex holds the selected track index. -1 in both means
      * nothing is pending.
      */
-    private int pendingPermissionIndex = -1;
-    private int pendingPermissionType = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
     private PlayMode playerType = PlayMode.STREAM;
     private Toast toast = null;
     private int highlightColor = 0xDFFFFFFF;
@@ -163,7 +162,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
     private boolean alarmSoundAllowed = false;
     private boolean shareEnabled = true;
     private boolean shareOptionVisible = true;
-    private boolean restoredFlag = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
 
     private int displayRotation = -1;
@@ -259,7 +258,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
 
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusProvider((CacheStatusProvider) null);
+                adapter.setCacheStatusProvider(null);
             }
         }
     };
@@ -268,16 +267,16 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            // Each tick flips restoredFlag and shows or hides the time to match, so the text
+            // Each tick flips blinkVisible and shows or hides the time to match, so the text
             // alternates between visible and invisible.
             if (currentTimeView != null) {
-                if (restoredFlag) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                restoredFlag = !restoredFlag;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -571,7 +570,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
     private void setTitleText(String msgText) {
         statusText = msgText;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(msgText);
@@ -580,7 +579,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -609,7 +608,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
         AudioItem currentTrack = null;
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            currentTrack = (AudioItem) adapter.getItem(trackIndex);
+            currentTrack = adapter.getItem(trackIndex);
         }
         if (currentTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -636,9 +635,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = getResources();
-        String[] classNames = res.getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -694,8 +691,8 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
      * -1 once the request is resolved, refused or dismissed.
      */
     private void requestRingtoneSet(int requestCode, final int selectedItem) {
-        pendingPermissionIndex = requestCode;
-        pendingPermissionType = selectedItem;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = selectedItem;
         // Check for the storage permission so we can copy the file to external storage.
         int storagePermission = ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -709,24 +706,24 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(
-                                        Podcast39972.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionIndex);
+                                        Podcast39972.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
                             default:
-                                pendingPermissionIndex = -1;
-                                pendingPermissionType = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
-                                pendingPermissionIndex = -1;
-                                pendingPermissionType = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
                 };
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
-                        pendingPermissionIndex = -1;
-                        pendingPermissionType = -1;
+                    public final void onCancel(DialogInterface dialog) {
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }};
                 showPermissionDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
             }
@@ -744,20 +741,20 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 // Request codes 1, 2 and 3 map to RINGTONE_TYPE_RINGTONE (1),
                 // RINGTONE_TYPE_NOTIFICATION (2) and RINGTONE_TYPE_ALARM (4). Code 3 becomes type
                 // 4, so the two sets of numbers cannot be swapped for each other.
-                case 1:
+                case GROUP_RINGTONE_TYPE:
                     setAsRingtone(selectedItem, RINGTONE_TYPE_RINGTONE);
                     break;
 
-                case 2:
+                case GROUP_NOTIFICATION_SOUND_TYPE:
                     setAsRingtone(selectedItem, RINGTONE_TYPE_NOTIFICATION);
                     break;
 
-                case 3:
+                case GROUP_ALARM_SOUND_TYPE:
                     setAsRingtone(selectedItem, RINGTONE_TYPE_ALARM);
                     break;
             }
-            pendingPermissionIndex = -1;
-            pendingPermissionType = -1;
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -778,13 +775,13 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
             case 50:
                 boolean granted = canWriteSystemSettings();
                 if (granted) {
-                    if (pendingPermissionIndex != -1 && pendingPermissionType != -1) {
-                        requestRingtoneSet(pendingPermissionIndex, pendingPermissionType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestRingtoneSet(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else {
-                    pendingPermissionIndex = -1;
-                    pendingPermissionType = -1;
+                    pendingRequestCode = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -809,13 +806,13 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
 
         setToolbarTitle(R.string.Podcast39972_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = ActivityIds.getId(this);
+        if (activityId == -1) {
+            activityId = ActivityIds.getId(this);
         }
 
         boolean reopenTrack = false;
@@ -824,7 +821,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             lastErrorMessage = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 reopenTrack = true;
             }
@@ -1186,7 +1183,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 }
                 // Falls back to the activity title when no text was built.
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, ActivityIds.getName(this, themeId));
+                    msg = getString(R.string.listening_to, ActivityIds.getName(this, activityId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1324,25 +1321,25 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         // requestCode is the same 1 to 3 code that was passed to requestPermissions. The track
-        // index comes from pendingPermissionType, stored before the request. An empty grantResults
+        // index comes from pendingTrackIndex, stored before the request. An empty grantResults
         // array counts as denied.
         switch (requestCode) {
-            case 1:
+            case GROUP_RINGTONE_TYPE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RINGTONE_TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RINGTONE_TYPE_RINGTONE);
                 }
                 break;
-            case 2:
+            case GROUP_NOTIFICATION_SOUND_TYPE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RINGTONE_TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RINGTONE_TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
+            case GROUP_ALARM_SOUND_TYPE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RINGTONE_TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RINGTONE_TYPE_ALARM);
                 }
                 break;
             default:
@@ -1351,8 +1348,8 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
         }
         // Pending state is cleared whatever the outcome, also for request codes handed to the
         // superclass.
-        pendingPermissionIndex = -1;
-        pendingPermissionType = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1550,7 +1547,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
         // it afterwards.
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusProvider((CacheStatusProvider) null);
+            adapter.setCacheStatusProvider(null);
         }
         // The cache save is requested while audioCacheService is still set; the field is cleared
         // below.
@@ -1759,7 +1756,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 // Index carry-over is skipped when the service already holds the very object in
                 // playlist. Callers assign the new playlist to that field before calling, so this
                 // means the service already has it.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that does not match the new one is left in place, and
                     // nothing is handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2130,9 +2127,9 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
      * this package, and the answer comes back in onActivityResult with request code 50. Any other
      * button, or cancelling, clears the pending state.
      */
-    private void requestWriteSettingsPermission(final int dialogId, final int selectedItem) {
-        pendingPermissionIndex = dialogId;
-        pendingPermissionType = selectedItem;
+    private void requestWriteSettingsPermission(final int requestCode, final int selectedItem) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = selectedItem;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -2144,12 +2141,12 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                         startActivityForResult(allowSettingsIntent, 50);
                         break;
                     default:
-                        pendingPermissionIndex = -1;
-                        pendingPermissionType = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
-                        pendingPermissionIndex = -1;
-                        pendingPermissionType = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2157,8 +2154,8 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
-                pendingPermissionIndex = -1;
-                pendingPermissionType = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }};
         String message = getString(R.string.write_settings_permission_request);
         showPermissionDialog(message, listener, cancelListener);
@@ -2188,10 +2185,10 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 case GROUP_RINGTONE_TYPE:
                     if (ringtoneAllowed) {
                         if (canWriteSystemSettings()) {
-                            requestRingtoneSet(1, index);
+                            requestRingtoneSet(GROUP_RINGTONE_TYPE, index);
                         }
                         else {
-                            requestWriteSettingsPermission(1, index);
+                            requestWriteSettingsPermission(GROUP_RINGTONE_TYPE, index);
                         }
                     }
                     break;
@@ -2199,10 +2196,10 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 case GROUP_NOTIFICATION_SOUND_TYPE:
                     if (notificationSoundAllowed) {
                         if (canWriteSystemSettings()) {
-                            requestRingtoneSet(2, index);
+                            requestRingtoneSet(GROUP_NOTIFICATION_SOUND_TYPE, index);
                         }
                         else {
-                            requestWriteSettingsPermission(2, index);
+                            requestWriteSettingsPermission(GROUP_NOTIFICATION_SOUND_TYPE, index);
                         }
                     }
                     break;
@@ -2210,10 +2207,10 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                 case GROUP_ALARM_SOUND_TYPE:
                     if (alarmSoundAllowed) {
                         if (canWriteSystemSettings()) {
-                            requestRingtoneSet(3, index);
+                            requestRingtoneSet(GROUP_ALARM_SOUND_TYPE, index);
                         }
                         else {
-                            requestWriteSettingsPermission(3, index);
+                            requestWriteSettingsPermission(GROUP_ALARM_SOUND_TYPE, index);
                         }
                     }
                     break;
@@ -2227,7 +2224,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                             if (item != null) {
                                 msg = buildNowPlayingText(item);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, ActivityIds.getName(this, themeId));
+                                    msg = getString(R.string.listening_to, ActivityIds.getName(this, activityId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2643,7 +2640,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
             // Each section of the info view is shown only when its text is non-empty.
             case 2: {
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView title = trackInfoView.findViewById(R.id.title_text);
                     if (title != null) {
                         String titleText = trackInfoTitle;
                         if (titleText == null || titleText.length() == 0) {
@@ -2653,7 +2650,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                     }
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView text = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
@@ -2680,7 +2677,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    text = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
@@ -2707,7 +2704,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    text = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear == null || trackInfoYear.length() == 0) {
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
@@ -2734,7 +2731,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
@@ -2761,7 +2758,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    text = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
@@ -2785,7 +2782,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                             text.setVisibility(View.VISIBLE);
 
                             // Restore the previous scroll position of the description
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             // Posted so the scroll runs after the description has been laid out.
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
@@ -2810,8 +2807,8 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                     if (item.type.isLiveStream()) {
                         if (isNewError(item.uri)) {
                             pendingTrackInfoItem = item;
-                            Podcast39972$15 trackInfoCallback = new Podcast39972$15(this, item);
-                            StreamMetadataTask downloader = new StreamMetadataTask(trackInfoCallback);
+                            Podcast39972_TrackDownloadListener listener = new Podcast39972_TrackDownloadListener(this, item);
+                            StreamMetadataTask downloader = new StreamMetadataTask(listener);
                             trackInfoTask = downloader;
                             downloader.execute(item.uri);
                         }
@@ -2821,7 +2818,7 @@ public class Podcast39972 extends MivorioActivity implements View.OnClickListene
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        Podcast39972$16 callback = new Podcast39972$16(this, item);
+                        Podcast39972_TrackInfoCallback callback = new Podcast39972_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;

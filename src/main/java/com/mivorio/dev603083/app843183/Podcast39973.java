@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -91,7 +90,7 @@ public class Podcast39973 extends MivorioActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStatusProvider serviceConnectionHolder;
+	private CacheStatusProvider cacheStatusProvider;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -128,9 +127,8 @@ public class Podcast39973 extends MivorioActivity
 	 */
 	private ServiceConnection audioServiceConnection = new ServiceConnection() { 
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			boolean compare = true;
 			Podcast39973.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
-			Podcast39973.this.audioBound = compare;
+			Podcast39973.this.audioBound = true;
 			if(Podcast39973.this.playlist != null && Podcast39973.this.audioService != null) {
 				Playlist compareWith = Podcast39973.this.audioService.getPlaylist();
 				// An idle service with no tracks takes this screen's playlist. A service that is
@@ -139,14 +137,14 @@ public class Podcast39973 extends MivorioActivity
 				if(compareWith == null || compareWith.size() == 0) {
 					Podcast39973.this.audioService.setPlaylist(Podcast39973.this.playlist);
 					Podcast39973.this.audioService.playerType = 2;
-					Podcast39973.this.audioService.setPlaylistChanged(compare);
+					Podcast39973.this.audioService.setPlaylistChanged(true);
 				} else if(Podcast39973.this.playlist.isSamePlaylist(compareWith)) {
 					// The service's instance is adopted so that the list shows the same current
 					// index and state that the service advances. Keeping a separate copy would let
 					// the two drift apart.
 					Podcast39973.this.playlist = compareWith;
 					Podcast39973.this.audioService.playerType = 2;
-					Podcast39973.this.audioService.setPlaylistChanged(compare);
+					Podcast39973.this.audioService.setPlaylistChanged(true);
 					EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast39973.this.recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.setPlaylist(compareWith);
@@ -195,7 +193,7 @@ public class Podcast39973 extends MivorioActivity
 		// gone. onStop does the same before it unbinds.
 		public final void onServiceDisconnected(ComponentName componentName) {
 			Podcast39973.this.cacheBound = false;
-			Podcast39973.this.serviceConnectionHolder = null;
+			Podcast39973.this.cacheStatusProvider = null;
 			EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast39973.this.recyclerView.getAdapter();
 			if(adapter != null) {
 				adapter.setCacheStatusProvider(null);
@@ -210,12 +208,11 @@ public class Podcast39973 extends MivorioActivity
 		public final void run() {
 			if(Podcast39973.this.currentTimeView != null) {
 				if(Podcast39973.this.blinkOn) {
-					Podcast39973.this.currentTimeView.setVisibility(0);
+					Podcast39973.this.currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					Podcast39973.this.currentTimeView.setVisibility(4);
+					Podcast39973.this.currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				boolean blinkOnInverted = !Podcast39973.this.blinkOn;
-				Podcast39973.this.blinkOn = blinkOnInverted;
+				Podcast39973.this.blinkOn = !Podcast39973.this.blinkOn;
 			}
 		}
 	});
@@ -250,20 +247,19 @@ public class Podcast39973 extends MivorioActivity
 	 * matches an existing one, and with flags 0 the old extras are reused, so every track would
 	 * play the first track's index.
 	 */
-	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int intent, String componentName, int playlist_mgr) {
-		Intent intent_1 = Podcast39973.createPlayIntent(context, playlist, intent, componentName);
-		PendingIntent pIntent = PendingIntent.getService(context, playlist_mgr, intent_1, 0);
-		return pIntent;
+	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String trackTitle, int requestCode) {
+		Intent playIntent = Podcast39973.createPlayIntent(context, playlist, trackIndex, trackTitle);
+		return PendingIntent.getService(context, requestCode, playIntent, 0);
 	}
 	
 	/**
 	 * The intent carries its own pending load request for the playlist file, so the service can
 	 * rebuild the playlist without this activity. The title is added only when it is non-empty.
 	 */
-	private static Intent createPlayIntent(Context context, Playlist playlist, int intent, String componentName) {
+	private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String trackTitle) {
 		Intent audioIntent = new Intent("com.mivorio.dev603083.app843183.audio.action.PLAY",
 			null, context, AudioService.class);
-		audioIntent.putExtra("com.mivorio.dev603083.app843183.extra.TRACK_INDEX", intent);
+		audioIntent.putExtra("com.mivorio.dev603083.app843183.extra.TRACK_INDEX", trackIndex);
 		audioIntent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYER_TYPE", 2);
 		if(playlist != null) {
 			audioIntent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYLIST_ID",
@@ -271,8 +267,8 @@ public class Podcast39973 extends MivorioActivity
 		}
 		audioIntent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYLIST_MANAGER_PREFIX",
 			Podcast39973_PlaylistManager.getActionPrefix());
-		if(componentName != null && !componentName.isEmpty()) {
-			audioIntent.putExtra("com.mivorio.dev603083.app843183.extra.TITLE", componentName);
+		if(trackTitle != null && !trackTitle.isEmpty()) {
+			audioIntent.putExtra("com.mivorio.dev603083.app843183.extra.TITLE", trackTitle);
 		}
 		Intent loadIntent = Podcast39973_PlaylistManager.createLoadIntent(context, "Podcast39973_playlist.json");
 		audioIntent.putExtra("com.mivorio.dev603083.app843183.extra.PLAYLIST_LOAD_INTENT",
@@ -290,8 +286,8 @@ public class Podcast39973 extends MivorioActivity
 		String urlPlusDescr;
 		String descr = "";
 		if(audioItem != null) {
-			String url = audioItem.title;
-			if(url == null || url.length() <= 0) {
+			String itemTitle = audioItem.title;
+			if(itemTitle == null || itemTitle.length() <= 0) {
 				String uri = audioItem.uri;
 				if(uri != null && uri.length() > 0) {
 					descr = audioItem.uri;
@@ -305,36 +301,36 @@ public class Podcast39973 extends MivorioActivity
 				if(artist != null && artist.length() > 0) {
 					hasArtist = true;
 				}
-				boolean hasHyphens = false;
+				boolean hasAlbum = false;
 				if(album != null && album.length() > 0) {
-					hasHyphens = true;
+					hasAlbum = true;
 				}
 				boolean hasDateTime = false;
 				if(dateTimeStr != null && dateTimeStr.length() > 0) {
 					hasDateTime = true;
 				}
-				if(hasArtist || hasHyphens || hasDateTime) {
+				if(hasArtist || hasAlbum || hasDateTime) {
 					String descrName = title + " (";
 					if(hasArtist) {
 						descrName = descrName + artist;
-						if(hasHyphens) {
+						if(hasAlbum) {
 							descrName = descrName + ", " + album;
 						}
 						if(hasDateTime) {
 							Date dateTimeVal = DateParser.parse(dateTimeStr);
-							descrName = descrName + ", " + DateUtils.formatDateTime(this, dateTimeVal.getTime(), 0x80010);
+							descrName = descrName + ", " + DateUtils.formatDateTime(this, dateTimeVal.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 						}
 					} else {
-						if(hasHyphens) {
+						if(hasAlbum) {
 							descrName = descrName + album;
 							if(hasDateTime) {
 								Date dateTimeVal = DateParser.parse(dateTimeStr);
-								descrName = descrName + ", " + DateUtils.formatDateTime(this, dateTimeVal.getTime(), 0x80010);
+								descrName = descrName + ", " + DateUtils.formatDateTime(this, dateTimeVal.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 							}
 						} else {
 							if(hasDateTime) {
 								Date dateTimeVal = DateParser.parse(dateTimeStr);
-								descrName = descrName + DateUtils.formatDateTime(this, dateTimeVal.getTime(), 0x80010);
+								descrName = descrName + DateUtils.formatDateTime(this, dateTimeVal.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 							}
 						}
 					}
@@ -347,7 +343,7 @@ public class Podcast39973 extends MivorioActivity
 				descr = urlPlusDescr + audioItem.uri;
 			}
 		}
-		return getString(com.mivorio.dev603083.app843183.R.string.listening_to, descr);
+		return getString(R.string.listening_to, descr);
 	}
 	
 	/**
@@ -365,7 +361,7 @@ public class Podcast39973 extends MivorioActivity
 		if(permission != PackageManager.PERMISSION_GRANTED) {
 			boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if(showRationale) {
-				String rationale = getString(com.mivorio.dev603083.app843183.R.string.file_save_permission_request);
+				String rationale = getString(R.string.file_save_permission_request);
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() { 
 					public final void onClick(DialogInterface dialog, int whichButton) {
 						switch(whichButton) {
@@ -479,7 +475,7 @@ public class Podcast39973 extends MivorioActivity
 			this.trackInfoTitle = audioItem.title;
 			descr = "";
 		} else {
-			String textName = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 			String name = trackData.getSongTitle();
 			if(name.length() <= 0) {
 				this.trackInfoTitle = audioItem.title;
@@ -487,17 +483,17 @@ public class Podcast39973 extends MivorioActivity
 				String title = audioItem.title;
 				// With stream metadata, the title is the item title, then a blank line, then the
 				// song now on air.
-				this.trackInfoTitle = title + textName + textName + trackData.getSongTitle();
+				this.trackInfoTitle = title + lineSeparator + lineSeparator + trackData.getSongTitle();
 			}
 			String text = getString(trackData.status != 0 ?
-				com.mivorio.dev603083.app843183.R.string.metadata_status_online : com.mivorio.dev603083.app843183.R.string.metadata_status_offline)
-					+ textName + getString(com.mivorio.dev603083.app843183.R.string.metadata_current_listeners,
+				R.string.metadata_status_online : R.string.metadata_status_offline)
+					+ lineSeparator + getString(R.string.metadata_current_listeners,
 						new Object[] { Integer.valueOf(trackData.currentListeners), Integer.valueOf(trackData.uniqueListeners) }) +
-					textName + getString(com.mivorio.dev603083.app843183.R.string.metadata_peak_listeners,
+					lineSeparator + getString(R.string.metadata_peak_listeners,
 						new Object[] { Integer.valueOf(trackData.peakListeners) }) +
-					textName + getString(com.mivorio.dev603083.app843183.R.string.metadata_max_listeners,
+					lineSeparator + getString(R.string.metadata_max_listeners,
 						new Object[] { Integer.valueOf(trackData.maxListeners) }) +
-					textName + getString(com.mivorio.dev603083.app843183.R.string.metadata_bitrate,
+					lineSeparator + getString(R.string.metadata_bitrate,
 						new Object[] { Integer.valueOf(trackData.bitrate) });
 			descr = text;
 		}
@@ -554,7 +550,7 @@ public class Podcast39973 extends MivorioActivity
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		this.pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		String rationale = getString(com.mivorio.dev603083.app843183.R.string.write_settings_permission_request);
+		String rationale = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() { 
 			public final void onClick(DialogInterface dialog, int whichButton) {
 				switch(whichButton) {
@@ -584,8 +580,8 @@ public class Podcast39973 extends MivorioActivity
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if(servicePlaylist != null) {
 				Playlist.checkThread();
-				boolean isNotCurrentPreferencePlaylist = servicePlaylist.isEqualTo((Object) this.playlist) == false;
-				if(isNotCurrentPreferencePlaylist == true) {
+				boolean isOtherInstance = servicePlaylist.isEqualTo(this.playlist) == false;
+				if(isOtherInstance == true) {
 					boolean isOldPlaylist = servicePlaylist.isSamePlaylist(newPlaylist);
 					if(isOldPlaylist == false) {
 						return;
@@ -620,7 +616,7 @@ public class Podcast39973 extends MivorioActivity
 	private void setStatusText(String text) {
 		this.statusText = text;
 		if(this.trackTitleView == null) {
-			this.trackTitleView = (TextView) findViewById(com.mivorio.dev603083.app843183.R.id.track_title);
+			this.trackTitleView = findViewById(R.id.track_title);
 		}
 		if(this.trackTitleView != null) {
 			this.trackTitleView.setText(text);
@@ -638,7 +634,7 @@ public class Podcast39973 extends MivorioActivity
 		EpisodeListAdapter adapter = (EpisodeListAdapter) this.recyclerView.getAdapter();
 		AudioItem selectedItem = null;
 		if(adapter != null) {
-			selectedItem = (AudioItem) adapter.getItem(index);
+			selectedItem = adapter.getItem(index);
 		}
 		if(selectedItem != null && this.audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -649,9 +645,9 @@ public class Podcast39973 extends MivorioActivity
 			if(this.cacheService != null) {
 				// A saved progress of 0 or more is sent as a seek, so a track resumes where it was
 				// left. Rewind resets that progress to 0.
-				int last_position = this.cacheService.getProgress(selectedItem.uri);
-				if(last_position >= 0) {
-					intent.putExtra("com.mivorio.dev603083.app843183.extra.SEEK_TO", last_position);
+				int savedProgress = this.cacheService.getProgress(selectedItem.uri);
+				if(savedProgress >= 0) {
+					intent.putExtra("com.mivorio.dev603083.app843183.extra.SEEK_TO", savedProgress);
 				}
 			}
 			startService(intent);
@@ -693,29 +689,29 @@ public class Podcast39973 extends MivorioActivity
 								type);
 							this.startService(intent);
 						} else {
-							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
 					} else {
 						ringtoneName = getRingtoneTypeName(type);
 						String cannotSetRingtoneWithMode = getString(R.string.unable_to_set_live_stream, ringtoneName);
-						Toast.makeText(this, cannotSetRingtoneWithMode, 1).show();
+						Toast.makeText(this, cannotSetRingtoneWithMode, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			String ringtoneName = getRingtoneTypeName(type);
 			String cannotSetRingtoneWithMode = getString(R.string.unable_to_set_no_external_storage, ringtoneName);
-			Toast.makeText(this, cannotSetRingtoneWithMode, 1).show();
+			Toast.makeText(this, cannotSetRingtoneWithMode, Toast.LENGTH_LONG).show();
 		}
 	}
 	
-	private String getRingtoneTypeName(int n) {
+	private String getRingtoneTypeName(int type) {
 		String ringtoneName = null;
-		switch(n) {
+		switch(type) {
 		case 1:
 			ringtoneName = getString(R.string.ringtone);
 			break;
@@ -726,7 +722,7 @@ public class Podcast39973 extends MivorioActivity
 			ringtoneName = getString(R.string.alarm_sound);
 			break;
 		default:
-			throw new IllegalArgumentException("Invalid type: " + n);
+			throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return ringtoneName;
 	}
@@ -750,13 +746,13 @@ public class Podcast39973 extends MivorioActivity
 		expander.detailClassName = "com.mivorio.dev603083.app843183.Podcast39973_Episode";
 		Podcast39973_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.FILES_RES_ID",
-			com.mivorio.dev603083.app843183.R.array.Podcast39973_track_files);
+			R.array.Podcast39973_track_files);
 		intent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.TITLES_RES_ID",
-			com.mivorio.dev603083.app843183.R.array.Podcast39973_track_titles);
+			R.array.Podcast39973_track_titles);
 		intent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-			com.mivorio.dev603083.app843183.R.array.Podcast39973_track_descriptions);
+			R.array.Podcast39973_track_descriptions);
 		intent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-			com.mivorio.dev603083.app843183.R.array.Podcast39973_track_types);
+			R.array.Podcast39973_track_types);
 		intent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.FILENAME",
 			"Podcast39973_playlist.json");
 		intent.putExtra("com.mivorio.dev603083.app843183.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
@@ -838,7 +834,7 @@ public class Podcast39973 extends MivorioActivity
 	
 	private void showCurrentTime(String timeStr) {
 		if(this.currentTimeView == null) {
-			this.currentTimeView = (TextView) findViewById(R.id.time_current);
+			this.currentTimeView = findViewById(R.id.time_current);
 		}
 		if(this.currentTimeView != null) {
 			this.currentTimeView.setText(timeStr);
@@ -881,11 +877,11 @@ public class Podcast39973 extends MivorioActivity
 	 * runtime check.
 	 */
 	private boolean canWriteSettings() {
-		boolean flag = true;
-		if(Build.VERSION.SDK_INT >= 23) {
-			flag = Settings.System.canWrite(this);
+		boolean canWriteSettings = true;
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			canWriteSettings = Settings.System.canWrite(this);
 		}
-		return flag;
+		return canWriteSettings;
 	}
 	
 	/**
@@ -1003,10 +999,10 @@ public class Podcast39973 extends MivorioActivity
 							// streaming, but a plain download is still offered.
 							if(this.cacheService.getStatus(selectedItem.uri) != CacheState.STREAMING) {
 								menu.add(11, listItem, 0,
-									com.mivorio.dev603083.app843183.R.string.audio_context_menu_download_and_play);
+									R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, listItem, 0,
-								com.mivorio.dev603083.app843183.R.string.audio_context_menu_download);
+								R.string.audio_context_menu_download);
 						}
 					}
 					String url = selectedItem.uri;
@@ -1017,7 +1013,7 @@ public class Podcast39973 extends MivorioActivity
 					}
 					if(isDownloading) {
 						menu.add(13, listItem, 0,
-							com.mivorio.dev603083.app843183.R.string.audio_context_menu_cancel_download);
+							R.string.audio_context_menu_cancel_download);
 					}
 					String streamUrl = selectedItem.uri;
 					boolean needStream = false;
@@ -1030,7 +1026,7 @@ public class Podcast39973 extends MivorioActivity
 					}
 					if(needStream == true) {
 						menu.add(14, listItem, 0,
-							com.mivorio.dev603083.app843183.R.string.audio_context_menu_stream);
+							R.string.audio_context_menu_stream);
 					}
 					boolean isCurrentPlaylistCurrent = false;
 					if(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
@@ -1041,15 +1037,15 @@ public class Podcast39973 extends MivorioActivity
 					}
 					if(isCurrent == true && this.audioService.isPlaying() == true) {
 						menu.add(16, listItem, 0,
-							com.mivorio.dev603083.app843183.R.string.audio_context_menu_pause);
+							R.string.audio_context_menu_pause);
 					}
 					if(isCurrent == true && (this.audioService.isPlaying() == true ||
 						this.audioService.isPaused() == true)) {
 						menu.add(17, listItem, 0,
-							com.mivorio.dev603083.app843183.R.string.audio_context_menu_stop);
+							R.string.audio_context_menu_stop);
 						if(this.audioService != null && this.audioService.getPosition() > 0) {
 							menu.add(18, listItem, 0,
-								com.mivorio.dev603083.app843183.R.string.audio_context_menu_rewind);
+								R.string.audio_context_menu_rewind);
 						}
 					} else {
 						// For a track that is not current, rewind is offered only when it has
@@ -1057,7 +1053,7 @@ public class Podcast39973 extends MivorioActivity
 						int lastPos = this.cacheService.getProgress(selectedItem.uri);
 						if(lastPos > 0) {
 							menu.add(18, listItem, 0,
-								com.mivorio.dev603083.app843183.R.string.audio_context_menu_rewind);
+								R.string.audio_context_menu_rewind);
 						}
 					}
 				} else {
@@ -1071,44 +1067,44 @@ public class Podcast39973 extends MivorioActivity
 					// Play is offered unless this exact track is the one playing now.
 					if(isCurrent == false || state != AudioService.PlaybackState.Playing) {
 						menu.add(15, listItem, 0,
-							com.mivorio.dev603083.app843183.R.string.audio_context_menu_play);
+							R.string.audio_context_menu_play);
 					}
 					if(isCurrent == true) {
 						if(state == AudioService.PlaybackState.Playing ||
 							state == AudioService.PlaybackState.Preparing) {
 							menu.add(16, listItem, 0,
-								com.mivorio.dev603083.app843183.R.string.audio_context_menu_pause);
+								R.string.audio_context_menu_pause);
 						}
 						if(state != AudioService.PlaybackState.Stopped) {
 							menu.add(17, listItem, 0,
-								com.mivorio.dev603083.app843183.R.string.audio_context_menu_stop);
+								R.string.audio_context_menu_stop);
 						}
 						if(this.audioService != null && this.audioService.getPosition() > 0) {
 							menu.add(18, listItem, 0,
-								com.mivorio.dev603083.app843183.R.string.audio_context_menu_rewind);
+								R.string.audio_context_menu_rewind);
 						}
 					} else {
 						int lastPos = this.cacheService.getProgress(selectedItem.uri);
 						if(lastPos > 0) {
 							menu.add(18, listItem, 0,
-								com.mivorio.dev603083.app843183.R.string.audio_context_menu_rewind);
+								R.string.audio_context_menu_rewind);
 						}
 					}
 					if(selectedItem != null && this.cacheService.isDownloaded(selectedItem.uri)) {
 						menu.add(19, listItem, 0,
-							com.mivorio.dev603083.app843183.R.string.audio_context_menu_delete);
+							R.string.audio_context_menu_delete);
 					}
 				}
 			}
 			if(this.shareEnabled == true) {
 				menu.add(4, listItem, 0,
-					com.mivorio.dev603083.app843183.R.string.audio_context_menu_share);
+					R.string.audio_context_menu_share);
 			}
 		}
 	}
 	
 	protected String getActivityTitleForAnalytics() {
-		String text = getString(com.mivorio.dev603083.app843183.R.string.Podcast39973_activity_title);
+		String text = getString(R.string.Podcast39973_activity_title);
 		return text;
 	}
 	
@@ -1121,10 +1117,7 @@ public class Podcast39973 extends MivorioActivity
 	}
 	
 	public String[] getParentClassNamesArray() {
-		Resources r = getResources();
-		int classNamesId = R.array.activity_000_classes;
-		String[] classNames = r.getStringArray(classNamesId);
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	protected boolean isDetailActivity() {
@@ -1208,7 +1201,7 @@ public class Podcast39973 extends MivorioActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if(viewId == R.id.next) {
 				boolean isPlayingThisPlaylist = this.isPlayingThisPlaylist();
@@ -1221,7 +1214,7 @@ public class Podcast39973 extends MivorioActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if(viewId == R.id.indicator_shuffle) {
 				PlayOrder currentOrder = getPlaybackOrder();
@@ -1275,8 +1268,8 @@ public class Podcast39973 extends MivorioActivity
 						if(selectedItem != null) {
 							String trackInfo = describeTrack(selectedItem);
 							if(trackInfo.length() == 0) {
-								String activity_ids = ActivityIds.getName(this, activityId);
-								String activityTitle = getString(R.string.listening_to, activity_ids);
+								String activityName = ActivityIds.getName(this, activityId);
+								String activityTitle = getString(R.string.listening_to, activityName);
 								trackInfo += activityTitle;
 							}
 							intent = new Intent("android.intent.action.SEND");
@@ -1289,7 +1282,7 @@ public class Podcast39973 extends MivorioActivity
 					if(intent != null) {
 						startActivity(intent);
 					} else {
-						Toast.makeText(this, errorMessage, 1).show();
+						Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 					}
 				}
 				break;
@@ -1438,8 +1431,7 @@ public class Podcast39973 extends MivorioActivity
 							analyticsEventName();
 							this.getActivityTitleForAnalytics();
 						} else {
-							int toastMsg = R.string.error_unable_to_start_audio_service;
-							Toast.makeText(this, toastMsg, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1501,7 +1493,7 @@ public class Podcast39973 extends MivorioActivity
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		int title = R.string.Podcast39973_activity_title;
 		this.setToolbarTitle(title);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1543,8 +1535,8 @@ public class Podcast39973 extends MivorioActivity
 		// Otherwise the saved file is loaded, or for a fixed list the playlist is built straight
 		// from the resource arrays.
 		if(Podcast39973_PlaylistManager.isLoadingOrExpanding(this) == false) {
-			playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev603083.app843183.R.array.Podcast39973_track_types,
-				com.mivorio.dev603083.app843183.R.array.Podcast39973_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39973_track_types,
+				R.array.Podcast39973_track_files);
 			if(playlistExpandable) {
 				needRefreshAction = true;
 				// 86400000 ms is 24 hours. When the track info dialog is or was open, 0 is passed
@@ -1558,10 +1550,10 @@ public class Podcast39973 extends MivorioActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Podcast39973/podcast_playlist_843183_603083_39973";
 				Playlist.PlaylistExpander filledExpander = expander.addTracks(this,
-					com.mivorio.dev603083.app843183.R.array.Podcast39973_track_files,
-					com.mivorio.dev603083.app843183.R.array.Podcast39973_track_titles,
-					com.mivorio.dev603083.app843183.R.array.Podcast39973_track_descriptions,
-					com.mivorio.dev603083.app843183.R.array.Podcast39973_track_types);
+					R.array.Podcast39973_track_files,
+					R.array.Podcast39973_track_titles,
+					R.array.Podcast39973_track_descriptions,
+					R.array.Podcast39973_track_types);
 				filledExpander.expandMode = ExpandMode.MANUAL;
 				filledExpander.playOrder = this.getPlaybackOrder();
 				filledExpander.repeatMode = RepeatMode.OFF;
@@ -1571,8 +1563,8 @@ public class Podcast39973 extends MivorioActivity
 			}
 		} else {
 			if(savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev603083.app843183.R.array.Podcast39973_track_types,
-					com.mivorio.dev603083.app843183.R.array.Podcast39973_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39973_track_types,
+					R.array.Podcast39973_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if(Podcast39973_PlaylistManager.isExpanding(this)) {
@@ -1586,10 +1578,9 @@ public class Podcast39973 extends MivorioActivity
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// The banner is loaded here and again in onDelayedAdLoad.
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, contentAdLayout);
-		Object windowObj = getSystemService(Context.WINDOW_SERVICE);
-		WindowManager wm = (WindowManager) windowObj;
+		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if(display != null) {
 			int rotation = display.getRotation();
@@ -1608,7 +1599,7 @@ public class Podcast39973 extends MivorioActivity
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			int title = R.string.track_info_dialog_title;
-			Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(title).setView(trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() { 
+			Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { 
 				public final void onClick(DialogInterface dialog, int whichButton) {
 					Podcast39973.this.showingTrackInfo = false;
 				}
@@ -1675,7 +1666,7 @@ public class Podcast39973 extends MivorioActivity
 	
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, contentAdLayout);
 	}
 	
@@ -1701,8 +1692,7 @@ public class Podcast39973 extends MivorioActivity
 				boolean isCurrentPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = this.playlist.getCurrentIndex();
 				if(!isCurrentPlaylist || index == -1) {
-					int toastMsg = R.string.no_current_track;
-					Toast.makeText(this, toastMsg, 1).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				} else {
 					Intent intent = new Intent(this, Podcast39973_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1712,8 +1702,7 @@ public class Podcast39973 extends MivorioActivity
 				}
 				handled = true;
 			} else {
-				int toastMsg = R.string.no_current_track;
-				Toast.makeText(this, toastMsg, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 			}
 			break;
@@ -1774,8 +1763,8 @@ public class Podcast39973 extends MivorioActivity
 				trackInfo = describeTrack(playlist.getCurrentItem());
 			}
 			if(trackInfo.length() == 0) {
-				String activity_ids = ActivityIds.getName(this, activityId);
-				String activityTitle = getString(R.string.listening_to, activity_ids);
+				String activityName = ActivityIds.getName(this, activityId);
+				String activityTitle = getString(R.string.listening_to, activityName);
 				trackInfo += activityTitle;
 			}
 			shareIntent = new Intent("android.intent.action.SEND");
@@ -1824,138 +1813,138 @@ public class Podcast39973 extends MivorioActivity
 		super.onPrepareDialog(id, dialog);
 		if(id == 2) {
 			if(this.showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if(titleText != null) {
 					String trackInfoTitle = this.trackInfoTitle;
 					if(trackInfoTitle == null || trackInfoTitle.length() <= 0) {
-						trackInfoTitle = getString(com.mivorio.dev603083.app843183.R.string.track_has_no_title);
+						trackInfoTitle = getString(R.string.track_has_no_title);
 					}
 					titleText.setText(trackInfoTitle);
 				}
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if(trackInfoArtist == null || trackInfoArtist.length() <= 0) {
 					if(artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if(artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if(artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				} else {
 					if(artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if(artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if(artistText != null) {
 						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if(trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
 					if(albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if(albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if(albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				} else {
 					if(albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if(albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if(albumText != null) {
 						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if(trackInfoYear == null || trackInfoYear.length() <= 0) {
 					if(yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if(yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if(yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				} else {
 					if(yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if(yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if(yearText != null) {
 						yearText.setText(trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if(trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
 					if(shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if(shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if(shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				} else {
 					if(shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if(shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if(shoutcastText != null) {
 						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if(trackInfoDescription == null || trackInfoDescription.length() <= 0) {
 					if(descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if(descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if(descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				} else {
 					if(descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if(descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if(descriptionText != null) {
 						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(0);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						descriptionText.setVisibility(View.VISIBLE);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null) {
 							scrollView.post(new Runnable() { 
 								public final void run() {
@@ -1974,7 +1963,7 @@ public class Podcast39973 extends MivorioActivity
 					// the empty info is shown straight away.
 					if(this.isNewLastBad(pendingTrackInfoItem.uri) == true) {
 						this.pendingTrackInfoItem = pendingTrackInfoItem;
-						Podcast39973$15 listener = new Podcast39973$15(this, pendingTrackInfoItem);
+						Podcast39973_TrackDownloadListener listener = new Podcast39973_TrackDownloadListener(this, pendingTrackInfoItem);
 						StreamMetadataTask downloader = new StreamMetadataTask(listener);
 						this.trackInfoTask = downloader;
 						String[] params = new String[] { pendingTrackInfoItem.uri };
@@ -1984,7 +1973,7 @@ public class Podcast39973 extends MivorioActivity
 					}
 				} else {
 					this.pendingTrackInfoItem = pendingTrackInfoItem;
-					TrackInfoListener listener = new Podcast39973$16(this, pendingTrackInfoItem);
+					TrackInfoListener listener = new Podcast39973_TrackInfoCallback(this, pendingTrackInfoItem);
 					if(pendingTrackInfoItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						this.trackInfoTask = task;
@@ -2005,7 +1994,7 @@ public class Podcast39973 extends MivorioActivity
 							if(this.mainHandler != null) {
 								// The local copy still holds the item for the failure message,
 								// after the field has been cleared.
-								this.mainHandler.post(new Podcast39973$17(this, pendingTrackInfoItem));
+								this.mainHandler.post(new Podcast39973_ShowTrackInfoTask(this, pendingTrackInfoItem));
 							}
 						}
 					} else {
@@ -2015,7 +2004,7 @@ public class Podcast39973 extends MivorioActivity
 					}
 				}
 			} else if(this.mainHandler != null) {
-				this.mainHandler.post(new Podcast39973$18(this));
+				this.mainHandler.post(new Podcast39973_TrackInfoErrorTask(this));
 			}
 		}
 	}
@@ -2258,10 +2247,9 @@ public class Podcast39973 extends MivorioActivity
 		this.hideRefreshAction();
 	}
 	
-	protected void onToolbarSwatchReady(int textColor, int backgroundColor) {
-		if(textColor != -1) {
-			int colorVal = textColor;
-			this.toolbarSwatch = colorVal;
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+		if(backgroundColor != -1) {
+			this.toolbarSwatch = backgroundColor;
 		}
 	}
 	
@@ -2297,7 +2285,7 @@ public class Podcast39973 extends MivorioActivity
 				if(filePath != null && filePath.length() > 0 && Podcast39973.this.playlist != null) {
 					int index = Podcast39973.this.playlist.indexOfUri(filePath);
 					if(index != -1) {
-						Toast.makeText(Podcast39973.this, R.string.downloaded_file_deleted, 1).show();
+						Toast.makeText(Podcast39973.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if("com.mivorio.dev603083.app843183.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2315,7 +2303,7 @@ public class Podcast39973 extends MivorioActivity
 			} else if("com.mivorio.dev603083.app843183.AudioCache.broadcast.ERROR".equals(action)) {
 				filePath = intent.getStringExtra("com.mivorio.dev603083.app843183.extra.ERROR_MESSAGE");
 				if(filePath != null && filePath.length() > 0) {
-					Toast.makeText(Podcast39973.this, filePath, 1).show();
+					Toast.makeText(Podcast39973.this, filePath, Toast.LENGTH_LONG).show();
 				}
 			}
 		}

@@ -60,8 +60,8 @@ public class Podcast39974 extends MivorioActivity
 	/**
 	 * These are ids for managed dialogs, passed to showDialog, onCreateDialog and onPrepareDialog.
 	 */
-	private static final int DIALOG_RADIO_TRACK_INFO_ID = 2;
-	private static final int DIALOG_PLEASE_WAIT_ID = 3;
+	static final int DIALOG_RADIO_TRACK_INFO_ID = 2;
+	static final int DIALOG_PLEASE_WAIT_ID = 3;
 
 	private static final int WRITE_SETTINGS_PERMISSION_REQUEST_CODE = 50;
 
@@ -160,7 +160,7 @@ public class Podcast39974 extends MivorioActivity
     // -----------------------
 
     /** Index used to look up the application label for sharing. */
-    int appLabelIndex = -1;
+    int activityId = -1;
 
 	/**
 	 * Each bundle key is written in onSaveInstanceState and read back in onCreate, so a rename
@@ -235,7 +235,7 @@ public class Podcast39974 extends MivorioActivity
      */
 	private Playlist playlist;
 
-	private CacheStatusProvider cacheList;
+	private CacheStatusProvider cacheStatusProvider;
 
     /**
      * Whether the activity is bound to the audio service.
@@ -252,9 +252,9 @@ public class Podcast39974 extends MivorioActivity
     /**
      * Whether setting a track as ringtone, notification sound or alarm sound is offered.
      */
-    private boolean permissionGroup1Enabled = false;
-    private boolean permissionGroup2Enabled = false;
-    private boolean permissionGroup3Enabled = false;
+    private boolean canSetRingtone = false;
+    private boolean canSetNotificationSound = false;
+    private boolean canSetAlarmSound = false;
 
     private boolean showShareInMenu = true;
     private boolean showShareOption = true;
@@ -504,7 +504,7 @@ public class Podcast39974 extends MivorioActivity
 
 		setToolbarTitle(R.string.Podcast39974_activity_title);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -512,12 +512,12 @@ public class Podcast39974 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
 		// The label index is looked up once per instance, and -1 marks it as not yet resolved.
-		if (appLabelIndex == -1) appLabelIndex = ActivityIds.getId(this);
+		if (activityId == -1) activityId = ActivityIds.getId(this);
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
 			lastBadHtml = savedInstanceState.getString(BAD_7_HTML_KEY);
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+			trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 			// A non-null item means a track info lookup was in progress when the old instance was
 			// saved.
 			retrieveTrackInfo = (trackInfoItem != null);
@@ -616,7 +616,7 @@ public class Podcast39974 extends MivorioActivity
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -645,7 +645,7 @@ public class Podcast39974 extends MivorioActivity
 		// The view is found lazily and may be missing from the layout. statusText is kept either
 		// way so it can be saved.
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -655,7 +655,7 @@ public class Podcast39974 extends MivorioActivity
 	/** Shows the current playback time. */
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -1058,11 +1058,11 @@ public class Podcast39974 extends MivorioActivity
 		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			// The cache is dropped from the list so rows stop reading an unbound service.
-			cacheList = null;
+			cacheStatusProvider = null;
 			refreshControls();
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheStatusProvider((CacheStatusProvider) null);
+				adapter.setCacheStatusProvider(null);
 			}
 		}
 	};
@@ -1179,7 +1179,7 @@ public class Podcast39974 extends MivorioActivity
 		// The adapter must not keep a cache service that is about to be unbound.
 		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheStatusProvider((CacheStatusProvider) null);
+			adapter.setCacheStatusProvider(null);
 		}
 
 		// This runs before audioCacheService is cleared below, so the save request still gets the
@@ -1449,7 +1449,7 @@ public class Podcast39974 extends MivorioActivity
 	public void onDelayedAdLoad() {
 	    super.onDelayedAdLoad();
         // The banner reloads into the same layout used in onCreate.
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adLayout);
 	}
 	
@@ -1582,7 +1582,7 @@ public class Podcast39974 extends MivorioActivity
 		}
 		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		// Nothing starts when the adapter has no item at index or the service is not connected.
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE;
@@ -1718,7 +1718,7 @@ public class Podcast39974 extends MivorioActivity
 	       	 	//Track info dialog
 	            LayoutInflater infoInflater = LayoutInflater.from(this);
 	            trackInfoView = infoInflater.inflate(R.layout.audio_track_info, null);
-	            android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+	            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
 	                .setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 
@@ -1737,7 +1737,7 @@ public class Podcast39974 extends MivorioActivity
 	       	    	    showingTrackInfo = false;
 	                }
 	            });
-				dialog = b.create();
+				dialog = builder.create();
 	            break;
 
 			case DIALOG_PLEASE_WAIT_ID :
@@ -1775,7 +1775,7 @@ public class Podcast39974 extends MivorioActivity
 			// Rows whose text is null or empty are hidden together with their heading and divider.
 			case DIALOG_RADIO_TRACK_INFO_ID :
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView titleText = trackInfoView.findViewById(R.id.title_text);
 					if (titleText != null) {
 						titleText.setText(
 								(trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1784,7 +1784,7 @@ public class Podcast39974 extends MivorioActivity
 					}
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (artistHeading != null) {
 							artistHeading.setVisibility(View.VISIBLE);
@@ -1810,7 +1810,7 @@ public class Podcast39974 extends MivorioActivity
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumText = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumHeading != null) {
 							albumHeading.setVisibility(View.VISIBLE);
@@ -1836,7 +1836,7 @@ public class Podcast39974 extends MivorioActivity
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearText = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeading != null) {
 							yearHeading.setVisibility(View.VISIBLE);
@@ -1862,7 +1862,7 @@ public class Podcast39974 extends MivorioActivity
 
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeading != null) {
 							shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1888,7 +1888,7 @@ public class Podcast39974 extends MivorioActivity
 
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionHeading != null) {
 							descriptionHeading.setVisibility(View.VISIBLE);
@@ -1899,7 +1899,7 @@ public class Podcast39974 extends MivorioActivity
 						if (descriptionText != null) {
 							descriptionText.setText(trackInfoDescription);
 							descriptionText.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// The scroll is posted so it runs after the dialog is laid out,
 								// because before layout the view has no scroll range.
@@ -1935,7 +1935,7 @@ public class Podcast39974 extends MivorioActivity
 					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							trackInfoItem = item;
-							Podcast39974$15 streamCallback = new Podcast39974$15(this, item);
+							Podcast39974_TrackDownloadListener streamCallback = new Podcast39974_TrackDownloadListener(this, item);
 							StreamMetadataTask streamTask = new StreamMetadataTask(streamCallback);
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[] { item.uri });
@@ -1945,7 +1945,7 @@ public class Podcast39974 extends MivorioActivity
 						return;
 					}
 					trackInfoItem = item;
-					Podcast39974$16 metadataTaskCallback = new Podcast39974$16(this, item);
+					Podcast39974_TrackInfoCallback metadataTaskCallback = new Podcast39974_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(metadataTaskCallback);
 	                    trackInfoTask = assetTask;
@@ -2108,7 +2108,7 @@ public class Podcast39974 extends MivorioActivity
 			    switch (selectedItemGroup) {
 			    	case GROUP_SET_SELECTION_RINGTONE :
 			    		// The ringtone options are disabled, so this code is not reached
-		    	    	if (permissionGroup1Enabled) {
+		    	    	if (canSetRingtone) {
 		    	    		if (canWriteSettings()) {
 								handlePermissionThenSetRingtone(RINGTONE_REQUEST_GROUP, position);
 		    	    		} else {
@@ -2119,7 +2119,7 @@ public class Podcast39974 extends MivorioActivity
 			    		
 			    	case GROUP_SET_SELECTION_NOTIFICATION_SOUND :
 			    		// The notification sound options are disabled, so this code is not reached
-		    	    	if (permissionGroup2Enabled) {
+		    	    	if (canSetNotificationSound) {
 		    	    		if (canWriteSettings()) {
 								handlePermissionThenSetRingtone(NOTIFICATION_SOUND_REQUEST_GROUP, position);
 		    	    		} else {
@@ -2130,7 +2130,7 @@ public class Podcast39974 extends MivorioActivity
 			    		
 			    	case GROUP_SET_SELECTION_ALARM_SOUND :
 			    		// The alarm sound options are disabled, so this code is not reached
-		    	    	if (permissionGroup3Enabled) {
+		    	    	if (canSetAlarmSound) {
 		    	    		if (canWriteSettings()) {
 								handlePermissionThenSetRingtone(ALARM_SOUND_REQUEST_GROUP, position);
 		    	    		} else {
@@ -2147,7 +2147,7 @@ public class Podcast39974 extends MivorioActivity
 			    				if (audioItem != null) {
 			    					String trackName = describeTrack(audioItem);
 			    					String shareText = trackName.length() == 0
-			    							? getString(R.string.listening_to, ActivityIds.getName(this, appLabelIndex))
+			    							? getString(R.string.listening_to, ActivityIds.getName(this, activityId))
 			    							: trackName;
 			    					sendIntent = new Intent(Intent.ACTION_SEND);
 			    					sendIntent.setType("text/plain");
@@ -2384,7 +2384,7 @@ public class Podcast39974 extends MivorioActivity
 			}
 			// An empty result falls back to the app label.
 			String text = shareText.length() == 0
-					? getString(R.string.listening_to, ActivityIds.getName(this, appLabelIndex))
+					? getString(R.string.listening_to, ActivityIds.getName(this, activityId))
 					: shareText;
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -2887,7 +2887,7 @@ public class Podcast39974 extends MivorioActivity
 				// When the service list does not match this screen's playlist, the current index
 				// is carried over only if the service list is the same as the new one. An
 				// unrelated service list is left alone and is not replaced.
-				if (!currentPlaylist.isEqualTo((Object) playlist)) {
+				if (!currentPlaylist.isEqualTo(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(retrievedPlaylist)) {
 						return;
 					}

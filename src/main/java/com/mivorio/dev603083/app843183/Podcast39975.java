@@ -127,10 +127,6 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 
 	int appNameResId = -1;
 
-	private static Playlist.RepeatMode RepeatMode_OFF() {
-		return Playlist.RepeatMode.OFF;
-	}
-
 	/**
 	 * Wraps the play intent for the cache service's download-and-play. The caller passes a
 	 * distinct request code, so PendingIntents for different tracks are not merged, since their
@@ -474,7 +470,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 						seekBar.setProgress(progress);
 
 						if (currentTimeView == null) {
-							currentTimeView = (TextView) findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 						}
 
 						if (currentTimeView != null) {
@@ -485,7 +481,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 						seekBar.setProgress(progress);
 
 						if (currentTimeView == null) {
-							currentTimeView = (TextView) findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
 							currentTimeView.setText("0:00");
@@ -514,7 +510,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 			if (servicePlaylist != null) {
 				Playlist.checkThread();
 				// carry the service's current track over to the reloaded list
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// The service is on a list with a different identity, so nothing is sent to
 					// it. Replacing its list here would stop or change what is playing.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -565,7 +561,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 
 		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		final AudioItem audioItem = adapter != null
-				? (AudioItem) adapter.getItem(trackIndex) : null;
+				? adapter.getItem(trackIndex) : null;
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -836,7 +832,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 	private void setStatusText(String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -892,11 +888,11 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 								|| cacheState == CacheItem.CacheState.PLAYING)
 								? false : true;
 						if (canDownload) {
-							CacheItem.CacheState cacheState1 = cacheService
+							CacheItem.CacheState currentState = cacheService
 									.getStatus(audioItem.uri);
 							// Download-and-play is left out while the item is streaming. Plain
 							// download is still offered.
-							if (cacheState1 != CacheItem.CacheState.STREAMING) {
+							if (currentState != CacheItem.CacheState.STREAMING) {
 								menu.add(
 										3 + 8,
 										trackIndex,
@@ -1415,7 +1411,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 
 		setToolbarTitle(R.string.Podcast39975_activity_title);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1434,7 +1430,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 			// This key must match the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			trackInfoItem = (AudioItem) savedInstanceState
+			trackInfoItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 
 			// A saved track info item means metadata was still being fetched. The load is then
@@ -1529,7 +1525,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, adLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1639,7 +1635,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, adLayout);
 
 	}
@@ -1801,7 +1797,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 		// hidden otherwise.
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView textView = (TextView) trackInfoView
+				TextView textView = trackInfoView
 						.findViewById(R.id.title_text);
 				if (textView != null) {
 					textView.setText(trackInfoTitle != null
@@ -1812,7 +1808,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1838,7 +1834,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1864,7 +1860,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1890,7 +1886,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1916,7 +1912,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView
+				textView = trackInfoView
 						.findViewById(R.id.description_text);
 				if (trackInfoDescription != null
 						&& trackInfoDescription.length() > 0) {
@@ -1929,7 +1925,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 					if (textView != null) {
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView
+						final ScrollView scrollView = trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll is applied after layout has measured the
@@ -2471,8 +2467,8 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * A null url never counts as different, so callers fall back to empty track info.
 	 */
-	private boolean isDifferentFromLastBad(String newHtml) {
-		return newHtml != null && !newHtml.equals(lastBadHtml);
+	private boolean isDifferentFromLastBad(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private boolean isPlayingPlaylist() {
@@ -2483,7 +2479,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 	private boolean canWriteSettings() {
 		// Below API 23, writing system settings needs no runtime grant, so this is always true
 		// there.
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	/**
@@ -2897,7 +2893,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 								"com.mivorio.dev603083.app843183.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
 						if (currentTimeView == null) {
-							currentTimeView = (TextView) findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
 							currentTimeView.setText(TimeFormatter
@@ -2953,7 +2949,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 						|| audioService.getPlaylist().isSamePlaylist(
 						playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev603083.app843183.SoundBoardActivity",
-						Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode_OFF().name()));
+						Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.PlayOrder playOrder = getPlayOrder();
 				Playlist servicePlaylist = Podcast39975_PlaylistManager
 						.getCurrentPlaylist();
@@ -2996,7 +2992,7 @@ public class Podcast39975 extends MivorioActivity implements View.OnClickListene
 								|| audioService.getPlaylist().isSamePlaylist(
 								playlist));
 						Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev603083.app843183.SoundBoardActivity",
-								Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode_OFF().name()));
+								Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 						Playlist.PlayOrder playOrder = getPlayOrder();
 						Playlist servicePlaylist = Podcast39975_PlaylistManager
 								.getCurrentPlaylist();

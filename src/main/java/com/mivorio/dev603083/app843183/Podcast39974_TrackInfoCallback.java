@@ -3,19 +3,19 @@ package com.mivorio.dev603083.app843183;
 /**
  * Fills the track info fields for one item when its details arrive, then shows dialog 2.
  */
-final class Podcast39974$16 implements TrackInfoListener {
+final class Podcast39974_TrackInfoCallback implements TrackInfoListener {
 
 	final Podcast39974 podcast;
 	final AudioItem item;
 
-	Podcast39974$16(Podcast39974 podcast, AudioItem item) {
+	Podcast39974_TrackInfoCallback(Podcast39974 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo updatedTrackInfo) {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast39974.DIALOG_PLEASE_WAIT_ID);
 		podcast.trackInfoTask = null;
 		podcast.trackInfoTitle = item.title;
 		// Without details, artist, album and year are blanked so the previous item's values don't
@@ -34,6 +34,6 @@ final class Podcast39974$16 implements TrackInfoListener {
 		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.trackInfoItem = null;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast39974.DIALOG_RADIO_TRACK_INFO_ID);
 	}
 }

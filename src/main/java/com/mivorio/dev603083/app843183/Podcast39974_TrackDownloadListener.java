@@ -3,12 +3,12 @@ package com.mivorio.dev603083.app843183;
 /**
  * Download listener for one item; session stats go to the podcast screen.
  */
-final class Podcast39974$15 implements StreamMetadataTask.DownloadListener {
+final class Podcast39974_TrackDownloadListener implements StreamMetadataTask.DownloadListener {
 
 	final Podcast39974 podcast;
 	final AudioItem item;
 
-	Podcast39974$15(Podcast39974 podcast, AudioItem item) {
+	Podcast39974_TrackDownloadListener(Podcast39974 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
@@ -21,8 +21,8 @@ final class Podcast39974$15 implements StreamMetadataTask.DownloadListener {
 	@Override
 	public final void onError(String downloadedText, int errorCode) {
 		// Only codes -3 and -1 keep the downloaded text; other errors are ignored.
-		if ((errorCode == -3) 
-				|| (errorCode == -1)) {
+		if ((errorCode == StreamMetadataTask.ERROR_HTTP) 
+				|| (errorCode == StreamMetadataTask.ERROR_NO_STATUS)) {
 			podcast.lastBadHtml = downloadedText;
 		}
 	}
