@@ -189,8 +189,8 @@ public class Podcast39973ScreensTest {
         select(list, 1, 12);
         waitUntil(() -> cache.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
         select(list, 1, 13);
+        hold.countDown(); // the cancel has reached the downloader: let the held episode's data flow
         waitUntil(() -> cache.getStatus(uri) == CacheItem.CacheState.CANCELLED);
-        hold.countDown();
 
         select(list, 1, 4);
         Intent share = shadowOf(list).getNextStartedActivity();
