@@ -1290,8 +1290,7 @@ public class Podcast39973_Episode extends MivorioActivity {
 				String description = item.description;
 				String relTime = "";
 				if (item != null && item.date != null && item.date.length() > 0) {					
-					Date pubDate = null;
-					pubDate = DateParser.parse(item.date);
+					Date pubDate = DateParser.parse(item.date);
 					Date now = new Date();
 					if (pubDate != null) {
 						// The publish date is shown relative to now, to the minute, abbreviated.

@@ -1783,7 +1783,7 @@ public class Podcast39975_Episode extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             audioBound = false;
             audioService = null;
@@ -1833,7 +1833,7 @@ public class Podcast39975_Episode extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             cacheService = null;
